@@ -1,0 +1,13 @@
+package com.velvivex.guardiancare.event;
+
+import android.os.Bundle;
+import android.view.View;
+
+public class AccidentFragment extends com.velvivex.itofoolibrary.event.AccidentFragment {
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Resets the UI once the base view setup is done.
+        resetUI();
+    }
+}

@@ -1,0 +1,7 @@
+package com.velvivex.guardiancare.event;
+
+/**
+ * Declares no members.
+ */
+public final class Backport0 {
+}
