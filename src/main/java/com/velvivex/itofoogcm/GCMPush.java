@@ -50,7 +50,7 @@ public class GCMPush extends BasePush{
 		return GCMRegistrar.isRegisteredOnServer(context);
 	}
 	@Override
-	public void setRegisteredOnServer(Context context, boolean flag) {
+	public void setRegisteredOnServer(Context context, String regId, boolean flag) {
 		GCMRegistrar.setRegisteredOnServer(context, flag);
 	}
 	

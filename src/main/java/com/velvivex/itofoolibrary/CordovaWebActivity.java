@@ -89,6 +89,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaFragmentActivity;
 import org.apache.cordova.device.Device;
 import org.apache.cordova.engine.SystemWebChromeClient;
@@ -2074,6 +2075,23 @@ public class CordovaWebActivity extends CordovaFragmentActivity implements CropH
         return proxy;
     }
 
+    /**
+     * The prefix the parser puts before a relative start page (ConfigXmlParser.getLaunchUrlPrefix
+     * is private in cordova-android 14): the asset folder in insecure file mode, else
+     * scheme://hostname/.
+     */
+    private static String getLaunchUrlPrefix(ConfigXmlParser parser) {
+        CordovaPreferences prefs = parser.getPreferences();
+        if (prefs.getBoolean("AndroidInsecureFileModeEnabled", false)) {
+            return "file:///android_asset/www/";
+        }
+        String scheme = prefs.getString("scheme", "https").toLowerCase();
+        if (!scheme.equals("http") && !scheme.equals("https")) {
+            scheme = "https";
+        }
+        return scheme + "://" + prefs.getString("hostname", "localhost").toLowerCase() + "/";
+    }
+
     private String fixExportLaunchUrl(String launchUrl, String oldPrefix) {
         String dir = getWwwFolderFile().getName() + "/www/";
         String fixUrl = launchUrl;
@@ -2276,7 +2294,7 @@ public class CordovaWebActivity extends CordovaFragmentActivity implements CropH
             if (exportParser != null) {
 
                 String launchUrl = exportParser.getLaunchUrl();
-                String oldPrefix = exportParser.getLaunchUrlPrefix();
+                String oldPrefix = getLaunchUrlPrefix(exportParser);
                 if (launchUrl != null && oldPrefix != null) {
                     loadUrl(webView, fixExportLaunchUrl(launchUrl, oldPrefix));
 

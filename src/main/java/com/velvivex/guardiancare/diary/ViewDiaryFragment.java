@@ -609,7 +609,7 @@ public class ViewDiaryFragment extends ZFragment implements ObservableScrollView
         mDiaryListChangeListener = null;
         mRefreshScrollView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2<ScrollView>)null);
         mRefreshScrollView = null;
-        mScrollView.setCallbacks((Callbacks) null);
+        mScrollView.setCallbacks((ObservableScrollView.Callbacks) null);
         mScrollView = null;
         mLayout = null;
         mPrebtn = null;

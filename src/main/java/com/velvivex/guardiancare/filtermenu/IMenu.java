@@ -1,5 +1,7 @@
 package com.velvivex.guardiancare.filtermenu;
 
+import com.velvivex.itofoolibrary.filtermenu.FilterMenuLayout;
+
 /**
  * Menu whose open and closed state is driven through a FilterMenuLayout; each change can run with
  * or without animation.

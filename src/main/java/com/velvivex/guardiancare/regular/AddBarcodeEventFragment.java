@@ -448,7 +448,7 @@ public class AddBarcodeEventFragment extends ZFragment implements BabySelectorFr
                                 sucList.add(babyId);
                             }
                             JSONObject jsonObject = Network.parseJSONObject(json);
-                            String modifyTimeStr = Network.parseJSONObjectValue(
+                            JSONObject modifyTimeStr = Network.parseJSONObjectValue(
                                     jsonObject, "modifytime");
                             // modifyTime keeps the value from the last successful reply; if none
                             // succeeded it falls back to the local event time below.
@@ -665,7 +665,7 @@ public class AddBarcodeEventFragment extends ZFragment implements BabySelectorFr
     }
 
     private String getEventDescriptionString(JSONObject object, final EventInformation information) {
-        String modifyTimeStr = Network.parseJSONObjectValue(object, "modifytime");
+        JSONObject modifyTimeStr = Network.parseJSONObjectValue(object, "modifytime");
         GregorianCalendar modifyTime = BabyEvent.parseDateTimeValue(modifyTimeStr);
         if(modifyTime == null){
             modifyTime = information._time;

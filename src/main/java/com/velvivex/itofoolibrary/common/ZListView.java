@@ -677,6 +677,58 @@ public class ZListView implements AbsListView.RecyclerListener {
 
     }
 
+    // SingleLineBadge Item
+    public static abstract class ZListSingleLineBadgeItem extends ZListSingleLineItem {
+
+        protected boolean mHasBadge = false;
+
+        public void setBadge(boolean badge) {
+            mHasBadge = badge;
+        }
+
+        @Override
+        public int getItemViewType() {
+            return ItemViewType_SingleLine_Badge;
+        }
+
+        @Override
+        public View getView(LayoutInflater inflater) {
+
+            // The badge layout holds title, detail, badge and arrow; the inherited refillView
+            // fills title and detail.
+            LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.listitem_singleline_badge_detail, null);
+
+            ViewHolder holder = new ViewHolder();
+            holder.title = (TextView) layout.findViewById(R.id.title);
+            holder.detail = (TextView) layout.findViewById(R.id.detail);
+            holder.badge = (ImageView) layout.findViewById(R.id.badgeView);
+            holder.arrow = (ImageView) layout.findViewById(R.id.arrow);
+            ((ZListSingleLineItem.ViewHolder) holder).arrow = holder.arrow;
+
+            layout.setTag(holder);
+
+            return layout;
+        }
+
+        @Override
+        public void refillView(View view) {
+            super.refillView(view);
+
+            ViewHolder holder = (ViewHolder) view.getTag();
+
+            holder.badge.setVisibility(mHasBadge ? View.VISIBLE : View.GONE);
+        }
+
+        /**
+         * The arrow is typed as an ImageView here, so subclasses can change its picture.
+         */
+        public class ViewHolder extends ZListSingleLineItem.ViewHolder {
+            public ImageView badge;
+            public ImageView arrow;
+        }
+
+    }
+
     // SingleLineBadgeDetail Item
     public static abstract class ZListSingleLineBadgeDetailItem extends ZListSingleLineDetailItem {
 

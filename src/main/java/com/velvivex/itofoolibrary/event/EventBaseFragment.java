@@ -303,7 +303,7 @@ public class EventBaseFragment extends ZFragment {
         Class clazz = BaseApplication.sharedApplication().getEventUICreator().getEventClass(eventType, eventInfo);
         try {
             return (EventBaseFragment) clazz.newInstance();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();

@@ -1074,6 +1074,51 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment
     }
 
     /**
+     * Unit_NumberTimePicker
+     */
+    public abstract class Unit_NumberTimePicker
+    {
+        public GregorianCalendar dateTime = new GregorianCalendar();
+        public NumberTimePicker picker;
+
+        public void initDateTimeFromEventDate()
+        {
+            dateTime = generateCalendarByEventDate(mEventDate);
+        }
+
+        public void initDateTimeFromEventInformation(EventInformation in)
+        {
+            // A clone, so picker edits stored here do not change the event's _time.
+            dateTime = (GregorianCalendar) in._time.clone();
+        }
+
+        public void initDateTimeWithCalendar(GregorianCalendar c)
+        {
+            dateTime = (GregorianCalendar) c.clone();
+        }
+
+        public void initWidget(View body, int resIdPicker)
+        {
+            picker = (NumberTimePicker) body.findViewById(resIdPicker);
+            picker.setOnValueChangeListener(new NumberTimePicker.OnValueChangeListener()
+            {
+                @Override
+                public void onValueChange(NumberTimePicker picker, GregorianCalendar newVal)
+                {
+                    modifyDateTime(newVal);
+                }
+            });
+        }
+
+        public void flush()
+        {
+            picker.setCalendar(dateTime);
+        }
+
+        public abstract void modifyDateTime(GregorianCalendar dateTime);
+    }
+
+    /**
      * Unit_TimePicker
      */
     public abstract class Unit_TimePicker

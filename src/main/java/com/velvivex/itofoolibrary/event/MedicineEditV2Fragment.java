@@ -1879,7 +1879,7 @@ public class MedicineEditV2Fragment extends BasePhotoCropFragment
             mInstructionList.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getView() == null) {
+                    if (MedicineEditV2Fragment.this.getView() == null) {
                         return;
                     }
                     mInstructionList.smoothScrollToPosition(newIndex + mInstructionList.getHeaderViewsCount());

@@ -444,7 +444,7 @@ public class ImageUtility {
 		public static class MyImageDecoder extends BaseImageDecoder{
 
 			public MyImageDecoder(Context context, boolean considerExifParams) {
-				super(context, considerExifParams);
+				super(considerExifParams);
 			}
 			
             @Override

@@ -315,7 +315,7 @@ public class VideoViewFragment extends ZFragment {
         if (mBabyId != 0) {
             BabyInformation baby = BabyList.getInstance().getBabyById(mBabyId);
             if (baby != null) {
-                String title = baby.getTitle(getActivity());
+                CharSequence title = baby.getTitle(getActivity());
                 setCustomTitle(title, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -399,7 +399,7 @@ public class NewMinder extends ZFragment
 	
 	private void showAlert(String msg)
 	{
-		ZDialogFragment alert = ZDialogFragment.ZAlertDialogFragment.newInstance(msg, null);
+		ZDialogFragment.ZAlertDialogFragment alert = ZDialogFragment.ZAlertDialogFragment.newInstance(msg, null);
 		alert.show(requireFragmentManager(), "setting_minder_alert_dlg");
 	}
 	

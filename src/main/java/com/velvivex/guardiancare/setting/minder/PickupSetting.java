@@ -196,7 +196,7 @@ public class PickupSetting extends CFragment implements PickupMinder.IPickupMind
 		{
 			final SItemMinder itemMinder = (SItemMinder)item;
 			String title = itemMinder.getUsername();
-			ZDialogFragment menu = ZDialogFragment.MenuDialogFragment.newInstance(title, R.array.menu_delete, new ZDialogFragment.OnMenuClickListener()
+			ZDialogFragment.MenuDialogFragment menu = ZDialogFragment.MenuDialogFragment.newInstance(title, R.array.menu_delete, new ZDialogFragment.OnMenuClickListener()
 			{
 				@Override
 				public void onClickItem(DialogInterface dialog, int which)

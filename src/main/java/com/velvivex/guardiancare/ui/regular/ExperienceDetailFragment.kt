@@ -13,6 +13,7 @@ import androidx.core.text.HtmlCompat
 import com.velvivex.guardiancare.R
 import com.velvivex.guardiancare.regular.BabyData
 import com.velvivex.itofoo.protocol.ItofooProtocol
+import com.velvivex.itofoolibrary.common.BaseFragment
 import com.velvivex.itofoolibrary.common.WebImageView
 import com.velvivex.itofoolibrary.common.ZDialogFragment
 import com.velvivex.itofoolibrary.common.ZFragment
@@ -301,7 +302,7 @@ class ExperienceDetailFragment : ZFragment() {
         // fragment is resumed.
         Network.getInstance().jsonMethodGet(url, null) { _, result, errorcode ->
             runOnResume(
-                Runnable {
+                BaseFragment.DoItOnResume {
                     // The progress dialog is hidden on every result, including failures. Only
                     // errorcode 0 updates the views.
                     ZDialogFragment.ZProgressDialogFragment.hideProgress(fragmentManager, "query_experience_detail_progress")

@@ -1,0 +1,183 @@
+package com.velvivex.itofoolibrary.filtermenu;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.velvivex.itofoolibrary.util.WidgetUtility;
+
+/**
+ * Full-size overlay that lays the items of its FilterMenu out on a ring: the first item sits in the
+ * centre, the others on a circle of the expanded radius, starting at the top and going clockwise.
+ * While collapsed it is GONE; a touch outside every item collapses it.
+ */
+public class FilterMenuLayout extends FrameLayout {
+
+    private static final int DEFAULT_EXPANDED_RADIUS_DP = 130;
+    private static final long ANIMATION_DURATION = 250;
+
+    private int mExpandedRadius;
+    /**
+     * 0 collapsed, 1 fully expanded; the ring radius is scaled by it while animating.
+     */
+    private float mProgress;
+    private ValueAnimator mAnimator;
+    private FilterMenu mMenu;
+
+    public FilterMenuLayout(Context context) {
+        super(context);
+        init();
+    }
+
+    public FilterMenuLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public FilterMenuLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        mExpandedRadius = WidgetUtility.dp2px(getContext(), DEFAULT_EXPANDED_RADIUS_DP);
+        setBackgroundColor(Color.argb(0x99, 0, 0, 0));
+        setVisibility(GONE);
+    }
+
+    public int getExpandedRadius() {
+        return mExpandedRadius;
+    }
+
+    public void setExpandedRadius(int radius) {
+        mExpandedRadius = radius;
+        requestLayout();
+    }
+
+    void setMenu(FilterMenu menu) {
+        mMenu = menu;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Takes all the room it is offered, also under WRAP_CONTENT, so the ring is centred in the
+        // parent.
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(unspecified, unspecified);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int cx = (right - left) / 2;
+        int cy = (bottom - top) / 2;
+        int count = getChildCount();
+        int ringCount = count - 1;
+        for (int i = 0; i < count; i++) {
+            View child = getChildAt(i);
+            int x = cx;
+            int y = cy;
+            if (i > 0) {
+                double angle = Math.toRadians(-90 + 360.0 * (i - 1) / ringCount);
+                x += (int) (Math.cos(angle) * mExpandedRadius * mProgress);
+                y += (int) (Math.sin(angle) * mExpandedRadius * mProgress);
+                child.setAlpha(mProgress);
+            }
+            int w = child.getMeasuredWidth();
+            int h = child.getMeasuredHeight();
+            child.layout(x - w / 2, y - h / 2, x - w / 2 + w, y - h / 2 + h);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Touches that reach the layout itself missed every item.
+        if (event.getAction() == MotionEvent.ACTION_UP && mMenu != null && !isOnChild(event)) {
+            mMenu.collapse(true);
+        }
+        return true;
+    }
+
+    private boolean isOnChild(MotionEvent event) {
+        Rect rect = new Rect();
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).getHitRect(rect);
+            if (rect.contains((int) event.getX(), (int) event.getY())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Shows the ring; onDone runs once it is fully open.
+     */
+    void expand(boolean animated, final Runnable onDone) {
+        setVisibility(VISIBLE);
+        animateTo(1f, animated, onDone);
+    }
+
+    /**
+     * Pulls the items back to the centre and hides the layout; onDone runs when it is hidden.
+     */
+    void collapse(boolean animated, final Runnable onDone) {
+        animateTo(0f, animated, new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(GONE);
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+        });
+    }
+
+    private void animateTo(float target, boolean animated, final Runnable onDone) {
+        if (mAnimator != null) {
+            mAnimator.cancel();
+            mAnimator = null;
+        }
+        if (!animated) {
+            mProgress = target;
+            requestLayout();
+            if (onDone != null) {
+                onDone.run();
+            }
+            return;
+        }
+        mAnimator = ValueAnimator.ofFloat(mProgress, target);
+        mAnimator.setDuration(ANIMATION_DURATION);
+        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                mProgress = (Float) animation.getAnimatedValue();
+                requestLayout();
+            }
+        });
+        mAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean mCanceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                mCanceled = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!mCanceled && onDone != null) {
+                    onDone.run();
+                }
+            }
+        });
+        mAnimator.start();
+    }
+}

@@ -1,0 +1,334 @@
+// Stand-in for the vendor's service, which can't be had: a small HTTP/JSON server for tests and local runs.
+package com.velvivex.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Answers the app's requests from an in-memory store (Store) filled from a seed JSON:
+ * envelope commands ({"header","request","parameters"} posted to base/<sub>) through a map from
+ * command name to handler, multipart forms and REST paths through a list of routes.
+ *
+ * Use: {@code StandInServer s = new StandInServer(seedJson); String base = s.start();}, point
+ * the app at it with {@code System.setProperty("guardiancare.server", base)}, and
+ * {@code s.stop()} at the end. {@code new StandInServer()} loads stubs/server/seed.json (or the
+ * file named by the system property guardiancare.seed).
+ */
+public class StandInServer {
+	/** What a handler hands back: a JSONObject (HTTP 200), a JSONArray, or a Reply. */
+	interface Handler {
+		Object handle(Call call) throws Exception;
+	}
+
+	/** A reply with its own HTTP status, body and content type. */
+	static final class Reply {
+		final int status;
+		final byte[] body;
+		final String contentType;
+
+		Reply(int status, byte[] body, String contentType) {
+			this.status = status;
+			this.body = body;
+			this.contentType = contentType;
+		}
+
+		static Reply json(int status, JSONObject body) {
+			return new Reply(status, body.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+		}
+	}
+
+	private static final class Route {
+		final String method;
+		final Pattern pattern;
+		final Handler handler;
+
+		Route(String method, String regex, Handler handler) {
+			this.method = method;
+			this.pattern = Pattern.compile(regex);
+			this.handler = handler;
+		}
+	}
+
+	/** Codes of the app's protocol. */
+	static final int CODE_OK = 0;
+	static final int CODE_UNKNOWN_COMMAND = 1;
+	static final int CODE_BAD_PARAMETERS = 2;
+	static final int CODE_AUTHENTICATION = 999;
+	static final int CODE_NOT_FOUND = 404;
+	static final int CODE_DENIED = 403;
+
+	/** Commands answered without a session. */
+	private static final List<String> OPEN_COMMANDS = List.of("LOGIN", "REGISTER", "RESETPASSWORD", "ACTIVATEUSER");
+
+	final Store store;
+	final Map<String, Handler> commands = new LinkedHashMap<String, Handler>();
+	private final List<Route> routes = new ArrayList<Route>();
+	/** Multipart forms by path (without slashes at either end). */
+	final Map<String, Handler> forms = new LinkedHashMap<String, Handler>();
+	private HttpServer http;
+	private ExecutorService executor;
+	private String baseUrl;
+
+	/** Loads the default seed (system property guardiancare.seed, else stubs/server/seed.json). */
+	public StandInServer() throws IOException {
+		this(new String(Files.readAllBytes(Paths.get(System.getProperty("guardiancare.seed", "stubs/server/seed.json"))), StandardCharsets.UTF_8));
+	}
+
+	/** The store is filled from this seed JSON text (layout in Store). */
+	public StandInServer(String seedJson) {
+		try {
+			store = new Store(seedJson);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException("bad seed: " + e.getMessage(), e);
+		}
+		new Accounts(this).register();
+		new Children(this).register();
+		new Events(this).register();
+		new Conversations(this).register();
+	}
+
+	public static StandInServer fromSeedFile(String path) throws IOException {
+		return new StandInServer(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+	}
+
+	/** Binds 127.0.0.1 on a free port and returns the base URL "http://127.0.0.1:PORT". */
+	public synchronized String start() throws IOException {
+		if (http != null) {
+			return baseUrl;
+		}
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		executor = Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "stand-in-server");
+			t.setDaemon(true);
+			return t;
+		});
+		http.setExecutor(executor);
+		http.createContext("/", this::serve);
+		http.start();
+		baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+		return baseUrl;
+	}
+
+	public String getBaseUrl() {
+		return baseUrl;
+	}
+
+	public int getPort() {
+		return http == null ? 0 : http.getAddress().getPort();
+	}
+
+	public synchronized void stop() {
+		if (http != null) {
+			http.stop(0);
+			executor.shutdownNow();
+			http = null;
+		}
+	}
+
+	/** The SMS code last handed out for this mobile number (RESETPASSWORD / registermobile), or null. */
+	public String smsCodeFor(String mobile) {
+		synchronized (store) {
+			return store.smsCodes.get(mobile);
+		}
+	}
+
+	/** The activation address last mailed to this account (ACTIVATEUSER, REGISTER), or null. */
+	public String activationPathFor(String username) {
+		synchronized (store) {
+			for (Map.Entry<String, String> e : store.activationKeys.entrySet()) {
+				if (e.getValue().equalsIgnoreCase(username)) {
+					return "/auth/activate/" + e.getKey() + "/";
+				}
+			}
+			return null;
+		}
+	}
+
+	/** A copy of an account as stored (password included), or null. */
+	public JSONObject accountSnapshot(String username) throws JSONException {
+		synchronized (store) {
+			JSONObject a = store.account(username);
+			return a == null ? null : new JSONObject(a.toString());
+		}
+	}
+
+	void command(String name, Handler handler) {
+		commands.put(name, handler);
+	}
+
+	void route(String method, String regex, Handler handler) {
+		routes.add(new Route(method, regex, handler));
+	}
+
+	void form(String path, Handler handler) {
+		forms.put(path, handler);
+	}
+
+	static JSONObject code(int code) {
+		return Store.obj("code", code);
+	}
+
+	static JSONObject ok() {
+		return code(CODE_OK);
+	}
+
+	private void serve(HttpExchange exchange) throws IOException {
+		Reply reply;
+		List<String> setCookies;
+		try {
+			synchronized (store) {
+				Call call = new Call(exchange);
+				reply = dispatch(call);
+				setCookies = call.setCookies;
+				if (!call.cookies.containsKey("csrftoken") && setCookies.stream().noneMatch(s -> s.startsWith("csrftoken="))) {
+					call.setCookie("csrftoken", Store.newToken(), false);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			reply = Reply.json(500, Store.obj("code", 500, "detail", String.valueOf(e)));
+			setCookies = new ArrayList<String>();
+		}
+		for (String cookie : setCookies) {
+			exchange.getResponseHeaders().add("Set-Cookie", cookie);
+		}
+		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		boolean noBody = "HEAD".equals(exchange.getRequestMethod()) || reply.status == 204;
+		exchange.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			if (!noBody) {
+				out.write(reply.body);
+			}
+		}
+	}
+
+	private Reply dispatch(Call call) throws Exception {
+		String sid = call.cookies.get("sessionid");
+		if (sid != null && store.sessions.containsKey(sid)) {
+			call.sessionId = sid;
+			call.user = store.account(store.sessions.get(sid));
+		}
+		String path = trim(call.path);
+		if ("GET".equals(call.method) && path.startsWith("media/")) {
+			byte[] data = store.files.get("/" + path);
+			return data == null ? Reply.json(404, code(CODE_NOT_FOUND))
+					: new Reply(200, data, store.fileTypes.getOrDefault("/" + path, "application/octet-stream"));
+		}
+		boolean unsafe = !"GET".equals(call.method) && !"HEAD".equals(call.method);
+		if (unsafe) {
+			String token = call.cookies.get("csrftoken");
+			if (token == null || !token.equals(call.header("X-CSRFToken"))) {
+				System.err.println("stand-in: CSRF check failed for " + call.method + " " + call.path);
+				return Reply.json(403, Store.obj("code", CODE_DENIED, "detail", "CSRF token missing or incorrect."));
+			}
+		}
+		for (Route r : routes) {
+			Matcher m = r.pattern.matcher(path);
+			if (r.method.equals(call.method) && m.matches()) {
+				for (int i = 1; i <= m.groupCount(); i++) {
+					call.query.putIfAbsent("$" + i, m.group(i));
+				}
+				return toReply(call, r.handler.handle(call));
+			}
+		}
+		if ("POST".equals(call.method) && forms.containsKey(path) && (!call.files.isEmpty() || !call.fields.isEmpty())) {
+			Handler form = forms.get(path);
+			if (form != null) {
+				if (call.user == null) {
+					return envelope(call, code(CODE_AUTHENTICATION));
+				}
+				return envelope(call, form.handle(call));
+			}
+		}
+		if ("POST".equals(call.method) && call.command != null) {
+			Handler handler = commands.get(call.command);
+			if (handler == null) {
+				System.err.println("stand-in: unknown command " + call.command + " at " + call.path + " " + call.params);
+				return envelope(call, code(CODE_UNKNOWN_COMMAND).put("detail", "unknown command"));
+			}
+			if (call.user == null && !OPEN_COMMANDS.contains(call.command)) {
+				return envelope(call, code(CODE_AUTHENTICATION));
+			}
+			return envelope(call, handler.handle(call));
+		}
+		System.err.println("stand-in: no answer for " + call.method + " " + call.path
+				+ (call.exchange.getRequestURI().getRawQuery() != null ? "?" + call.exchange.getRequestURI().getRawQuery() : ""));
+		return Reply.json(404, Store.obj("code", CODE_NOT_FOUND, "detail", "not found"));
+	}
+
+	/** A command's reply: "response" names the command, "code" is always there. */
+	private Reply envelope(Call call, Object result) throws JSONException {
+		if (result instanceof Reply) {
+			return (Reply) result;
+		}
+		JSONObject body = (JSONObject) result;
+		if (!body.has("response")) {
+			body.put("response", call.command != null ? call.command : "SubmitFormProtocol");
+		}
+		if (!body.has("code")) {
+			body.put("code", CODE_OK);
+		}
+		return Reply.json(200, body);
+	}
+
+	/** A REST reply: HTTP 2xx for code 0, else the matching HTTP error with the JSON body. */
+	private Reply toReply(Call call, Object result) throws JSONException {
+		if (result instanceof Reply) {
+			return (Reply) result;
+		}
+		if (result instanceof JSONArray) {
+			return new Reply(200, result.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+		}
+		JSONObject body = (JSONObject) result;
+		if (call.command != null && !body.has("response")) {
+			body.put("response", call.command);
+		}
+		int code = body.optInt("code", CODE_OK);
+		int status = code == CODE_AUTHENTICATION ? 403 : code == CODE_NOT_FOUND ? 404 : 200;
+		return Reply.json(status, body);
+	}
+
+	/** REST handlers call this first: null when signed in, else the 403 reply. */
+	static Object needUser(Call call) {
+		return call.user == null ? Reply.json(403, Store.obj("code", CODE_AUTHENTICATION, "detail", "Authentication credentials were not provided.")) : null;
+	}
+
+	static String trim(String path) {
+		String p = path;
+		while (p.startsWith("/")) {
+			p = p.substring(1);
+		}
+		while (p.endsWith("/")) {
+			p = p.substring(0, p.length() - 1);
+		}
+		return p;
+	}
+
+	/** Runs the server alone: args[0] is the seed file (default stubs/server/seed.json). */
+	public static void main(String[] args) throws Exception {
+		StandInServer server = args.length > 0 ? fromSeedFile(args[0]) : new StandInServer();
+		System.out.println(server.start());
+		System.out.flush();
+		Thread.currentThread().join();
+	}
+}
