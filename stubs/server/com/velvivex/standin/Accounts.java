@@ -403,12 +403,7 @@ final class Accounts {
 	private Object appVersion(Call c) throws JSONException {
 		String os = c.query.getOrDefault("deviceos", "android");
 		String version = c.query.getOrDefault("version", "");
-		String latest = "";
-		for (JSONObject app : store.applications) {
-			if (os.equals(app.optString("deviceos"))) {
-				latest = app.optString("latest");
-			}
-		}
+		String latest = store.appVersions.optString(os, "");
 		return ok().put("update", !latest.isEmpty() && compareVersions(version, latest) < 0 ? 1 : 0).put("version", latest);
 	}
 

@@ -31,6 +31,8 @@ final class Children {
 
 	void register() {
 		server.command("QUERYBABY", this::queryBaby);
+		server.form("kidsrun/addbabyfrompost", this::saveBaby);
+		server.command("ADDBABY2COMMUNITY", this::addBabyToCommunity);
 		server.command("QUERYGUARDIAN", this::queryGuardian);
 		server.command("DELETEGUARDIAN", this::deleteGuardian);
 		server.command("EDITGUARDIANRELEATION", this::editGuardianRelation);
@@ -126,6 +128,70 @@ final class Children {
 			proxy |= r.optString("username").equalsIgnoreCase(c.username());
 		}
 		return ok().put("babies", babies).put("pickupproxy", proxy ? 1 : 0);
+	}
+
+	/**
+	 * Form kidsrun/addbabyfrompost/: babyid (edit) or none (add), name, sex, born and
+	 * expectedborn ({"utc"} of local midnight; stored as the {y,m,d} QUERYBABY gives, using the
+	 * request's timezone header), file photo. The user becomes the new child's guardian.
+	 */
+	private Object saveBaby(Call c) throws JSONException {
+		c.command = "ADDBABY";
+		int id = c.intArg("babyid", 0);
+		JSONObject baby;
+		if (id > 0) {
+			baby = store.children.get(id);
+			if (baby == null || Store.guardianEntry(baby, c.username()) == null) {
+				return code(NOT_GUARDIAN);
+			}
+			c.command = "EDITBABY";
+		} else {
+			if (c.arg("name") == null || c.arg("name").trim().isEmpty()) {
+				return code(StandInServer.CODE_BAD_PARAMETERS);
+			}
+			id = store.newId();
+			baby = Store.obj("babyid", id, "sex", "girl", "communityid", 0, "graduated", 0, "photo", "",
+					"guardians", new JSONArray().put(Store.obj("username", c.username(), "releation", c.fields.getOrDefault("releation", ""))));
+			store.children.put(id, baby);
+		}
+		for (String key : new String[] {"name", "sex"}) {
+			if (c.fields.containsKey(key)) {
+				baby.put(key, c.fields.get(key));
+			}
+		}
+		int tz = c.header("timezone") != null && c.header("timezone").trim().matches("-?\\d+") ? Integer.parseInt(c.header("timezone").trim()) : 0;
+		for (String key : new String[] {"born", "expectedborn"}) {
+			JSONObject t = Call.parseObject(c.fields.get(key));
+			if (t != null && t.has("utc")) {
+				// the header holds the zone's offset in hours with the sign turned (UTC+8 -> -8)
+				java.time.LocalDate day = java.time.Instant.ofEpochSecond(t.optLong("utc") - tz * 3600L).atZone(java.time.ZoneOffset.UTC).toLocalDate();
+				baby.put(key, Store.obj("y", day.getYear(), "m", day.getMonthValue(), "d", day.getDayOfMonth()));
+			}
+		}
+		Call.Upload photo = c.files.get("photo");
+		if (photo != null) {
+			baby.put("photo", store.storeUpload("baby/" + id, photo));
+		}
+		return ok().put("babyid", id).put("photo", baby.optString("photo"));
+	}
+
+	/** ADDBABY2COMMUNITY {babyids[],communityid}: the children join the kindergarten. */
+	private Object addBabyToCommunity(Call c) throws JSONException {
+		int community = c.params.optInt("communityid");
+		JSONArray ids = c.params.optJSONArray("babyids");
+		if (!store.communities.containsKey(community) || ids == null) {
+			return code(StandInServer.CODE_NOT_FOUND);
+		}
+		for (int i = 0; i < ids.length(); i++) {
+			JSONObject baby = store.children.get(ids.optInt(i));
+			if (baby == null || Store.guardianEntry(baby, c.username()) == null) {
+				return code(NOT_GUARDIAN);
+			}
+		}
+		for (int i = 0; i < ids.length(); i++) {
+			store.children.get(ids.optInt(i)).put("communityid", community);
+		}
+		return ok().put("communityid", community).put("babyids", ids);
 	}
 
 	/** QUERYGUARDIAN: the other guardians of the user's children. */

@@ -34,6 +34,7 @@ public class ReplyInterlocution implements Cloneable {
     public String relationship;   // 看护关系
     public int identity;            // 用户身份
     public String subject;        // 主题
+    public int tag;               // 主题标签 (-10002: 私密话题)
     public String mime;             // 内容类型
     public String content;       // 内容
     public String _uuid; //唯一标识

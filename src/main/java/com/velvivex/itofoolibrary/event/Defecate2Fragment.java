@@ -79,11 +79,11 @@ public class Defecate2Fragment extends EventBaseFragment {
     /**
      * The last "show time" choice; it becomes the default for new events.
      */
-    public static boolean getRecordTimeSetting() {
+    private static boolean getRecordTimeSetting() {
         return Setting.sInstance.getBooleanSettingByKeyJSONObject(Setting.ALL_BIANBIAN, Setting.BIANBIAN_RECORDTIME, true);
     }
 
-    public static void setRecordTimeSetting(boolean b) {
+    private static void setRecordTimeSetting(boolean b) {
         Setting.sInstance.setBooleanSettingByKeyJSONObject(Setting.ALL_BIANBIAN, Setting.BIANBIAN_RECORDTIME, b);
     }
 

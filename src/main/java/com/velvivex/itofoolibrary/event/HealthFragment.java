@@ -94,6 +94,12 @@ public class HealthFragment extends EventBaseFragment {
     HealthRunningnose mRunningnose = new HealthRunningnose();
     HealthCough mCough = new HealthCough();
     HealthHfmd mHfmd = new HealthHfmd();
+    /**
+     * The check boxes (in the order fever, rhinobyon, running nose, cough, vomit, diarrhoea, hfmd)
+     * and the note, kept across a detail page because the view may be rebuilt when it is popped.
+     */
+    boolean[] mCheckState;
+    String mNote;
 
     /**
      * While true, widget listeners do not write back or open detail pages, so resetUI can fill the
@@ -217,13 +223,6 @@ public class HealthFragment extends EventBaseFragment {
     public void onHfmdSave(HealthHfmd hfmd) {
         mHfmd = hfmd;
     }
-
-    /**
-     * The check boxes and note are kept in mCheckState / mNote across a detail page, because the
-     * view is rebuilt when the page is popped.
-     */
-    boolean[] mCheckState;
-    String mNote;
 
     @Override
     public void onDestroyView() {

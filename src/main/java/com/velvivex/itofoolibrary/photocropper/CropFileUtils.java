@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.velvivex.itofoolibrary.BaseApplication;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,7 +31,7 @@ public class CropFileUtils {
 		}
 		InputStream stream = null;
 		try {
-			stream = context.getContentResolver().openInputStream(uri);
+			stream = openInputStream(context, uri);
 			if (stream == null) {
 				return null;
 			}
@@ -107,7 +108,7 @@ public class CropFileUtils {
 	private static ExifInterface readExif(Context context, Uri uri) {
 		InputStream stream = null;
 		try {
-			stream = context.getContentResolver().openInputStream(uri);
+			stream = openInputStream(context, uri);
 			if (stream == null) {
 				return null;
 			}
@@ -120,6 +121,16 @@ public class CropFileUtils {
 		finally {
 			close(stream);
 		}
+	}
+
+	/**
+	 * Content and file uris through the content resolver; a uri without scheme is a plain path.
+	 */
+	private static InputStream openInputStream(Context context, Uri uri) throws IOException {
+		if (uri.getScheme() == null) {
+			return new FileInputStream(uri.getPath());
+		}
+		return context.getContentResolver().openInputStream(uri);
 	}
 
 	private static void close(InputStream stream) {

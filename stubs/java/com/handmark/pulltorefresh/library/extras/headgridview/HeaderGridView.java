@@ -96,6 +96,23 @@ public class HeaderGridView extends GridView {
 		}
 	}
 
+	/**
+	 * Measures as tall as the header of its row, which the grid measures just before it.
+	 */
+	private static class PlaceholderView extends View {
+		private final View mHeader;
+
+		PlaceholderView(Context context, View header) {
+			super(context);
+			mHeader = header;
+		}
+
+		@Override
+		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), mHeader.getMeasuredHeight());
+		}
+	}
+
 	private class HeaderViewGridAdapter extends android.widget.BaseAdapter implements WrapperListAdapter {
 		private final ListAdapter mAdapter;
 
@@ -188,10 +205,10 @@ public class HeaderGridView extends GridView {
 					holder.addView(header);
 					return holder;
 				}
-				// The rest of the header's row: an empty cell as tall as the header.
-				View empty = new View(parent.getContext());
+				// The rest of the header's row: empty cells as tall as the header, because the grid
+				// takes a row's height from its last cell.
+				View empty = new PlaceholderView(parent.getContext(), header);
 				empty.setVisibility(View.INVISIBLE);
-				empty.setMinimumHeight(header.getHeight());
 				return empty;
 			}
 			return mAdapter.getView(position - headers, convertView, parent);
