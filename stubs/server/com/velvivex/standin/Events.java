@@ -570,7 +570,10 @@ final class Events {
 		return ok().put("templates", community.optJSONArray("templates") != null ? community.getJSONArray("templates") : new JSONArray());
 	}
 
-	/** GET kidsrun/eventtemplate/{templname}/?content=true|false: one template, its body only with content=true. */
+	/**
+	 * GET kidsrun/eventtemplate/{templname}/?content=true|false: with content=true the template's
+	 * page (seed "content", HTML, for the web view), otherwise its JSON (templname, eventname, body).
+	 */
 	private Object template(Call c) throws JSONException {
 		Object denied = StandInServer.needUser(c);
 		if (denied != null) {
@@ -579,10 +582,11 @@ final class Events {
 		for (JSONObject community : store.communities.values()) {
 			for (JSONObject t : Store.list(community, "templates")) {
 				if (t.optString("templname").equals(c.query.get("$1"))) {
-					JSONObject o = new JSONObject(t.toString());
-					if (!"true".equalsIgnoreCase(c.query.get("content"))) {
-						o.remove("body");
+					if ("true".equalsIgnoreCase(c.query.get("content"))) {
+						return new StandInServer.Reply(200, t.optString("content").getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/html; charset=utf-8");
 					}
+					JSONObject o = new JSONObject(t.toString());
+					o.remove("content");
 					return o.put("code", 0);
 				}
 			}

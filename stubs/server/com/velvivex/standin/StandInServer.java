@@ -165,10 +165,10 @@ public class StandInServer {
 	}
 
 	/** A copy of an account as stored (password included), or null. */
-	public JSONObject accountSnapshot(String username) throws JSONException {
+	public JSONObject accountSnapshot(String username) {
 		synchronized (store) {
 			JSONObject a = store.account(username);
-			return a == null ? null : new JSONObject(a.toString());
+			return a == null ? null : Call.parseObject(a.toString());
 		}
 	}
 

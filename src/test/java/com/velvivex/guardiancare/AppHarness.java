@@ -1,0 +1,189 @@
+package com.velvivex.guardiancare;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.velvivex.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.velvivex.itofoolibrary.network.Network;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the stand-in server (fresh store from the given seed), points the app at it
+ * through the guardiancare.server property, starts MainActivity from the manifest's application, and
+ * waits for the app's background requests, whose answers come back on the main looper.
+ */
+public class AppHarness {
+    public final StandInServer server;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    private static AppHarness sCurrent;
+    private static boolean sAppStarted;
+
+    private AppHarness() throws Exception {
+        if (Boolean.getBoolean("harness.log")) ShadowLog.stream = System.out;
+        server = new StandInServer();
+        System.setProperty("guardiancare.server", server.start());
+    }
+
+    /** The harness of the running test (made by AppRunner before the application starts). */
+    public static AppHarness current() {
+        return sCurrent;
+    }
+
+    /**
+     * Called by AppRunner before Robolectric creates the application: a fresh server, and the app's
+     * Network singleton as a newly started process has it (Robolectric keeps statics across tests).
+     */
+    public static void beforeApp() throws Exception {
+        sCurrent = new AppHarness();
+        if (!sAppStarted) return; // Network is not loaded yet: the first app of this JVM loads it
+        Field loaded = Network.class.getDeclaredField("sLoadInfo");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+        Field instance = Network.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        Constructor<Network> make = Network.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        instance.set(null, make.newInstance());
+    }
+
+    public static void afterApp() {
+        if (sCurrent != null) sCurrent.stop();
+        sCurrent = null;
+    }
+
+    /** The user answers "allow" to the app's permission prompts. */
+    public static final String[] GRANTED = {
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.RECORD_AUDIO};
+
+    public MainActivity launch() {
+        sAppStarted = true;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(GRANTED);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    public void stop() {
+        if (controller != null) {
+            try { controller.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+        server.stop();
+        System.clearProperty("guardiancare.server");
+    }
+
+    /** Runs the main looper until the condition holds (the app's requests run on pool threads). */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        throw new AssertionError("timed out waiting for " + what + "; screen shows: " + texts());
+    }
+
+    /** Lets queued requests and their answers run for a moment. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 600;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public <T extends View> T view(int id) {
+        T v = activity.getWindow().getDecorView().findViewById(id);
+        if (v == null) throw new AssertionError("no view " + activity.getResources().getResourceName(id) + " on screen: " + texts());
+        return v;
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void click(int id) {
+        View v = view(id);
+        if (!v.isEnabled()) throw new AssertionError(activity.getResources().getResourceName(id) + " is disabled");
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The fragment of this class that is added and visible, searched through all fragment managers. */
+    @SuppressWarnings("unchecked")
+    public <T extends Fragment> T fragment(Class<T> type) {
+        Fragment f = find(activity.getSupportFragmentManager(), type);
+        return (T) f;
+    }
+
+    private static Fragment find(FragmentManager fm, Class<?> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) return f;
+            Fragment inner = find(f.getChildFragmentManager(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    public void waitForFragment(Class<? extends Fragment> type) {
+        waitFor(type.getSimpleName(), () -> fragment(type) != null && fragment(type).isResumed());
+    }
+
+    /** Every visible text on the screen, dialogs included. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    public boolean showsText(String text) {
+        for (String t : texts()) if (t.contains(text)) return true;
+        return false;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    public String string(int id, Object... args) {
+        return activity.getString(id, args);
+    }
+}
