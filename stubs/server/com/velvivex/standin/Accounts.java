@@ -31,8 +31,8 @@ final class Accounts {
 	static final int ALREADY_ACTIVE = 1014;
 	/** How long an account stays recoverable after BANNED (cancellation), seconds. */
 	static final long CANCEL_GRACE = 7 * 24 * 3600;
-	/** How long an activation mail stays valid, seconds (REGISTER "expire"). */
-	static final int ACTIVATION_EXPIRE = 48 * 3600;
+	/** How long an activation mail stays valid, hours (REGISTER "expire", shown in the app's notice). */
+	static final int ACTIVATION_EXPIRE = 48;
 
 	private final StandInServer server;
 	private final Store store;
@@ -89,6 +89,9 @@ final class Accounts {
 		if (a.has("country")) {
 			info.put("country", a.optString("country"));
 		}
+		if (a.has("register_time")) {
+			info.put("register_time", a.optJSONObject("register_time"));
+		}
 		return info;
 	}
 
@@ -104,6 +107,10 @@ final class Accounts {
 	/** LOGIN {username,password,app}: the sessionid cookie on success. */
 	private Object login(Call c) throws JSONException {
 		c.command = "LOGIN";
+		JSONObject header = c.body == null ? null : c.body.optJSONObject("header");
+		if (!store.minProtocol.isEmpty() && compareVersions(header == null ? "" : header.optString("version"), store.minProtocol) < 0) {
+			return code(StandInServer.CODE_PROTOCOL_TOO_OLD);
+		}
 		String username = c.params.optString("username");
 		JSONObject a = store.accountByNameOrMobile(username);
 		if (a == null) {
@@ -269,8 +276,20 @@ final class Accounts {
 		}
 		store.resetKeys.remove(c.query.get("$1"));
 		a.put("password", pwd);
+		endSessions(store, username);
 		store.smsCodes.remove(a.optString("mobile"));
 		return ok();
+	}
+
+	/** The account's sessions end: a request still carrying one is told to log out (code -1). */
+	static void endSessions(Store store, String username) {
+		for (java.util.Iterator<Map.Entry<String, String>> it = store.sessions.entrySet().iterator(); it.hasNext(); ) {
+			Map.Entry<String, String> e = it.next();
+			if (e.getValue().equalsIgnoreCase(username)) {
+				store.endedSessions.put(e.getKey(), e.getValue());
+				it.remove();
+			}
+		}
 	}
 
 	/** QUERYUSERINFO {userid?}: the user's information (default: the signed-in user). */
@@ -328,7 +347,7 @@ final class Accounts {
 		}
 		a.put("banned", true);
 		a.put("limited", System.currentTimeMillis() / 1000 + CANCEL_GRACE);
-		store.sessions.values().removeIf(u -> u.equalsIgnoreCase(a.optString("username")));
+		endSessions(store, a.optString("username"));
 		return ok();
 	}
 
@@ -340,11 +359,13 @@ final class Accounts {
 		return ok();
 	}
 
-	/** UNREGISTERDEVICE {account,device,token,identifier}. */
+	/** UNREGISTERDEVICE {account,device,token,identifier}: the account's device, with or without a session. */
 	private Object unregisterDevice(Call c) throws JSONException {
 		String identifier = c.params.optString("identifier");
 		String token = c.params.optString("token");
-		boolean removed = store.devices.removeIf(d -> d.optString("identifier").equals(identifier) || d.optString("token").equals(token));
+		String account = c.params.optString("account", c.username());
+		boolean removed = store.devices.removeIf(d -> d.optString("username").equalsIgnoreCase(account)
+				&& (d.optString("identifier").equals(identifier) || d.optString("token").equals(token)));
 		return removed ? ok() : code(StandInServer.CODE_NOT_FOUND);
 	}
 

@@ -46,6 +46,8 @@ final class Conversations {
 		server.route("GET", "im/group/v2", this::groups);
 		server.route("GET", "im/group/([^/]+)", this::groupInfo);
 		server.route("GET", "im/group/([^/]+)/messagev2", this::groupMessages);
+		server.route("DELETE", "im/group/([^/]+)/messagev2", this::deleteGroupMessages);
+		server.route("GET", "im/group/([^/]+)/ack/message/list", this::ackList);
 		server.route("PUT", "im/group/([^/]+)/ack/message", this::ackMessages);
 		server.route("PUT", "im/group/ack/message", c -> needUser(c) != null ? needUser(c) : ok());
 		server.command("QUERYDIARY", this::queryDiary);
@@ -210,7 +212,11 @@ final class Conversations {
 		for (int i = 0; ids != null && i < ids.length(); i++) {
 			JSONObject m = store.topics.get(ids.optInt(i));
 			if (m != null && mayRead(c, m.optInt("babyid"))) {
-				messages.put(messageJson(c, m));
+				JSONObject o = messageJson(c, m);
+				if (m.optInt("replyto") == 0) {
+					o.remove("replyto"); // a topic has no replyto here: the app takes the key to mean "a reply" (OnlineFragment)
+				}
+				messages.put(o);
 			}
 		}
 		return ok().put("message", messages);
@@ -408,23 +414,123 @@ final class Conversations {
 		double after = Double.parseDouble(c.query.getOrDefault("after", "0"));
 		double before = Double.parseDouble(c.query.getOrDefault("before", String.valueOf(Double.MAX_VALUE)));
 		int max = c.intArg("maxcount", 50);
+		boolean excludeDeleted = c.intArg("excludedel", 0) == 1;
 		JSONArray messages = new JSONArray();
+		int unread = 0;
+		String firstUnread = null;
 		for (JSONObject m : Store.list(g, "messages")) {
 			double t = m.optDouble("msgtime", 0);
-			if (t > after && t < before && messages.length() < max) {
-				messages.put(m);
+			boolean deleted = m.optInt("deleted") != 0;
+			if (!deleted && m.optInt("sender") != c.userId() && !ackedBy(m, c.userId())) {
+				unread++;
+				firstUnread = firstUnread == null ? m.optString("messageid") : firstUnread;
+			}
+			if (t > after && t < before && messages.length() < max && !(excludeDeleted && deleted)) {
+				JSONObject o = new JSONObject(m.toString());
+				o.remove("acks");
+				o.put("if_ack", ackedBy(m, c.userId()) ? 1 : 0);
+				messages.put(o);
 			}
 		}
-		return ok().put("message", messages).put("unread_info", Store.obj("unreadcount", 0));
+		JSONObject info = Store.obj("unreadcount", unread);
+		if (firstUnread != null) {
+			info.put("unreadmsgid", firstUnread);
+		}
+		return ok().put("message", messages).put("unread_info", info);
 	}
 
-	/** PUT im/group/{id}/ack/message/ {msgids}: read marks. */
+	private static boolean ackedBy(JSONObject m, int userid) {
+		JSONArray acks = m.optJSONArray("acks");
+		for (int i = 0; acks != null && i < acks.length(); i++) {
+			if (acks.optInt(i) == userid) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** DELETE im/group/{id}/messagev2/?ids&group: the sender's own messages are marked deleted (code 1101 for others'). */
+	private Object deleteGroupMessages(Call c) throws JSONException {
+		Object denied = needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		JSONObject g = groupById(c, c.query.get("$1"));
+		if (g == null) {
+			return StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND));
+		}
+		List<JSONObject> picked = new ArrayList<JSONObject>();
+		for (String id : c.query.getOrDefault("ids", "").split(",")) {
+			for (JSONObject m : Store.list(g, "messages")) {
+				if (!id.isEmpty() && id.equals(m.optString("messageid"))) {
+					if (m.optInt("sender") != c.userId()) {
+						return StandInServer.Reply.json(400, code(1101));
+					}
+					picked.add(m);
+				}
+			}
+		}
+		if (picked.isEmpty()) {
+			return StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND));
+		}
+		for (JSONObject m : picked) {
+			m.put("deleted", 1);
+		}
+		return ok();
+	}
+
+	/** GET im/group/{id}/ack/message/list/?after&before: per message of the window, who has read it. */
+	private Object ackList(Call c) throws JSONException {
+		Object denied = needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		JSONObject g = groupById(c, c.query.get("$1"));
+		if (g == null) {
+			return StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND));
+		}
+		double after = Double.parseDouble(c.query.getOrDefault("after", "0"));
+		double before = Double.parseDouble(c.query.getOrDefault("before", String.valueOf(Double.MAX_VALUE)));
+		JSONArray ackmsgs = new JSONArray();
+		for (JSONObject m : Store.list(g, "messages")) {
+			double t = m.optDouble("msgtime", 0);
+			if (t > after && t < before) {
+				JSONArray acks = new JSONArray();
+				JSONArray members = g.optJSONArray("members");
+				for (int i = 0; members != null && i < members.length(); i++) {
+					JSONObject a = store.accounts.get(members.optString(i).toLowerCase());
+					if (a != null && a.optInt("userid") != m.optInt("sender")) {
+						acks.put(Store.obj("receiver", a.optInt("userid"), "if_ack", ackedBy(m, a.optInt("userid")) ? 1 : 0));
+					}
+				}
+				ackmsgs.put(Store.obj("messageid", m.optString("messageid"), "acks", acks));
+			}
+		}
+		return ok().put("ackmsgs", ackmsgs);
+	}
+
+	/** PUT im/group/{id}/ack/message/ {msgids}: this user has read those messages. */
 	private Object ackMessages(Call c) throws JSONException {
 		Object denied = needUser(c);
 		if (denied != null) {
 			return denied;
 		}
-		return groupById(c, c.query.get("$1")) == null ? StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND)) : ok();
+		JSONObject g = groupById(c, c.query.get("$1"));
+		if (g == null) {
+			return StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND));
+		}
+		JSONArray ids = (c.body != null ? c.body : c.params).optJSONArray("msgids");
+		for (int i = 0; ids != null && i < ids.length(); i++) {
+			for (JSONObject m : Store.list(g, "messages")) {
+				if (ids.optString(i).equals(m.optString("messageid")) && !ackedBy(m, c.userId())) {
+					if (m.optJSONArray("acks") == null) {
+						m.put("acks", new JSONArray());
+					}
+					m.getJSONArray("acks").put(c.userId());
+				}
+			}
+		}
+		return ok();
 	}
 
 	private JSONObject diaryJson(JSONObject d) throws JSONException {

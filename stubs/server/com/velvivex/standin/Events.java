@@ -143,7 +143,6 @@ final class Events {
 
 	/** A new event of this child by the signed-in user. */
 	private JSONObject newEvent(Call c, int babyid, JSONObject p, String key) throws JSONException {
-		JSONObject baby = store.children.get(babyid);
 		int id = store.newId();
 		long t = now();
 		JSONObject e = new JSONObject();
@@ -158,7 +157,8 @@ final class Events {
 		e.put("createtime", time(t));
 		e.put("modifytime", time(t));
 		e.put("userid", c.userId());
-		e.put("communityid", baby.optInt("communityid"));
+		// a guardian's own event carries the community of the call (none for a guardian): "community events" are the kindergarten's
+		e.put("communityid", c.communityId());
 		e.put("tag", p.optInt("tag", 0));
 		e.put("shared", sharedTypes(c, babyid).contains(p.optInt("type")));
 		e.put("state", 0);
@@ -614,12 +614,13 @@ final class Events {
 
 	private JSONObject commentsOf(int eventid) throws JSONException {
 		JSONArray contents = new JSONArray();
+		JSONArray likes = new JSONArray(); // contenttype comment/like: the photo viewer's hearts
 		for (JSONObject comment : store.comments.values()) {
 			if (comment.optInt("eventid") == eventid) {
-				contents.put(comment);
+				("comment/like".equals(comment.optString("contenttype")) ? likes : contents).put(comment);
 			}
 		}
-		return ok().put("eventid", eventid).put("contents", contents).put("count", contents.length());
+		return ok().put("eventid", eventid).put("contents", contents).put("likes", likes).put("count", contents.length());
 	}
 
 	/** QUERYCOMMENT {eventid}: contents[] of the event. */

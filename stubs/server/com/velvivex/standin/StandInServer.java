@@ -74,11 +74,18 @@ public class StandInServer {
 	static final int CODE_UNKNOWN_COMMAND = 1;
 	static final int CODE_BAD_PARAMETERS = 2;
 	static final int CODE_AUTHENTICATION = 999;
+	static final int CODE_PROTOCOL_TOO_OLD = 9;
+	static final int CODE_SESSION_ENDED = -1;
 	static final int CODE_NOT_FOUND = 404;
 	static final int CODE_DENIED = 403;
 
 	/** Commands answered without a session. */
-	private static final List<String> OPEN_COMMANDS = List.of("LOGIN", "REGISTER", "RESETPASSWORD", "ACTIVATEUSER");
+	private static final List<String> OPEN_COMMANDS = List.of("LOGIN", "REGISTER", "RESETPASSWORD", "ACTIVATEUSER", "UNREGISTERDEVICE");
+	/**
+	 * Commands taken without the CSRF cookie: the app unregisters its push device while it logs
+	 * out and clears its cookies; the request names the account and the device itself.
+	 */
+	private static final List<String> CSRF_EXEMPT_COMMANDS = List.of("UNREGISTERDEVICE");
 
 	final Store store;
 	final Map<String, Handler> commands = new LinkedHashMap<String, Handler>();
@@ -105,6 +112,9 @@ public class StandInServer {
 		new Children(this).register();
 		new Events(this).register();
 		new Conversations(this).register();
+		new RegularTab(this).register();
+		new Toolbox(this).register();
+		new Settings(this).register();
 	}
 
 	public static StandInServer fromSeedFile(String path) throws IOException {
@@ -164,11 +174,139 @@ public class StandInServer {
 		}
 	}
 
+	/** The password reset address last mailed to this account (RESETPASSWORD), or null. */
+	public String resetPathFor(String username) {
+		synchronized (store) {
+			for (Map.Entry<String, String> e : store.resetKeys.entrySet()) {
+				if (e.getValue().equalsIgnoreCase(username)) {
+					return "/auth/resetpassword/" + e.getKey() + "/";
+				}
+			}
+			return null;
+		}
+	}
+
+	/** How many live sessions and registered push devices this account has: {sessions, devices}. */
+	public int[] sessionsAndDevices(String username) {
+		synchronized (store) {
+			int sessions = (int) store.sessions.values().stream().filter(u -> u.equalsIgnoreCase(username)).count();
+			int devices = (int) store.devices.stream().filter(d -> username.equalsIgnoreCase(d.optString("username"))).count();
+			return new int[] {sessions, devices};
+		}
+	}
+
+	/** The account's sessions end as the service's session timeout ends them (code -1 from then on). */
+	public void expireSessions(String username) {
+		synchronized (store) {
+			Accounts.endSessions(store, username);
+		}
+	}
+
+	/** The service forgets every session (as after its restart): they are unknown from then on. */
+	public void forgetSessions() {
+		synchronized (store) {
+			store.sessions.clear();
+			store.endedSessions.clear();
+		}
+	}
+
+	/** From now on envelope commands of a protocol version below this one get code 9. */
+	public void requireProtocol(String version) {
+		synchronized (store) {
+			store.minProtocol = version;
+		}
+	}
+
 	/** A copy of an account as stored (password included), or null. */
 	public JSONObject accountSnapshot(String username) {
 		synchronized (store) {
 			JSONObject a = store.account(username);
 			return a == null ? null : Call.parseObject(a.toString());
+		}
+	}
+
+	/** Test seeding: stores an event {babyid,type,event{...},userid?} as if the kindergarten had posted it now; returns its id. */
+	public int putEvent(String json) {
+		synchronized (store) {
+			JSONObject e = Call.parseObject(json);
+			int id = store.newId();
+			long t = Events.now();
+			try {
+				e.put("eventid", id);
+				e.put("time", e.optJSONObject("time") != null ? e.getJSONObject("time") : Events.time(t - 60));
+				e.put("createtime", Events.time(t - 60));
+				e.put("modifytime", Events.time(t - 60));
+				e.put("communityid", store.children.get(e.optInt("babyid")).optInt("communityid"));
+				if (!e.has("event")) e.put("event", new JSONObject());
+			} catch (JSONException x) {
+				throw new IllegalArgumentException(x);
+			}
+			store.events.put(id, e);
+			return id;
+		}
+	}
+
+	/** A copy of the stored (not deleted) events of a child, oldest first. */
+	public List<JSONObject> eventsSnapshot(int babyid) {
+		synchronized (store) {
+			List<JSONObject> out = new ArrayList<JSONObject>();
+			for (JSONObject e : store.events.values()) {
+				if (e.optInt("babyid") == babyid && !e.optBoolean("deleted")) out.add(Call.parseObject(e.toString()));
+			}
+			return out;
+		}
+	}
+
+	/** Test access: copies of the stored records of one kind (a Store map such as "events", "growth", "children"). */
+	public JSONArray records(String kind) {
+		synchronized (store) {
+			try {
+				JSONArray out = new JSONArray();
+				for (Object o : ((Map<?, ?>) Store.class.getDeclaredField(kind).get(store)).values()) {
+					out.put(Call.parseObject(o.toString()));
+				}
+				return out;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException(kind, e);
+			}
+		}
+	}
+
+	/** Test access: a text message in an IM group sent now by an account (as from another device); returns its messageid. */
+	public String putGroupMessage(String groupid, int sender, String content) throws JSONException {
+		synchronized (store) {
+			for (JSONObject g : store.groups.values()) {
+				if (g.optString("groupid").equals(groupid)) {
+					String id = "m-" + store.newId();
+					JSONObject m = Store.obj("id", store.newId(), "messageid", id, "sender", sender, "senderextra", new JSONObject(),
+							"content", content, "contenttype", "text/plain", "msgtime", System.currentTimeMillis() / 1000.0, "deleted", 0);
+					if (g.optJSONArray("messages") == null) g.put("messages", new JSONArray());
+					g.optJSONArray("messages").put(m);
+					return id;
+				}
+			}
+			throw new IllegalArgumentException(groupid);
+		}
+	}
+
+	/** Test access: stores an event of a child by an account at a time (UTC seconds); returns its eventid. A guardian's event has no community. */
+	public int putEvent(int babyid, String username, int type, long utc, JSONObject event) {
+		synchronized (store) {
+			int id = store.newId();
+			JSONObject e = Store.obj("eventid", id, "babyid", babyid, "type", type, "time", Events.time(utc), "event", event,
+					"createtime", Events.time(utc), "modifytime", Events.time(utc), "userid", store.account(username).optInt("userid"),
+					"communityid", Store.guardianEntry(store.children.get(babyid), username) != null ? 0 : store.children.get(babyid).optInt("communityid"), "tag", 0, "shared", false, "state", 0);
+			store.events.put(id, e);
+			return id;
+		}
+	}
+
+	/** A copy of the push devices registered (REGISTERDEVICE), each with its username. */
+	public List<JSONObject> devicesSnapshot() {
+		synchronized (store) {
+			List<JSONObject> out = new ArrayList<JSONObject>();
+			for (JSONObject d : store.devices) out.add(Call.parseObject(d.toString()));
+			return out;
 		}
 	}
 
@@ -235,7 +373,7 @@ public class StandInServer {
 					: new Reply(200, data, store.fileTypes.getOrDefault("/" + path, "application/octet-stream"));
 		}
 		boolean unsafe = !"GET".equals(call.method) && !"HEAD".equals(call.method);
-		if (unsafe) {
+		if (unsafe && (call.command == null || !CSRF_EXEMPT_COMMANDS.contains(call.command))) {
 			String token = call.cookies.get("csrftoken");
 			if (token == null || !token.equals(call.header("X-CSRFToken"))) {
 				System.err.println("stand-in: CSRF check failed for " + call.method + " " + call.path);
@@ -266,8 +404,13 @@ public class StandInServer {
 				System.err.println("stand-in: unknown command " + call.command + " at " + call.path + " " + call.params);
 				return envelope(call, code(CODE_UNKNOWN_COMMAND).put("detail", "unknown command"));
 			}
+			if (!store.minProtocol.isEmpty() && call.body != null
+					&& Accounts.compareVersions(call.body.optJSONObject("header") == null ? "" : call.body.optJSONObject("header").optString("version"), store.minProtocol) < 0) {
+				return envelope(call, code(CODE_PROTOCOL_TOO_OLD));
+			}
 			if (call.user == null && !OPEN_COMMANDS.contains(call.command)) {
-				return envelope(call, code(CODE_AUTHENTICATION));
+				// a session the service ended (timeout, password reset, cancellation) logs the app out
+				return envelope(call, code(sid != null && store.endedSessions.containsKey(sid) ? CODE_SESSION_ENDED : CODE_AUTHENTICATION));
 			}
 			return envelope(call, handler.handle(call));
 		}

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.velvivex.guardiancare.storage.DatabaseHelper;
 import com.velvivex.itofoolibrary.network.Network;
 
 import java.lang.reflect.Constructor;
@@ -66,9 +67,26 @@ public class AppHarness {
         Constructor<Network> make = Network.class.getDeclaredConstructor();
         make.setAccessible(true);
         instance.set(null, make.newInstance());
+        // the event queue's timer and lists, and the open database (with its cached events), outlive the app too
+        com.velvivex.itofoolibrary.data.BabyEvent.sInstance.onLogout();
+        com.velvivex.itofoolibrary.storage.BaseDBHelper.freeInstance();
+        // the children and the pick-up-proxy flag of the last account too
+        com.velvivex.guardiancare.regular.BabyData.getInstance().onLogout();
+        // the cookie jar is static too: a new process starts with none
+        Field cookies = Network.class.getDeclaredField("sCookieManager");
+        cookies.setAccessible(true);
+        ((java.net.CookieManager) cookies.get(null)).getCookieStore().removeAll();
     }
 
     public static void afterApp() {
+        // What the app does when a session ends, so the next test's app starts from clean caches
+        // (its data singletons and the open database survive in this JVM otherwise).
+        try {
+            OnlineFragment.onLogout();
+            DatabaseHelper.freeInstance();
+        } catch (RuntimeException | LinkageError e) {
+            e.printStackTrace();
+        }
         if (sCurrent != null) sCurrent.stop();
         sCurrent = null;
     }
@@ -185,5 +203,46 @@ public class AppHarness {
 
     public String string(int id, Object... args) {
         return activity.getString(id, args);
+    }
+
+    /** Signs in through the login screen and waits for the home tabs. */
+    public void login(String user, String password) {
+        login(user, password, true);
+    }
+
+    public void login(String user, String password, boolean waitForHome) {
+        type(R.id.username, user);
+        type(R.id.password, password);
+        click(R.id.login);
+        if (waitForHome) waitForFragment(com.velvivex.guardiancare.home.TabsFragment.class);
+        settle();
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE...) of the topmost alert dialog shown. */
+    public void clickDialogButton(int which) {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i) instanceof android.app.AlertDialog) {
+                ((android.app.AlertDialog) shown.get(i)).getButton(which).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no alert dialog shown; screen shows: " + texts());
+    }
+
+    /** Clicks the text button of the title bar (OK, Done, Next...) once the screen shows it. */
+    public void clickBarButton() {
+        waitFor("title bar button", () -> activity.getTextButton() != null && activity.getTextButton().isShown() && activity.getTextButton().isEnabled());
+        activity.getTextButton().performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a row of the topmost menu dialog (AlertDialog items). */
+    public void clickMenuItem(int index) {
+        settle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Shadows.shadowOf(dialog).clickOnItem(index);
+        settle();
     }
 }

@@ -292,7 +292,9 @@ public class BabyListFragment extends CFragment implements GroupList.IBabyCommun
 
         hideSoftInput();
 
-        super.restoreCustomTitleBar();
+        if (com.velvivex.itofoolibrary.common.ZFragment.holdsFrame(this)) {
+            super.restoreCustomTitleBar();
+        }
         super.onDestroyView();
 
     }

@@ -58,6 +58,9 @@ public class ChangePwd extends ZFragment implements User.UserChangeObserver {
 		mOldPwd = (EditText)view.findViewById(R.id.oldpwd);
 		mNewPwd = (EditText)view.findViewById(R.id.newpwd);
 		mNewPwdAgain = (EditText)view.findViewById(R.id.newpwdagain);
+		// Looked up before the watchers are added: applyPasswordShown sets the text again, which
+		// runs the watcher.
+		mBtnOk = (Button)view.findViewById(R.id.ok);
 
 		EditTextWatcher watcher = new EditTextWatcher();
 		mOldPwd.addTextChangedListener(watcher);
@@ -72,7 +75,6 @@ public class ChangePwd extends ZFragment implements User.UserChangeObserver {
 		TextUtility.applyPasswordShown(mNewPwd);
 		TextUtility.applyPasswordShown(mNewPwdAgain);
 		
-		mBtnOk = (Button)view.findViewById(R.id.ok);
 		// Starts disabled. The watcher enables it only when all three fields hold at least one
 		// character.
 		mBtnOk.setEnabled(false);

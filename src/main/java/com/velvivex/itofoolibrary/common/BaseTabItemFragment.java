@@ -33,7 +33,9 @@ abstract public class BaseTabItemFragment extends BaseFragment {
         // Hides the keyboard and restores the title bar before the view goes away, so a left-open
         // keyboard or this tab's title does not outlive it.
         hideSoftInput();
-        restoreCustomTitleBar();
+        if (ZFragment.holdsFrame(this)) {
+            restoreCustomTitleBar();
+        }
         super.onDestroyView();
     }
 

@@ -185,7 +185,10 @@ public class BaseTabsFragment extends ZFragment {
 		for (TabItem item : mTabs) {
 			if (item.fragment != null) {
 				if (item == target) {
-					transaction.show(item.fragment);
+					// As a FragmentTabHost does, the selected tab's view is made again (after
+					// onTabChanged below restored the title bar), so the tab puts its own title-bar
+					// buttons back.
+					transaction.detach(item.fragment);
 				} else {
 					transaction.hide(item.fragment);
 				}
@@ -193,6 +196,9 @@ public class BaseTabsFragment extends ZFragment {
 			setTabView(item, item == target);
 		}
 		transaction.commit();
+		if (target.fragment != null) {
+			getChildFragmentManager().beginTransaction().attach(target.fragment).show(target.fragment).commit();
+		}
 		onTabChanged(tag);
 	}
 

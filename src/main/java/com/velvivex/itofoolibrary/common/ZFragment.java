@@ -18,8 +18,28 @@ public class ZFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		hideSoftInput();
-		restoreCustomTitleBar();
+		if (holdsFrame(this)) {
+			restoreCustomTitleBar();
+		}
 		super.onDestroyView();
+	}
+
+	/**
+	 * AndroidX fragments destroy a replaced fragment's view only after the fragment that replaced
+	 * it has set up the title bar, so a fragment restores the bar only while no other fragment
+	 * holds the activity's frame.
+	 */
+	public static boolean holdsFrame(BaseFragment fragment) {
+		if (fragment.getActivity() == null) {
+			return false;
+		}
+		androidx.fragment.app.Fragment top = fragment.getActivity().getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment);
+		for (androidx.fragment.app.Fragment f = fragment; f != null; f = f.getParentFragment()) {
+			if (f == top) {
+				return true;
+			}
+		}
+		return top == null;
 	}
 
 	

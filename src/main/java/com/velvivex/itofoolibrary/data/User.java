@@ -32,8 +32,8 @@ public class User {
 	}
 
 	/**
-	 * Plain list without locking; adding or removing an observer from within a callback throws
-	 * during notifyResult.
+	 * Plain list without locking; notifyResult walks a copy, so an observer may remove itself
+	 * from within its callback.
 	 */
 	private ArrayList<UserChangeObserver> mObservers = new ArrayList<UserChangeObserver>();
 
@@ -46,7 +46,7 @@ public class User {
 	}
 
 	private void notifyResult(RequestCommand command, int cause) {
-		for (UserChangeObserver observer : mObservers) {
+		for (UserChangeObserver observer : new ArrayList<UserChangeObserver>(mObservers)) {
 			observer.onResult(command, cause);
 		}
 	}
@@ -150,7 +150,8 @@ public class User {
 			return;
 		}
 
-		Network.getInstance().postDataTask(
+		// Sent without a session: the account is not activated, so the sign-in that led here made none.
+		Network.getInstance().authDataTask(
 				RequestCommand.ACTIVATEUSER.getCommand(),
 				"auth/service", obj, new ActivateUserRes(o));
 	}

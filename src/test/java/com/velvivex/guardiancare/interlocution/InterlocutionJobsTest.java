@@ -1,0 +1,289 @@
+package com.velvivex.guardiancare.interlocution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velvivex.guardiancare.AppHarness;
+import com.velvivex.guardiancare.AppRunner;
+import com.velvivex.guardiancare.R;
+import com.velvivex.itofoolibrary.common.ActionBarBaseActivity;
+import com.velvivex.itofoolibrary.common.FloatHandle;
+import com.velvivex.guardiancare.home.TabsFragment;
+import com.velvivex.guardiancare.login.LoginFragment;
+import com.velvivex.itofoolibrary.chat.ChatFragment;
+import com.velvivex.itofoolibrary.im.group.GroupChatFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Interlocution tab jobs (JOBS.md D) against the stand-in server (seed: topic 901 on Amy, group g-101-11). */
+@RunWith(AppRunner.class)
+public class InterlocutionJobsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() {
+        app = AppHarness.current();
+        app.launch();
+        app.waitForFragment(LoginFragment.class);
+        app.type(R.id.username, "parent@example.com");
+        app.type(R.id.password, "secret1");
+        app.click(R.id.login);
+        app.waitForFragment(TabsFragment.class);
+        app.fragment(TabsFragment.class).getTabIndicator(1).performClick();
+        app.waitForFragment(InterlocutionTab.class);
+    }
+
+    private ListView list() {
+        PullToRefreshListView p = app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView);
+        return p.getRefreshableView();
+    }
+
+    /** The texts of every row of the tab's list (rows off screen included), one string a row. */
+    private List<String> rows() {
+        ListView lv = list();
+        ListAdapter a = lv.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            texts(a.getView(i, null, lv), sb);
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    private int rowWith(String text) {
+        List<String> rows = rows();
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return i;
+        return -1;
+    }
+
+    private void clickRow(String text) {
+        app.waitFor("row " + text, () -> rowWith(text) >= 0);
+        ListView lv = list();
+        int i = rowWith(text);
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+        app.settle();
+    }
+
+    /** The stored topic or reply with this content, or null. */
+    private JSONObject stored(String content) {
+        JSONArray topics = app.server.records("topics");
+        for (int i = 0; i < topics.length(); i++) {
+            if (content.equals(topics.optJSONObject(i).optString("content"))) return topics.optJSONObject(i);
+        }
+        return null;
+    }
+
+    private static FloatHandle floatHandle(View v) {
+        if (v instanceof FloatHandle) return (FloatHandle) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            FloatHandle f = floatHandle(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Taps the floating "+" handle. */
+    private void tapAdd() {
+        FloatHandle handle = floatHandle(app.activity.getWindow().getDecorView());
+        assertNotNull("no + handle", handle);
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        app.settle();
+    }
+
+    /** Clicks the item with this text in the open menu dialog. */
+    private void clickMenu(String text) {
+        app.waitFor("menu " + text, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            texts(lv.getAdapter().getView(i, null, lv), sb);
+            if (sb.toString().contains(text)) {
+                lv.performItemClick(null, i, i);
+                app.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text + " in " + app.texts());
+    }
+
+    /** D2: "+" with two children asks which child, then the new question is stored for that child. */
+    private void askQuestion(String text) {
+        tapAdd();
+        clickMenu("Ben");
+        app.waitForFragment(com.velvivex.itofoolibrary.interlocution.CreateTopic.class);
+        app.type(R.id.topic_content, text);
+        ((ActionBarBaseActivity) app.activity).getTextButton().performClick();
+        app.waitForFragment(ChatFragment.class);
+        app.waitFor("stored topic", () -> stored(text) != null && stored(text).optInt("id") > 0);
+    }
+
+    @Test
+    public void askingAQuestionStartsATopicForTheChild() {
+        askQuestion("Is Ben eating well?");
+        JSONObject topic = stored("Is Ben eating well?");
+        assertEquals(502, topic.optInt("babyid"));
+        assertEquals(0, topic.optInt("replyto"));
+    }
+
+    /** D6: a fresh topic of one's own can be deleted from the tab by a long press. */
+    @Test
+    public void longPressDeletesOwnTopic() {
+        askQuestion("Wrong question");
+        app.activity.onBackPressed();
+        app.waitForFragment(InterlocutionTab.class);
+        app.waitFor("row", () -> rowWith("Wrong question") >= 0);
+        ListView lv = list();
+        int i = rowWith("Wrong question");
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
+        clickMenu("Delete");
+        app.waitFor("deleted on server", () -> stored("Wrong question").optBoolean("deleted"));
+        app.waitFor("row gone", () -> rowWith("Wrong question") < 0);
+    }
+
+    /** D1: the tab lists the children's topics and the user's group chats. */
+    @Test
+    public void tabListsTopicsAndGroups() {
+        app.waitFor("topic and group", () -> rowWith("Did Amy nap today?") >= 0 && rowWith("Rabbit class") >= 0);
+    }
+
+    /** D3: a topic opens its thread with the teacher's reply; a reply sent is stored in that thread. */
+    @Test
+    public void topicOpensItsThread() {
+        clickRow("Did Amy nap today?");
+        app.waitForFragment(ChatFragment.class);
+        app.waitFor("reply", () -> app.showsText("Yes, for an hour"));
+        app.type(R.id.edit, "Thank you");
+        app.click(R.id.send);
+        app.waitFor("reply stored", () -> stored("Thank you") != null);
+        assertEquals(901, stored("Thank you").optInt("replyto"));
+    }
+
+    /** D7: a group chat row opens the group's message history. */
+    @Test
+    public void groupChatShowsItsHistory() {
+        clickRow("Rabbit class");
+        app.waitForFragment(GroupChatFragment.class);
+        app.waitFor("group message", () -> app.showsText("Picnic on Friday"));
+    }
+
+    /** D8: the school-bus group chat row opens the bus group's history. */
+    @Test
+    public void schoolBusChatShowsItsHistory() {
+        clickRow("Bus 7");
+        app.waitForFragment(com.velvivex.guardiancare.schoolbus.group.GroupChatFragment.class);
+        app.waitFor("bus message", () -> app.showsText("Bus leaves at 8:10"));
+    }
+
+    private JSONObject groupMessage(String groupid, String messageid) {
+        JSONArray groups = app.server.records("groups");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONArray ms = groups.optJSONObject(i).optJSONArray("messages");
+            for (int j = 0; ms != null && j < ms.length(); j++) {
+                if (messageid.equals(ms.optJSONObject(j).optString("messageid"))) return ms.optJSONObject(j);
+            }
+        }
+        return null;
+    }
+
+    /** The message row of the open group chat that shows this text, long-pressed. */
+    private void longPressMessage(String text) {
+        ListView lv = ((PullToRefreshListView) app.fragment(GroupChatFragment.class).getView().findViewById(R.id.message_box)).getRefreshableView();
+        app.waitFor("message " + text, () -> {
+            for (int i = 0; i < lv.getChildCount(); i++) {
+                StringBuilder sb = new StringBuilder();
+                texts(lv.getChildAt(i), sb);
+                if (sb.toString().contains(text)) return true;
+            }
+            return false;
+        });
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            texts(lv.getChildAt(i), sb);
+            if (sb.toString().contains(text)) {
+                int pos = lv.getFirstVisiblePosition() + i;
+                lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(i), pos, lv.getItemIdAtPosition(pos));
+                app.settle();
+                return;
+            }
+        }
+    }
+
+    /** D7 rules: one's own fresh message can be recalled (stored as deleted); a teacher's offers no recall. */
+    @Test
+    public void ownGroupMessageCanBeRecalledOthersNot() throws Exception {
+        String mine = app.server.putGroupMessage("g-101-11", 1, "See you at noon");
+        clickRow("Rabbit class");
+        app.waitForFragment(GroupChatFragment.class);
+        longPressMessage("Picnic on Friday");
+        assertTrue(!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !app.showsText("Recall"));
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        longPressMessage("See you at noon");
+        clickMenu("Recall");
+        app.waitFor("recalled", () -> groupMessage("g-101-11", mine).optInt("deleted") == 1);
+        assertEquals(0, groupMessage("g-101-11", "m-1").optInt("deleted"));
+    }
+
+    /** D1/D3 rule: the unread count of a topic with a teacher's new reply falls to 0 once the thread is opened. */
+    @Test
+    public void openingATopicClearsItsUnreadCount() {
+        app.waitFor("topic row", () -> rowWith("Did Amy nap today?") >= 0);
+        assertEquals(1, com.velvivex.itofoolibrary.data.Interlocution.getInstance().getBabyUnreadTopicCount(501));
+        clickRow("Did Amy nap today?");
+        app.waitForFragment(ChatFragment.class);
+        app.waitFor("read on server", () -> stored("Did Amy nap today?").optJSONObject("readby").optLong("parent@example.com") > 1767229200L);
+        app.waitFor("count refreshed", () -> com.velvivex.itofoolibrary.data.Interlocution.getInstance().getBabyUnreadTopicCount(501) == 0);
+    }
+
+    /** D6 pin: a pinned topic is saved in the profile (conversationids) and moves above the group chats. */
+    @Test
+    public void pinningATopicMovesItAboveTheGroups() {
+        app.waitFor("rows", () -> rowWith("Did Amy nap today?") > rowWith("Rabbit class") && rowWith("Rabbit class") >= 0);
+        ListView lv = list();
+        int i = rowWith("Did Amy nap today?");
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
+        clickMenu("Pin to top");
+        app.waitFor("pinned on server", () -> String.valueOf(app.server.records("profiles")).contains("901"));
+        app.waitFor("pinned row first", () -> rowWith("Did Amy nap today?") < rowWith("Rabbit class"));
+    }
+
+    /** D1 history: a closed talk group is listed under the history button and still opens its messages. */
+    @Test
+    public void historyListsClosedGroups() {
+        app.waitFor("history button", () -> app.activity.findViewById(R.id.history) != null);
+        app.click(R.id.history);
+        app.waitForFragment(com.velvivex.itofoolibrary.interlocution.HistoryListFragment.class);
+        app.waitFor("closed group", () -> app.showsText("Amy 2025"));
+        ListView lv = app.view(R.id.list);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        app.waitForFragment(GroupChatFragment.class);
+        app.waitFor("old message", () -> app.showsText("Last year's notes"));
+    }
+}

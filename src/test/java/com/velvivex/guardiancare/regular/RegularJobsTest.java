@@ -1,0 +1,201 @@
+package com.velvivex.guardiancare.regular;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.velvivex.guardiancare.AppHarness;
+import com.velvivex.guardiancare.AppRunner;
+import com.velvivex.guardiancare.R;
+import com.velvivex.guardiancare.common.BabyGridFragment;
+import com.velvivex.guardiancare.login.LoginFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Regular tab jobs (JOBS.md B): children, timeline, profile, growth, against the stand-in server. */
+@RunWith(AppRunner.class)
+public class RegularJobsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() {
+        app = AppHarness.current();
+        app.launch();
+        app.waitForFragment(LoginFragment.class);
+        app.login("parent@example.com", "secret1");
+    }
+
+    /** Clicks the nearest clickable view around the first visible text that contains this. */
+    static void clickText(AppHarness app, String text) {
+        android.view.View v = viewWithText(app, text);
+        while (!v.isClickable() && v.getParent() instanceof android.view.View) {
+            android.view.View parent = (android.view.View) v.getParent();
+            if (parent instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                app.settle();
+                return;
+            }
+            v = parent;
+        }
+        v.performClick();
+        app.settle();
+    }
+
+    /** The view showing this text, in the topmost shown dialog first, else on the screen. */
+    static android.view.View viewWithText(AppHarness app, String text) {
+        java.util.List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            android.view.View v = dialogs.get(i).isShowing() ? findText(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (v != null) return v;
+        }
+        android.view.View v = findText(app.activity.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no text " + text + " on screen: " + app.texts());
+        return v;
+    }
+
+    /** Long-presses the list row showing this text. */
+    static void longClickText(AppHarness app, String text) {
+        android.view.View v = viewWithText(app, text);
+        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+        app.settle();
+    }
+
+    static android.view.View findText(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View found = findText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a child's timeline from the Regular tab. */
+    static void openTimeline(AppHarness app, String name) {
+        app.waitForFragment(BabyGridFragment.class);
+        app.waitFor("children", () -> app.showsText(name));
+        clickText(app, name);
+        app.waitForFragment(BabyEventListFragment.class);
+    }
+
+    /** B3: a child's tile opens its timeline, which lists the child's stored events of today. */
+    @Test
+    public void childTileOpensTheTimelineWithItsEvents() throws Exception {
+        app.server.putEvent(501, "parent@example.com", 5, System.currentTimeMillis() / 1000 - 60, new org.json.JSONObject());
+        openTimeline(app, "Amy");
+        app.waitFor("drink water row", () -> app.showsText("Drinks"));
+    }
+
+    /** The EditText of the shown text dialog gets this text and the dialog's OK is pressed. */
+    static void answerTextDialog(AppHarness app, String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.EditText edit = d.isShowing() ? d.findViewById(R.id.text_edit) : null;
+            if (edit != null) {
+                edit.setText(text);
+                app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+                return;
+            }
+        }
+        throw new AssertionError("no text dialog: " + app.texts());
+    }
+
+    /** B2: the grid's add button opens the new-child form; a name is required, then the child is saved and listed. */
+    @Test
+    public void addingAChildNeedsANameThenListsIt() throws Exception {
+        app.waitForFragment(BabyGridFragment.class);
+        app.waitFor("children", () -> app.showsText("Amy"));
+        app.activity.getAddButton().performClick();
+        app.waitForFragment(NewBabyFragment.class);
+        app.activity.getTextButton().performClick();
+        app.waitFor("the name alert", () -> app.showsText(app.string(R.string.add_baby_failed_nullname)));
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        nameAndSave(app, "Cleo");
+        assertTrue(app.server.records("children").toString().contains("\"Cleo\""));
+    }
+
+    /** On the new-child form: enters the name, saves and waits for the child in the grid. */
+    static void nameAndSave(AppHarness app, String name) {
+        clickText(app, app.string(R.string.event_babyfile_name));
+        answerTextDialog(app, name);
+        app.activity.getTextButton().performClick();
+        app.waitFor("the new child in the grid", () -> app.fragment(NewBabyFragment.class) == null && app.showsText(name));
+    }
+
+    /** B20: a kindergarten's community link (NFC) offers the children not in it; the chosen one is bound to it. */
+    @Test
+    public void communityLinkBindsAChildToTheKindergarten() throws Exception {
+        app.waitForFragment(BabyGridFragment.class);
+        app.waitFor("children", () -> app.showsText("Amy"));
+        app.activity.getAddButton().performClick();
+        app.waitForFragment(NewBabyFragment.class);
+        nameAndSave(app, "Cleo");
+        app.controller.newIntent(new android.content.Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED,
+                android.net.Uri.parse(app.server.getBaseUrl() + "/qrcode/community/101/")));
+        app.waitForFragment(AddBabyToCommunityFragment.class);
+        app.waitFor("the unbound child", () -> app.showsText("Cleo"));
+        clickText(app, "Cleo");
+        app.activity.getTextButton().performClick();
+        app.settle();
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor("the screen closed", () -> app.fragment(AddBabyToCommunityFragment.class) == null);
+        org.json.JSONArray children = app.server.records("children");
+        assertEquals(101, children.getJSONObject(children.length() - 1).getInt("communityid"));
+    }
+
+    /** Taps the timeline's floating "+" handle, which opens the entry ring. */
+    static void tapHandle(AppHarness app) {
+        android.view.View handle = app.view(R.id.menuHandle);
+        long t = android.os.SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        handle.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        app.settle();
+    }
+
+    /** B4: the "+" handle opens the entry ring; its drink entry opens the drink screen, whose save puts the event in the timeline. */
+    @Test
+    public void entryRingOpensAnEventScreenAndTheSavedEventIsListed() throws Exception {
+        openTimeline(app, "Amy");
+        app.waitFor("the handle", () -> app.activity.findViewById(R.id.menuHandle) != null);
+        tapHandle(app);
+        String drink = app.string(R.string.main_entry_drink);
+        app.waitFor("the ring", () -> app.showsText(drink));
+        clickText(app, drink);
+        app.waitFor("the drink screen", () -> app.fragment(com.velvivex.itofoolibrary.event.EventBaseFragment.class) != null);
+        app.activity.getTextButton().performClick();
+        app.waitFor("the saved event in the timeline", () -> app.fragment(com.velvivex.itofoolibrary.event.EventBaseFragment.class) == null
+                && app.showsText("Drinks"));
+        org.json.JSONArray events = app.server.records("events");
+        assertEquals(events.toString(), 1, events.length());
+        assertEquals(5, events.getJSONObject(0).getInt("type"));
+    }
+
+    /** B5: a long press on the user's own event offers Delete, which removes it from the server and the timeline. */
+    @Test
+    public void longPressDeletesAnEvent() throws Exception {
+        int id = app.server.putEvent(501, "parent@example.com", 5, System.currentTimeMillis() / 1000 - 60, new org.json.JSONObject());
+        openTimeline(app, "Amy");
+        app.waitFor("the event row", () -> app.showsText("Drinks"));
+        longClickText(app, "Drinks");
+        clickText(app, "Delete");
+        app.waitFor("the event gone", () -> !app.showsText("Drinks"));
+        assertTrue(app.server.records("events").getJSONObject(0).optBoolean("deleted"));
+        assertEquals(id, app.server.records("events").getJSONObject(0).getInt("eventid"));
+    }
+
+    /** B1: the Regular tab lists the user's children from QUERYBABY. */
+    @Test
+    public void regularTabShowsMyChildren() {
+        app.waitForFragment(BabyGridFragment.class);
+        app.waitFor("children", () -> app.showsText("Amy") && app.showsText("Ben"));
+    }
+}

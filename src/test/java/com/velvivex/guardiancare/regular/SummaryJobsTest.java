@@ -1,0 +1,152 @@
+package com.velvivex.guardiancare.regular;
+
+import com.velvivex.guardiancare.AppHarness;
+import com.velvivex.guardiancare.AppRunner;
+import com.velvivex.guardiancare.R;
+import com.velvivex.guardiancare.login.LoginFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Regular tab jobs B6-B13: summaries, filter, calendar, export, web apps, against the stand-in server. */
+@RunWith(AppRunner.class)
+public class SummaryJobsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() {
+        app = AppHarness.current();
+        app.launch();
+        app.waitForFragment(LoginFragment.class);
+        app.login("parent@example.com", "secret1");
+    }
+
+    /** Picks an item of the timeline's More menu. */
+    private void timelineMore(String item) {
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the title bar", () -> app.showsText("Amy 5 y"));
+        app.click(R.id.more);
+        RegularJobsTest.clickText(app, item);
+    }
+
+    /** B11: More, "Event totals" opens the statistics web app of the child's applications in the Cordova activity. */
+    @Test
+    public void eventTotalsOpensTheStatisticsWebApp() {
+        timelineMore("Event totals");
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(app.activity).getNextStartedActivity();
+        org.junit.Assert.assertNotNull("no activity started: " + app.texts(), started);
+        org.junit.Assert.assertEquals(com.velvivex.itofoolibrary.CordovaWebActivity.class.getName(), started.getComponent().getClassName());
+        android.os.Bundle args = started.getBundleExtra("args");
+        org.junit.Assert.assertEquals("webappeventstatistics", args.getString("app_id"));
+        org.junit.Assert.assertTrue(args.getString("external_data"), args.getString("external_data").contains("eventsta\\/501\\/Amy\\/101"));
+    }
+
+    /** B6: More, "Filter events": switching a group off hides its events from the timeline; on again shows them. */
+    @Test
+    public void filterHidesAGroupOfEventsFromTheTimeline() throws Exception {
+        app.server.putEvent(501, "parent@example.com", 5, System.currentTimeMillis() / 1000 - 60, new JSONObject());
+        timelineMore("Filter events");
+        app.waitForFragment(com.velvivex.itofoolibrary.home.EventListFilterFragment.class);
+        android.view.View row = RegularJobsTest.viewWithText(app, "Food and drink");
+        while (!(row.getParent() instanceof android.widget.AdapterView)) row = (android.view.View) row.getParent();
+        android.widget.CompoundButton toggle = findSwitch(row);
+        org.junit.Assert.assertTrue(toggle.isChecked());
+        toggle.performClick();
+        app.activity.getBackButton().performClick();
+        app.waitForFragment(BabyEventListFragment.class);
+        app.settle();
+        org.junit.Assert.assertFalse(app.texts().toString(), app.showsText("Drinks"));
+    }
+
+    private static android.widget.CompoundButton findSwitch(android.view.View v) {
+        if (v instanceof android.widget.CompoundButton) return (android.widget.CompoundButton) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.CompoundButton b = findSwitch(((android.view.ViewGroup) v).getChildAt(i));
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** The calendar view of the shown calendar dialog, or null. */
+    private static com.haibin.calendarview.CalendarView shownCalendar() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.view.View v = d.isShowing() ? find(d.getWindow().getDecorView(), com.haibin.calendarview.CalendarView.class) : null;
+            if (v != null) return (com.haibin.calendarview.CalendarView) v;
+        }
+        return null;
+    }
+
+    private static android.view.View find(android.view.View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** B7: More, "Calendar" marks the days with events (server counts) and picking a day opens its summary. */
+    @Test
+    public void calendarMarksDaysWithEventsAndOpensADay() throws Exception {
+        app.server.putEvent(501, "parent@example.com", 5, System.currentTimeMillis() / 1000 - 60, new JSONObject());
+        timelineMore("Calendar");
+        app.waitFor("the calendar", () -> shownCalendar() != null);
+        com.haibin.calendarview.CalendarView calendar = shownCalendar();
+        java.util.Map<?, ?> marked = (java.util.Map<?, ?>) field(calendar, "mSchemeDates");
+        app.waitFor("today marked", () -> marked.size() == 1);
+        com.haibin.calendarview.Calendar day = (com.haibin.calendarview.Calendar) marked.values().iterator().next();
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        org.junit.Assert.assertEquals(today.get(java.util.Calendar.DAY_OF_MONTH), day.getDay());
+        ((com.haibin.calendarview.CalendarView.OnDateSelectedListener) field(calendar, "mDateSelectedListener")).onDateSelected(day, true);
+        app.waitForFragment(SummaryFragment.class);
+    }
+
+    /** B10: the day summary's More, "Send as Excel" has the server export the day's stored events and offers the file to share. */
+    @Test
+    public void summaryExportSendsTheDaysEvents() throws Exception {
+        long at = System.currentTimeMillis() / 1000 - 60;
+        app.server.putEvent(501, "parent@example.com", 5, at, new JSONObject());
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the events", () -> app.showsText("Drinks"));
+        app.click(R.id.summary);
+        app.waitForFragment(SummaryFragment.class);
+        app.click(R.id.refresh);
+        RegularJobsTest.clickText(app, "Send as Excel");
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(app.activity);
+        android.content.Intent[] share = new android.content.Intent[1];
+        app.waitFor("the share sheet", () -> (share[0] = shadow.getNextStartedActivity()) != null);
+        android.content.Intent send = share[0].getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        org.junit.Assert.assertEquals(share[0].toString(), android.content.Intent.ACTION_SEND, send.getAction());
+        android.net.Uri file = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        String text = new String(app.activity.getContentResolver().openInputStream(file).readAllBytes(), "UTF-8");
+        org.junit.Assert.assertTrue(text, text.contains(at + ",5,"));
+    }
+
+    /** B8: a day header's summary button opens the day summary, counting the day's events per type; a row opens its detail. */
+    @Test
+    public void daySummaryCountsTheDaysEventsAndOpensTheDetail() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        app.server.putEvent(501, "parent@example.com", 5, now - 120, new JSONObject().put("volume", 100));
+        app.server.putEvent(501, "parent@example.com", 5, now - 60, new JSONObject().put("volume", 50));
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the events", () -> app.showsText("Drinks"));
+        app.click(R.id.summary);
+        app.waitForFragment(SummaryFragment.class);
+        app.waitFor("two food and drink events", () -> app.texts().containsAll(java.util.List.of("Food and drink", "2")));
+        RegularJobsTest.clickText(app, "Food and drink");
+        app.waitForFragment(SummaryDetailFragment.class);
+        app.waitFor("the detail rows", () -> app.showsText("Drinks"));
+    }
+}

@@ -1,0 +1,48 @@
+package com.velvivex.itofoolibrary.children;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velvivex.guardiancare.AppHarness;
+import com.velvivex.guardiancare.AppRunner;
+import com.velvivex.guardiancare.R;
+import com.velvivex.guardiancare.toolbox.ToolboxSteps;
+import com.velvivex.itofoolibrary.data.DevelopmentProcess;
+import com.velvivex.itofoolibrary.toolbox.toothgrowth.ToothGrowthFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** E12-E13: tooth growth and development milestones from a child's profile. */
+@RunWith(AppRunner.class)
+public class ChildHealthJobsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() {
+        app = AppHarness.current();
+        app.launch();
+    }
+
+    @Test
+    public void toothGrowthShowsWhenEachToothCameThrough() {
+        ToolboxSteps.openProfile(app, "Amy");
+        app.click(R.id.tooth_growth);
+        app.waitForFragment(ToothGrowthFragment.class);
+        app.waitFor("tooth 1's date", () -> app.showsText("January 1, 2022"));
+    }
+
+    @Test
+    public void tickingAMilestoneAndSavingKeepsIt() {
+        ToolboxSteps.openProfile(app, "Amy");
+        app.click(R.id.development);
+        app.waitForFragment(DevelopmentProcessFragment.class);
+        app.waitFor("the milestones", () -> app.showsText("Walks alone"));
+        ToolboxSteps.tapText(app, "Walks alone");
+        app.clickBarButton();
+        app.waitFor("the saved tick", () -> DevelopmentProcess.INSTANCE.getDevelopmentRecord(81) != null);
+        assertEquals(Integer.valueOf(1), DevelopmentProcess.INSTANCE.getDevelopmentRecord(81).getRecord().getIscheck());
+        assertTrue(app.showsText("Says two-word sentences"));
+    }
+}

@@ -1,0 +1,323 @@
+package com.velvivex.itofoolibrary.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.velvivex.guardiancare.AppHarness;
+import com.velvivex.guardiancare.AppRunner;
+import com.velvivex.guardiancare.R;
+import com.velvivex.guardiancare.home.TabsFragment;
+import com.velvivex.guardiancare.login.LoginFragment;
+import com.velvivex.guardiancare.regular.BabyEventListFragment;
+import com.velvivex.itofoolibrary.BaseReflectActivity;
+import com.velvivex.itofoolibrary.EditPhotoActivity;
+import com.velvivex.itofoolibrary.EditVideoActivity;
+import com.velvivex.itofoolibrary.VideoPlayerActivity;
+import com.velvivex.itofoolibrary.ViewPhotoActivity;
+import com.velvivex.itofoolibrary.common.ZDialogFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Photos (JOBS.md G1): the timeline's photo entry, the gallery's pick, the photo editor, the upload. */
+@RunWith(AppRunner.class)
+public class PhotoJobsTest {
+    private static final int AMY = 501;
+    private AppHarness app;
+
+    @Before
+    public void setUp() {
+        app = AppHarness.current();
+        app.launch();
+        app.waitForFragment(LoginFragment.class);
+        app.type(R.id.username, "parent@example.com");
+        app.type(R.id.password, "secret1");
+        app.click(R.id.login);
+        app.waitForFragment(TabsFragment.class);
+        app.waitFor("children", () -> app.showsText("Amy"));
+        app.settle();
+    }
+
+    private void openTimeline() {
+        tap(app.activity.getWindow().getDecorView(), "Amy");
+        app.waitForFragment(BabyEventListFragment.class);
+        for (int i = 0; i < 3; i++) app.settle();
+    }
+
+    private void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no '" + text + "' on screen: " + app.texts());
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("'" + text + "' is not clickable");
+        v.performClick();
+        app.settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the timeline row showing this text (the list's item click). */
+    private void tapRow(String text) {
+        View v = find(app.activity.getWindow().getDecorView(), "Photo " + text);
+        if (v == null) throw new AssertionError("no row '" + text + "' on screen: " + app.texts());
+        while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
+        AbsListView list = (AbsListView) v.getParent();
+        list.performItemClick(v, list.getPositionForView(v), 0);
+        app.settle();
+    }
+
+    /** A photo event of Amy with this caption, stored as if posted a minute ago; opened from the timeline. */
+    private ViewPhotoActivity openPhotoEvent(String caption) throws Exception {
+        app.server.putEvent(AMY, "parent@example.com", 28, System.currentTimeMillis() / 1000 - 60,
+                new JSONObject().put("content", caption).put("photo", new JSONArray().put("media/event/1/a.png")));
+        openTimeline();
+        app.waitFor("photo row", () -> app.showsText(caption));
+        tapRow(caption);
+        Intent view = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class, view).setup().get();
+        app.settle();
+        return viewer;
+    }
+
+    /** Small PNG files, as a gallery hands them out. */
+    private Uri[] images(int n) throws Exception {
+        Uri[] uris = new Uri[n];
+        for (int i = 0; i < n; i++) {
+            File f = new File(app.activity.getCacheDir(), "pick" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            uris[i] = Uri.fromFile(f);
+        }
+        return uris;
+    }
+
+    /** The timeline ring's entry (the add button's menu), then "Choose from album": the gallery intent started. */
+    private Intent fromAlbum(int entry) {
+        app.fragment(BabyEventListFragment.class).showAddEventMenu();
+        app.settle();
+        tap(app.activity.getWindow().getDecorView(), app.string(entry));
+        AlertDialog menu = (AlertDialog) app.fragment(ZDialogFragment.MenuDialogFragment.class).getDialog();
+        menu.getListView().performItemClick(null, 1, 1);
+        app.settle();
+        return Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** The ring's Photo entry, "Choose from album", and the gallery's answer with these images. */
+    private Intent pickFromGallery(Uri... picked) {
+        openTimeline();
+        Intent gallery = fromAlbum(R.string.main_entry_photo);
+        ShadowActivity shadow = Shadows.shadowOf(app.activity);
+        Intent result = new Intent().setData(picked[0]);
+        ClipData clip = ClipData.newRawUri("photos", picked[0]);
+        for (int i = 1; i < picked.length; i++) clip.addItem(new ClipData.Item(picked[i]));
+        result.setClipData(clip);
+        shadow.receiveResult(gallery, Activity.RESULT_OK, result);
+        app.settle();
+        ShadowActivity.IntentForResult editor = shadow.getNextStartedActivityForResult();
+        assertNotNull("photo editor started", editor);
+        assertEquals(EditPhotoActivity.class.getName(), editor.intent.getComponent().getClassName());
+        return editor.intent;
+    }
+
+    private JSONObject photoEvent() {
+        for (JSONObject e : app.server.eventsSnapshot(AMY)) if (e.optInt("type") == 28) return e;
+        return null;
+    }
+
+    /** G1: two photos from the gallery with a caption are posted as a PHOTO event with both files. */
+    @Test
+    public void photoEventIsPosted() throws Exception {
+        Intent editor = pickFromGallery(images(2));
+        EditPhotoActivity edit = Robolectric.buildActivity(EditPhotoActivity.class, editor).setup().get();
+        app.settle();
+        ((TextView) edit.findViewById(R.id.extractEditText_photo)).setText("At the park");
+        tap(edit.getWindow().getDecorView(), app.string(R.string.done));
+        app.waitFor("PHOTO event stored", () -> photoEvent() != null);
+        JSONObject event = photoEvent().getJSONObject("event");
+        assertEquals("At the park", event.optString("content"));
+        assertEquals(event.toString(), 2, event.getJSONArray("photo").length());
+        app.waitFor("timeline row", () -> app.showsText("Photo At the park")); // the upload's answer is handled
+    }
+
+    /** G3: the viewer shows the caption; a tap on the heart likes the photo (ADDCOMMENT comment/like). */
+    @Test
+    public void photoIsViewedAndLiked() throws Exception {
+        ViewPhotoActivity viewer = openPhotoEvent("Slide");
+        assertTrue(find(viewer.getWindow().getDecorView(), "Slide") != null);
+        viewer.findViewById(R.id.tv_thumbs_up).performClick();
+        app.waitFor("like stored", () -> app.server.records("comments").length() == 1);
+        assertEquals("comment/like", app.server.records("comments").getJSONObject(0).optString("contenttype"));
+        app.waitFor("like count", () -> "1".contentEquals(((TextView) viewer.findViewById(R.id.tv_thumbs_up_count)).getText()));
+    }
+
+    private static android.widget.GridView grid(View v) {
+        return of(android.widget.GridView.class, v);
+    }
+
+    /** The first view of this type in the tree. */
+    private static <T extends View> T of(Class<T> type, View v) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T g = of(type, ((ViewGroup) v).getChildAt(i));
+                if (g != null) return g;
+            }
+        }
+        return null;
+    }
+
+    /** G5: a web video (Cordova openWebVideo) plays in the full-screen player under its title. */
+    @Test
+    public void webVideoPlays() {
+        String url = app.server.getBaseUrl() + "/media/video/1.mp4";
+        VideoPlayerActivity.startVideoPlayerActivity(app.activity, url, "Concert");
+        Intent play = Shadows.shadowOf(app.activity).getNextStartedActivity();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        app.settle();
+        assertNotNull(find(player.getWindow().getDecorView(), "Concert"));
+        android.widget.VideoView video = of(android.widget.VideoView.class, player.getWindow().getDecorView());
+        assertTrue("playing", video.isPlaying());
+    }
+
+    /** G4: the viewer's "all photos" lists every photo of the child (QUERYBABYEVENT by range). */
+    @Test
+    public void allPhotosOfTheChildAreBrowsed() throws Exception {
+        app.server.putEvent(AMY, "parent@example.com", 28, System.currentTimeMillis() / 1000 - 120,
+                new JSONObject().put("content", "Swing").put("photo", new JSONArray().put("media/event/2/a.png").put("media/event/2/b.png")));
+        ViewPhotoActivity viewer = openPhotoEvent("Slide");
+        viewer.findViewById(R.id.allPhotos).performClick();
+        Intent all = Shadows.shadowOf(viewer).getNextStartedActivity();
+        BaseReflectActivity screen = Robolectric.buildActivity(BaseReflectActivity.class, all).setup().get();
+        app.waitFor("photo grid", () -> grid(screen.getWindow().getDecorView()) != null
+                && grid(screen.getWindow().getDecorView()).getAdapter().getCount() == 3);
+    }
+
+    /** G1 edit: the viewer's Edit opens the editor with the event; Done stores the new caption (event/edit). */
+    @Test
+    public void photoEventIsEdited() throws Exception {
+        ViewPhotoActivity viewer = openPhotoEvent("Slide");
+        tap(viewer.getWindow().getDecorView(), app.string(R.string.edit));
+        Intent editor = Shadows.shadowOf(viewer).getNextStartedActivity();
+        EditPhotoActivity edit = Robolectric.buildActivity(EditPhotoActivity.class, editor).setup().get();
+        app.settle();
+        ((TextView) edit.findViewById(R.id.extractEditText_photo)).setText("Big slide");
+        tap(edit.getWindow().getDecorView(), app.string(R.string.done));
+        app.waitFor("edited caption", () -> "Big slide".equals(photoEvent().optJSONObject("event").optString("content")));
+        assertEquals(1, photoEvent().getJSONObject("event").getJSONArray("photo").length());
+        app.waitFor("timeline row", () -> app.showsText("Photo Big slide"));
+    }
+
+    /** The ring's Video entry, "Choose from album", and the gallery's answer: a video file of this many seconds. */
+    private void pickVideo(long seconds) throws Exception {
+        File f = new File(app.activity.getCacheDir(), "clip" + seconds + ".mp4");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[64]);
+        }
+        Uri video = Uri.fromFile(f);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app.activity, video),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+        Intent gallery = fromAlbum(R.string.main_entry_video);
+        ShadowActivity shadow = Shadows.shadowOf(app.activity);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(video));
+        app.settle();
+    }
+
+    /** G2: a picked short video opens the video editor; one over 30 s is refused. */
+    @Test
+    public void pickedVideoOpensTheEditorUnlessTooLong() throws Exception {
+        openTimeline();
+        pickVideo(31);
+        assertEquals(app.string(R.string.video_too_long), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, Shadows.shadowOf(app.activity).getNextStartedActivityForResult());
+        pickVideo(5);
+        Intent editor = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(EditVideoActivity.class.getName(), editor.getComponent().getClassName());
+    }
+
+    /** A finger stroke across the signature pad. */
+    private static void draw(View pad) {
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+    }
+
+    /** G6: signing with a finger returns the PNG of the strokes; "pre-sign" opens the saved-signature settings and their pad. */
+    @Test
+    public void signatureIsDrawnAndSaved() throws Exception {
+        Intent start = new Intent(app.activity, SignatureActivity.class).putExtra(SignatureFragment.ARG_KEY_ENABLE_PRE_SIGN, true);
+        SignatureActivity sign = Robolectric.buildActivity(SignatureActivity.class, start).setup().get();
+        app.settle();
+        draw(sign.findViewById(R.id.signatureView));
+        tap(sign.getWindow().getDecorView(), app.string(R.string.done));
+        ShadowActivity signed = Shadows.shadowOf(sign);
+        assertEquals(Activity.RESULT_OK, signed.getResultCode());
+        Bundle result = signed.getResultIntent().getBundleExtra("args");
+        Uri png = result.getParcelable("signature");
+        assertNotNull(png);
+
+        // the saved signature: "pre-sign" asks to open the signature settings
+        sign = Robolectric.buildActivity(SignatureActivity.class, start).setup().get();
+        app.settle();
+        sign.findViewById(R.id.preSign).performClick();
+        app.settle();
+        AlertDialog ask = (AlertDialog) ((androidx.fragment.app.DialogFragment) sign.getSupportFragmentManager()
+                .findFragmentByTag("tag_ask_pre_sign_alert")).getDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        Intent settings = Shadows.shadowOf(sign).getNextStartedActivityForResult().intent;
+        BaseReflectActivity settingsScreen = Robolectric.buildActivity(BaseReflectActivity.class, settings).setup().get();
+        app.settle();
+        settingsScreen.findViewById(R.id.signatureView).performClick();
+        ShadowActivity shadow = Shadows.shadowOf(settingsScreen);
+        Intent pad = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(SignatureActivity.class.getName(), pad.getComponent().getClassName());
+        // Handing the pad's PNG back and saving it (ImageView.setImageURI, then auth/edituser) runs only with
+        // --add-opens=java.base/java.io=ALL-UNNAMED in surefire's argLine and @GraphicsMode(NATIVE) here.
+    }
+
+    /** More than 9 picked photos: the timeline warns before it opens the editor. */
+    @Test
+    public void photoCountIsLimitedToNine() throws Exception {
+        pickFromGallery(images(10));
+        assertEquals(app.string(R.string.max_photo_alert, 9), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,137 @@
+// Stand-in for the vendor's service, which can't be had: the Regular tab's growth-data export.
+package com.velvivex.standin;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+
+import static com.velvivex.standin.StandInServer.code;
+import static com.velvivex.standin.StandInServer.ok;
+
+/**
+ * EXPORTGROWTHDATA {babyid,type}: the child's growth records as tab-separated text (which
+ * spreadsheet programs open as .xls) kept under /media/export/; the reply's url names it. Only
+ * type 0 (spreadsheet) is made: other types (the chart image) are refused with code 2.
+ * (EXPORTBABYEVENTTOFILE is answered in Settings.)
+ * GET v1/baby/{id}/experience/ and v1/baby/{id}/experiencedetail/{expid}/: the store keeps no
+ * history of kindergartens, so a child's one experience is its current kindergarten (id = the
+ * community id), from its first stored event (or now) and still open; the detail counts the
+ * child's stored events in it: arrivals/leaves (types 0, 1) by mother/father, photos (28),
+ * videos (34), and the first and last growth records.
+ */
+final class RegularTab {
+	private final StandInServer server;
+	private final Store store;
+	private final Children children;
+
+	RegularTab(StandInServer server) {
+		this.server = server;
+		this.store = server.store;
+		this.children = new Children(server);
+	}
+
+	void register() {
+		server.command("EXPORTGROWTHDATA", this::exportGrowth);
+		server.route("GET", "v1/baby/(\\d+)/experience", this::experiences);
+		server.route("GET", "v1/baby/(\\d+)/experiencedetail/(\\d+)", this::experienceDetail);
+	}
+
+	/**
+	 * The file's address relative to the host, without a leading slash (the event export joins it
+	 * with "/"); the name has the form "<what>-<id>.xls" (the app drops "-<id>" when sharing).
+	 */
+	private String keep(String what, StringBuilder text) {
+		String path = "/media/export/" + what + "-" + store.newId() + ".xls";
+		store.putFile(path, text.toString().getBytes(StandardCharsets.UTF_8), "application/vnd.ms-excel");
+		return path.substring(1);
+	}
+
+	private static String day(long utc) {
+		return Instant.ofEpochSecond(utc).atZone(ZoneOffset.UTC).toLocalDate().toString();
+	}
+
+	private Object exportGrowth(Call c) throws JSONException {
+		JSONObject baby = children.guardianOf(c);
+		if (baby == null) {
+			return code(Children.NOT_GUARDIAN);
+		}
+		if (c.params.optInt("type") != 0) {
+			return code(StandInServer.CODE_BAD_PARAMETERS);
+		}
+		StringBuilder text = new StringBuilder("date\theight\tweight\thead\n");
+		for (JSONObject g : children.growthOf(baby.optInt("babyid"))) {
+			text.append(day(Children.utc(g.optJSONObject("growthdate")))).append('\t').append(g.optDouble("tall", 0)).append('\t')
+					.append(g.optDouble("weight", 0)).append('\t').append(g.optDouble("headperimeter", 0)).append('\n');
+		}
+		return ok().put("url", keep("growth", text));
+	}
+
+	/** The child of the path if the user is its guardian and it is in a kindergarten, else null. */
+	private JSONObject kindergartenChild(Call c) {
+		JSONObject baby = store.children.get(Integer.parseInt(c.query.get("$1")));
+		return baby != null && Store.guardianEntry(baby, c.username()) != null && store.communities.containsKey(baby.optInt("communityid")) ? baby : null;
+	}
+
+	private Object experiences(Call c) throws JSONException {
+		Object denied = StandInServer.needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		JSONObject baby = store.children.get(Integer.parseInt(c.query.get("$1")));
+		if (baby == null || Store.guardianEntry(baby, c.username()) == null) {
+			return StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND));
+		}
+		JSONArray list = new JSONArray();
+		if (kindergartenChild(c) != null) {
+			JSONObject community = store.communities.get(baby.optInt("communityid"));
+			long start = Events.now();
+			for (JSONObject e : store.events.values()) {
+				if (e.optInt("babyid") == baby.optInt("babyid")) {
+					start = Math.min(start, Events.utc(e, "time"));
+				}
+			}
+			list.put(Store.obj("id", community.optInt("id"), "communityid", community.optInt("id"), "communityname", community.optString("name"),
+					"communitylogo", community.optString("logo"), "starttime", Events.time(start)));
+		}
+		return ok().put("experience", list);
+	}
+
+	private Object experienceDetail(Call c) throws JSONException {
+		Object denied = StandInServer.needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		JSONObject baby = kindergartenChild(c);
+		if (baby == null || baby.optInt("communityid") != Integer.parseInt(c.query.get("$2"))) {
+			return StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND));
+		}
+		int[] counts = new int[6]; // arrival_mom, leave_mom, arrival_dad, leave_dad, photo, video
+		for (JSONObject e : store.events.values()) {
+			if (e.optInt("babyid") != baby.optInt("babyid") || e.optBoolean("deleted")) {
+				continue;
+			}
+			int type = e.optInt("type");
+			JSONObject author = store.accountById(e.optInt("userid"));
+			JSONObject g = author == null ? null : Store.guardianEntry(baby, author.optString("username"));
+			String relation = g == null ? "" : g.optString("releation");
+			if ((type == 0 || type == 1) && (relation.equals("mother") || relation.equals("father"))) {
+				counts[(relation.equals("father") ? 2 : 0) + type]++;
+			} else if (type == 28) {
+				counts[4]++;
+			} else if (type == 34) {
+				counts[5]++;
+			}
+		}
+		JSONObject reply = ok().put("arrival_mom", counts[0]).put("leave_mom", counts[1]).put("arrival_dad", counts[2])
+				.put("leave_dad", counts[3]).put("photo", counts[4]).put("video", counts[5]);
+		java.util.List<JSONObject> growth = children.growthOf(baby.optInt("babyid"));
+		if (!growth.isEmpty()) {
+			reply.put("growths", Store.obj("start", growth.get(0), "end", growth.get(growth.size() - 1)));
+		}
+		return reply;
+	}
+}
