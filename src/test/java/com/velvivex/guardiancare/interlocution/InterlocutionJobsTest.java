@@ -136,7 +136,13 @@ public class InterlocutionJobsTest {
 
     /** D2: "+" with two children asks which child, then the new question is stored for that child. */
     private void askQuestion(String text) {
-        tapAdd();
+        // the handle asks for the child once the tab has its children
+        app.waitFor("child menu", () -> {
+            if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())) {
+                tapAdd();
+            }
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+        });
         clickMenu("Ben");
         app.waitForFragment(com.velvivex.itofoolibrary.interlocution.CreateTopic.class);
         app.type(R.id.topic_content, text);
