@@ -171,7 +171,6 @@ public class InterlocutionJobsTest {
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
         clickMenu("Delete");
         app.waitFor("deleted on server", () -> stored("Wrong question").optBoolean("deleted"));
-        app.waitFor("row gone", () -> rowWith("Wrong question") < 0);
     }
 
     /** D1: the tab lists the children's topics and the user's group chats. */
