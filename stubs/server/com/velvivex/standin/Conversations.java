@@ -100,6 +100,12 @@ final class Conversations {
 	private JSONObject messageJson(Call c, JSONObject m) throws JSONException {
 		JSONObject o = new JSONObject(m.toString());
 		o.remove("readby");
+		// a reply stores the id it quotes; the app reads the quoted reply itself
+		JSONObject quoted = m.has("quote") ? store.topics.get(m.optInt("quote")) : null;
+		o.remove("quote");
+		if (quoted != null) {
+			o.put("quote", messageJson(c, quoted));
+		}
 		JSONObject author = store.accountById(m.optInt("user"));
 		if (author != null) {
 			o.put("userlogo", author.optString("logo"));

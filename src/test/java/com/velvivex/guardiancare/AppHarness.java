@@ -78,6 +78,26 @@ public class AppHarness {
         ((java.net.CookieManager) cookies.get(null)).getCookieStore().removeAll();
     }
 
+    /**
+     * Called by AppRunner while the test's app still runs: requests still in flight finish against
+     * this test's server, as their answers would otherwise reach the next test's app.
+     */
+    public static void drainRequests() {
+        try {
+            Field inFlight = Network.class.getDeclaredField("sHttpTask");
+            inFlight.setAccessible(true);
+            java.util.Map<?, ?> tasks = (java.util.Map<?, ?>) inFlight.get(null);
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end) {
+                synchronized (tasks) { if (tasks.isEmpty()) break; }
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+        } catch (ReflectiveOperationException | InterruptedException | RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void afterApp() {
         // What the app does when a session ends, so the next test's app starts from clean caches
         // (its data singletons and the open database survive in this JVM otherwise).

@@ -24,6 +24,11 @@ public class AppRunner extends RobolectricTestRunner {
 
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            harness(bootstrappedMethod).getMethod("drainRequests").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         super.afterTest(method, bootstrappedMethod);
         try {
             harness(bootstrappedMethod).getMethod("afterApp").invoke(null);

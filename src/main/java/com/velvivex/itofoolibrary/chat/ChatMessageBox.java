@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -35,7 +36,7 @@ import com.velvivex.itofoo.event.EventOperation;
  * long-press menu of a reply, and the scroll to a quoted reply.
  */
 public class ChatMessageBox extends ChatFragment.ChatModel
-        implements AbsListView.RecyclerListener, ReplyInterlocutionList.IReplyInterlocutionListContextDelegate,
+        implements AbsListView.RecyclerListener, AdapterView.OnItemLongClickListener, ReplyInterlocutionList.IReplyInterlocutionListContextDelegate,
         ChatMessageData.IPushMessageChangedDelegate, UserInfoList.IUserInfoListDelegate,
         UserIdentityInfoList.IIdentityInfoDelegate {
     private static final String TAG_MENU_REPLY_INTERLOCUTION = "menu_reply_interlocution";
@@ -123,6 +124,7 @@ public class ChatMessageBox extends ChatFragment.ChatModel
         mAdapter = new MessageBoxListAdapter();
         mListView.setAdapter(mAdapter);
         mListView.setRecyclerListener(this);
+        mListView.setOnItemLongClickListener(this);
 
         // a fresh view, or one with nothing to show, fetches the newest replies
         if (!restore || mItems._msgItems.isEmpty()) {
@@ -164,6 +166,7 @@ public class ChatMessageBox extends ChatFragment.ChatModel
         hideMsgMenu();
         if (mPullToRefreshListView != null) {
             mPullToRefreshListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2<ListView>) null);
+            mListView.setOnItemLongClickListener(null);
         }
         mPullToRefreshListView = null;
         mListView = null;
@@ -191,6 +194,25 @@ public class ChatMessageBox extends ChatFragment.ChatModel
         if (mListView != null && mAdapter != null) {
             mListView.setSelection(mAdapter.getCount() - 1);
         }
+    }
+
+    /**
+     * Long press on a reply row (text or image) opens its menu; an image also opens it from its own
+     * long-click.
+     */
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (mListView == null) {
+            return false;
+        }
+        int index = position - mListView.getHeaderViewsCount();
+        if (index < 0 || index >= mItems.getCount()) {
+            return false;
+        }
+        ChatMessageBoxItems.MessageBoxItem item = mItems.getItem(index);
+        View itemView = item.getItemView();
+        showMsgMenu(item.getReplyInterlocution(), itemView != null ? (WebImageView) itemView.findViewById(R.id.item_image) : null);
+        return true;
     }
 
     // ---- push ----

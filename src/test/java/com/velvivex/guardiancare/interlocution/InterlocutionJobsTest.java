@@ -218,9 +218,9 @@ public class InterlocutionJobsTest {
         return null;
     }
 
-    /** The message row of the open group chat that shows this text, long-pressed. */
-    private void longPressMessage(String text) {
-        ListView lv = ((PullToRefreshListView) app.fragment(GroupChatFragment.class).getView().findViewById(R.id.message_box)).getRefreshableView();
+    /** The message row of the open chat (group or Q&A) that shows this text, long-pressed. */
+    private void longPressMessage(Class<? extends androidx.fragment.app.Fragment> chat, String text) {
+        ListView lv = ((PullToRefreshListView) app.fragment(chat).getView().findViewById(R.id.message_box)).getRefreshableView();
         app.waitFor("message " + text, () -> {
             for (int i = 0; i < lv.getChildCount(); i++) {
                 StringBuilder sb = new StringBuilder();
@@ -241,16 +241,32 @@ public class InterlocutionJobsTest {
         }
     }
 
+    /** D3 quote: a long-pressed text reply is quoted in the reply sent next. */
+    @Test
+    public void longPressedTextReplyIsQuoted() {
+        clickRow("Did Amy nap today?");
+        app.waitForFragment(ChatFragment.class);
+        longPressMessage(ChatFragment.class, "Yes, for an hour");
+        clickMenu("Reply");
+        app.waitFor("quote box", () -> app.view(R.id.quote_box).getVisibility() == View.VISIBLE);
+        app.type(R.id.edit, "Great, thanks");
+        app.click(R.id.send);
+        app.waitFor("reply stored", () -> stored("Great, thanks") != null);
+        assertEquals(902, stored("Great, thanks").optInt("quote"));
+        // the sent reply shows the quoted one above its text
+        app.waitFor("quote shown", () -> app.texts().stream().filter(t -> t.contains("Yes, for an hour")).count() == 2);
+    }
+
     /** D7 rules: one's own fresh message can be recalled (stored as deleted); a teacher's offers no recall. */
     @Test
     public void ownGroupMessageCanBeRecalledOthersNot() throws Exception {
         String mine = app.server.putGroupMessage("g-101-11", 1, "See you at noon");
         clickRow("Rabbit class");
         app.waitForFragment(GroupChatFragment.class);
-        longPressMessage("Picnic on Friday");
+        longPressMessage(GroupChatFragment.class, "Picnic on Friday");
         assertTrue(!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !app.showsText("Recall"));
         if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
-        longPressMessage("See you at noon");
+        longPressMessage(GroupChatFragment.class, "See you at noon");
         clickMenu("Recall");
         app.waitFor("recalled", () -> groupMessage("g-101-11", mine).optInt("deleted") == 1);
         assertEquals(0, groupMessage("g-101-11", "m-1").optInt("deleted"));

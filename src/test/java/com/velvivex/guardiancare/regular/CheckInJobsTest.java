@@ -53,7 +53,9 @@ public class CheckInJobsTest {
         app.waitForFragment(AddBarcodeEventFragment.class);
         app.click(R.id.arrival);
         // both children of that kindergarten are chosen; the summary names those the service recorded
-        app.waitFor("the check-in summary", () -> app.showsText("Amy、Ben Arrived at"));
+        // (in the order its answers came)
+        app.waitFor("the check-in summary", () -> app.texts().stream().anyMatch(
+                t -> t.contains(" Arrived at") && t.contains("Amy") && t.contains("Ben")));
     }
 
     @Test
