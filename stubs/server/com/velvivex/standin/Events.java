@@ -45,6 +45,9 @@ final class Events {
 		server.command("QUERYBABYEVENTWITHKEY", this::queryWithKey);
 		server.route("GET", "v1/baby/(\\d+)/stat/event/calendar", this::eventCalendar);
 		server.route("GET", "v1/baby/(\\d+)/calendar", this::dailyPlans);
+		server.route("GET", "v1/baby/(\\d+)/medicinehistory", this::medicineHistory);
+		server.route("GET", "v1/event/stat/todayreport", this::todayReport);
+		server.route("GET", "v1/event/(\\d+)/stat/charge/pdf", this::chargePdf);
 		server.route("GET", "app/evolution/inspection/stateexist", this::evolutionExists);
 		server.route("GET", "kidsrun/eventtemplate/(\\d+)", this::communityTemplates);
 		server.route("GET", "kidsrun/eventtemplate/([^/]+)", this::template);
@@ -544,6 +547,92 @@ final class Events {
 			}
 		}
 		return ok().put("community", baby.optInt("communityid")).put("calendars", calendars);
+	}
+
+	/** GET v1/baby/{id}/medicinehistory/: history[] = the medicines (explain[]) of the child's medicine authorisations v2 (type 41), oldest first. */
+	private Object medicineHistory(Call c) throws JSONException {
+		Object denied = StandInServer.needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		int babyid = Integer.parseInt(c.query.get("$1"));
+		if (guardedBaby(c, babyid) == null) {
+			return StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND));
+		}
+		JSONArray history = new JSONArray();
+		for (JSONObject e : eventsOf(babyid, false)) {
+			JSONArray explain = e.optInt("type") == 41 ? e.optJSONObject("event").optJSONArray("explain") : null;
+			for (int i = 0; explain != null && i < explain.length(); i++) {
+				history.put(explain.get(i));
+			}
+		}
+		return ok().put("history", history);
+	}
+
+	/** GET v1/event/stat/todayreport/?id={eventid}: the daily report (type 48) as a one-page PDF (child, day, text); url = its address. */
+	private Object todayReport(Call c) throws JSONException {
+		Object denied = StandInServer.needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		JSONObject e = readableEvent(c, c.intArg("id", 0));
+		if (e == null || e.optInt("type") != 48) {
+			return StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND));
+		}
+		String path = "/media/report/" + e.optInt("eventid") + "/" + Store.newToken() + ".pdf";
+		store.putFile(path, pdf(store.children.get(e.optInt("babyid")).optString("name"), day(utc(e, "time"), zoneOffset(c)),
+				e.optJSONObject("event").optString("content")), "application/pdf");
+		return ok().put("url", path);
+	}
+
+	/** GET v1/event/{kindergarten}/stat/charge/pdf/?key&subtype&babyid: the child's fees (CHARGE, type 52) of that key as a PDF; {code,url}. */
+	private Object chargePdf(Call c) throws JSONException {
+		Object denied = StandInServer.needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		JSONObject baby = guardedBaby(c, c.intArg("babyid", 0));
+		if (baby == null || baby.optInt("communityid") != Integer.parseInt(c.query.get("$1"))) {
+			return code(StandInServer.CODE_NOT_FOUND);
+		}
+		String key = String.valueOf(c.arg("key"));
+		List<String> lines = new ArrayList<String>();
+		lines.add(baby.optString("name") + " - " + key);
+		for (JSONObject e : eventsOf(baby.optInt("babyid"), false)) {
+			if (e.optInt("type") == 52 && key.equals(e.optJSONObject("event").optString("key"))) {
+				for (JSONObject fee : Store.list(e.optJSONObject("event"), "charges")) {
+					lines.add(fee.optString("name") + ": " + fee.optString("money"));
+				}
+			}
+		}
+		if (lines.size() == 1) {
+			return code(StandInServer.CODE_NOT_FOUND);
+		}
+		String path = "/media/charge/" + baby.optInt("babyid") + "/" + Store.newToken() + ".pdf";
+		store.putFile(path, pdf(lines.toArray(new String[0])), "application/pdf");
+		return ok().put("url", path);
+	}
+
+	/** A one-page PDF showing the lines in Helvetica (characters outside ASCII as '?'). */
+	static byte[] pdf(String... lines) {
+		StringBuilder text = new StringBuilder("BT /F1 12 Tf 50 800 Td");
+		for (String line : lines) {
+			text.append(" (").append(line.replaceAll("[^\\x20-\\x7e]", "?").replaceAll("([()\\\\])", "\\\\$1")).append(") Tj 0 -16 Td");
+		}
+		text.append(" ET");
+		String[] objects = {"<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 595 842]/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>>",
+				"<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>",
+				"<</Length " + text.length() + ">>\nstream\n" + text + "\nendstream"};
+		StringBuilder out = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", out.length()));
+			out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		int start = out.length();
+		out.append(xref).append("trailer\n<</Size ").append(objects.length + 1).append("/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
+		return out.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 	}
 
 	/** GET app/evolution/inspection/stateexist/?baby: 200 when the child has a checklist (seed "evolution"), else 404. */

@@ -1,4 +1,4 @@
-// Stand-in for the vendor's service, which can't be had: the Regular tab's growth-data export.
+// Stand-in for the vendor's service, which can't be had: the Regular tab's growth-data export and export records.
 package com.velvivex.standin;
 
 import org.json.JSONArray;
@@ -16,7 +16,9 @@ import static com.velvivex.standin.StandInServer.ok;
  * EXPORTGROWTHDATA {babyid,type}: the child's growth records as tab-separated text (which
  * spreadsheet programs open as .xls) kept under /media/export/; the reply's url names it. Only
  * type 0 (spreadsheet) is made: other types (the chart image) are refused with code 2.
- * (EXPORTBABYEVENTTOFILE is answered in Settings.)
+ * (EXPORTBABYEVENTTOFILE is answered in Settings, which keeps each run in the store's "exports".)
+ * GET v1/event/stat/downloadrecord/?bid=: the child's past event exports, newest first: a finished
+ * one has the url of its file, one still being prepared (a range over seven days) has none.
  * GET v1/baby/{id}/experience/ and v1/baby/{id}/experiencedetail/{expid}/: the store keeps no
  * history of kindergartens, so a child's one experience is its current kindergarten (id = the
  * community id), from its first stored event (or now) and still open; the detail counts the
@@ -38,6 +40,7 @@ final class RegularTab {
 		server.command("EXPORTGROWTHDATA", this::exportGrowth);
 		server.route("GET", "v1/baby/(\\d+)/experience", this::experiences);
 		server.route("GET", "v1/baby/(\\d+)/experiencedetail/(\\d+)", this::experienceDetail);
+		server.route("GET", "v1/event/stat/downloadrecord", this::exportRecords);
 	}
 
 	/**
@@ -133,5 +136,24 @@ final class RegularTab {
 			reply.put("growths", Store.obj("start", growth.get(0), "end", growth.get(growth.size() - 1)));
 		}
 		return reply;
+	}
+
+	private Object exportRecords(Call c) throws JSONException {
+		Object denied = StandInServer.needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		JSONObject baby = store.children.get(c.intArg("bid", 0));
+		if (baby == null || Store.guardianEntry(baby, c.username()) == null) {
+			return StandInServer.Reply.json(404, code(StandInServer.CODE_NOT_FOUND));
+		}
+		java.util.List<JSONObject> runs = new java.util.ArrayList<JSONObject>(store.exports.values());
+		JSONArray records = new JSONArray();
+		for (int i = runs.size() - 1; i >= 0; i--) {
+			if (runs.get(i).optInt("babyid") == baby.optInt("babyid")) {
+				records.put(new JSONObject(runs.get(i).toString()));
+			}
+		}
+		return ok().put("records", records);
 	}
 }

@@ -48,7 +48,12 @@ public final class Settings {
 			from = to;
 			to = t;
 		}
+		// each run is kept for the export records (RegularTab): a long one stays unfinished (no url)
+		JSONObject record = Store.obj("babyid", baby.optInt("babyid"), "mediatype", c.params.optInt("type"),
+				"starttime", range != null ? range.optJSONObject("date1") : c.params.optJSONObject("date"),
+				"endtime", range != null ? range.optJSONObject("date2") : c.params.optJSONObject("date"));
 		if (to - from > 7 * 24 * 3600) {
+			store.exports.put(store.newId(), record);
 			return StandInServer.ok(); // a long range is prepared later: no url yet
 		}
 		StringBuilder csv = new StringBuilder("time,type,memo\n");
@@ -66,6 +71,7 @@ public final class Settings {
 		}
 		String path = "/media/export/" + baby.optInt("babyid") + "/" + Store.newToken() + ".csv";
 		store.putFile(path, csv.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/csv");
+		store.exports.put(store.newId(), record.put("url", path.substring(1)));
 		return StandInServer.ok().put("url", path.substring(1));
 	}
 

@@ -301,6 +301,19 @@ public class StandInServer {
 		}
 	}
 
+	/** Test access: moves the seed daily plans (community "calendars") of a kindergarten to a day (UTC seconds). */
+	public void moveDailyPlans(int communityId, long utc) {
+		synchronized (store) {
+			for (JSONObject plan : Store.list(store.communities.get(communityId), "calendars")) {
+				try {
+					plan.put("time", Events.time(utc));
+				} catch (JSONException e) {
+					throw new IllegalArgumentException(e);
+				}
+			}
+		}
+	}
+
 	/** A copy of the push devices registered (REGISTERDEVICE), each with its username. */
 	public List<JSONObject> devicesSnapshot() {
 		synchronized (store) {

@@ -1,19 +1,8 @@
 package com.velvivex.jsbridge;
 
 import android.content.Context;
-import android.os.Looper;
 import android.util.AttributeSet;
-import android.webkit.JavascriptInterface;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.json.JSONTokener;
-
-import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * WebView with a WebViewJavascriptBridge: native handlers are registered by name and called from
@@ -21,9 +10,9 @@ import java.util.HashMap;
  * The page sends its messages through a JavaScript interface, native messages go to the page's
  * WebViewJavascriptBridge._handleMessageFromObjC. The bridge script is injected when the page asks
  * for it (wvjbscheme://__BRIDGE_LOADED__) or has finished loading, see WVJBWebViewClient; messages
- * sent before that wait in a startup queue.
+ * sent before that wait in a startup queue (see WVJBBridge).
  */
-public class WVJBWebView extends WebView {
+public class WVJBWebView extends WebView implements WVJBCallbacks {
 
     public static final String JS_INTERFACE_NAME = "WVJBInterface";
 
@@ -59,164 +48,25 @@ public class WVJBWebView extends WebView {
             + "if(callbacks){for(var i=0;i<callbacks.length;i++){callbacks[i](window.WebViewJavascriptBridge);}}"
             + "})();";
 
-    public interface WVJBResponseCallback {
-        void callback(Object data);
-    }
-
-    public interface WVJBHandler {
-        void request(Object data, WVJBResponseCallback callback);
-    }
-
-    private final HashMap<String, WVJBHandler> mMessageHandlers = new HashMap<>();
-    private final HashMap<String, WVJBResponseCallback> mResponseCallbacks = new HashMap<>();
-    // Messages sent before the bridge script is in the page; null once it was injected.
-    private ArrayList<JSONObject> mStartupMessageQueue = new ArrayList<>();
-    private long mUniqueId = 0;
+    private final WVJBBridge mBridge = new WVJBBridge(this);
 
     public WVJBWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        addJavascriptInterface(new Object() {
-            @JavascriptInterface
-            public void notice(final String messageJSON) {
-                // Called on the WebView's JavaBridge thread; handlers run on the main thread.
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        processMessages("[" + messageJSON + "]");
-                    }
-                });
-            }
-        }, JS_INTERFACE_NAME);
     }
 
     public void registerHandler(String handlerName, WVJBHandler handler) {
-        mMessageHandlers.put(handlerName, handler);
+        mBridge.registerHandler(handlerName, handler);
     }
 
     public void callHandler(String handlerName, Object data, WVJBResponseCallback responseCallback) {
-        JSONObject message = new JSONObject();
-        try {
-            message.put("handlerName", handlerName);
-            if (data != null) {
-                message.put("data", data);
-            }
-            if (responseCallback != null) {
-                String callbackId = "java_cb_" + (++mUniqueId);
-                mResponseCallbacks.put(callbackId, responseCallback);
-                message.put("callbackId", callbackId);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        queueMessage(message);
+        mBridge.callHandler(handlerName, data, responseCallback);
     }
 
     void injectJavascriptFile() {
-        evaluateJavascript(BRIDGE_JS, null);
-        ArrayList<JSONObject> queue = mStartupMessageQueue;
-        mStartupMessageQueue = null;
-        if (queue != null) {
-            for (JSONObject message : queue) {
-                dispatchMessage(message);
-            }
-        }
+        mBridge.injectJavascriptFile();
     }
 
     void flushMessageQueue() {
-        evaluateJavascript("WebViewJavascriptBridge._fetchQueue();", new ValueCallback<String>() {
-            @Override
-            public void onReceiveValue(String value) {
-                processMessages(value);
-            }
-        });
-    }
-
-    private void queueMessage(final JSONObject message) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    queueMessage(message);
-                }
-            });
-        } else if (mStartupMessageQueue != null) {
-            mStartupMessageQueue.add(message);
-        } else {
-            dispatchMessage(message);
-        }
-    }
-
-    private void dispatchMessage(JSONObject message) {
-        String messageJSON = JSONObject.quote(message.toString())
-                .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
-        Logger.d("send: " + message);
-        evaluateJavascript("WebViewJavascriptBridge._handleMessageFromObjC(" + messageJSON + ");", null);
-    }
-
-    /**
-     * Takes a JSON array of messages (or a JSON string holding one, as the bridge's own
-     * _fetchQueue of other script versions returns) and hands each to its handler or callback.
-     */
-    private void processMessages(String messagesJSON) {
-        try {
-            Object value = new JSONTokener(messagesJSON).nextValue();
-            if (value instanceof String) {
-                value = new JSONTokener((String) value).nextValue();
-            }
-            if (!(value instanceof JSONArray)) {
-                return;
-            }
-            JSONArray messages = (JSONArray) value;
-            for (int i = 0; i < messages.length(); i++) {
-                JSONObject message = messages.optJSONObject(i);
-                if (message != null) {
-                    processMessage(message);
-                }
-            }
-        } catch (JSONException e) {
-            Logger.d("bad messages: " + messagesJSON);
-        }
-    }
-
-    private void processMessage(JSONObject message) {
-        Logger.d("receive: " + message);
-        String responseId = message.optString("responseId", null);
-        if (responseId != null) {
-            WVJBResponseCallback callback = mResponseCallbacks.remove(responseId);
-            if (callback != null) {
-                callback.callback(jsonValue(message.opt("responseData")));
-            }
-            return;
-        }
-
-        final String callbackId = message.optString("callbackId", null);
-        WVJBResponseCallback responseCallback = new WVJBResponseCallback() {
-            @Override
-            public void callback(Object data) {
-                // A message sent without a callback gets no response.
-                if (callbackId == null) {
-                    return;
-                }
-                JSONObject response = new JSONObject();
-                try {
-                    response.put("responseId", callbackId);
-                    response.put("responseData", data);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                queueMessage(response);
-            }
-        };
-
-        WVJBHandler handler = mMessageHandlers.get(message.optString("handlerName"));
-        if (handler != null) {
-            handler.request(jsonValue(message.opt("data")), responseCallback);
-        } else {
-            Logger.d("no handler for message from JS: " + message);
-        }
-    }
-
-    private static Object jsonValue(Object value) {
-        return value == JSONObject.NULL ? null : value;
+        mBridge.flushMessageQueue();
     }
 }

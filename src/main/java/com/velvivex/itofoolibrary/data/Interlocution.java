@@ -244,8 +244,12 @@ public class Interlocution {
         return msg;
     }
 
-    private static ArrayList<InterlocutionMsg> parseTopics(JSONObject resObj, UserTopicList users) {
+    /**
+     * The topics of a query answer; their starters' user information is fetched once for all.
+     */
+    private static ArrayList<InterlocutionMsg> parseTopics(JSONObject resObj) {
         ArrayList<InterlocutionMsg> topics = new ArrayList<>();
+        UserTopicList users = new UserTopicList();
         JSONArray messages = Network.parseJSONArrayValue(resObj, "message");
         if (messages != null) {
             for (int i = 0; i < messages.length(); i++) {
@@ -255,11 +259,10 @@ public class Interlocution {
                 }
                 InterlocutionMsg msg = JSONObjToInterlocution(item);
                 topics.add(msg);
-                if (users != null) {
-                    users.addTopic(msg);
-                }
+                users.addTopic(msg);
             }
         }
+        users.updateUsers(true);
         return topics;
     }
 
@@ -516,8 +519,13 @@ public class Interlocution {
         return (count != null) ? count.count : 0;
     }
 
-    private static ArrayList<BabyTopicCount> parseBabyCounts(JSONObject resObj) {
-        ArrayList<BabyTopicCount> counts = new ArrayList<>();
+    /**
+     * Fills counts, and babyCounts in place of what it held, with the per-child counts of a count
+     * answer; returns the total: the answer's "count", else the children's sum.
+     */
+    private static int parseBabyCounts(JSONObject resObj, ArrayList<BabyTopicCount> counts, SparseArray<BabyTopicCount> babyCounts) {
+        babyCounts.clear();
+        int sum = 0;
         JSONArray array = Network.parseJSONArrayValue(resObj, "babies");
         if (array == null) {
             array = Network.parseJSONArrayValue(resObj, "counts");
@@ -529,10 +537,13 @@ public class Interlocution {
                     continue;
                 }
                 int babyId = Network.parseIntValue(item, "babyid", Network.parseIntValue(item, "baby", 0));
-                counts.add(new BabyTopicCount(babyId, Network.parseIntValue(item, "count", 0)));
+                BabyTopicCount count = new BabyTopicCount(babyId, Network.parseIntValue(item, "count", 0));
+                counts.add(count);
+                babyCounts.put(babyId, count);
+                sum += count.count;
             }
         }
-        return counts;
+        return Network.parseIntValue(resObj, "count", sum);
     }
 
     private static JSONObject createCountRequest(int type, int subType) {
@@ -557,14 +568,7 @@ public class Interlocution {
                         ArrayList<BabyTopicCount> counts = new ArrayList<>();
                         int total = 0;
                         if (errorCode == 0) {
-                            counts = parseBabyCounts(resObj);
-                            mBabyUnreadCounts.clear();
-                            int sum = 0;
-                            for (BabyTopicCount count : counts) {
-                                mBabyUnreadCounts.put(count.babyId, count);
-                                sum += count.count;
-                            }
-                            total = Network.parseIntValue(resObj, "count", sum);
+                            total = parseBabyCounts(resObj, counts, mBabyUnreadCounts);
                             mUnreadTotal = total;
                         }
                         for (QueryUnreadMsgCountObserver o : new ArrayList<>(mUnreadObservers)) {
@@ -585,15 +589,10 @@ public class Interlocution {
                         ArrayList<BabyTopicCount> counts = new ArrayList<>();
                         int total = 0;
                         if (errorCode == 0) {
-                            counts = parseBabyCounts(resObj);
-                            mBabyTopicCounts.clear();
-                            int sum = 0;
+                            total = parseBabyCounts(resObj, counts, mBabyTopicCounts);
                             for (BabyTopicCount count : counts) {
-                                mBabyTopicCounts.put(count.babyId, count);
                                 saveTopicCountToDb(count);
-                                sum += count.count;
                             }
-                            total = Network.parseIntValue(resObj, "count", sum);
                         }
                         for (QueryTopicCountObserver o : new ArrayList<>(mTopicCountObservers)) {
                             o.onQueryTopicCountRes(type, subType, counts, total, errorCode);
@@ -638,9 +637,7 @@ public class Interlocution {
             public void onOpResult(long requestId, String cmd, JSONObject resObj, int errorCode) {
                 ArrayList<InterlocutionMsg> topics = new ArrayList<>();
                 if (errorCode == 0) {
-                    UserTopicList users = new UserTopicList();
-                    topics = parseTopics(resObj, users);
-                    users.updateUsers(true);
+                    topics = parseTopics(resObj);
                     for (InterlocutionMsg topic : topics) {
                         GregorianCalendar modified = topic.getModified();
                         if (list.oldestTimeTag == null || modified.before(list.oldestTimeTag)) {
@@ -702,9 +699,7 @@ public class Interlocution {
                     public void onOpResult(long requestId, String cmd, JSONObject resObj, int errorCode) {
                         ArrayList<InterlocutionMsg> topics = new ArrayList<>();
                         if (errorCode == 0) {
-                            UserTopicList users = new UserTopicList();
-                            topics = parseTopics(resObj, users);
-                            users.updateUsers(true);
+                            topics = parseTopics(resObj);
                             for (InterlocutionMsg topic : topics) {
                                 updateTopic(topic);
                             }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * back (state: 0 normal, 1 hard, 2 watery, 3 else, 4 soft, 5 porridge; color: 0 normal, 1 green,
  * 2 else, 3 black, 4 yellow; amount: 0 normal, 1 little, 2 much).
  */
-public class Defecate2Fragment extends EventBaseFragment {
+public class Defecate2Fragment extends EventFormFragment {
 
     static final SegmentControl.ID_Index[] STATE_INDEX = {
             new SegmentControl.ID_Index(R.id.state_normal, 0),
@@ -54,7 +54,6 @@ public class Defecate2Fragment extends EventBaseFragment {
             new SegmentControl.ID_Index(R.id.amount_much, 2),
     };
 
-    NumberTimePicker mNumberTimePicker;
     RadioGroup mSegmentState;
     RadioGroup mSegmentColor;
     RadioGroup mSegmentAmount;
@@ -62,19 +61,12 @@ public class Defecate2Fragment extends EventBaseFragment {
     Switch mSwitchShowTime;
     EditText mEditText;
 
-    GregorianCalendar mCurrentDateTime;
     int mCurrentState;
     int mCurrentColor;
     int mCurrentAmount;
     boolean mCurrentRedHip;
     boolean mCurrentShowTime;
     String mCurrentDetail;
-
-    /**
-     * While true, the listeners do not write back, so resetUI can push values into the widgets
-     * without them overwriting the current fields.
-     */
-    boolean mReseting;
 
     /**
      * The last "show time" choice; it becomes the default for new events.
@@ -98,42 +90,10 @@ public class Defecate2Fragment extends EventBaseFragment {
 
         enableRightTextButton(true);
 
-        mNumberTimePicker = (NumberTimePicker) view.findViewById(R.id.numberTimePicker);
-        mNumberTimePicker.setOnValueChangeListener(new NumberTimePicker.OnValueChangeListener() {
-            @Override
-            public void onValueChange(NumberTimePicker picker, GregorianCalendar time) {
-                if (!mReseting) {
-                    mCurrentDateTime = time;
-                }
-            }
-        });
-        mSegmentState = (RadioGroup) view.findViewById(R.id.states);
-        mSegmentState.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (!mReseting) {
-                    mCurrentState = SegmentControl.ID2Index(STATE_INDEX, checkedId);
-                }
-            }
-        });
-        mSegmentColor = (RadioGroup) view.findViewById(R.id.color);
-        mSegmentColor.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (!mReseting) {
-                    mCurrentColor = SegmentControl.ID2Index(COLOR_INDEX, checkedId);
-                }
-            }
-        });
-        mSegmentAmount = (RadioGroup) view.findViewById(R.id.amount);
-        mSegmentAmount.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (!mReseting) {
-                    mCurrentAmount = SegmentControl.ID2Index(AMOUNT_INDEX, checkedId);
-                }
-            }
-        });
+        initNumberTimePicker(view);
+        mSegmentState = initSegment(view, R.id.states, STATE_INDEX);
+        mSegmentColor = initSegment(view, R.id.color, COLOR_INDEX);
+        mSegmentAmount = initSegment(view, R.id.amount, AMOUNT_INDEX);
         mCheckRedHip = (CheckBox) view.findViewById(R.id.redhip);
         mCheckRedHip.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -211,9 +171,10 @@ public class Defecate2Fragment extends EventBaseFragment {
             mCurrentDetail = Network.parseStringValue(json, "detail", "");
         }
         mNumberTimePicker.setCalendar(mCurrentDateTime);
-        checkSegment(mSegmentState, STATE_INDEX, mCurrentState);
-        checkSegment(mSegmentColor, COLOR_INDEX, mCurrentColor);
-        checkSegment(mSegmentAmount, AMOUNT_INDEX, mCurrentAmount);
+        // An index with no button (id -1) leaves the group unchecked.
+        mSegmentState.check(SegmentControl.Index2ID(STATE_INDEX, mCurrentState));
+        mSegmentColor.check(SegmentControl.Index2ID(COLOR_INDEX, mCurrentColor));
+        mSegmentAmount.check(SegmentControl.Index2ID(AMOUNT_INDEX, mCurrentAmount));
         mCheckRedHip.setChecked(mCurrentRedHip);
         mSwitchShowTime.setChecked(mCurrentShowTime);
         mEditText.setText(mCurrentDetail);
@@ -221,15 +182,14 @@ public class Defecate2Fragment extends EventBaseFragment {
         mReseting = false;
     }
 
-    /**
-     * An index with no button leaves the group unchecked.
-     */
-    private static void checkSegment(RadioGroup segment, SegmentControl.ID_Index[] tree, int index) {
-        int id = SegmentControl.Index2ID(tree, index);
-        if (id != -1) {
-            segment.check(id);
+    @Override
+    void onSegmentIndex(RadioGroup segment, int index) {
+        if (segment == mSegmentState) {
+            mCurrentState = index;
+        } else if (segment == mSegmentColor) {
+            mCurrentColor = index;
         } else {
-            segment.clearCheck();
+            mCurrentAmount = index;
         }
     }
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * "runningnose", "cough", "vomit", "diarrhoea", "hfmd"); an unchecked one is left out. The free
  * note is stored under "else".
  */
-public class HealthFragment extends EventBaseFragment {
+public class HealthFragment extends EventFormFragment {
 
     public static class HealthFever {
         public double temp = TemperatureFragment.TEMP_DEFAULT_VALUE;
@@ -77,7 +77,6 @@ public class HealthFragment extends EventBaseFragment {
     static final String KEY_DIARRHOEA = "diarrhoea";
     static final String KEY_HFMD = "hfmd";
 
-    NumberTimePicker mNumberTimePicker;
     CheckBox mCheckFever;
     CheckBox mCheckRhinobyon;
     CheckBox mCheckRunningnose;
@@ -88,7 +87,6 @@ public class HealthFragment extends EventBaseFragment {
     EditText mEditText;
     TextView mDoubleTapTip;
 
-    GregorianCalendar mCurrentDateTime;
     HealthFever mFever = new HealthFever();
     HealthRhinobyon mRhinobyon = new HealthRhinobyon();
     HealthRunningnose mRunningnose = new HealthRunningnose();
@@ -101,11 +99,6 @@ public class HealthFragment extends EventBaseFragment {
     boolean[] mCheckState;
     String mNote;
 
-    /**
-     * While true, widget listeners do not write back or open detail pages, so resetUI can fill the
-     * widgets.
-     */
-    boolean mReseting;
     /**
      * resetUI runs once; afterwards the fields hold the user's edits, also when the view is built
      * again on return from a detail page.
@@ -127,15 +120,7 @@ public class HealthFragment extends EventBaseFragment {
 
         enableRightTextButton(true);
 
-        mNumberTimePicker = (NumberTimePicker) view.findViewById(R.id.numberTimePicker);
-        mNumberTimePicker.setOnValueChangeListener(new NumberTimePicker.OnValueChangeListener() {
-            @Override
-            public void onValueChange(NumberTimePicker picker, GregorianCalendar time) {
-                if (!mReseting) {
-                    mCurrentDateTime = time;
-                }
-            }
-        });
+        initNumberTimePicker(view);
 
         mCheckFever = initCheckBox(view, R.id.cb_fever, R.id.fever);
         mCheckRhinobyon = initCheckBox(view, R.id.cb_rhinobyon, R.id.rhinobyon);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * time is shown ("showtime"). An event with neither pee nor defecation is a training-only record
  * and carries "onlytrain".
  */
-public class PottyTrainingFragment extends EventBaseFragment {
+public class PottyTrainingFragment extends EventFormFragment {
 
     static final SegmentControl.ID_Index[] PEE_INDEX = {
             new SegmentControl.ID_Index(R.id.pee_none, 0),
@@ -42,22 +42,16 @@ public class PottyTrainingFragment extends EventBaseFragment {
             new SegmentControl.ID_Index(R.id.defecate_pants, 3),
     };
 
-    NumberTimePicker mNumberTimePicker;
     RadioGroup mSegmentPee;
     RadioGroup mSegmentDefecate;
     Switch mSwitchShowTime;
 
-    GregorianCalendar mCurrentDateTime;
     int mCurrentPee;
     int mCurrentDefecate;
     boolean mCurrentShowTime;
     JSONArray mDetail = new JSONArray();
     JSONArray mDetailIndex = new JSONArray();
 
-    /**
-     * While true, the listeners do not write back, so resetUI can fill the widgets.
-     */
-    boolean mReseting;
     /**
      * resetUI parses the event once; afterwards the fields hold the user's edits, also when the view
      * is built again on return from the detail page.
@@ -86,33 +80,9 @@ public class PottyTrainingFragment extends EventBaseFragment {
 
         enableRightTextButton(true);
 
-        mNumberTimePicker = (NumberTimePicker) view.findViewById(R.id.numberTimePicker);
-        mNumberTimePicker.setOnValueChangeListener(new NumberTimePicker.OnValueChangeListener() {
-            @Override
-            public void onValueChange(NumberTimePicker picker, GregorianCalendar time) {
-                if (!mReseting) {
-                    mCurrentDateTime = time;
-                }
-            }
-        });
-        mSegmentPee = (RadioGroup) view.findViewById(R.id.pee);
-        mSegmentPee.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (!mReseting) {
-                    mCurrentPee = Math.max(0, SegmentControl.ID2Index(PEE_INDEX, checkedId));
-                }
-            }
-        });
-        mSegmentDefecate = (RadioGroup) view.findViewById(R.id.defecate);
-        mSegmentDefecate.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (!mReseting) {
-                    mCurrentDefecate = Math.max(0, SegmentControl.ID2Index(DEFECATE_INDEX, checkedId));
-                }
-            }
-        });
+        initNumberTimePicker(view);
+        mSegmentPee = initSegment(view, R.id.pee, PEE_INDEX);
+        mSegmentDefecate = initSegment(view, R.id.defecate, DEFECATE_INDEX);
         mSwitchShowTime = (Switch) view.findViewById(R.id.switchCheck);
         mSwitchShowTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -141,6 +111,15 @@ public class PottyTrainingFragment extends EventBaseFragment {
             if (!mCurrentShowTime) {
                 mNumberTimePicker.hideTime();
             }
+        }
+    }
+
+    @Override
+    void onSegmentIndex(RadioGroup segment, int index) {
+        if (segment == mSegmentPee) {
+            mCurrentPee = Math.max(0, index);
+        } else {
+            mCurrentDefecate = Math.max(0, index);
         }
     }
 

@@ -246,10 +246,42 @@ public class EventsATest {
         record(BabyEvent.EMOTION, "Mood");
     }
 
-    /**
-     * The breast timer (new BREAST) animates GifImageViews, whose native decoder Robolectric cannot
-     * load; an existing feeding opens in NurseFragment for editing.
-     */
+    /** The breast timer: left side timed, switch to the right, stop it from its animation; each run is a feeding. */
+    @Test
+    public void c18BreastTimerRecordsEachSideAndSavesThem() {
+        EventBaseFragment f = open(BabyEvent.BREAST);
+        assertEquals(BreastFragment.class, f.getClass());
+        app.click(R.id.mm_left);
+        app.waitFor("left timed", () -> !"00:00".equals(app.<TextView>view(R.id.time_left).getText().toString()));
+        app.click(R.id.mm_right);
+        app.waitFor("right timed", () -> !"00:00".equals(app.<TextView>view(R.id.time_right).getText().toString()));
+        app.click(R.id.mm_right_gif);
+        app.click(R.id.save);
+        app.waitFor("both sides stored", () -> feedings().size() == 3);
+        assertTrue(feedings().get(1).optJSONObject("duration").optLong("left") >= 1);
+        assertTrue(feedings().get(2).optJSONObject("duration").optLong("right") >= 1);
+        app.waitForFragment(BabyEventListFragment.class);
+    }
+
+    /** A side stopped within a second is not a feeding: nothing to save, cancel leaves without asking. */
+    @Test
+    public void c18BreastRunUnderASecondIsDropped() {
+        open(BabyEvent.BREAST);
+        app.click(R.id.mm_left);
+        app.click(R.id.mm_left_gif);
+        assertTrue(!app.view(R.id.save).isEnabled());
+        app.click(R.id.cancel);
+        app.waitForFragment(BabyEventListFragment.class);
+        assertEquals(1, feedings().size());
+    }
+
+    private List<JSONObject> feedings() {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject e : app.server.eventsSnapshot(AMY)) if (e.optInt("type") == 31) out.add(e.optJSONObject("event"));
+        return out;
+    }
+
+    /** An existing feeding opens in NurseFragment for editing. */
     @Test
     public void c18ExistingBreastFeedingOpensInNurseScreenAndSavesAnEdit() {
         EventBaseFragment f = tapRow("Breast");

@@ -156,17 +156,23 @@ public class EventsBTest {
 
     /** Taps the row showing this text in a list of the screen (lists may not be laid out under Robolectric). */
     private void tapListRow(String text) {
-        app.waitFor("row '" + text + "'", () -> tapListRow(top().getView(), text));
+        tapListRow(text, null);
+    }
+
+    /** Taps the row's first view of this type (a choice button), or with none its text. */
+    private void tapListRow(String text, Class<? extends View> part) {
+        app.waitFor("row '" + text + "'", () -> tapListRow(app.activity.getWindow().getDecorView(), text, part));
         app.settle();
     }
 
-    private boolean tapListRow(View root, String text) {
+    private boolean tapListRow(View root, String text, Class<? extends View> part) {
         if (root instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) root).getAdapter() != null) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) root;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 View hit = findText(row, text);
                 if (hit == null) continue;
+                if (part != null) hit = first(part, row);
                 while (hit != row && !hit.hasOnClickListeners()) hit = (View) hit.getParent();
                 if (hit.hasOnClickListeners()) hit.performClick();
                 else list.performItemClick(row, i, 0);
@@ -175,7 +181,7 @@ public class EventsBTest {
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (tapListRow(((ViewGroup) root).getChildAt(i), text)) return true;
+                if (tapListRow(((ViewGroup) root).getChildAt(i), text, part)) return true;
             }
         }
         return false;
@@ -225,6 +231,15 @@ public class EventsBTest {
         app.waitFor("receipt stored", () -> storedById(id).has("replyrelation"));
         assertEquals("mother", storedById(id).optString("replyrelation"));
         app.waitFor("sent shown", () -> app.view(R.id.sent).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void c15KindergartenActivityShowsItsContent() throws Exception {
+        showPosted(BabyEvent.ACTIVITY, "{\"action\":[\"Painting\"],\"activities\":[{\"action\":\"Painting\",\"detail\":\"Painted leaves\"}]}");
+        assertTrue(top() instanceof AENEventFragment);
+        tapListRow("Painting");
+        app.waitForFragment(com.velvivex.itofoolibrary.event.ActivityContentFragment.class);
+        assertTrue(app.showsText("Painted leaves"));
     }
 
     @Test
@@ -308,6 +323,23 @@ public class EventsBTest {
     }
 
     @Test
+    public void c21MedicineOfAnEarlierAuthorisationIsImported() throws Exception {
+        app.server.putEvent("{\"babyid\":501,\"userid\":1,\"type\":41,\"event\":{\"explain\":[{\"name\":\"Old syrup\",\"ml\":5,\"unit\":\"ml\"}]}}");
+        login();
+        EventBaseFragment f = open(BabyEvent.MEDICINE_AUTHORIZATION_V2);
+        app.waitFor("history looked up", () -> ((MedicineAuthorizationV2Fragment) f)._historyExists);
+        app.click(R.id.btnAdd);
+        app.clickMenuItem(1);
+        app.waitForFragment(MedicineHistoryFragment.class);
+        tapListRow("Old syrup");
+        app.clickBarButton();
+        app.waitFor("back to the form", () -> top() == f);
+        tapListRow("Old syrup");
+        app.waitForFragment(MedicineEditV2Fragment.class);
+        assertEquals("Old syrup", app.<TextView>view(R.id.medicine_name).getText().toString());
+    }
+
+    @Test
     public void c26QuestionnaireIsAnsweredYes() throws Exception {
         long end = System.currentTimeMillis() / 1000 + 86400;
         int id = showPosted(BabyEvent.QUESTIONNAIRE, "{\"subtype\":\"yesorno\",\"questionnaire\":{\"subject\":\"Zoo trip?\","
@@ -321,12 +353,71 @@ public class EventsBTest {
     }
 
     @Test
+    public void c26CustomisedQuestionnaireIsVotedWithAChoice() throws Exception {
+        long end = System.currentTimeMillis() / 1000 + 86400;
+        int id = showPosted(BabyEvent.QUESTIONNAIRE, "{\"subtype\":\"customized\",\"questionnaire\":{\"subject\":\"Snack day\","
+                + "\"content\":\"Pick one\",\"endtime\":{\"utc\":" + end + "},\"polloptions\":{\"type\":\"single\","
+                + "\"items\":[{\"key\":\"a\",\"text\":\"Fruit\"},{\"key\":\"b\",\"text\":\"Cake\"}]}}}");
+        assertTrue(top() instanceof SurveyFragment);
+        tapListRow("Cake", android.widget.RadioButton.class);
+        tapListRow(app.string(R.string.ok));
+        app.waitFor("confirm", () -> app.showsText(app.string(R.string.event_survey_check_tips)));
+        tapDialogOk();
+        app.waitFor("vote stored", () -> storedById(id).optJSONObject("questionnaire").has("intention"));
+        assertEquals("[\"b\"]", storedById(id).getJSONObject("questionnaire").getJSONObject("intention").optJSONArray("choices").toString());
+    }
+
+    @Test
+    public void c26ActivitySignUpNeedsSomeoneThenIsSent() throws Exception {
+        long end = System.currentTimeMillis() / 1000 + 86400;
+        int id = showPosted(BabyEvent.QUESTIONNAIRE, "{\"subtype\":\"activity\",\"questionnaire\":{\"subject\":\"Picnic\","
+                + "\"content\":\"Sunday\",\"endtime\":{\"utc\":" + end + "}}}");
+        tapListRow(app.string(R.string.event_survey_join));
+        app.waitFor("nobody refused", () -> app.showsText(app.string(R.string.event_survey_illegal_num)));
+        tapDialogOk();
+        tapListRow(app.string(R.string.event_survey_adult));
+        app.waitFor("number dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.editText) != null);
+        ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("2");
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        tapListRow(app.string(R.string.event_survey_join));
+        app.waitFor("confirm", () -> app.showsText(app.string(R.string.event_survey_check_tips)));
+        tapDialogOk();
+        app.waitFor("sign-up stored", () -> storedById(id).optJSONObject("questionnaire").has("intention"));
+        JSONObject intention = storedById(id).getJSONObject("questionnaire").getJSONObject("intention");
+        assertEquals(1, intention.optInt("join"));
+        assertEquals(2, intention.optInt("adultnums"));
+    }
+
+    @Test
     public void c30ReportIsShownAndMarkedRead() throws Exception {
         int id = showPosted(BabyEvent.REPORT, "{\"content\":\"Ate well\",\"needreply\":true}");
         assertTrue(top() instanceof ReportFragment);
         app.click(R.id.sendReply);
         app.waitFor("read stored", () -> storedById(id).has("replyrelation"));
         assertEquals("mother", storedById(id).optString("replyrelation"));
+    }
+
+    @Test
+    public void c30ReportIsLikedThenUnliked() throws Exception {
+        showPosted(BabyEvent.REPORT, "{\"content\":\"Ate well\"}");
+        app.click(R.id.tv_thumbs_up);
+        app.waitFor("like stored", () -> app.server.records("comments").length() == 1);
+        assertEquals("comment/like", app.server.records("comments").getJSONObject(0).optString("contenttype"));
+        app.waitFor("like counted", () -> "1".equals(app.<TextView>view(R.id.tv_thumbs_up_count).getText().toString()));
+        app.click(R.id.tv_thumbs_up);
+        app.waitFor("like removed", () -> app.server.records("comments").length() == 0);
+    }
+
+    @Test
+    public void c30ReportOpensAsPdf() throws Exception {
+        showPosted(BabyEvent.REPORT, "{\"content\":\"Ate well\"}");
+        app.activity.getImageButton().performClick();
+        app.clickMenuItem(1);
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(app.activity);
+        app.waitFor("pdf viewer", () -> screen.peekNextStartedActivity() != null);
+        android.content.Intent view = screen.getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
     }
 
     @Test
@@ -342,6 +433,17 @@ public class EventsBTest {
         tapDialogOk();
         app.waitFor("payment stored", () -> storedById(id).optInt("stateindex") == 1);
         assertEquals("paid in cash", storedById(id).optString("note"));
+    }
+
+    @Test
+    public void c32ConfirmedFeesAreExportedAsPdf() throws Exception {
+        showPosted(BabyEvent.CHARGE, "{\"key\":\"2026-12\",\"stateindex\":2,\"charges\":[{\"name\":\"Tuition\",\"money\":120.5}]}");
+        app.click(R.id.export_pdf);
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(app.activity);
+        app.waitFor("pdf shared", () -> screen.peekNextStartedActivity() != null);
+        android.content.Intent share = screen.getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", share.getType());
+        assertTrue(share.getStringExtra(android.content.Intent.EXTRA_SUBJECT).startsWith("Amy-"));
     }
 
     @Test
@@ -399,5 +501,24 @@ public class EventsBTest {
         JSONObject e = savedAndListed(BabyEvent.PICKUP_KIDS_AUTHORIZATION);
         assertEquals(1, e.optInt("isdelegated"));
         assertTrue(e.optString("signaturephoto").startsWith("/media/"));
+    }
+
+    @Test
+    public void c21MedicineAuthorisationV2IsSignedAndSent() throws Exception {
+        login();
+        EventBaseFragment f = open(BabyEvent.MEDICINE_AUTHORIZATION_V2);
+        app.click(R.id.btnAdd);
+        app.waitForFragment(MedicineEditV2Fragment.class);
+        assertTrue("no name, no dose: save disabled", !saveButton().isEnabled());
+        app.type(R.id.medicine_name, "Syrup");
+        app.type(R.id.checkUnitTimesQuantity, "5");
+        save();
+        app.waitFor("medicine listed", () -> top() == f);
+        ((android.widget.CheckBox) app.view(R.id.signAuthorization)).setChecked(true);
+        sign();
+        save();
+        JSONObject e = savedAndListed(BabyEvent.MEDICINE_AUTHORIZATION_V2);
+        assertEquals("Syrup", e.getJSONArray("explain").getJSONObject(0).optString("name"));
+        assertTrue(e.optString("guardiansign").startsWith("/media/"));
     }
 }

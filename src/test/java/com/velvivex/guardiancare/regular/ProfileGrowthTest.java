@@ -9,6 +9,7 @@ import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.login.LoginFragment;
 import com.velvivex.itofoolibrary.growthrecord.GrowthDataFragment;
 import com.velvivex.itofoolibrary.growthrecord.GrowthTabFragment;
+import com.velvivex.itofoolibrary.util.TCUtility;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -58,7 +59,7 @@ public class ProfileGrowthTest {
         app.waitFor("the height on the profile", () -> app.showsText(String.valueOf(tall)));
     }
 
-    /** B16: "view graph" opens the growth tabs on the chart. */
+    /** B16: "view graph" opens the growth tabs on the chart; the list tab rates the record against the WHO tables (assets growdata). */
     @Test
     public void viewGraphOpensTheGrowthChart() throws Exception {
         openProfile();
@@ -69,8 +70,24 @@ public class ProfileGrowthTest {
         app.click(R.id.viewGraph);
         app.waitForFragment(GrowthTabFragment.class);
         app.waitForFragment(com.velvivex.itofoolibrary.growthrecord.GrowthGraphFragment.class);
-        // the list tab (R.id.mode_list) rates each row against the percentile tables (assets growdata/*.txt),
-        // which the first commit lacks: it is left out here
+        app.click(R.id.mode_list);
+        app.waitForFragment(com.velvivex.itofoolibrary.growthrecord.GrowthListFragment.class);
+        app.waitFor("the row's percentile band", () -> app.texts().stream().anyMatch(t -> t.matches("Between the [0-9.]+ and [0-9.]+ percentiles")));
+    }
+
+    /**
+     * The bands of the growth list and profile come from the shipped WHO tables: a value up to a curve is in
+     * the band below it, a fractional age is interpolated, an age past the tables gives no band.
+     */
+    @Test
+    public void growthBandsFollowTheWhoTables() {
+        android.content.res.Resources res = app.activity.getResources();
+        org.junit.Assert.assertArrayEquals(new double[] {25, 50}, TCUtility.getWeightRange(res, 0, 0f, 3.35), 0);
+        org.junit.Assert.assertArrayEquals(new double[] {50, 75}, TCUtility.getWeightRange(res, 0, 0f, 3.36), 0);
+        org.junit.Assert.assertArrayEquals(new double[] {50, 75}, TCUtility.getHeightRange(res, 1, 60.5f, 109.6), 0);
+        org.junit.Assert.assertArrayEquals(new double[] {99.9, 100}, TCUtility.getBMIRange(res, 0, 84f, 40), 0);
+        org.junit.Assert.assertNull(TCUtility.getHeadRange(res, 0, 60.5f, 50));
+        org.junit.Assert.assertNull(TCUtility.getHeightRange(res, 0, 84.5f, 120));
     }
 
     /** B19: the profile's evolution and enrolment buttons open their web apps for the child. */

@@ -1,6 +1,7 @@
 package com.velvivex.itofoo.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +52,7 @@ public class PushJobsTest {
         app.type(R.id.password, "secret1");
         app.click(R.id.login);
         app.waitForFragment(TabsFragment.class);
-        app.settle();
+        app.waitFor("the children", () -> app.showsText("Amy")); // a child's pushes name it
     }
 
     private ShadowNotificationManager notifications() {
@@ -112,6 +113,19 @@ public class PushJobsTest {
         SchoolBus.getInstance().stopGroupBackgroundLocation(context, 7, "bus-7");
         Intent stopped = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(IMService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    private boolean badged(int tab) {
+        return app.fragment(TabsFragment.class).getTabIndicator(tab).findViewById(R.id.badgeView).getVisibility() == android.view.View.VISIBLE;
+    }
+
+    /** H2: the teacher's unread Q&A reply (seed) badges the Messages tab; a child's event pushed in the foreground badges the Regular tab. */
+    @Test
+    public void unreadMessagesAndEventPushBadgeTheirTabs() {
+        app.waitFor("Messages badge", () -> badged(1));
+        assertFalse(badged(0));
+        receive("{\"type\":0,\"babyid\":501,\"evet\":5,\"evetid\":77}");
+        app.waitFor("Regular badge", () -> badged(0));
     }
 
     /** Tag and id per type (JOBS.md 3); in the foreground only a sound plays. */

@@ -1,6 +1,7 @@
 package com.velvivex.itofoolibrary.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,7 +95,7 @@ public class PhotoJobsTest {
 
     /** Taps the timeline row showing this text (the list's item click). */
     private void tapRow(String text) {
-        View v = find(app.activity.getWindow().getDecorView(), "Photo " + text);
+        View v = find(app.activity.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no row '" + text + "' on screen: " + app.texts());
         while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
         AbsListView list = (AbsListView) v.getParent();
@@ -104,11 +105,15 @@ public class PhotoJobsTest {
 
     /** A photo event of Amy with this caption, stored as if posted a minute ago; opened from the timeline. */
     private ViewPhotoActivity openPhotoEvent(String caption) throws Exception {
-        app.server.putEvent(AMY, "parent@example.com", 28, System.currentTimeMillis() / 1000 - 60,
-                new JSONObject().put("content", caption).put("photo", new JSONArray().put("media/event/1/a.png")));
+        return openEvent(28, new JSONObject().put("content", caption).put("photo", new JSONArray().put("media/event/1/a.png")), "Photo " + caption);
+    }
+
+    /** An event of Amy of this type, stored as if posted a minute ago; its timeline row (this text) opens the viewer. */
+    private ViewPhotoActivity openEvent(int type, JSONObject event, String row) throws Exception {
+        app.server.putEvent(AMY, "parent@example.com", type, System.currentTimeMillis() / 1000 - 60, event);
         openTimeline();
-        app.waitFor("photo row", () -> app.showsText(caption));
-        tapRow(caption);
+        app.waitFor("row " + row, () -> app.showsText(row));
+        tapRow(row);
         Intent view = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
         ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class, view).setup().get();
         app.settle();
@@ -157,7 +162,11 @@ public class PhotoJobsTest {
     }
 
     private JSONObject photoEvent() {
-        for (JSONObject e : app.server.eventsSnapshot(AMY)) if (e.optInt("type") == 28) return e;
+        return stored(28);
+    }
+
+    private JSONObject stored(int type) {
+        for (JSONObject e : app.server.eventsSnapshot(AMY)) if (e.optInt("type") == type) return e;
         return null;
     }
 
@@ -185,6 +194,28 @@ public class PhotoJobsTest {
         app.waitFor("like stored", () -> app.server.records("comments").length() == 1);
         assertEquals("comment/like", app.server.records("comments").getJSONObject(0).optString("contenttype"));
         app.waitFor("like count", () -> "1".contentEquals(((TextView) viewer.findViewById(R.id.tv_thumbs_up_count)).getText()));
+    }
+
+    /** G3 comment: the kindergarten's report is answered (Reply: ADDCOMMENT text/plain); the comment detail lists the answer. */
+    @Test
+    public void reportIsCommented() throws Exception {
+        app.server.putEvent("{\"babyid\":501,\"userid\":3,\"type\":48,\"event\":{\"content\":\"Ate well\"}}");
+        openTimeline();
+        app.waitFor("report row", () -> app.showsText("Report"));
+        tapRow("Report");
+        app.waitFor("reply entry", () -> app.showsText(app.string(R.string.reply)));
+        tap(app.activity.getWindow().getDecorView(), app.string(R.string.reply));
+        app.waitForFragment(PhotoCommentFragment.class);
+        app.type(R.id.et_commemt, "Thank you");
+        app.clickBarButton();
+        app.waitFor("comment stored", () -> app.server.records("comments").length() == 1);
+        JSONObject comment = app.server.records("comments").getJSONObject(0);
+        assertEquals("text/plain", comment.optString("contenttype"));
+        assertEquals("Thank you", comment.optString("content"));
+        app.waitFor("back on the report", () -> app.fragment(PhotoCommentFragment.class) == null);
+        app.click(R.id.ll_detail);
+        app.waitForFragment(PhotoCommentDetailFragment.class);
+        app.waitFor("comment listed", () -> app.showsText("Thank you"));
     }
 
     private static android.widget.GridView grid(View v) {
@@ -244,6 +275,24 @@ public class PhotoJobsTest {
         app.waitFor("timeline row", () -> app.showsText("Photo Big slide"));
     }
 
+    /** G2 edit: a video event's Edit opens the video editor on its caption; Done stores the new caption with the same files (event/edit). */
+    @Test
+    public void videoEventIsEdited() throws Exception {
+        ViewPhotoActivity viewer = openEvent(34, new JSONObject().put("content", "Dance").put("duration", 5)
+                .put("photo", new JSONArray().put("media/event/1/v.jpg")).put("video", new JSONArray().put("media/event/1/v.mp4")), "Video Dance");
+        tap(viewer.getWindow().getDecorView(), app.string(R.string.edit));
+        EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class, Shadows.shadowOf(viewer).getNextStartedActivity()).setup().get();
+        app.settle();
+        TextView caption = edit.findViewById(R.id.extractEditText_photo);
+        assertEquals("Dance", caption.getText().toString());
+        caption.setText("Ballet");
+        tap(edit.getWindow().getDecorView(), app.string(R.string.done));
+        app.waitFor("edited caption", () -> "Ballet".equals(stored(34).optJSONObject("event").optString("content")));
+        JSONObject event = stored(34).getJSONObject("event");
+        assertEquals("media/event/1/v.mp4", event.getJSONArray("video").getString(0));
+        assertEquals(5, event.getInt("duration"));
+    }
+
     /** The ring's Video entry, "Choose from album", and the gallery's answer: a video file of this many seconds. */
     private void pickVideo(long seconds) throws Exception {
         File f = new File(app.activity.getCacheDir(), "clip" + seconds + ".mp4");
@@ -260,16 +309,31 @@ public class PhotoJobsTest {
         app.settle();
     }
 
-    /** G2: a picked short video opens the video editor; one over 30 s is refused. */
+    /**
+     * G2: a picked video over 30 s is refused; a short one opens the editor, gets its thumbnail and goes to the code's own
+     * compression (VideoCompressor, MediaController). The test plays the media decoder's part for the file (size, length,
+     * one frame); the JVM has no media extractor or codecs, so compression fails and the editor says so with Done disabled
+     * (the code has no path that posts the original).
+     */
     @Test
-    public void pickedVideoOpensTheEditorUnlessTooLong() throws Exception {
+    public void pickedVideoIsCheckedThenCompressed() throws Exception {
         openTimeline();
         pickVideo(31);
         assertEquals(app.string(R.string.video_too_long), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Shadows.shadowOf(app.activity).getNextStartedActivityForResult());
+        DataSource file = DataSource.toDataSource(new File(app.activity.getCacheDir(), "clip5.mp4").getPath());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "16");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "16");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(file, 2_500_000, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         pickVideo(5);
         Intent editor = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(EditVideoActivity.class.getName(), editor.getComponent().getClassName());
+        EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class, editor).setup().get();
+        app.waitFor("compression ended", () -> app.string(R.string.video_compress_failure).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_compress).getVisibility());
+        assertFalse(edit.getTextButton().isEnabled());
+        assertEquals(null, stored(34));
     }
 
     /** A finger stroke across the signature pad. */
@@ -280,7 +344,7 @@ public class PhotoJobsTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
     }
 
-    /** G6: signing with a finger returns the PNG of the strokes; "pre-sign" opens the saved-signature settings and their pad. */
+    /** G6: signing with a finger returns the PNG of the strokes; "pre-sign" opens the saved-signature settings, whose pad signs, saves and deletes it. */
     @Test
     public void signatureIsDrawnAndSaved() throws Exception {
         Intent start = new Intent(app.activity, SignatureActivity.class).putExtra(SignatureFragment.ARG_KEY_ENABLE_PRE_SIGN, true);
@@ -310,8 +374,28 @@ public class PhotoJobsTest {
         ShadowActivity shadow = Shadows.shadowOf(settingsScreen);
         Intent pad = shadow.getNextStartedActivityForResult().intent;
         assertEquals(SignatureActivity.class.getName(), pad.getComponent().getClassName());
-        // Handing the pad's PNG back and saving it (ImageView.setImageURI, then auth/edituser) runs only with
-        // --add-opens=java.base/java.io=ALL-UNNAMED in surefire's argLine and @GraphicsMode(NATIVE) here.
+
+        // the pad signs again; its PNG shows on the settings screen, Done saves it (form auth/edituser)
+        SignatureActivity padScreen = Robolectric.buildActivity(SignatureActivity.class, pad).setup().get();
+        app.settle();
+        draw(padScreen.findViewById(R.id.signatureView));
+        tap(padScreen.getWindow().getDecorView(), app.string(R.string.done));
+        shadow.receiveResult(pad, Activity.RESULT_OK, Shadows.shadowOf(padScreen).getResultIntent());
+        app.settle();
+        tap(settingsScreen.getWindow().getDecorView(), app.string(R.string.done));
+        app.waitFor("signature stored", () -> !app.server.accountSnapshot("parent@example.com").optString("signature").isEmpty());
+        BaseReflectActivity saved = settingsScreen;
+        app.waitFor("result OK", () -> Shadows.shadowOf(saved).getResultCode() == Activity.RESULT_OK);
+
+        // the saved signature is deleted from the settings screen (EDITUSER {signature:""})
+        settingsScreen = Robolectric.buildActivity(BaseReflectActivity.class, settings).setup().get();
+        app.settle();
+        settingsScreen.findViewById(R.id.delete).performClick();
+        app.settle();
+        AlertDialog sure = (AlertDialog) ((androidx.fragment.app.DialogFragment) settingsScreen.getSupportFragmentManager()
+                .findFragmentByTag("delete_alert")).getDialog();
+        sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.waitFor("signature deleted", () -> app.server.accountSnapshot("parent@example.com").optString("signature").isEmpty());
     }
 
     /** More than 9 picked photos: the timeline warns before it opens the editor. */

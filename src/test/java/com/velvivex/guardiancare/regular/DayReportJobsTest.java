@@ -1,0 +1,146 @@
+package com.velvivex.guardiancare.regular;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velvivex.guardiancare.AppHarness;
+import com.velvivex.guardiancare.AppRunner;
+import com.velvivex.guardiancare.R;
+import com.velvivex.guardiancare.login.LoginFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Regular tab jobs B8 (week), B9, B10 (records), B12, B13: a day's reports, against the stand-in server. */
+@RunWith(AppRunner.class)
+public class DayReportJobsTest {
+    private AppHarness app;
+    private long now;
+
+    @Before
+    public void setUp() {
+        app = AppHarness.current();
+        app.launch();
+        app.waitForFragment(LoginFragment.class);
+        app.login("parent@example.com", "secret1");
+        now = System.currentTimeMillis() / 1000;
+    }
+
+    /** Amy's timeline with a drink of today, then that day's summary. */
+    private void openSummary() {
+        app.server.putEvent(501, "parent@example.com", 5, now - 60, new JSONObject());
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the events", () -> app.showsText("Drinks"));
+        app.click(R.id.summary);
+        app.waitForFragment(SummaryFragment.class);
+    }
+
+    /** B8: the summary's week entry opens the weekly summary, which averages the week's drinks per day. */
+    @Test
+    public void weekEntryOpensTheWeeklySummary() throws Exception {
+        app.server.putEvent(501, "parent@example.com", 5, now - 120, new JSONObject().put("vol", 700));
+        openSummary();
+        app.click(R.id.weekEntry);
+        app.waitForFragment(com.velvivex.itofoolibrary.summaryui.SummaryWeekFragment.class);
+        app.waitFor("the week's drinks", () -> app.texts().stream().anyMatch(t -> t.matches("[1-9][0-9.]* ml a day")));
+    }
+
+    /** The device's photo collection (MediaStore), which Robolectric lacks: keeps what the app writes into it. */
+    public static class Photos extends android.content.ContentProvider {
+        static final java.util.Map<String, java.io.File> saved = new java.util.LinkedHashMap<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            android.net.Uri row = uri.buildUpon().appendPath(String.valueOf(saved.size() + 1)).build();
+            saved.put(values.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME), new java.io.File(getContext().getCacheDir(), "photo" + saved.size()));
+            return row;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            java.io.File file = new java.util.ArrayList<>(saved.values()).get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 1; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+    }
+
+    /**
+     * B9: the summary's star opens the day's featured card. The guardian screen hides the card's save
+     * button (GuardianFeaturedFragment); pressed, the code's save path writes the card as a PNG into the photos.
+     */
+    @Test
+    public void featuredCardIsSavedAsAnImage() throws Exception {
+        Photos.saved.clear();
+        org.robolectric.Robolectric.setupContentProvider(Photos.class, android.provider.MediaStore.AUTHORITY);
+        openSummary();
+        app.click(R.id.favor);
+        app.waitForFragment(com.velvivex.guardiancare.summary.GuardianFeaturedFragment.class);
+        app.waitFor("the card", () -> app.showsText("Drinks"));
+        app.view(R.id.downloadGraph).performClick();
+        app.settle();
+        assertEquals(app.string(R.string.saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        java.util.Map.Entry<String, java.io.File> photo = Photos.saved.entrySet().iterator().next();
+        assertTrue(photo.getKey(), photo.getKey().endsWith("-Amy.png"));
+        byte[] png = java.nio.file.Files.readAllBytes(photo.getValue().toPath());
+        assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
+    }
+
+    /** B10: an export shows up in the export settings' records, from which its file is offered again. */
+    @Test
+    public void pastExportsAreListedAndOfferedAgain() throws Exception {
+        openSummary();
+        app.click(R.id.refresh);
+        RegularJobsTest.clickText(app, "Send as Excel");
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(app.activity);
+        app.waitFor("the share sheet", () -> shadow.getNextStartedActivity() != null);
+        app.click(R.id.refresh);
+        RegularJobsTest.clickText(app, "Export settings");
+        app.waitFor("one record", () -> app.showsText(app.string(R.string.export_download_record) + "1"));
+        app.click(R.id.export_record);
+        app.clickMenuItem(0);
+        android.content.Intent[] share = new android.content.Intent[1];
+        app.waitFor("the file again", () -> (share[0] = shadow.getNextStartedActivity()) != null);
+        android.content.Intent send = share[0].getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        android.net.Uri file = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        String text = new String(app.activity.getContentResolver().openInputStream(file).readAllBytes(), "UTF-8");
+        assertTrue(text, text.contains((now - 60) + ",5,"));
+    }
+
+    /** B12: a day with the kindergarten's plan shows "see" on its header, which opens the plan of the child's class. */
+    @Test
+    public void dailyPlanOfTheDayShowsTheClassPlan() {
+        app.server.moveDailyPlans(101, now - 120);
+        app.server.putEvent(501, "parent@example.com", 5, now - 60, new JSONObject());
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the see button", () -> app.activity.findViewById(R.id.see) != null && app.activity.findViewById(R.id.see).isShown());
+        app.click(R.id.see);
+        app.waitForFragment(com.velvivex.itofoolibrary.home.DailyDetailFragment.class);
+        app.waitFor("the plan", () -> app.texts().containsAll(java.util.List.of("Noodles", "Colours")));
+    }
+
+    /**
+     * B13: a day the child left the kindergarten asks for the report to be signed; the comment is stored as
+     * the sign event, and the day then shows the evaluation instead of asking.
+     */
+    @Test
+    public void signingTheDailyReportStoresTheComment() throws Exception {
+        app.server.putEvent("{\"babyid\":501,\"type\":1}");
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the alert", () -> app.activity.findViewById(R.id.alert) != null && app.activity.findViewById(R.id.alert).isShown());
+        app.click(R.id.alert);
+        app.waitFor("the comment dialog", () -> app.showsText(app.string(R.string.daily_check_readtoday)));
+        android.widget.EditText content = (android.widget.EditText) RegularJobsTest.viewWithText(app, app.string(R.string.daily_check_readtoday)).getRootView().findViewById(R.id.commentContent);
+        content.setText("Thanks, all read");
+        content.getRootView().findViewById(R.id.ok).performClick();
+        app.waitFor("the sign event", () -> signEvent() != null);
+        assertEquals("Thanks, all read", signEvent().getJSONObject("event").getJSONObject("evaluation").getString("content"));
+        app.waitFor("the evaluation", () -> app.activity.findViewById(R.id.evaluation).isShown() && !app.activity.findViewById(R.id.alert).isShown());
+    }
+
+    private JSONObject signEvent() {
+        for (JSONObject e : app.server.eventsSnapshot(501)) if (e.optInt("type") == 40) return e;
+        return null;
+    }
+}
