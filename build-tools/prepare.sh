@@ -44,8 +44,12 @@ for scope_dir in $T/aars/*; do
 done
 # the package richeditor's R is imported under
 PKGS="$PKGS:jp.wasabeef.richeditor"
-ASSETS=()
-[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+# The assets: src/main/assets plus Cordova's own www/ (cordova.js...), from the cordova-android package
+# cordova.sh unpacked; the web-app host copies assets/www next to a downloaded web app.
+rm -rf $T/assets; mkdir -p $T/assets
+[ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
+cp -r $T/npm/a/package/templates/project/assets/www $T/assets/
+ASSETS=(-A $T/assets)
 aapt package -f -m --auto-add-overlay \
   -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   "${ASSETS[@]}" -I "$FW" --extra-packages "$PKGS" -F $T/guardiancare.ap_

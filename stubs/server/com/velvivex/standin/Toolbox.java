@@ -17,7 +17,7 @@ import java.util.Map;
  * records (seed "healthexams"); teething dates (seed "teething"); development milestones (seed "developments") and each child's checks.
  * Commands at toolbox/service (and toolbox/healthexam/delete), forms toolbox/vaccinerecord/edit and
  * toolbox/healthexam/add|edit, and the envelope posts to app/teething/all|record|delete. A child's data
- * is only for its guardians (code 403 otherwise). The kindergarten's check-in code qrcode/kindergarten/{id}/:
+ * is only for its guardians (code 403 otherwise). GET appcenter/download serves a hybrid app's zip. The kindergarten's check-in code qrcode/kindergarten/{id}/:
  * GET verifies it, POST ?action=addbabyevent adds a child's arrival / leave event (guardians and minders).
  */
 final class Toolbox {
@@ -66,8 +66,41 @@ final class Toolbox {
 		server.command("QUERYBABYDEVELOPMENTRECORD", c -> records(c, developmentRecords));
 		server.command("EDITBABYDEVELOPMENTRECORD", this::editDevelopment);
 		server.command("DELETEBABYDEVELOPMENTRECORD", c -> delete(c, developmentRecords));
+		server.route("GET", "appcenter/download", this::downloadApp);
 		server.route("GET", "qrcode/kindergarten/(\\d+)", this::verifyKindergartenCode);
 		server.route("POST", "qrcode/kindergarten/(\\d+)", this::checkIn);
+	}
+
+	/**
+	 * GET appcenter/download/?appid&version: a hybrid app of the store (one the user's children's
+	 * community offers) as the zip the web-app host unpacks under www/webapp: {appid}{version}/
+	 * with config.xml (widget version, start page from the www folder) and index.html, made here from
+	 * the app's entry.
+	 */
+	private Object downloadApp(Call c) throws Exception {
+		Object denied = StandInServer.needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		String appid = c.query.getOrDefault("appid", "");
+		String version = c.query.getOrDefault("version", "");
+		for (JSONObject app : store.applications) {
+			int community = app.optInt("communityid", 0);
+			if (app.optString("appid").equals(appid) && app.optString("version").equals(version) && "hybrid".equals(app.optString("type"))
+					&& (community == 0 || store.childrenOf(c.username()).stream().anyMatch(b -> b.optInt("communityid") == community))) {
+				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+					zip.putNextEntry(new java.util.zip.ZipEntry(appid + version + "/config.xml"));
+					zip.write(("<?xml version='1.0' encoding='utf-8'?>\n<widget id=\"" + appid + "\" version=\"" + version
+							+ "\" xmlns=\"http://www.w3.org/ns/widgets\">\n<content src=\"webapp/" + appid + version + "/index.html\" />\n</widget>\n").getBytes("UTF-8"));
+					zip.putNextEntry(new java.util.zip.ZipEntry(appid + version + "/index.html"));
+					zip.write(("<!DOCTYPE html><html><head><title>" + app.optString("name") + "</title></head><body><h1>"
+							+ app.optString("name") + "</h1></body></html>\n").getBytes("UTF-8"));
+				}
+				return new StandInServer.Reply(200, bytes.toByteArray(), "application/zip");
+			}
+		}
+		return new StandInServer.Reply(404, new byte[0], "text/plain");
 	}
 
 	/** GET qrcode/kindergarten/{id}/?verify=1: 0 for a kindergarten of the store, 404 otherwise. */

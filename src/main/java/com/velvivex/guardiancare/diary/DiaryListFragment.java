@@ -866,7 +866,10 @@ public class DiaryListFragment extends CFragment implements SearchView.OnQueryTe
             resetSearchActionbar();
         } else {
             mListView.removeHeaderView(mListHeaderView);
-            removeRightButtons();
+            // The screen that follows has already put its own buttons there when this view goes.
+            if (com.velvivex.itofoolibrary.common.ZFragment.holdsFrame(this)) {
+                removeRightButtons();
+            }
         }
     }
 

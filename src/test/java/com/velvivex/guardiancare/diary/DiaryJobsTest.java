@@ -2,7 +2,12 @@ package com.velvivex.guardiancare.diary;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,12 +22,19 @@ import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.ViewDiaryActivity;
 import com.velvivex.guardiancare.toolbox.ToolboxSteps;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** E4-E7: the diary from the Toolbox tab. */
 @RunWith(AppRunner.class)
@@ -51,8 +63,8 @@ public class DiaryJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Writes a diary through the editor the "+" handle opens; it is then in the diary list. */
-    private void writeDiary(String content) {
+    /** The editor the "+" handle opens, with this text typed. */
+    private EditDiaryActivity openEditor(String content) {
         tapFloatHandle();
         Intent started = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(EditDiaryActivity.class.getName(), started.getComponent().getClassName());
@@ -60,9 +72,56 @@ public class DiaryJobsTest {
         app.settle();
         ((EditText) edit.findViewById(R.id.extractEditText)).setText(content);
         app.settle();
+        return edit;
+    }
+
+    /** Taps Done; the diary is then in the diary list. */
+    private void save(EditDiaryActivity edit, String content) {
         edit.getTextButton().performClick();
         app.waitFor("the editor to close", edit::isFinishing);
         app.waitFor("the new diary in the list", () -> app.showsText(content));
+    }
+
+    /** Writes a diary through the editor the "+" handle opens; it is then in the diary list. */
+    private void writeDiary(String content) {
+        save(openEditor(content), content);
+    }
+
+    @Test
+    public void aDiaryTakesAPhotoFromTheGalleryAndThePlace() throws Exception {
+        openDiary();
+        EditDiaryActivity edit = openEditor("Picnic in the park");
+        // the gallery's part: the user picks a small image
+        File image = new File(edit.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.findViewById(R.id.imagebutton_addphoto).performClick();
+        app.clickMenuItem(1);
+        ShadowActivity editor = Shadows.shadowOf(edit);
+        editor.receiveResult(editor.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        // the place: the network provider's current fix
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.25);
+        here.setLongitude(16.5);
+        ShadowLocationManager locations = Shadows.shadowOf(edit.getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        edit.findViewById(R.id.imageButton_loc).performClick();
+        app.clickMenuItem(0);
+        save(edit, "Picnic in the park");
+        app.waitFor("the photo on the server", () -> stored("diaries", "Picnic in the park") != null && stored("diaries", "Picnic in the park").optJSONObject("files").optJSONArray("photo").length() == 1);
+        assertEquals(48.25, stored("diaries", "Picnic in the park").getDouble("latitude"), 1e-6);
+        assertEquals(16.5, stored("diaries", "Picnic in the park").getDouble("longitude"), 1e-6);
+    }
+
+    /** The stored record of this kind ("diaries", "topics") with this content, or null. */
+    private JSONObject stored(String kind, String content) {
+        JSONArray all = app.server.records(kind);
+        for (int i = 0; i < all.length(); i++) {
+            if (content.equals(all.optJSONObject(i).optString("content"))) return all.optJSONObject(i);
+        }
+        return null;
     }
 
     @Test
@@ -71,16 +130,40 @@ public class DiaryJobsTest {
         writeDiary("Amy drew a cat");
     }
 
+    private Intent readerIntent;
+
+    /** Taps a diary of the list; the reader it starts shows its text. */
+    private ViewDiaryActivity openReader(String content) {
+        ToolboxSteps.tapText(app, content);
+        readerIntent = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(ViewDiaryActivity.class.getName(), readerIntent.getComponent().getClassName());
+        ViewDiaryActivity view = Robolectric.buildActivity(ViewDiaryActivity.class, readerIntent).setup().get();
+        app.settle();
+        app.waitFor("the diary's text", () -> texts(view.getWindow().getDecorView()).contains(content));
+        return view;
+    }
+
     @Test
     public void tappingADiaryOpensItForReading() {
         openDiary();
         writeDiary("Ben sang a song");
-        ToolboxSteps.tapText(app, "Ben sang a song");
-        Intent started = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        assertEquals(ViewDiaryActivity.class.getName(), started.getComponent().getClassName());
-        ViewDiaryActivity view = Robolectric.buildActivity(ViewDiaryActivity.class, started).setup().get();
-        app.settle();
-        app.waitFor("the diary's text", () -> texts(view.getWindow().getDecorView()).contains("Ben sang a song"));
+        openReader("Ben sang a song");
+    }
+
+    @Test
+    public void aDiaryIsSharedToAChildsQuestions() {
+        // (its PDF export needs the native PdfDocument, which Robolectric lacks)
+        openDiary();
+        writeDiary("Tom built a tower");
+        ViewDiaryActivity view = openReader("Tom built a tower");
+        view.findViewById(R.id.imageButton_more).performClick();
+        app.clickMenuItem(4);   // to a child's Q&A
+        app.clickMenuItem(0);   // Amy
+        app.waitFor("the reader to close", view::isFinishing);
+        Shadows.shadowOf(app.activity).receiveResult(readerIntent, Activity.RESULT_OK, Shadows.shadowOf(view).getResultIntent());
+        app.waitForFragment(com.velvivex.itofoolibrary.chat.ChatFragment.class);
+        app.waitFor("the diary as Amy's question", () -> stored("topics", "Tom built a tower") != null);
+        assertEquals(501, stored("topics", "Tom built a tower").optInt("babyid"));
     }
 
     @Test

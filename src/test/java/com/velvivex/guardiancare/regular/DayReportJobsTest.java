@@ -108,6 +108,34 @@ public class DayReportJobsTest {
         assertTrue(text, text.contains((now - 60) + ",5,"));
     }
 
+    /**
+     * B10: "More" with a span over a week asks first, then is only requested (the stand-in prepares it later,
+     * without a file); the reopened settings list it as unfinished, which can't be downloaded.
+     */
+    @Test
+    public void longExportRangeStaysUnfinished() {
+        openSummary();
+        app.click(R.id.refresh);
+        RegularJobsTest.clickText(app, "Export settings");
+        app.waitForFragment(com.velvivex.guardiancare.setting.ExportSetting.class);
+        app.click(R.id.export_days_more);
+        java.util.Calendar from = java.util.Calendar.getInstance();
+        from.add(java.util.Calendar.DAY_OF_MONTH, -20);
+        app.<android.widget.DatePicker>view(R.id.select_date).updateDate(from.get(java.util.Calendar.YEAR), from.get(java.util.Calendar.MONTH), from.get(java.util.Calendar.DAY_OF_MONTH));
+        app.clickBarButton();
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor("the request's answer", () -> app.showsText(app.string(R.string.export_more_record_success)));
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.activity.onBackPressed();
+        app.waitForFragment(SummaryFragment.class);
+        app.click(R.id.refresh);
+        RegularJobsTest.clickText(app, "Export settings");
+        app.waitFor("one unfinished", () -> app.showsText(app.string(R.string.export_download_record_unfinished) + "1"));
+        app.click(R.id.export_unfinished);
+        app.clickMenuItem(0);
+        app.waitFor("the alert", () -> app.showsText(app.string(R.string.export_alert_record_unfinished)));
+    }
+
     /** B12: a day with the kindergarten's plan shows "see" on its header, which opens the plan of the child's class. */
     @Test
     public void dailyPlanOfTheDayShowsTheClassPlan() {

@@ -192,6 +192,32 @@ public class RegularJobsTest {
         assertEquals(id, app.server.records("events").getJSONObject(0).getInt("eventid"));
     }
 
+    /**
+     * C8: the ring's sleep entry (under "Other") starts the timer (the title bar shows the sleep button); that button ends it
+     * with a quality, and the sleep from start to wake-up is stored and listed.
+     */
+    @Test
+    public void sleepTimerStoresTheSleepOnWakeUp() throws Exception {
+        openTimeline(app, "Amy");
+        app.waitFor("the handle", () -> app.activity.findViewById(R.id.menuHandle) != null);
+        tapHandle(app);
+        app.waitFor("the ring", () -> app.showsText(app.string(R.string.main_entry_other)));
+        clickText(app, app.string(R.string.main_entry_other)); // Amy is past two: sleep is among the other entries
+        app.waitFor("the other entries", () -> app.showsText(app.string(R.string.main_entry_sleep)));
+        clickText(app, app.string(R.string.main_entry_sleep));
+        long start = System.currentTimeMillis() / 1000;
+        app.clickMenuItem(0);
+        app.waitFor("the sleep button", () -> app.view(R.id.sleep).isShown());
+        app.click(R.id.sleep);
+        app.clickMenuItem(1);
+        app.waitFor("the stored sleep", () -> app.server.records("events").length() == 1);
+        org.json.JSONObject sleep = app.server.records("events").getJSONObject(0);
+        assertEquals(sleep.toString(), 14, sleep.getInt("type"));
+        assertEquals(app.string(R.string.event_sleep_peace), sleep.getJSONObject("event").getString("state"));
+        assertTrue(sleep.toString(), Math.abs(sleep.getJSONObject("event").getJSONObject("time1").getLong("utc") - start) < 60);
+        app.waitFor("the sleep row", () -> !app.view(R.id.sleep).isShown() && app.showsText(app.string(R.string.event_sleep_peace)));
+    }
+
     /** B1: the Regular tab lists the user's children from QUERYBABY. */
     @Test
     public void regularTabShowsMyChildren() {

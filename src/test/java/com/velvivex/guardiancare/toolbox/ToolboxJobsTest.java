@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
@@ -16,7 +19,11 @@ import com.velvivex.itofoolibrary.CordovaWebActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 /** E1, E2, E8: the Toolbox tab lists the server's apps and opens them. */
 @RunWith(AppRunner.class)
@@ -49,6 +56,43 @@ public class ToolboxJobsTest {
         assertEquals("webappeventstatistics", args.getString("app_id"));
         assertEquals("webapp/webappeventstatistics/index.html", args.getString("url"));
         assertEquals("1.0.0", args.getString("app_version"));
+    }
+
+    @Test
+    public void hybridAppIsDownloadedUnpackedAndStartedFromItsOwnFolder() {
+        ToolboxSteps.openToolbox(app);
+        app.waitFor("the community's app", () -> app.showsText("Event statistics"));
+        ToolboxSteps.tapText(app, "Event statistics");
+        Intent started = Shadows.shadowOf(app.activity).getNextStartedActivity();
+        ActivityController<CordovaWebActivity> host = Robolectric.buildActivity(CordovaWebActivity.class, started).setup();
+        WebView web = findWebView(host.get().getWindow().getDecorView());
+        String page = "https://localhost/app_cordova_root/www/webapp/webappeventstatistics1.0.0/index.html";
+        app.waitFor("the unpacked start page", () -> page.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
+        File root = new File(host.get().getFilesDir(), "app_cordova_root/www");
+        assertTrue("the zip's page", new File(root, "webapp/webappeventstatistics1.0.0/index.html").isFile());
+        assertTrue("Cordova's own assets beside it", new File(root, "cordova.js").isFile());
+        host.pause().stop().destroy();
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void deletionRequestsButtonOpensTheSelfDeleteApp() {
+        ToolboxSteps.openToolbox(app);
+        app.waitFor("the deletion-requests button", () -> app.activity.getImageButton() != null && app.activity.getImageButton().isShown());
+        app.activity.getImageButton().performClick();
+        Bundle args = Shadows.shadowOf(app.activity).getNextStartedActivity().getBundleExtra("args");
+        assertEquals("webapptodeletedlist", args.getString("app_id"));
+        assertEquals("hybrid", args.getString("app_type"));
     }
 
     @Test

@@ -1,14 +1,21 @@
 package com.velvivex.itofoolibrary.children;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
 
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.toolbox.ToolboxSteps;
 import com.velvivex.itofoolibrary.data.DevelopmentProcess;
+import com.velvivex.itofoolibrary.data.ToothGrowth;
 import com.velvivex.itofoolibrary.toolbox.toothgrowth.ToothGrowthFragment;
+
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +38,23 @@ public class ChildHealthJobsTest {
         app.click(R.id.tooth_growth);
         app.waitForFragment(ToothGrowthFragment.class);
         app.waitFor("tooth 1's date", () -> app.showsText("January 1, 2022"));
+    }
+
+    @Test
+    public void tappingAToothRecordsThePickedDate() {
+        ToolboxSteps.openProfile(app, "Amy");
+        app.click(R.id.tooth_growth);
+        app.waitForFragment(ToothGrowthFragment.class);
+        app.waitFor("tooth 1's date", () -> app.showsText("January 1, 2022"));
+        View tooth = app.view(R.id.text_area2);
+        int toothId = (int) tooth.getTag();
+        assertNull(ToothGrowth.getInstance().getToothGrowthRecord(501, toothId));
+        tooth.performClick();
+        app.settle();
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // the picker starts at today
+        app.waitFor("the recorded tooth", () -> ToothGrowth.getInstance().getToothGrowthRecord(501, toothId) != null);
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR),
+                ToothGrowth.getInstance().getToothGrowthRecord(501, toothId).getDate().get(Calendar.DAY_OF_YEAR));
     }
 
     @Test
