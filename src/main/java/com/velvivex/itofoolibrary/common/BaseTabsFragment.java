@@ -20,7 +20,8 @@ import java.util.ArrayList;
 /**
  * Tab host: a content area above a bar of tab indicators. Subclasses add their TabItems to mTabs
  * in onCreate; the add order is the tab index. Every tab fragment is added to the child fragment
- * manager once, under its tag, and switching tabs only shows one and hides the others.
+ * manager once, under its tag; as in a FragmentTabHost, only the current tab has a view (the others
+ * are detached), so a tab writes to the shared title bar only while it is shown.
  */
 public class BaseTabsFragment extends ZFragment {
 	private static final String ARG_KEY_CURRENT_TAB = "current_tab";
@@ -110,7 +111,7 @@ public class BaseTabsFragment extends ZFragment {
 			if (item.tag.equals(mCurrentTabTag)) {
 				transaction.show(item.fragment);
 			} else {
-				transaction.hide(item.fragment);
+				transaction.detach(item.fragment);
 			}
 			setTabView(item, item.tag.equals(mCurrentTabTag));
 		}
@@ -190,7 +191,7 @@ public class BaseTabsFragment extends ZFragment {
 					// buttons back.
 					transaction.detach(item.fragment);
 				} else {
-					transaction.hide(item.fragment);
+					transaction.detach(item.fragment);
 				}
 			}
 			setTabView(item, item == target);

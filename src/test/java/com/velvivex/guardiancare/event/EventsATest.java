@@ -258,8 +258,10 @@ public class EventsATest {
         app.click(R.id.mm_right_gif);
         app.click(R.id.save);
         app.waitFor("both sides stored", () -> feedings().size() == 3);
-        assertTrue(feedings().get(1).optJSONObject("duration").optLong("left") >= 1);
-        assertTrue(feedings().get(2).optJSONObject("duration").optLong("right") >= 1);
+        // the two new feedings (after the seeded one) are sent side by side: stored in either order
+        List<JSONObject> sides = feedings().subList(1, 3);
+        assertTrue(sides.stream().anyMatch(e -> e.optJSONObject("duration").optLong("left") >= 1));
+        assertTrue(sides.stream().anyMatch(e -> e.optJSONObject("duration").optLong("right") >= 1));
         app.waitForFragment(BabyEventListFragment.class);
     }
 
