@@ -5,17 +5,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
+
+import javax.imageio.ImageIO;
 
 import static com.velvivex.standin.StandInServer.code;
 import static com.velvivex.standin.StandInServer.ok;
 
 /**
- * EXPORTGROWTHDATA {babyid,type}: the child's growth records as tab-separated text (which
- * spreadsheet programs open as .xls) kept under /media/export/; the reply's url names it. Only
- * type 0 (spreadsheet) is made: other types (the chart image) are refused with code 2.
+ * EXPORTGROWTHDATA {babyid,type}: kept under /media/export/, the reply's url names it. Type 0: the
+ * child's growth records as tab-separated text (which spreadsheet programs open as .xls). Types 1
+ * (head), 2 (height), 3 (weight): a plain line chart PNG of that measure's stored records over their
+ * dates (axes and a line with a mark per record, no text); other types are refused with code 2.
  * (EXPORTBABYEVENTTOFILE is answered in Settings, which keeps each run in the store's "exports".)
  * GET v1/event/stat/downloadrecord/?bid=: the child's past event exports, newest first: a finished
  * one has the url of its file, one still being prepared (a range over seven days) has none.
@@ -45,12 +53,58 @@ final class RegularTab {
 
 	/**
 	 * The file's address relative to the host, without a leading slash (the event export joins it
-	 * with "/"); the name has the form "<what>-<id>.xls" (the app drops "-<id>" when sharing).
+	 * with "/"); the name has the form "<what>-<id>.xls" / ".png" (the app drops "-<id>" when sharing;
+	 * the chart download needs both the '-' and the '.').
 	 */
 	private String keep(String what, StringBuilder text) {
-		String path = "/media/export/" + what + "-" + store.newId() + ".xls";
-		store.putFile(path, text.toString().getBytes(StandardCharsets.UTF_8), "application/vnd.ms-excel");
+		return keep(what + "-" + store.newId() + ".xls", text.toString().getBytes(StandardCharsets.UTF_8), "application/vnd.ms-excel");
+	}
+
+	private String keep(String name, byte[] data, String mime) {
+		String path = "/media/export/" + name;
+		store.putFile(path, data, mime);
 		return path.substring(1);
+	}
+
+	/** Draws one measure's records (value against date) as a 240x160 line chart PNG. */
+	private byte[] chart(int babyid, String field) throws JSONException {
+		java.util.List<double[]> points = new java.util.ArrayList<double[]>();
+		for (JSONObject g : children.growthOf(babyid)) {
+			if (g.optDouble(field, 0) > 0) {
+				points.add(new double[] {Children.utc(g.optJSONObject("growthdate")), g.optDouble(field)});
+			}
+		}
+		double[] min = {Double.MAX_VALUE, Double.MAX_VALUE}, max = {-Double.MAX_VALUE, -Double.MAX_VALUE};
+		for (double[] p : points) {
+			for (int i = 0; i < 2; i++) {
+				min[i] = Math.min(min[i], p[i]);
+				max[i] = Math.max(max[i], p[i]);
+			}
+		}
+		BufferedImage image = new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 240, 160);
+		g.setColor(Color.BLACK);
+		g.drawLine(20, 10, 20, 140);
+		g.drawLine(20, 140, 230, 140);
+		g.setColor(Color.BLUE);
+		int[] xs = new int[points.size()], ys = new int[points.size()];
+		for (int i = 0; i < xs.length; i++) { // a lone value (or date) sits in the middle of its axis
+			double[] p = points.get(i);
+			xs[i] = 30 + (int) (max[0] > min[0] ? 190 * (p[0] - min[0]) / (max[0] - min[0]) : 95);
+			ys[i] = 130 - (int) (max[1] > min[1] ? 110 * (p[1] - min[1]) / (max[1] - min[1]) : 55);
+			g.fillRect(xs[i] - 2, ys[i] - 2, 5, 5);
+		}
+		g.drawPolyline(xs, ys, xs.length);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
 	}
 
 	private static String day(long utc) {
@@ -62,7 +116,13 @@ final class RegularTab {
 		if (baby == null) {
 			return code(Children.NOT_GUARDIAN);
 		}
-		if (c.params.optInt("type") != 0) {
+		int type = c.params.optInt("type");
+		if (type >= 1 && type <= 3) {
+			String[] measure = {"head", "headperimeter", "height", "tall", "weight", "weight"};
+			String name = measure[2 * type - 2] + "-" + store.newId() + ".png";
+			return ok().put("url", keep(name, chart(baby.optInt("babyid"), measure[2 * type - 1]), "image/png"));
+		}
+		if (type != 0) {
 			return code(StandInServer.CODE_BAD_PARAMETERS);
 		}
 		StringBuilder text = new StringBuilder("date\theight\tweight\thead\n");

@@ -115,6 +115,7 @@ public class StandInServer {
 		new RegularTab(this).register();
 		new Toolbox(this).register();
 		new Settings(this).register();
+		new Vehicles(this).register();
 	}
 
 	public static StandInServer fromSeedFile(String path) throws IOException {

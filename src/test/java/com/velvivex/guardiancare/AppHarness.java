@@ -76,6 +76,10 @@ public class AppHarness {
         Field cookies = Network.class.getDeclaredField("sCookieManager");
         cookies.setAccessible(true);
         ((java.net.CookieManager) cookies.get(null)).getCookieStore().removeAll();
+        // the school bus's location count, listeners and running rides too (the app makes a new one)
+        Field bus = com.velvivex.itofoolibrary.schoolbus.SchoolBus.class.getDeclaredField("sInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /**
@@ -263,6 +267,109 @@ public class AppHarness {
         settle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         Shadows.shadowOf(dialog).clickOnItem(index);
+        settle();
+    }
+
+    /** Signs in as the seed's parent once the login screen shows, and waits for the home tabs. */
+    public void loginAsParent() {
+        waitForFragment(com.velvivex.guardiancare.login.LoginFragment.class);
+        login("parent@example.com", "secret1");
+    }
+
+    /** Starts the app and signs in as the seed's parent. */
+    public void launchAndLoginAsParent() {
+        launch();
+        loginAsParent();
+    }
+
+    /** Clicks the home screen's tab of this index (TabsFragment.TAB_INDEX_...) and waits for its fragment. */
+    public void openTab(int tabIndex, Class<? extends Fragment> tabFragment) {
+        fragment(com.velvivex.guardiancare.home.TabsFragment.class).getTabIndicator(tabIndex).performClick();
+        waitForFragment(tabFragment);
+        settle();
+    }
+
+    /** The first visible text view under root whose whole text is this one, or null. */
+    public static View findText(View root, String text) {
+        return findText(root, text, true);
+    }
+
+    /** The first visible text view under root whose text contains this one, or null. */
+    public static View findTextContaining(View root, String text) {
+        return findText(root, text, false);
+    }
+
+    private static View findText(View v, String text, boolean wholeText) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView) {
+            CharSequence shown = ((TextView) v).getText();
+            if (wholeText ? text.contentEquals(shown) : shown.toString().contains(text)) return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text, wholeText);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this type under root, hidden ones included, or null. */
+    public static <T extends View> T firstViewOfType(Class<T> type, View root) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = firstViewOfType(type, g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest view with a click listener around the visible text that is exactly this one, on the screen. */
+    public void clickText(String text) {
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the nearest view with a click listener (a grid cell, a row, a title-bar button) around the visible text under root that is exactly this one. */
+    public void clickText(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) throw new AssertionError("no '" + text + "' on screen: " + texts());
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("'" + text + "' is not clickable");
+        v.performClick();
+        settle();
+    }
+
+    /** The view showing a text that contains this one, in the topmost shown dialog first, else on the screen. */
+    public View viewWithTextContaining(String text) {
+        List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View v = dialogs.get(i).isShowing() ? findTextContaining(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (v != null) return v;
+        }
+        View v = findTextContaining(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no text " + text + " on screen: " + texts());
+        return v;
+    }
+
+    /** Clicks the nearest clickable view around the first visible text that contains this one (in a list: its row's item click). */
+    public void clickTextContaining(String text) {
+        View v = viewWithTextContaining(text);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            View parent = (View) v.getParent();
+            if (parent instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            v = parent;
+        }
+        v.performClick();
         settle();
     }
 }

@@ -13,7 +13,6 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 
 import com.velvivex.guardiancare.home.TabsFragment;
-import com.velvivex.guardiancare.login.LoginFragment;
 import com.velvivex.guardiancare.regular.AddBarcodeEventFragment;
 import com.velvivex.guardiancare.regular.BabyEventListFragment;
 import com.velvivex.guardiancare.regular.BabyProfileFragment;
@@ -43,12 +42,7 @@ public class PushNfcJobsTest {
     @Before
     public void setUp() {
         app = AppHarness.current();
-        app.launch();
-        app.waitForFragment(LoginFragment.class);
-        app.type(R.id.username, "parent@example.com");
-        app.type(R.id.password, "secret1");
-        app.click(R.id.login);
-        app.waitForFragment(TabsFragment.class);
+        app.launchAndLoginAsParent();
         app.waitFor("the children", () -> app.showsText("Amy") && app.showsText("Ben"));
         app.settle();
         base = app.server.getBaseUrl();

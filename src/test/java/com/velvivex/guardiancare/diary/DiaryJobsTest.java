@@ -1,6 +1,7 @@
 package com.velvivex.guardiancare.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,9 +19,14 @@ import android.widget.TextView;
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.EditDiaryActivity;
+import com.velvivex.guardiancare.GoogleMapsStandIn;
+import com.velvivex.guardiancare.MapActivity;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.ViewDiaryActivity;
 import com.velvivex.guardiancare.toolbox.ToolboxSteps;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -115,6 +122,44 @@ public class DiaryJobsTest {
         assertEquals(16.5, stored("diaries", "Picnic in the park").getDouble("longitude"), 1e-6);
     }
 
+    @Test
+    public void aDiaryPlaceIsPickedOnTheMap() throws Exception {
+        openDiary();
+        EditDiaryActivity edit = openEditor("Walk by the river");
+        edit.findViewById(R.id.imageButton_loc).performClick();
+        app.clickMenuItem(1);
+        ShadowActivity editor = Shadows.shadowOf(edit);
+        Intent started = editor.getNextStartedActivityForResult().intent;
+        ActivityController<MapActivity> mapScreen = Robolectric.buildActivity(MapActivity.class, started);
+        // the network provider's current fix
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.25);
+        here.setLongitude(16.5);
+        ShadowLocationManager locations = Shadows.shadowOf(mapScreen.get().getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        MapActivity map = mapScreen.setup().get();
+        app.waitFor("the marker at the fix", () -> GoogleMapsStandIn.lastMap() != null
+                && GoogleMapsStandIn.shadowOf(GoogleMapsStandIn.lastMap()).getMarkers().size() == 1);
+        GoogleMap googleMap = GoogleMapsStandIn.lastMap();
+        Marker marker = GoogleMapsStandIn.shadowOf(googleMap).getMarkers().get(0);
+        assertEquals(new LatLng(48.25, 16.5), marker.getPosition());
+        assertEquals(new LatLng(48.25, 16.5), googleMap.getCameraPosition().target);
+        assertEquals(15, googleMap.getCameraPosition().zoom, 0);
+        assertTrue(marker.isDraggable() && marker.isInfoWindowShown());
+        // the user drags the marker
+        marker.setPosition(new LatLng(48.2, 16.4));
+        GoogleMapsStandIn.shadowOf(googleMap).getOnMarkerDragListener().onMarkerDragEnd(marker);
+        assertEquals("48.200° N,16.400° E", marker.getTitle());
+        map.getTextButton().performClick();
+        assertTrue(map.isFinishing());
+        editor.receiveResult(started, Shadows.shadowOf(map).getResultCode(), Shadows.shadowOf(map).getResultIntent());
+        save(edit, "Walk by the river");
+        app.waitFor("the diary on the server", () -> stored("diaries", "Walk by the river") != null);
+        assertEquals(48.2, stored("diaries", "Walk by the river").getDouble("latitude"), 1e-6);
+        assertEquals(16.4, stored("diaries", "Walk by the river").getDouble("longitude"), 1e-6);
+    }
+
     /** The stored record of this kind ("diaries", "topics") with this content, or null. */
     private JSONObject stored(String kind, String content) {
         JSONArray all = app.server.records(kind);
@@ -152,7 +197,6 @@ public class DiaryJobsTest {
 
     @Test
     public void aDiaryIsSharedToAChildsQuestions() {
-        // (its PDF export needs the native PdfDocument, which Robolectric lacks)
         openDiary();
         writeDiary("Tom built a tower");
         ViewDiaryActivity view = openReader("Tom built a tower");
@@ -164,6 +208,24 @@ public class DiaryJobsTest {
         app.waitForFragment(com.velvivex.itofoolibrary.chat.ChatFragment.class);
         app.waitFor("the diary as Amy's question", () -> stored("topics", "Tom built a tower") != null);
         assertEquals(501, stored("topics", "Tom built a tower").optInt("babyid"));
+    }
+
+    @Test
+    public void aDiaryIsExportedAsAPdfForMail() throws Exception {
+        // PdfDocument is a device renderer: PdfDocumentStandIn writes one blank page per page made
+        openDiary();
+        writeDiary("Lea planted beans");
+        ViewDiaryActivity view = openReader("Lea planted beans");
+        view.findViewById(R.id.imageButton_more).performClick();
+        app.clickMenuItem(2);   // e-mail as PDF
+        Intent send = Shadows.shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
+        Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        String text;
+        try (java.io.InputStream in = view.getContentResolver().openInputStream(pdf)) {
+            text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+        }
+        org.junit.Assert.assertTrue(text, text.startsWith("%PDF-1.4") && text.contains("/Count 1 ") && text.contains("/MediaBox [0 0 768 1024]"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.common.BabyGridFragment;
-import com.velvivex.guardiancare.login.LoginFragment;
 import com.velvivex.guardiancare.regular.BabyEventListFragment;
 import com.velvivex.itofoo.protocol.ItofooProtocol.BabyEvent;
 import com.velvivex.itofoolibrary.event.EventBaseFragment;
@@ -39,9 +38,7 @@ public class EventsATest {
     @Before
     public void setUp() {
         app = AppHarness.current();
-        app.launch();
-        app.waitForFragment(LoginFragment.class);
-        app.login("parent@example.com", "secret1");
+        app.launchAndLoginAsParent();
         app.waitForFragment(BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText("Amy"));
         app.settle();
@@ -54,7 +51,7 @@ public class EventsATest {
         long now = System.currentTimeMillis() / 1000;
         app.server.putEvent("{babyid:501,type:31,userid:1,event:{type:31,time:{utc:" + (now - 600) + "},duration:{left:300,right:240}}}");
         app.server.putEvent("{babyid:501,type:30,userid:9,event:{type:30,detail:'Has a cold',time:[{utc:" + (now - 3600) + "},{utc:" + now + "}]}}");
-        tapText("Amy");
+        app.clickText("Amy");
         app.waitForFragment(BabyEventListFragment.class);
         for (int i = 0; i < 4; i++) app.settle(); // the timeline's queries redraw the title bar when answered
     }
@@ -136,27 +133,6 @@ public class EventsATest {
     private static void collect(View v, List<String> out) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** Clicks the nearest clickable ancestor of the visible text (a grid cell). */
-    private void tapText(String text) {
-        View v = findText(app.activity.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no '" + text + "' on screen: " + app.texts());
-        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        app.settle();
-    }
-
-    private static View findText(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     // ---- recorded from the entry ring ----

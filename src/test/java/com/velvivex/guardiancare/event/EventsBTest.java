@@ -12,8 +12,6 @@ import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.common.BabyGridFragment;
-import com.velvivex.guardiancare.home.TabsFragment;
-import com.velvivex.guardiancare.login.LoginFragment;
 import com.velvivex.guardiancare.regular.BabyEventListFragment;
 import com.velvivex.itofoolibrary.data.EventList;
 import com.velvivex.itofoolibrary.event.EventBaseFragment;
@@ -38,15 +36,12 @@ public class EventsBTest {
         app.launch();
     }
 
+    /** Signs in as the parent and opens Amy's timeline. */
     private void login() {
-        app.waitForFragment(LoginFragment.class);
-        app.type(R.id.username, "parent@example.com");
-        app.type(R.id.password, "secret1");
-        app.click(R.id.login);
-        app.waitForFragment(TabsFragment.class);
+        app.loginAsParent();
         app.waitForFragment(BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText("Amy"));
-        tapText("Amy");
+        app.clickText("Amy");
         app.waitForFragment(BabyEventListFragment.class);
         app.settle();
     }
@@ -85,28 +80,6 @@ public class EventsBTest {
     private EventBaseFragment top() {
         EventBaseFragment f = app.fragment(EventBaseFragment.class);
         return f != null && f.isResumed() ? f : null;
-    }
-
-    /** Clicks the nearest clickable ancestor of the visible text (a grid cell, a row, a title-bar button). */
-    private void tapText(String text) {
-        View v = findText(app.activity.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no '" + text + "' on screen: " + app.texts());
-        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        if (v == null) throw new AssertionError("'" + text + "' is not clickable");
-        v.performClick();
-        app.settle();
-    }
-
-    private static View findText(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private JSONObject stored(BabyEvent type) {
@@ -170,7 +143,7 @@ public class EventsBTest {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) root;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                View hit = findText(row, text);
+                View hit = AppHarness.findText(row, text);
                 if (hit == null) continue;
                 if (part != null) hit = first(part, row);
                 while (hit != row && !hit.hasOnClickListeners()) hit = (View) hit.getParent();
@@ -189,7 +162,7 @@ public class EventsBTest {
 
     private void tapDialogOk() {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            View ok = d.isShowing() ? findText(d.getWindow().getDecorView(), app.string(R.string.ok)) : null;
+            View ok = d.isShowing() ? AppHarness.findText(d.getWindow().getDecorView(), app.string(R.string.ok)) : null;
             if (ok != null) ok.performClick();
         }
         app.settle();
@@ -461,8 +434,41 @@ public class EventsBTest {
 
     @Test
     public void c35VehicleRideOpens() throws Exception {
-        showPosted(BabyEvent.VEHICLE, "{}");
+        // the teacher (user 3) keeps the ride of the seed's bus group
+        showPosted(BabyEvent.VEHICLE, "{\"keeperid\":3,\"vehicle\":{\"id\":7,\"name\":\"Bus 7\"},\"group\":{\"groupid\":\"g-bus-7\"}}");
         assertTrue(top() instanceof VehicleFragment);
+        // no fix and no vehicle yet: its map opens on the school bus default place at zoom 15
+        VehicleFragment ride = (VehicleFragment) top();
+        app.waitFor("the ride's map", () -> ride.mGoogleMap != null);
+        // the stand-in finds the bus running in its group: the app tracks it and keeps the map
+        app.waitFor("the running bus", () -> com.velvivex.itofoolibrary.schoolbus.SchoolBus.getInstance().getRunningVehicle(7) != null);
+        assertEquals("g-bus-7", com.velvivex.itofoolibrary.schoolbus.SchoolBus.getInstance().getRunningVehicle(7).getJSONObject("group").getString("groupid"));
+        app.settle();
+        assertEquals(View.VISIBLE, ride.mMapView.getVisibility());
+        android.location.Location place = com.velvivex.itofoolibrary.schoolbus.SchoolBus.getDefaultLocation();
+        com.google.android.gms.maps.model.CameraPosition camera = ride.mGoogleMap.getCameraPosition();
+        assertEquals(new com.google.android.gms.maps.model.LatLng(place.getLatitude(), place.getLongitude()), camera.target);
+        assertEquals(15, camera.zoom, 0);
+    }
+
+    @Test
+    public void c35KeepersOwnFixIsTheBusOnTheRideMap() throws Exception {
+        // the signed-in parent (user 1) keeps this ride: the device's fixes (location on) are the bus
+        org.robolectric.shadows.ShadowLocationManager device = org.robolectric.Shadows.shadowOf(app.activity.getSystemService(android.location.LocationManager.class));
+        device.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        showPosted(BabyEvent.VEHICLE, "{\"keeperid\":1,\"vehicle\":{\"id\":7,\"name\":\"Bus 7\"},\"group\":{\"groupid\":\"g-bus-7\"}}");
+        VehicleFragment ride = (VehicleFragment) top();
+        app.waitFor("the ride's location sharing", () -> com.velvivex.itofoolibrary.schoolbus.SchoolBus.getInstance().isGroupBackgroundLocationListening("g-bus-7"));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.05);
+        fix.setLongitude(121.55);
+        fix.setTime(System.currentTimeMillis());
+        device.simulateLocation(fix);
+        java.util.List<com.google.android.gms.maps.model.Marker> markers = com.velvivex.guardiancare.GoogleMapsStandIn.shadowOf(ride.mGoogleMap).getMarkers();
+        app.waitFor("the bus marker", () -> markers.size() == 1);
+        com.google.android.gms.maps.model.LatLng there = new com.google.android.gms.maps.model.LatLng(25.05, 121.55);
+        assertEquals(there, markers.get(0).getPosition());
+        assertEquals(there, ride.mGoogleMap.getCameraPosition().target);
     }
 
     @Test

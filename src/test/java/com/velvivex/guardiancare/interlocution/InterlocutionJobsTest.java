@@ -17,10 +17,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
+import com.velvivex.guardiancare.home.TabsFragment;
 import com.velvivex.itofoolibrary.common.ActionBarBaseActivity;
 import com.velvivex.itofoolibrary.common.FloatHandle;
-import com.velvivex.guardiancare.home.TabsFragment;
-import com.velvivex.guardiancare.login.LoginFragment;
 import com.velvivex.itofoolibrary.chat.ChatFragment;
 import com.velvivex.itofoolibrary.im.group.GroupChatFragment;
 
@@ -43,14 +42,8 @@ public class InterlocutionJobsTest {
     @Before
     public void setUp() {
         app = AppHarness.current();
-        app.launch();
-        app.waitForFragment(LoginFragment.class);
-        app.type(R.id.username, "parent@example.com");
-        app.type(R.id.password, "secret1");
-        app.click(R.id.login);
-        app.waitForFragment(TabsFragment.class);
-        app.fragment(TabsFragment.class).getTabIndicator(1).performClick();
-        app.waitForFragment(InterlocutionTab.class);
+        app.launchAndLoginAsParent();
+        app.openTab(TabsFragment.TAB_INDEX_INTERLOCUTION, InterlocutionTab.class);
     }
 
     private ListView list() {
@@ -99,18 +92,9 @@ public class InterlocutionJobsTest {
         return null;
     }
 
-    private static FloatHandle floatHandle(View v) {
-        if (v instanceof FloatHandle) return (FloatHandle) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            FloatHandle f = floatHandle(((ViewGroup) v).getChildAt(i));
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     /** Taps the floating "+" handle. */
     private void tapAdd() {
-        FloatHandle handle = floatHandle(app.activity.getWindow().getDecorView());
+        FloatHandle handle = AppHarness.firstViewOfType(FloatHandle.class, app.activity.getWindow().getDecorView());
         assertNotNull("no + handle", handle);
         long t = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));

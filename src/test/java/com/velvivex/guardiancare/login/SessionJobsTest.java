@@ -148,9 +148,7 @@ public class SessionJobsTest {
     }
 
     private void openSettingsRow(int title) {
-        app.fragment(TabsFragment.class).getTabIndicator(TabsFragment.TAB_INDEX_SETTING).performClick();
-        app.waitForFragment(SettingFragment.class);
-        app.settle();
+        app.openTab(TabsFragment.TAB_INDEX_SETTING, SettingFragment.class);
         String text = app.string(title);
         ListView list = findList(app.activity.getWindow().getDecorView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
-import com.velvivex.guardiancare.login.LoginFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,9 +21,7 @@ public class DayReportJobsTest {
     @Before
     public void setUp() {
         app = AppHarness.current();
-        app.launch();
-        app.waitForFragment(LoginFragment.class);
-        app.login("parent@example.com", "secret1");
+        app.launchAndLoginAsParent();
         now = System.currentTimeMillis() / 1000;
     }
 
@@ -92,11 +89,11 @@ public class DayReportJobsTest {
     public void pastExportsAreListedAndOfferedAgain() throws Exception {
         openSummary();
         app.click(R.id.refresh);
-        RegularJobsTest.clickText(app, "Send as Excel");
+        app.clickTextContaining("Send as Excel");
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(app.activity);
         app.waitFor("the share sheet", () -> shadow.getNextStartedActivity() != null);
         app.click(R.id.refresh);
-        RegularJobsTest.clickText(app, "Export settings");
+        app.clickTextContaining("Export settings");
         app.waitFor("one record", () -> app.showsText(app.string(R.string.export_download_record) + "1"));
         app.click(R.id.export_record);
         app.clickMenuItem(0);
@@ -116,7 +113,7 @@ public class DayReportJobsTest {
     public void longExportRangeStaysUnfinished() {
         openSummary();
         app.click(R.id.refresh);
-        RegularJobsTest.clickText(app, "Export settings");
+        app.clickTextContaining("Export settings");
         app.waitForFragment(com.velvivex.guardiancare.setting.ExportSetting.class);
         app.click(R.id.export_days_more);
         java.util.Calendar from = java.util.Calendar.getInstance();
@@ -129,7 +126,7 @@ public class DayReportJobsTest {
         app.activity.onBackPressed();
         app.waitForFragment(SummaryFragment.class);
         app.click(R.id.refresh);
-        RegularJobsTest.clickText(app, "Export settings");
+        app.clickTextContaining("Export settings");
         app.waitFor("one unfinished", () -> app.showsText(app.string(R.string.export_download_record_unfinished) + "1"));
         app.click(R.id.export_unfinished);
         app.clickMenuItem(0);
@@ -159,7 +156,7 @@ public class DayReportJobsTest {
         app.waitFor("the alert", () -> app.activity.findViewById(R.id.alert) != null && app.activity.findViewById(R.id.alert).isShown());
         app.click(R.id.alert);
         app.waitFor("the comment dialog", () -> app.showsText(app.string(R.string.daily_check_readtoday)));
-        android.widget.EditText content = (android.widget.EditText) RegularJobsTest.viewWithText(app, app.string(R.string.daily_check_readtoday)).getRootView().findViewById(R.id.commentContent);
+        android.widget.EditText content = (android.widget.EditText) app.viewWithTextContaining(app.string(R.string.daily_check_readtoday)).getRootView().findViewById(R.id.commentContent);
         content.setText("Thanks, all read");
         content.getRootView().findViewById(R.id.ok).performClick();
         app.waitFor("the sign event", () -> signEvent() != null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
-import com.velvivex.guardiancare.login.LoginFragment;
 import com.velvivex.itofoolibrary.growthrecord.GrowthDataFragment;
 import com.velvivex.itofoolibrary.growthrecord.GrowthTabFragment;
 import com.velvivex.itofoolibrary.util.TCUtility;
@@ -24,16 +23,14 @@ public class ProfileGrowthTest {
     @Before
     public void setUp() {
         app = AppHarness.current();
-        app.launch();
-        app.waitForFragment(LoginFragment.class);
-        app.login("parent@example.com", "secret1");
+        app.launchAndLoginAsParent();
     }
 
     /** Opens Amy's profile from her timeline's title. */
     private void openProfile() {
         RegularJobsTest.openTimeline(app, "Amy");
         app.waitFor("the title", () -> app.showsText("Amy 5 y"));
-        RegularJobsTest.clickText(app, "Amy 5 y");
+        app.clickTextContaining("Amy 5 y");
         app.waitForFragment(BabyProfileFragment.class);
     }
 
@@ -73,6 +70,24 @@ public class ProfileGrowthTest {
         app.click(R.id.mode_list);
         app.waitForFragment(com.velvivex.itofoolibrary.growthrecord.GrowthListFragment.class);
         app.waitFor("the row's percentile band", () -> app.texts().stream().anyMatch(t -> t.matches("Between the [0-9.]+ and [0-9.]+ percentiles")));
+    }
+
+    /** B16: the chart's download (height tab, "save picture") saves the server's height chart, a PNG, into the photos. */
+    @Test
+    public void chartDownloadSavesTheHeightChart() throws Exception {
+        DayReportJobsTest.Photos.saved.clear();
+        org.robolectric.Robolectric.setupContentProvider(DayReportJobsTest.Photos.class, android.provider.MediaStore.AUTHORITY);
+        openProfile();
+        app.click(R.id.viewGraph);
+        app.waitForFragment(com.velvivex.itofoolibrary.growthrecord.GrowthGraphFragment.class);
+        app.click(R.id.downloadGraph);
+        app.clickTextContaining(app.string(R.string.growth_graph_save_picture));
+        String saved = app.string(R.string.growth_graph_export_success_height);
+        app.waitFor("the message", () -> saved.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        java.util.Map.Entry<String, java.io.File> photo = DayReportJobsTest.Photos.saved.entrySet().iterator().next();
+        assertTrue(photo.getKey(), photo.getKey().matches("height-[0-9]+\\.png"));
+        byte[] png = java.nio.file.Files.readAllBytes(photo.getValue().toPath());
+        assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
     }
 
     /**

@@ -8,7 +8,6 @@ import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.common.BabyGridFragment;
-import com.velvivex.guardiancare.login.LoginFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,44 +21,12 @@ public class RegularJobsTest {
     @Before
     public void setUp() {
         app = AppHarness.current();
-        app.launch();
-        app.waitForFragment(LoginFragment.class);
-        app.login("parent@example.com", "secret1");
-    }
-
-    /** Clicks the nearest clickable view around the first visible text that contains this. */
-    static void clickText(AppHarness app, String text) {
-        android.view.View v = viewWithText(app, text);
-        while (!v.isClickable() && v.getParent() instanceof android.view.View) {
-            android.view.View parent = (android.view.View) v.getParent();
-            if (parent instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                app.settle();
-                return;
-            }
-            v = parent;
-        }
-        v.performClick();
-        app.settle();
-    }
-
-    /** The view showing this text, in the topmost shown dialog first, else on the screen. */
-    static android.view.View viewWithText(AppHarness app, String text) {
-        java.util.List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            android.view.View v = dialogs.get(i).isShowing() ? findText(dialogs.get(i).getWindow().getDecorView(), text) : null;
-            if (v != null) return v;
-        }
-        android.view.View v = findText(app.activity.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no text " + text + " on screen: " + app.texts());
-        return v;
+        app.launchAndLoginAsParent();
     }
 
     /** Long-presses the list row showing this text. */
     static void longClickText(AppHarness app, String text) {
-        android.view.View v = viewWithText(app, text);
+        android.view.View v = app.viewWithTextContaining(text);
         while (!(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);
@@ -67,24 +34,11 @@ public class RegularJobsTest {
         app.settle();
     }
 
-    static android.view.View findText(android.view.View v, String text) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return null;
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                android.view.View found = findText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Opens a child's timeline from the Regular tab. */
     static void openTimeline(AppHarness app, String name) {
         app.waitForFragment(BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText(name));
-        clickText(app, name);
+        app.clickTextContaining(name);
         app.waitForFragment(BabyEventListFragment.class);
     }
 
@@ -125,7 +79,7 @@ public class RegularJobsTest {
 
     /** On the new-child form: enters the name, saves and waits for the child in the grid. */
     static void nameAndSave(AppHarness app, String name) {
-        clickText(app, app.string(R.string.event_babyfile_name));
+        app.clickTextContaining(app.string(R.string.event_babyfile_name));
         answerTextDialog(app, name);
         app.activity.getTextButton().performClick();
         app.waitFor("the new child in the grid", () -> app.fragment(NewBabyFragment.class) == null && app.showsText(name));
@@ -143,7 +97,7 @@ public class RegularJobsTest {
                 android.net.Uri.parse(app.server.getBaseUrl() + "/qrcode/community/101/")));
         app.waitForFragment(AddBabyToCommunityFragment.class);
         app.waitFor("the unbound child", () -> app.showsText("Cleo"));
-        clickText(app, "Cleo");
+        app.clickTextContaining("Cleo");
         app.activity.getTextButton().performClick();
         app.settle();
         app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
@@ -169,7 +123,7 @@ public class RegularJobsTest {
         tapHandle(app);
         String drink = app.string(R.string.main_entry_drink);
         app.waitFor("the ring", () -> app.showsText(drink));
-        clickText(app, drink);
+        app.clickTextContaining(drink);
         app.waitFor("the drink screen", () -> app.fragment(com.velvivex.itofoolibrary.event.EventBaseFragment.class) != null);
         app.activity.getTextButton().performClick();
         app.waitFor("the saved event in the timeline", () -> app.fragment(com.velvivex.itofoolibrary.event.EventBaseFragment.class) == null
@@ -186,7 +140,7 @@ public class RegularJobsTest {
         openTimeline(app, "Amy");
         app.waitFor("the event row", () -> app.showsText("Drinks"));
         longClickText(app, "Drinks");
-        clickText(app, "Delete");
+        app.clickTextContaining("Delete");
         app.waitFor("the event gone", () -> !app.showsText("Drinks"));
         assertTrue(app.server.records("events").getJSONObject(0).optBoolean("deleted"));
         assertEquals(id, app.server.records("events").getJSONObject(0).getInt("eventid"));
@@ -202,9 +156,9 @@ public class RegularJobsTest {
         app.waitFor("the handle", () -> app.activity.findViewById(R.id.menuHandle) != null);
         tapHandle(app);
         app.waitFor("the ring", () -> app.showsText(app.string(R.string.main_entry_other)));
-        clickText(app, app.string(R.string.main_entry_other)); // Amy is past two: sleep is among the other entries
+        app.clickTextContaining(app.string(R.string.main_entry_other)); // Amy is past two: sleep is among the other entries
         app.waitFor("the other entries", () -> app.showsText(app.string(R.string.main_entry_sleep)));
-        clickText(app, app.string(R.string.main_entry_sleep));
+        app.clickTextContaining(app.string(R.string.main_entry_sleep));
         long start = System.currentTimeMillis() / 1000;
         app.clickMenuItem(0);
         app.waitFor("the sleep button", () -> app.view(R.id.sleep).isShown());

@@ -3,7 +3,6 @@ package com.velvivex.guardiancare.regular;
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
-import com.velvivex.guardiancare.login.LoginFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,9 +17,7 @@ public class SummaryJobsTest {
     @Before
     public void setUp() {
         app = AppHarness.current();
-        app.launch();
-        app.waitForFragment(LoginFragment.class);
-        app.login("parent@example.com", "secret1");
+        app.launchAndLoginAsParent();
     }
 
     /** Picks an item of the timeline's More menu. */
@@ -28,7 +25,7 @@ public class SummaryJobsTest {
         RegularJobsTest.openTimeline(app, "Amy");
         app.waitFor("the title bar", () -> app.showsText("Amy 5 y"));
         app.click(R.id.more);
-        RegularJobsTest.clickText(app, item);
+        app.clickTextContaining(item);
     }
 
     /** B11: More, "Event totals" opens the statistics web app of the child's applications in the Cordova activity. */
@@ -49,9 +46,9 @@ public class SummaryJobsTest {
         app.server.putEvent(501, "parent@example.com", 5, System.currentTimeMillis() / 1000 - 60, new JSONObject());
         timelineMore("Filter events");
         app.waitForFragment(com.velvivex.itofoolibrary.home.EventListFilterFragment.class);
-        android.view.View row = RegularJobsTest.viewWithText(app, "Food and drink");
+        android.view.View row = app.viewWithTextContaining("Food and drink");
         while (!(row.getParent() instanceof android.widget.AdapterView)) row = (android.view.View) row.getParent();
-        android.widget.CompoundButton toggle = findSwitch(row);
+        android.widget.CompoundButton toggle = AppHarness.firstViewOfType(android.widget.CompoundButton.class, row);
         org.junit.Assert.assertTrue(toggle.isChecked());
         toggle.performClick();
         app.activity.getBackButton().performClick();
@@ -60,33 +57,11 @@ public class SummaryJobsTest {
         org.junit.Assert.assertFalse(app.texts().toString(), app.showsText("Drinks"));
     }
 
-    private static android.widget.CompoundButton findSwitch(android.view.View v) {
-        if (v instanceof android.widget.CompoundButton) return (android.widget.CompoundButton) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.CompoundButton b = findSwitch(((android.view.ViewGroup) v).getChildAt(i));
-                if (b != null) return b;
-            }
-        }
-        return null;
-    }
-
     /** The calendar view of the shown calendar dialog, or null. */
     private static com.haibin.calendarview.CalendarView shownCalendar() {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            android.view.View v = d.isShowing() ? find(d.getWindow().getDecorView(), com.haibin.calendarview.CalendarView.class) : null;
-            if (v != null) return (com.haibin.calendarview.CalendarView) v;
-        }
-        return null;
-    }
-
-    private static android.view.View find(android.view.View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
+            com.haibin.calendarview.CalendarView v = d.isShowing() ? AppHarness.firstViewOfType(com.haibin.calendarview.CalendarView.class, d.getWindow().getDecorView()) : null;
+            if (v != null) return v;
         }
         return null;
     }
@@ -123,7 +98,7 @@ public class SummaryJobsTest {
         app.click(R.id.summary);
         app.waitForFragment(SummaryFragment.class);
         app.click(R.id.refresh);
-        RegularJobsTest.clickText(app, "Send as Excel");
+        app.clickTextContaining("Send as Excel");
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(app.activity);
         android.content.Intent[] share = new android.content.Intent[1];
         app.waitFor("the share sheet", () -> (share[0] = shadow.getNextStartedActivity()) != null);
@@ -145,7 +120,7 @@ public class SummaryJobsTest {
         app.click(R.id.summary);
         app.waitForFragment(SummaryFragment.class);
         app.waitFor("two food and drink events", () -> app.texts().containsAll(java.util.List.of("Food and drink", "2")));
-        RegularJobsTest.clickText(app, "Food and drink");
+        app.clickTextContaining("Food and drink");
         app.waitForFragment(SummaryDetailFragment.class);
         app.waitFor("the detail rows", () -> app.showsText("Drinks"));
     }

@@ -22,14 +22,8 @@ abstract class SettingsJobsTestSupport {
     @Before
     public void openSettingsTab() {
         app = AppHarness.current();
-        app.launch();
-        app.type(R.id.username, "parent@example.com");
-        app.type(R.id.password, "secret1");
-        app.click(R.id.login);
-        app.waitForFragment(TabsFragment.class);
-        app.fragment(TabsFragment.class).getTabIndicator(TabsFragment.TAB_INDEX_SETTING).performClick();
-        app.waitForFragment(SettingFragment.class);
-        app.settle();
+        app.launchAndLoginAsParent();
+        app.openTab(TabsFragment.TAB_INDEX_SETTING, SettingFragment.class);
     }
 
     /** The top-most list on screen. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.velvivex.guardiancare.AppHarness;
@@ -65,24 +63,13 @@ public class ToolboxJobsTest {
         ToolboxSteps.tapText(app, "Event statistics");
         Intent started = Shadows.shadowOf(app.activity).getNextStartedActivity();
         ActivityController<CordovaWebActivity> host = Robolectric.buildActivity(CordovaWebActivity.class, started).setup();
-        WebView web = findWebView(host.get().getWindow().getDecorView());
+        WebView web = AppHarness.firstViewOfType(WebView.class, host.get().getWindow().getDecorView());
         String page = "https://localhost/app_cordova_root/www/webapp/webappeventstatistics1.0.0/index.html";
         app.waitFor("the unpacked start page", () -> page.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
         File root = new File(host.get().getFilesDir(), "app_cordova_root/www");
         assertTrue("the zip's page", new File(root, "webapp/webappeventstatistics1.0.0/index.html").isFile());
         assertTrue("Cordova's own assets beside it", new File(root, "cordova.js").isFile());
         host.pause().stop().destroy();
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -14,33 +14,23 @@ import org.robolectric.shadows.ShadowLooper;
 public final class ToolboxSteps {
     private ToolboxSteps() { }
 
-    public static void login(AppHarness app) {
-        app.type(R.id.username, "parent@example.com");
-        app.type(R.id.password, "secret1");
-        app.click(R.id.login);
-        app.waitForFragment(TabsFragment.class);
-        app.settle();
-    }
-
     /**
      * Signs in, then opens the Toolbox tab of a newly made home screen (the tabs are all made at sign-in,
      * before the children are known, and the toolbox only lists the apps of known children's communities).
      */
     public static ToolboxFragment openToolbox(AppHarness app) {
-        login(app);
+        app.loginAsParent();
         app.controller.recreate();
         app.activity = app.controller.get();
         app.waitForFragment(TabsFragment.class);
         app.settle();
-        app.fragment(TabsFragment.class).getTabIndicator(TabsFragment.TAB_INDEX_TOOLBOX).performClick();
-        app.waitForFragment(ToolboxFragment.class);
-        app.settle();
+        app.openTab(TabsFragment.TAB_INDEX_TOOLBOX, ToolboxFragment.class);
         return app.fragment(ToolboxFragment.class);
     }
 
     /** Signs in and opens a child's profile: its tile on the Regular tab, then the timeline's title. */
     public static void openProfile(AppHarness app, String name) {
-        login(app);
+        app.loginAsParent();
         app.waitForFragment(com.velvivex.guardiancare.common.BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText(name));
         tapText(app, name);
@@ -57,23 +47,10 @@ public final class ToolboxSteps {
 
     /** Taps the first clickable view that holds a visible text containing this one. */
     public static void tapText(AppHarness app, String text) {
-        View v = find(app.activity.getWindow().getDecorView(), text);
+        View v = AppHarness.findTextContaining(app.activity.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no \"" + text + "\" on screen: " + app.texts());
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

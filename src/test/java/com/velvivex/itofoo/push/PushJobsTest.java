@@ -18,7 +18,6 @@ import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.ItofooApplication;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.home.TabsFragment;
-import com.velvivex.guardiancare.login.LoginFragment;
 import com.velvivex.itofoofcm.FCMMessageService;
 import com.velvivex.itofoolibrary.im.IMService;
 import com.velvivex.itofoolibrary.schoolbus.SchoolBus;
@@ -46,12 +45,7 @@ public class PushJobsTest {
         app = AppHarness.current();
         context = RuntimeEnvironment.getApplication();
         GCMRegistrar.setRegistrationId(context, "gcm-token-1");
-        app.launch();
-        app.waitForFragment(LoginFragment.class);
-        app.type(R.id.username, "parent@example.com");
-        app.type(R.id.password, "secret1");
-        app.click(R.id.login);
-        app.waitForFragment(TabsFragment.class);
+        app.launchAndLoginAsParent();
         app.waitFor("the children", () -> app.showsText("Amy")); // a child's pushes name it
     }
 

@@ -15,15 +15,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
-import com.velvivex.guardiancare.home.TabsFragment;
-import com.velvivex.guardiancare.login.LoginFragment;
 import com.velvivex.guardiancare.regular.BabyEventListFragment;
 import com.velvivex.itofoolibrary.BaseReflectActivity;
 import com.velvivex.itofoolibrary.EditPhotoActivity;
@@ -56,46 +53,20 @@ public class PhotoJobsTest {
     @Before
     public void setUp() {
         app = AppHarness.current();
-        app.launch();
-        app.waitForFragment(LoginFragment.class);
-        app.type(R.id.username, "parent@example.com");
-        app.type(R.id.password, "secret1");
-        app.click(R.id.login);
-        app.waitForFragment(TabsFragment.class);
+        app.launchAndLoginAsParent();
         app.waitFor("children", () -> app.showsText("Amy"));
         app.settle();
     }
 
     private void openTimeline() {
-        tap(app.activity.getWindow().getDecorView(), "Amy");
+        app.clickText("Amy");
         app.waitForFragment(BabyEventListFragment.class);
         for (int i = 0; i < 3; i++) app.settle();
     }
 
-    private void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("no '" + text + "' on screen: " + app.texts());
-        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        if (v == null) throw new AssertionError("'" + text + "' is not clickable");
-        v.performClick();
-        app.settle();
-    }
-
-    private static View find(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the timeline row showing this text (the list's item click). */
     private void tapRow(String text) {
-        View v = find(app.activity.getWindow().getDecorView(), text);
+        View v = AppHarness.findText(app.activity.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no row '" + text + "' on screen: " + app.texts());
         while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
         AbsListView list = (AbsListView) v.getParent();
@@ -137,7 +108,7 @@ public class PhotoJobsTest {
     private Intent fromAlbum(int entry) {
         app.fragment(BabyEventListFragment.class).showAddEventMenu();
         app.settle();
-        tap(app.activity.getWindow().getDecorView(), app.string(entry));
+        app.clickText(app.string(entry));
         AlertDialog menu = (AlertDialog) app.fragment(ZDialogFragment.MenuDialogFragment.class).getDialog();
         menu.getListView().performItemClick(null, 1, 1);
         app.settle();
@@ -177,7 +148,7 @@ public class PhotoJobsTest {
         EditPhotoActivity edit = Robolectric.buildActivity(EditPhotoActivity.class, editor).setup().get();
         app.settle();
         ((TextView) edit.findViewById(R.id.extractEditText_photo)).setText("At the park");
-        tap(edit.getWindow().getDecorView(), app.string(R.string.done));
+        app.clickText(edit.getWindow().getDecorView(), app.string(R.string.done));
         app.waitFor("PHOTO event stored", () -> photoEvent() != null);
         JSONObject event = photoEvent().getJSONObject("event");
         assertEquals("At the park", event.optString("content"));
@@ -189,7 +160,7 @@ public class PhotoJobsTest {
     @Test
     public void photoIsViewedAndLiked() throws Exception {
         ViewPhotoActivity viewer = openPhotoEvent("Slide");
-        assertTrue(find(viewer.getWindow().getDecorView(), "Slide") != null);
+        assertTrue(AppHarness.findText(viewer.getWindow().getDecorView(), "Slide") != null);
         viewer.findViewById(R.id.tv_thumbs_up).performClick();
         app.waitFor("like stored", () -> app.server.records("comments").length() == 1);
         assertEquals("comment/like", app.server.records("comments").getJSONObject(0).optString("contenttype"));
@@ -204,7 +175,7 @@ public class PhotoJobsTest {
         app.waitFor("report row", () -> app.showsText("Report"));
         tapRow("Report");
         app.waitFor("reply entry", () -> app.showsText(app.string(R.string.reply)));
-        tap(app.activity.getWindow().getDecorView(), app.string(R.string.reply));
+        app.clickText(app.string(R.string.reply));
         app.waitForFragment(PhotoCommentFragment.class);
         app.type(R.id.et_commemt, "Thank you");
         app.clickBarButton();
@@ -218,21 +189,6 @@ public class PhotoJobsTest {
         app.waitFor("comment listed", () -> app.showsText("Thank you"));
     }
 
-    private static android.widget.GridView grid(View v) {
-        return of(android.widget.GridView.class, v);
-    }
-
-    /** The first view of this type in the tree. */
-    private static <T extends View> T of(Class<T> type, View v) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T g = of(type, ((ViewGroup) v).getChildAt(i));
-                if (g != null) return g;
-            }
-        }
-        return null;
-    }
 
     /** G5: a web video (Cordova openWebVideo) plays in the full-screen player under its title. */
     @Test
@@ -242,8 +198,8 @@ public class PhotoJobsTest {
         Intent play = Shadows.shadowOf(app.activity).getNextStartedActivity();
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
         app.settle();
-        assertNotNull(find(player.getWindow().getDecorView(), "Concert"));
-        android.widget.VideoView video = of(android.widget.VideoView.class, player.getWindow().getDecorView());
+        assertNotNull(AppHarness.findText(player.getWindow().getDecorView(), "Concert"));
+        android.widget.VideoView video = AppHarness.firstViewOfType(android.widget.VideoView.class, player.getWindow().getDecorView());
         assertTrue("playing", video.isPlaying());
     }
 
@@ -256,20 +212,22 @@ public class PhotoJobsTest {
         viewer.findViewById(R.id.allPhotos).performClick();
         Intent all = Shadows.shadowOf(viewer).getNextStartedActivity();
         BaseReflectActivity screen = Robolectric.buildActivity(BaseReflectActivity.class, all).setup().get();
-        app.waitFor("photo grid", () -> grid(screen.getWindow().getDecorView()) != null
-                && grid(screen.getWindow().getDecorView()).getAdapter().getCount() == 3);
+        app.waitFor("photo grid", () -> {
+            android.widget.GridView grid = AppHarness.firstViewOfType(android.widget.GridView.class, screen.getWindow().getDecorView());
+            return grid != null && grid.getAdapter().getCount() == 3;
+        });
     }
 
     /** G1 edit: the viewer's Edit opens the editor with the event; Done stores the new caption (event/edit). */
     @Test
     public void photoEventIsEdited() throws Exception {
         ViewPhotoActivity viewer = openPhotoEvent("Slide");
-        tap(viewer.getWindow().getDecorView(), app.string(R.string.edit));
+        app.clickText(viewer.getWindow().getDecorView(), app.string(R.string.edit));
         Intent editor = Shadows.shadowOf(viewer).getNextStartedActivity();
         EditPhotoActivity edit = Robolectric.buildActivity(EditPhotoActivity.class, editor).setup().get();
         app.settle();
         ((TextView) edit.findViewById(R.id.extractEditText_photo)).setText("Big slide");
-        tap(edit.getWindow().getDecorView(), app.string(R.string.done));
+        app.clickText(edit.getWindow().getDecorView(), app.string(R.string.done));
         app.waitFor("edited caption", () -> "Big slide".equals(photoEvent().optJSONObject("event").optString("content")));
         assertEquals(1, photoEvent().getJSONObject("event").getJSONArray("photo").length());
         app.waitFor("timeline row", () -> app.showsText("Photo Big slide"));
@@ -280,13 +238,13 @@ public class PhotoJobsTest {
     public void videoEventIsEdited() throws Exception {
         ViewPhotoActivity viewer = openEvent(34, new JSONObject().put("content", "Dance").put("duration", 5)
                 .put("photo", new JSONArray().put("media/event/1/v.jpg")).put("video", new JSONArray().put("media/event/1/v.mp4")), "Video Dance");
-        tap(viewer.getWindow().getDecorView(), app.string(R.string.edit));
+        app.clickText(viewer.getWindow().getDecorView(), app.string(R.string.edit));
         EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class, Shadows.shadowOf(viewer).getNextStartedActivity()).setup().get();
         app.settle();
         TextView caption = edit.findViewById(R.id.extractEditText_photo);
         assertEquals("Dance", caption.getText().toString());
         caption.setText("Ballet");
-        tap(edit.getWindow().getDecorView(), app.string(R.string.done));
+        app.clickText(edit.getWindow().getDecorView(), app.string(R.string.done));
         app.waitFor("edited caption", () -> "Ballet".equals(stored(34).optJSONObject("event").optString("content")));
         JSONObject event = stored(34).getJSONObject("event");
         assertEquals("media/event/1/v.mp4", event.getJSONArray("video").getString(0));
@@ -351,7 +309,7 @@ public class PhotoJobsTest {
         SignatureActivity sign = Robolectric.buildActivity(SignatureActivity.class, start).setup().get();
         app.settle();
         draw(sign.findViewById(R.id.signatureView));
-        tap(sign.getWindow().getDecorView(), app.string(R.string.done));
+        app.clickText(sign.getWindow().getDecorView(), app.string(R.string.done));
         ShadowActivity signed = Shadows.shadowOf(sign);
         assertEquals(Activity.RESULT_OK, signed.getResultCode());
         Bundle result = signed.getResultIntent().getBundleExtra("args");
@@ -379,10 +337,10 @@ public class PhotoJobsTest {
         SignatureActivity padScreen = Robolectric.buildActivity(SignatureActivity.class, pad).setup().get();
         app.settle();
         draw(padScreen.findViewById(R.id.signatureView));
-        tap(padScreen.getWindow().getDecorView(), app.string(R.string.done));
+        app.clickText(padScreen.getWindow().getDecorView(), app.string(R.string.done));
         shadow.receiveResult(pad, Activity.RESULT_OK, Shadows.shadowOf(padScreen).getResultIntent());
         app.settle();
-        tap(settingsScreen.getWindow().getDecorView(), app.string(R.string.done));
+        app.clickText(settingsScreen.getWindow().getDecorView(), app.string(R.string.done));
         app.waitFor("signature stored", () -> !app.server.accountSnapshot("parent@example.com").optString("signature").isEmpty());
         BaseReflectActivity saved = settingsScreen;
         app.waitFor("result OK", () -> Shadows.shadowOf(saved).getResultCode() == Activity.RESULT_OK);
