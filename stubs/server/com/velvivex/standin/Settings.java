@@ -30,7 +30,7 @@ public final class Settings {
 	}
 
 	/**
-	 * EXPORTBABYEVENTTOFILE {type,babyid,range{date1,date2}|date}: a CSV of the child's events in
+	 * EXPORTBABYEVENTTOFILE {type,babyid,range{date1,date2}|date}: a CSV (type 1: a PDF) of the child's events in
 	 * the range (one line per event: utc time, type, memo) saved as a file the app downloads from
 	 * "url"; a range over seven days is prepared later, so its reply has no url.
 	 */
@@ -69,8 +69,11 @@ public final class Settings {
 		if (lines == 0) {
 			return StandInServer.code(NO_DATA);
 		}
-		String path = "/media/export/" + baby.optInt("babyid") + "/" + Store.newToken() + ".csv";
-		store.putFile(path, csv.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/csv");
+		// type 1 (ExportHelper.EXPORT_TYPE_PDF): the same lines on a one-page PDF
+		boolean pdf = c.params.optInt("type") == 1;
+		String path = "/media/export/" + baby.optInt("babyid") + "/" + Store.newToken() + (pdf ? ".pdf" : ".csv");
+		store.putFile(path, pdf ? Events.pdf(csv.toString().split("\n")) : csv.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8),
+				pdf ? "application/pdf" : "text/csv");
 		store.exports.put(store.newId(), record.put("url", path.substring(1)));
 		return StandInServer.ok().put("url", path.substring(1));
 	}

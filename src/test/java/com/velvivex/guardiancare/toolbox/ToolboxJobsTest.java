@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -14,14 +18,22 @@ import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.toolbox.pickupproxy.PickupProxyFragment;
 import com.velvivex.itofoolibrary.CordovaWebActivity;
 
+import androidx.fragment.app.DialogFragment;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.GregorianCalendar;
+import java.util.concurrent.TimeUnit;
 
 /** E1, E2, E8: the Toolbox tab lists the server's apps and opens them. */
 @RunWith(AppRunner.class)
@@ -69,6 +81,46 @@ public class ToolboxJobsTest {
         File root = new File(host.get().getFilesDir(), "app_cordova_root/www");
         assertTrue("the zip's page", new File(root, "webapp/webappeventstatistics1.0.0/index.html").isFile());
         assertTrue("Cordova's own assets beside it", new File(root, "cordova.js").isFile());
+        host.pause().stop().destroy();
+    }
+
+    @Test
+    public void pageAsksThroughTheBridgeForADateAndGetsThePickedOneBack() throws Exception {
+        ActivityController<CordovaWebActivity> host = ToolboxSteps.openHybridApp(app);
+        WebView web = AppHarness.firstViewOfType(WebView.class, host.get().getWindow().getDecorView());
+        ToolboxSteps.sendFromPage(web, "{\"handlerName\":\"eventSwitchDate\",\"data\":\"2026-03-05\",\"callbackId\":\"cb_1\"}");
+        DialogFragment shown = (DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("datePicker");
+        DatePickerDialog picker = (DatePickerDialog) shown.getDialog();
+        assertEquals("opens on the page's month", 2, picker.getDatePicker().getMonth());
+        assertEquals("and day", 5, picker.getDatePicker().getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        String reply = "{\"responseId\":\"cb_1\",\"responseData\":{\"utc\":" + new GregorianCalendar(2026, 2, 5).getTimeInMillis() / 1000 + "}}";
+        assertEquals("WebViewJavascriptBridge._handleMessageFromObjC(" + JSONObject.quote(reply) + ");",
+                Shadows.shadowOf(web).getLastEvaluatedJavascript());
+        host.pause().stop().destroy();
+    }
+
+    @Test
+    public void signatureAskedForAsAFileIsStreamedToThePage() throws Exception {
+        ActivityController<CordovaWebActivity> host = ToolboxSteps.openHybridApp(app);
+        WebView web = AppHarness.firstViewOfType(WebView.class, host.get().getWindow().getDecorView());
+        ToolboxSteps.sendFromPage(web, "{\"responseId\":\"java_cb_1\",\"responseData\":null}"); // the page answers postMess
+        ShadowLooper.idleMainLooper(1800, TimeUnit.MILLISECONDS);
+        ToolboxSteps.sendFromPage(web, "{\"handlerName\":\"parentSignature\",\"data\":{\"type\":\"file\"}}");
+        Intent signing = Shadows.shadowOf(host.get()).getNextStartedActivity();
+        assertEquals("com.velvivex.itofoolibrary.event.SignatureActivity", signing.getComponent().getClassName());
+        File png = new File(host.get().getCacheDir(), "signature.png");
+        Files.write(png.toPath(), new byte[40000]);
+        Bundle args = new Bundle();
+        args.putParcelable("signature", Uri.fromFile(png));
+        Shadows.shadowOf(host.get()).receiveResult(signing, Activity.RESULT_OK, new Intent().putExtra("args", args));
+        ShadowLooper.idleMainLooper();
+        String script = Shadows.shadowOf(web).getLastEvaluatedJavascript();
+        String sent = script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'));
+        JSONObject message = new JSONObject((String) new JSONTokener(sent).nextValue());
+        assertEquals("showSignature", message.getString("handlerName"));
+        assertTrue("the uuid of the streamed file", message.getString("data").matches("[0-9a-f-]{36}"));
         host.pause().stop().destroy();
     }
 

@@ -1,14 +1,23 @@
 package com.velvivex.guardiancare.toolbox;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.home.TabsFragment;
+import com.velvivex.itofoolibrary.CordovaWebActivity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
 
 /** Steps the toolbox and child-health job tests share: sign in, open the Toolbox tab, tap a text. */
 public final class ToolboxSteps {
@@ -51,6 +60,30 @@ public final class ToolboxSteps {
         if (v == null) throw new AssertionError("no \"" + text + "\" on screen: " + app.texts());
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the community's hybrid app, runs its host until the start page is loaded and the page asked for the bridge script. */
+    public static ActivityController<CordovaWebActivity> openHybridApp(AppHarness app) {
+        openToolbox(app);
+        app.waitFor("the community's app", () -> app.showsText("Event statistics"));
+        tapText(app, "Event statistics");
+        Intent started = Shadows.shadowOf(app.activity).getNextStartedActivity();
+        ActivityController<CordovaWebActivity> host = Robolectric.buildActivity(CordovaWebActivity.class, started).setup();
+        WebView web = AppHarness.firstViewOfType(WebView.class, host.get().getWindow().getDecorView());
+        app.waitFor("the start page", () -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).endsWith("/index.html"));
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "wvjbscheme://__BRIDGE_LOADED__");
+        return host;
+    }
+
+    /** The page's script sends a bridge message, as _doSend does: window.WVJBInterface.notice(JSON). */
+    public static void sendFromPage(WebView web, String messageJSON) throws Exception {
+        Object face = Shadows.shadowOf(web).getJavascriptInterface("WVJBInterface");
+        if (face == null) throw new AssertionError("the page sees no window.WVJBInterface");
+        Method notice = face.getClass().getMethod("notice", String.class);
+        if (!notice.isAnnotationPresent(JavascriptInterface.class)) throw new AssertionError("notice is hidden from the page");
+        notice.setAccessible(true);
+        notice.invoke(face, messageJSON);
         ShadowLooper.idleMainLooper();
     }
 }
