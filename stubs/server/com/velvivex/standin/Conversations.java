@@ -356,7 +356,7 @@ final class Conversations {
 		return o;
 	}
 
-	private boolean member(Call c, JSONObject group) {
+	static boolean member(Call c, JSONObject group) {
 		JSONArray members = group.optJSONArray("members");
 		for (int i = 0; members != null && i < members.length(); i++) {
 			if (members.optString(i).equalsIgnoreCase(c.username())) {

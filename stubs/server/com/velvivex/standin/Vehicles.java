@@ -32,8 +32,8 @@ final class Vehicles {
 
 	void register() {
 		server.route("GET", "app/vehicle/path/group/(\\d+)", this::vehicleGroup);
-		server.route("GET", "app/vehicle/path/(\\d+)", c -> needUser(c) != null ? needUser(c) : vehicleReply(c, null));
-		server.route("PUT", "app/vehicle/path/(\\d+)", c -> needUser(c) != null ? needUser(c) : vehicleReply(c, c.body));
+		server.route("GET", "app/vehicle/path/(\\d+)", c -> vehicleReply(c, null));
+		server.route("PUT", "app/vehicle/path/(\\d+)", c -> vehicleReply(c, c.body));
 	}
 
 	private static int vehicleId(JSONObject group) {
@@ -45,10 +45,8 @@ final class Vehicles {
 	/** The user's group of this vehicle: the one named (null if it is not the vehicle's), else the first. */
 	private JSONObject group(Call c, int vehicleId, String groupId) {
 		for (JSONObject g : store.groups.values()) {
-			if (vehicleId(g) == vehicleId && (groupId == null || groupId.equals(g.optString("groupid")))) {
-				for (int i = 0; g.optJSONArray("members") != null && i < g.optJSONArray("members").length(); i++) {
-					if (g.optJSONArray("members").optString(i).equalsIgnoreCase(c.username())) return g;
-				}
+			if (vehicleId(g) == vehicleId && (groupId == null || groupId.equals(g.optString("groupid"))) && Conversations.member(c, g)) {
+				return g;
 			}
 		}
 		return null;
@@ -106,6 +104,10 @@ final class Vehicles {
 
 	/** GET (changes null) or PUT {name,community,data} path/{vehicleid}/: {code 0, vehicle}, 404 for a vehicle of none of the user's groups. */
 	private Object vehicleReply(Call c, JSONObject changes) throws JSONException {
+		Object denied = needUser(c);
+		if (denied != null) {
+			return denied;
+		}
 		int vehicleId = Integer.parseInt(c.query.get("$1"));
 		JSONObject g = group(c, vehicleId, null);
 		if (g == null) {

@@ -185,14 +185,10 @@ public class BaseTabsFragment extends ZFragment {
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		for (TabItem item : mTabs) {
 			if (item.fragment != null) {
-				if (item == target) {
-					// As a FragmentTabHost does, the selected tab's view is made again (after
-					// onTabChanged below restored the title bar), so the tab puts its own title-bar
-					// buttons back.
-					transaction.detach(item.fragment);
-				} else {
-					transaction.detach(item.fragment);
-				}
+				// As a FragmentTabHost does, every tab is detached and the selected one attached again
+				// below, so its view is made again (after onTabChanged restored the title bar) and it
+				// puts its own title-bar buttons back.
+				transaction.detach(item.fragment);
 			}
 			setTabView(item, item == target);
 		}

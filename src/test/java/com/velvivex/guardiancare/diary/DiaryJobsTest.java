@@ -56,7 +56,7 @@ public class DiaryJobsTest {
 
     private void openDiary() {
         ToolboxSteps.openToolbox(app);
-        ToolboxSteps.tapText(app, "Diary");
+        app.clickTextContaining("Diary");
         app.waitForFragment(DiaryFragment.class);
         app.settle();
     }
@@ -94,6 +94,16 @@ public class DiaryJobsTest {
         save(openEditor(content), content);
     }
 
+    /** The network provider of this screen's LocationManager is on, with this current fix. */
+    private static void networkFixAt(android.content.Context screen, double latitude, double longitude) {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        ShadowLocationManager locations = Shadows.shadowOf(screen.getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+    }
+
     @Test
     public void aDiaryTakesAPhotoFromTheGalleryAndThePlace() throws Exception {
         openDiary();
@@ -108,12 +118,7 @@ public class DiaryJobsTest {
         ShadowActivity editor = Shadows.shadowOf(edit);
         editor.receiveResult(editor.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         // the place: the network provider's current fix
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(48.25);
-        here.setLongitude(16.5);
-        ShadowLocationManager locations = Shadows.shadowOf(edit.getSystemService(LocationManager.class));
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        networkFixAt(edit, 48.25, 16.5);
         edit.findViewById(R.id.imageButton_loc).performClick();
         app.clickMenuItem(0);
         save(edit, "Picnic in the park");
@@ -131,13 +136,7 @@ public class DiaryJobsTest {
         ShadowActivity editor = Shadows.shadowOf(edit);
         Intent started = editor.getNextStartedActivityForResult().intent;
         ActivityController<MapActivity> mapScreen = Robolectric.buildActivity(MapActivity.class, started);
-        // the network provider's current fix
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(48.25);
-        here.setLongitude(16.5);
-        ShadowLocationManager locations = Shadows.shadowOf(mapScreen.get().getSystemService(LocationManager.class));
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        networkFixAt(mapScreen.get(), 48.25, 16.5);
         MapActivity map = mapScreen.setup().get();
         app.waitFor("the marker at the fix", () -> GoogleMapsStandIn.lastMap() != null
                 && GoogleMapsStandIn.shadowOf(GoogleMapsStandIn.lastMap()).getMarkers().size() == 1);
@@ -179,7 +178,7 @@ public class DiaryJobsTest {
 
     /** Taps a diary of the list; the reader it starts shows its text. */
     private ViewDiaryActivity openReader(String content) {
-        ToolboxSteps.tapText(app, content);
+        app.clickTextContaining(content);
         readerIntent = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(ViewDiaryActivity.class.getName(), readerIntent.getComponent().getClassName());
         ViewDiaryActivity view = Robolectric.buildActivity(ViewDiaryActivity.class, readerIntent).setup().get();

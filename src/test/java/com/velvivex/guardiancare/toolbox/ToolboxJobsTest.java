@@ -59,7 +59,7 @@ public class ToolboxJobsTest {
     public void tappingAHybridAppOpensItInTheWebAppHost() {
         ToolboxSteps.openToolbox(app);
         app.waitFor("the community's app", () -> app.showsText("Event statistics"));
-        ToolboxSteps.tapText(app, "Event statistics");
+        app.clickTextContaining("Event statistics");
         Intent started = Shadows.shadowOf(app.activity).getNextStartedActivity();
         assertEquals(CordovaWebActivity.class.getName(), started.getComponent().getClassName());
         Bundle args = started.getBundleExtra("args");
@@ -72,7 +72,7 @@ public class ToolboxJobsTest {
     public void hybridAppIsDownloadedUnpackedAndStartedFromItsOwnFolder() {
         ToolboxSteps.openToolbox(app);
         app.waitFor("the community's app", () -> app.showsText("Event statistics"));
-        ToolboxSteps.tapText(app, "Event statistics");
+        app.clickTextContaining("Event statistics");
         Intent started = Shadows.shadowOf(app.activity).getNextStartedActivity();
         ActivityController<CordovaWebActivity> host = Robolectric.buildActivity(CordovaWebActivity.class, started).setup();
         WebView web = AppHarness.firstViewOfType(WebView.class, host.get().getWindow().getDecorView());

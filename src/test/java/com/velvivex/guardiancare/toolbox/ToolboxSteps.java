@@ -1,7 +1,6 @@
 package com.velvivex.guardiancare.toolbox;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -19,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 
-/** Steps the toolbox and child-health job tests share: sign in, open the Toolbox tab, tap a text. */
+/** Steps the toolbox and child-health job tests share: sign in, open the Toolbox tab, open a hybrid app and speak for its page. */
 public final class ToolboxSteps {
     private ToolboxSteps() { }
 
@@ -42,7 +41,7 @@ public final class ToolboxSteps {
         app.loginAsParent();
         app.waitForFragment(com.velvivex.guardiancare.common.BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText(name));
-        tapText(app, name);
+        app.clickTextContaining(name);
         app.waitForFragment(com.velvivex.guardiancare.regular.BabyEventListFragment.class);
         app.settle();
         // the timeline's title, or its pen button (the leaving child list may clear the title text)
@@ -54,20 +53,11 @@ public final class ToolboxSteps {
         app.settle();
     }
 
-    /** Taps the first clickable view that holds a visible text containing this one. */
-    public static void tapText(AppHarness app, String text) {
-        View v = AppHarness.findTextContaining(app.activity.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" on screen: " + app.texts());
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Taps the community's hybrid app, runs its host until the start page is loaded and the page asked for the bridge script. */
     public static ActivityController<CordovaWebActivity> openHybridApp(AppHarness app) {
         openToolbox(app);
         app.waitFor("the community's app", () -> app.showsText("Event statistics"));
-        tapText(app, "Event statistics");
+        app.clickTextContaining("Event statistics");
         Intent started = Shadows.shadowOf(app.activity).getNextStartedActivity();
         ActivityController<CordovaWebActivity> host = Robolectric.buildActivity(CordovaWebActivity.class, started).setup();
         WebView web = AppHarness.firstViewOfType(WebView.class, host.get().getWindow().getDecorView());

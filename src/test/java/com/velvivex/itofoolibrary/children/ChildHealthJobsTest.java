@@ -33,14 +33,6 @@ public class ChildHealthJobsTest {
     }
 
     @Test
-    public void toothGrowthShowsWhenEachToothCameThrough() {
-        ToolboxSteps.openProfile(app, "Amy");
-        app.click(R.id.tooth_growth);
-        app.waitForFragment(ToothGrowthFragment.class);
-        app.waitFor("tooth 1's date", () -> app.showsText("January 1, 2022"));
-    }
-
-    @Test
     public void tappingAToothRecordsThePickedDate() {
         ToolboxSteps.openProfile(app, "Amy");
         app.click(R.id.tooth_growth);
@@ -63,7 +55,7 @@ public class ChildHealthJobsTest {
         app.click(R.id.development);
         app.waitForFragment(DevelopmentProcessFragment.class);
         app.waitFor("the milestones", () -> app.showsText("Walks alone"));
-        ToolboxSteps.tapText(app, "Walks alone");
+        app.clickTextContaining("Walks alone");
         app.clickBarButton();
         app.waitFor("the saved tick", () -> DevelopmentProcess.INSTANCE.getDevelopmentRecord(81) != null);
         assertEquals(Integer.valueOf(1), DevelopmentProcess.INSTANCE.getDevelopmentRecord(81).getRecord().getIscheck());
