@@ -42,8 +42,13 @@ abstract class SettingsJobsTestSupport {
         return out;
     }
 
+    private List<String> rowsOrNone() {
+        try { return rows(); } catch (AssertionError noListYet) { return new ArrayList<>(); }
+    }
+
     /** Taps the row showing this text in the top-most list on screen (rows off screen included). */
     void row(String text) {
+        app.waitFor("a row '" + text + "' in the list", () -> rowsOrNone().contains(text));
         ListView list = list();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
