@@ -121,7 +121,6 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
 
     @Test
     public void f17EndingTheRelationshipNeedsThePassword() {
-        app.waitFor("the children's rows", () -> rows().contains("Amy"));
         row("Amy");
         app.waitForFragment(PersonalSetting.class);
         for (String password : new String[] {"wrong", "secret1"}) {
