@@ -302,7 +302,7 @@ final class Toolbox {
 		return ok().put("recordid", r.getInt("recordid")).put("record", record);
 	}
 
-	/** Form {babyid, [recordid,] record{time,...,photo[]}} plus photo files. */
+	/** Form {babyid, [recordid,] record{time,...,photo[]}} plus photo files; answers with the saved entry as a query lists it. */
 	private Object editExam(Call c) throws JSONException {
 		int babyid = c.params.optInt("babyid");
 		if (!mine(c, babyid)) {
@@ -314,7 +314,8 @@ final class Toolbox {
 		}
 		storePhotos(c, record, "healthexam");
 		JSONObject r = save(c, examRecords, Store.obj("record", record), babyid);
-		return ok().put("recordid", r.getInt("recordid")).put("record", r);
+		return ok().put("recordid", r.getInt("recordid")).put("babyid", babyid).put("createtime", r.get("createtime"))
+				.put("modifytime", r.get("modifytime")).put("record", record);
 	}
 
 	private Object teethAll(Call c) throws JSONException {

@@ -6,6 +6,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
@@ -27,6 +28,8 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 		ListView listView = new ListView(context, attrs);
 		// The inner list keeps a fixed id so its state is saved and restored.
 		listView.setId(android.R.id.list);
+		// As in the library, the list's first row is a header that holds the (here empty) loading view.
+		listView.addHeaderView(new FrameLayout(context), null, false);
 		return listView;
 	}
 }

@@ -116,13 +116,8 @@ public class BaseTabsFragment extends ZFragment {
 			setTabView(item, item.tag.equals(mCurrentTabTag));
 		}
 		transaction.commit();
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		// Every tab fragment sets its own title when its view is created, so the current tab's
-		// title is put back once all of them exist.
+		// The bar is restored and titled before the current tab makes its view (after this
+		// transaction runs), so the buttons that the tab sets stay.
 		onTabChanged(mCurrentTabTag);
 	}
 
@@ -226,8 +221,8 @@ public class BaseTabsFragment extends ZFragment {
 	}
 
 	/**
-	 * Called after the current tab changed, and on resume. Restores the title bar and sets the
-	 * current tab's title, as a tab shown again is not created again.
+	 * Called when the current tab changes and when the tabs' view is made, before the tab makes
+	 * its own view. Restores the title bar and sets the current tab's title.
 	 */
 	public void onTabChanged(String tabId) {
 		TabItem item = findTab(tabId);

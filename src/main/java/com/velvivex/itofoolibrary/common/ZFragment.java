@@ -27,7 +27,7 @@ public class ZFragment extends BaseFragment {
 	/**
 	 * AndroidX fragments destroy a replaced fragment's view only after the fragment that replaced
 	 * it has set up the title bar, so a fragment restores the bar only while no other fragment
-	 * holds the activity's frame.
+	 * holds the activity's frame, nor its own container or that of a fragment it sits in.
 	 */
 	public static boolean holdsFrame(BaseFragment fragment) {
 		if (fragment.getActivity() == null) {
@@ -37,6 +37,11 @@ public class ZFragment extends BaseFragment {
 		for (androidx.fragment.app.Fragment f = fragment; f != null; f = f.getParentFragment()) {
 			if (f == top) {
 				return true;
+			}
+			for (androidx.fragment.app.Fragment other : f.getParentFragmentManager().getFragments()) {
+				if (other != f && other.getId() == f.getId()) {
+					return false;
+				}
 			}
 		}
 		return top == null;

@@ -6,6 +6,8 @@ import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.R;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -142,6 +144,7 @@ public class ReminderEvent {
 						GregorianCalendar reminderDay = BabyEvent.getIntDate(babyInfo._born, true);
 						reminderDay.add(Calendar.MONTH, month);
 						event._time = reminderDay;
+						event._event = new JSONObject();
 						if(BaseApplication.sharedApplication().isApplicationGuardianCare()) {
 							event._shared = true;
 						}

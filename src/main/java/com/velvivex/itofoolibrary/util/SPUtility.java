@@ -30,7 +30,7 @@ public class SPUtility {
 	}
 
 	public static String getString(String key) {
-		return getSP(SP_NAME_DEFAULT).getString(key, null);
+		return getSP(SP_NAME_DEFAULT).getString(key, "");
 	}
 
 	public static void putString(String key, String value) {

@@ -194,6 +194,18 @@ public class DiaryJobsTest {
         openReader("Ben sang a song");
     }
 
+    /** The diary list's search row opens the search field; a word shows only the diaries that hold it. */
+    @Test
+    public void searchRowFindsTheDiariesWithAWord() {
+        openDiary();
+        writeDiary("Amy drew a cat");
+        writeDiary("Ben sang a song");
+        app.click(R.id.layout_search);
+        android.widget.SearchView search = app.view(R.id.searchView_title);
+        search.setQuery("cat", false);
+        app.waitFor("only the matching diary", () -> app.showsText("Amy drew a cat") && !app.showsText("Ben sang a song"));
+    }
+
     @Test
     public void aDiaryIsSharedToAChildsQuestions() {
         openDiary();

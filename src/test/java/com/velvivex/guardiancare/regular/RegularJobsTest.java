@@ -178,4 +178,31 @@ public class RegularJobsTest {
         app.waitForFragment(BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText("Amy") && app.showsText("Ben"));
     }
+
+    /** Taps the child list's scan button and hands the scanner's reading of this code back to the app. */
+    static void scanWithTheButton(AppHarness app, String code) {
+        app.waitFor("the scan button", () -> app.activity.findViewById(R.id.barcode_scan) != null
+                && app.activity.findViewById(R.id.barcode_scan).isShown());
+        app.click(R.id.barcode_scan);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(com.velvivex.itofoozxing.BarcodeScanActivity.class.getName(), started.intent.getComponent().getClassName());
+        org.robolectric.Shadows.shadowOf(app.activity).receiveResult(started.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("result", code));
+        app.settle();
+    }
+
+    /** E9 twice: after a drop-off scan the Regular tab's scan button is back, so a pick-up scan can be made. */
+    @Test
+    public void scanButtonIsBackForASecondScan() {
+        app.waitFor("children", () -> app.showsText("Amy"));
+        String code = app.server.getBaseUrl() + "/qrcode/kindergarten/101/";
+        scanWithTheButton(app, code);
+        app.waitForFragment(AddBarcodeEventFragment.class);
+        app.click(R.id.arrival);
+        app.waitFor("the check-in summary", () -> app.texts().stream().anyMatch(t -> t.contains("Amy") && t.contains("Ben")));
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor("back on the Regular tab", () -> app.fragment(AddBarcodeEventFragment.class) == null);
+        scanWithTheButton(app, code);
+        app.waitForFragment(AddBarcodeEventFragment.class);
+    }
 }

@@ -134,6 +134,23 @@ public class ToolboxJobsTest {
         assertEquals("hybrid", args.getString("app_type"));
     }
 
+    /** Back on the Toolbox from the diary (the tab made again), its deletion-requests button is there and opens the bundled page. */
+    @Test
+    public void deletionRequestsButtonIsBackAfterTheDiaryAndLoadsItsPage() {
+        ToolboxSteps.openToolbox(app);
+        app.clickTextContaining("Diary");
+        app.waitForFragment(com.velvivex.guardiancare.diary.DiaryFragment.class);
+        app.activity.getBackButton().performClick();
+        app.waitForFragment(ToolboxFragment.class);
+        app.waitFor("the deletion-requests button", () -> app.activity.getImageButton() != null && app.activity.getImageButton().isShown());
+        app.activity.getImageButton().performClick();
+        Intent started = Shadows.shadowOf(app.activity).getNextStartedActivity();
+        ActivityController<CordovaWebActivity> host = Robolectric.buildActivity(CordovaWebActivity.class, started).setup();
+        WebView web = AppHarness.firstViewOfType(WebView.class, host.get().getWindow().getDecorView());
+        app.waitFor("the bundled page", () -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).endsWith("webapp/webapptodeletedlist/index.html"));
+        host.pause().stop().destroy();
+    }
+
     @Test
     public void minderWithoutOwnChildrenLandsOnTheChildrenTheyMayPickUp() {
         app.login("grandpa@example.com", "secret4", false);

@@ -19,6 +19,7 @@ import com.velvivex.guardiancare.ItofooApplication;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.home.TabsFragment;
 import com.velvivex.itofoofcm.FCMMessageService;
+import com.velvivex.itofoofcm.FCMPush;
 import com.velvivex.itofoolibrary.im.IMService;
 import com.velvivex.itofoolibrary.schoolbus.SchoolBus;
 import com.velvivex.itofoolibrary.sysnotification.SysNotificationListFragment;
@@ -77,6 +78,14 @@ public class PushJobsTest {
 
         ItofooApplication.sharedApplication().unRegisterPush();
         app.waitFor("UNREGISTERDEVICE", () -> app.server.devicesSnapshot().isEmpty());
+    }
+
+    /** FCM hands over its first token (none stored yet): it is registered with the service and kept. */
+    @Test
+    public void firstFcmTokenIsRegisteredAndKept() {
+        Robolectric.setupService(FCMMessageService.class).onNewToken("fcm-token-1");
+        app.waitFor("REGISTERDEVICE", () -> app.server.devicesSnapshot().stream().anyMatch(d -> d.optString("token").equals("fcm-token-1")));
+        app.waitFor("the kept token", () -> "fcm-token-1".equals(FCMPush.sInstance.getRegistrationId(context)));
     }
 
     /** A system notice push posts a notification whose tap opens the notice list (push_msg). */

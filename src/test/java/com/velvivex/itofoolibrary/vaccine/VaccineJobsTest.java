@@ -1,6 +1,9 @@
 package com.velvivex.itofoolibrary.vaccine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
@@ -10,6 +13,9 @@ import com.velvivex.guardiancare.toolbox.ToolboxSteps;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.text.DateFormat;
+import java.util.Date;
 
 /** E10-E11: vaccines and health exams from a child's profile. */
 @RunWith(AppRunner.class)
@@ -31,6 +37,37 @@ public class VaccineJobsTest {
         app.waitForFragment(HealthExamFragment.class);
         app.waitFor("the check-up", () -> app.showsText("Fluoride treatment"));
         assertTrue(app.showsText("Eyesight"));
+    }
+
+    /** Opens a child's health exams: profile, Vaccine, then the Health exams tab. */
+    private void openHealthExams() {
+        ToolboxSteps.openProfile(app, "Amy");
+        app.click(R.id.vaccine);
+        app.waitForFragment(VaccineHealthTabsFragment.class);
+        app.click(R.id.fl_healthexam);
+        app.waitForFragment(HealthExamFragment.class);
+        app.waitFor("the check-up", () -> app.showsText("Eyesight"));
+    }
+
+    /** E11: the tab's "+" opens the exam form; a saved exam (today's fluoride treatment) is listed under today's date. */
+    @Test
+    public void plusOpensTheExamFormAndTheSavedExamIsListed() {
+        openHealthExams();
+        app.click(R.id.add);
+        app.waitForFragment(HealthExamDetialFragment.class);
+        app.click(R.id.item_fluoridize);
+        app.clickBarButton();
+        String today = DateFormat.getDateInstance(DateFormat.LONG).format(new Date());
+        app.waitFor("the saved exam in the list", () -> app.fragment(HealthExamDetialFragment.class) == null && app.showsText(today));
+    }
+
+    /** E11: a tapped exam opens with its record. */
+    @Test
+    public void tappedExamOpensWithItsRecord() {
+        openHealthExams();
+        app.clickTextContaining("Eyesight");
+        app.waitForFragment(HealthExamDetialFragment.class);
+        assertEquals("Eyesight", ((TextView) app.view(R.id.item_other).findViewById(R.id.detail)).getText().toString());
     }
 
     @Test
