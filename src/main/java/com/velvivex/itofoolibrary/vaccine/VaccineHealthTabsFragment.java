@@ -85,6 +85,10 @@ public class VaccineHealthTabsFragment extends ZFragment{
 			@Override
 			public void onClick(View v) 
 			{
+				// As a tab host does, the bar is restored before the other tab sets its buttons.
+				if (index_fragment != INDEX_FRAGMENT_VACCINE) {
+					restoreCustomTitleBar();
+				}
 				index_fragment = INDEX_FRAGMENT_VACCINE;
 				showTab( index_fragment );
 			}});
@@ -96,6 +100,10 @@ public class VaccineHealthTabsFragment extends ZFragment{
 			@Override
 			public void onClick(View v) 
 			{
+				// As a tab host does, the bar is restored before the other tab sets its buttons.
+				if (index_fragment != INDEX_FRAGMENT_HEALTHEXAM) {
+					restoreCustomTitleBar();
+				}
 				index_fragment = INDEX_FRAGMENT_HEALTHEXAM;
 				showTab( index_fragment );
 			}});

@@ -1,6 +1,7 @@
 package com.velvivex.itofoolibrary.vaccine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -68,6 +69,17 @@ public class VaccineJobsTest {
         app.clickTextContaining("Eyesight");
         app.waitForFragment(HealthExamDetialFragment.class);
         assertEquals("Eyesight", ((TextView) app.view(R.id.item_other).findViewById(R.id.detail)).getText().toString());
+    }
+
+    /** Back on the Vaccines tab, the exams' buttons are gone and the child's title stays. */
+    @Test
+    public void vaccinesTabAfterTheExamsHasNoExamButtons() {
+        openHealthExams();
+        app.click(R.id.fl_vaccine);
+        app.waitForFragment(VaccineSchedulesFragment.class);
+        app.settle();
+        assertNull(app.activity.findViewById(R.id.add));
+        assertTrue(((TextView) app.view(R.id.actionbar_title)).getText().toString().contains("Amy"));
     }
 
     @Test
