@@ -86,7 +86,7 @@ public class SelectBabyForShare extends ZFragment implements BabyGridFragment.On
 		super.setCustomTitle(R.string.share_select_child);
 
 		// 扶養児童一覧を取得
-		BabyGridFragment babyFragment = BabyGridFragment.newInstance(this);
+		BabyGridFragment babyFragment = BabyGridFragment.newInstance();
 
 		// グリッドの表示
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -96,6 +96,11 @@ public class SelectBabyForShare extends ZFragment implements BabyGridFragment.On
 
 	@Override
 	public void onClickAddBaby() {
+
+	}
+
+	@Override
+	public void onClickBabyPickup(BabyInformation baby) {
 
 	}
 
