@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.velvivex.guardiancare.home.TabsFragment;
@@ -40,6 +39,7 @@ public class LoginTest {
         assertNotNull(user);
         assertNotNull(password);
         assertFalse("login waits for both fields", app.view(R.id.login).isEnabled());
+        assertFalse("the terms box shows only in China", app.view(R.id.cb_agree).isShown());
     }
 
     @Test
@@ -111,7 +111,8 @@ public class LoginTest {
         app.type(R.id.username, "parent@example.com");
         app.type(R.id.password, "secret1");
         assertFalse("login waits for the agreement", app.view(R.id.login).isEnabled());
-        ((CheckBox) app.view(R.id.cb_agree)).setChecked(true);
+        assertTrue(app.view(R.id.cb_agree).isShown());
+        app.click(R.id.cb_agree);
         app.click(R.id.login);
         app.waitForFragment(TabsFragment.class);
     }
