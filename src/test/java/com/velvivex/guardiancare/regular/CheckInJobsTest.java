@@ -2,6 +2,7 @@ package com.velvivex.guardiancare.regular;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -56,6 +57,8 @@ public class CheckInJobsTest {
         // (in the order its answers came)
         app.waitFor("the check-in summary", () -> app.texts().stream().anyMatch(
                 t -> t.contains(" Arrived at") && t.contains("Amy") && t.contains("Ben")));
+        String summary = app.texts().stream().filter(t -> t.contains(" Arrived at")).findFirst().get();
+        assertTrue(summary, summary.matches("(Amy|Ben)\\S* Arrived at [0-9]{2}:[0-9]{2}\\.\\s*"));
     }
 
     @Test

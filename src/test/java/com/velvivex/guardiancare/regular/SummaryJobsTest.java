@@ -124,4 +124,38 @@ public class SummaryJobsTest {
         app.waitForFragment(SummaryDetailFragment.class);
         app.waitFor("the detail rows", () -> app.showsText("Drinks"));
     }
+
+    /** Amy's day summary with these events of a minute ago and earlier (type, event). */
+    private void openSummaryWith(Object... typeAndEvent) {
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < typeAndEvent.length; i += 2) {
+            app.server.putEvent(501, "parent@example.com", (Integer) typeAndEvent[i], now - 60 * (i + 1), (JSONObject) typeAndEvent[i + 1]);
+        }
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the events", () -> app.showsText("Drinks"));
+        app.click(R.id.summary);
+        app.waitForFragment(SummaryFragment.class);
+    }
+
+    /** B9: the summary's star opens the featured card, whose rows give each total: water and milk in ml, diapers. */
+    @Test
+    public void featuredCardShowsTheDaysTotals() throws Exception {
+        openSummaryWith(5, new JSONObject().put("vol", 120), 4, new JSONObject().put("vol", 150),
+                11, new JSONObject(), 11, new JSONObject());
+        app.click(R.id.favor);
+        app.waitForFragment(com.velvivex.guardiancare.summary.GuardianFeaturedFragment.class);
+        app.waitFor("the card's totals", () -> app.texts().containsAll(java.util.List.of("120 ml in total", "150 ml in total", "2 in total")));
+    }
+
+    /** B8: the weekly summary gives the daily amounts as plain numbers. */
+    @Test
+    public void weeklySummaryShowsPlainDailyAmounts() throws Exception {
+        openSummaryWith(5, new JSONObject().put("vol", 100), 4, new JSONObject().put("vol", 330));
+        app.click(R.id.weekEntry);
+        app.waitForFragment(com.velvivex.itofoolibrary.summaryui.SummaryWeekFragment.class);
+        app.waitFor("the week's daily amounts", () -> app.texts().stream().anyMatch(t -> t.endsWith(" ml a day") && !t.startsWith("0 ")));
+        for (String t : app.texts()) {
+            if (t.endsWith(" a day")) org.junit.Assert.assertTrue(t, t.matches("[0-9]+ ml a day|[0-9]+\\.[0-9] (bottles|cups) a day|[0-9]+ h [0-9]+ min a day|[0-9.]+ a day \\([0-9]+ in total\\)"));
+        }
+    }
 }

@@ -154,6 +154,14 @@ public class SettingsJobsTest extends SettingsJobsTestSupport {
         row("Help");
         app.waitForFragment(NeedHelpFragment.class);
         assertTrue(rows().toString(), rows().contains("support@example.com"));
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(app.activity);
+        row("Facebook");
+        assertEquals("https://www.example.com/guardiancare/facebook", screen.getNextStartedActivity().getDataString());
+        row("YouTube");
+        assertEquals("https://www.example.com/guardiancare/youtube", screen.getNextStartedActivity().getDataString());
+        row("Website");
+        android.os.Bundle web = screen.getNextStartedActivity().getBundleExtra(com.velvivex.itofoolibrary.WebViewActivity.EXTRA_ARGS);
+        assertEquals("https://www.example.com/guardiancare", web.getString("url"));
         app.activity.getImageButton().performClick();
         app.waitForFragment(DeviceInfoFragment.class);
         assertTrue(app.texts().toString(), app.showsText("Android"));

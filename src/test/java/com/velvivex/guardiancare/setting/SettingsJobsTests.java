@@ -29,12 +29,19 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
         row("Add a guardian");
         app.waitForFragment(NewGuardian.class);
         app.type(R.id.email, "newbie@example.com");
-        RadioGroup relation = app.view(R.id.relation_group);
-        relation.check(relation.getChildAt(0).getId());
+        tap("Maternal grandma"); // the sixth preset relation, "Mgm"
         app.activity.getTextButton().performClick();
         app.waitFor("the new guardian on the server", () -> children().contains("newbie@example.com"));
+        assertTrue(children(), children().contains("{\"username\":\"newbie@example.com\",\"releation\":\"Mgm\"}"));
         app.waitForFragment(GuardianSetting.class);
         app.waitFor("the new guardian listed", () -> rows().contains("newbie@example.com"));
+        assertTrue(rows().toString(), rows().contains("Maternal grandma"));
+        row("newbie@example.com");
+        app.waitForFragment(NewGuardian.class);
+        RadioGroup relation = app.view(R.id.relation_group);
+        assertEquals("the stored relation shows checked", R.id.mgm, relation.getCheckedRadioButtonId());
+        app.activity.onBackPressed();
+        app.waitForFragment(GuardianSetting.class);
         longRow("newbie@example.com");
         tap("Delete");
         app.waitFor("the guardian gone from the server", () -> !children().contains("newbie@example.com"));
