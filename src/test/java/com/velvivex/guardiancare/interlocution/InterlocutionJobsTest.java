@@ -241,6 +241,20 @@ public class InterlocutionJobsTest {
         app.waitFor("quote shown", () -> app.texts().stream().filter(t -> t.contains("Yes, for an hour")).count() == 2);
     }
 
+    /** D3 recall: one's own reply, recalled from its menu, is stored as deleted and shown as "You deleted a message". */
+    @Test
+    public void ownRecalledReplyReadsAsYours() {
+        clickRow("Did Amy nap today?");
+        app.waitForFragment(ChatFragment.class);
+        app.type(R.id.edit, "Back at five");
+        app.click(R.id.send);
+        app.waitFor("reply stored", () -> stored("Back at five") != null && stored("Back at five").optInt("id") > 0);
+        longPressMessage(ChatFragment.class, "Back at five");
+        clickMenu("Recall");
+        app.waitFor("recalled", () -> stored("Back at five").optBoolean("deleted"));
+        app.waitFor("the recall notice", () -> app.texts().contains(app.string(R.string.chat_delete_text, "You")));
+    }
+
     /** D7 rules: one's own fresh message can be recalled (stored as deleted); a teacher's offers no recall. */
     @Test
     public void ownGroupMessageCanBeRecalledOthersNot() throws Exception {
