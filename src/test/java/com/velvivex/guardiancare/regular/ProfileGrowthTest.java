@@ -56,7 +56,7 @@ public class ProfileGrowthTest {
         app.waitFor("the height on the profile", () -> app.showsText(String.valueOf(tall)));
     }
 
-    /** B16: "view graph" opens the growth tabs on the chart; the list tab rates the record against the WHO tables (assets growdata). */
+    /** B16: "view graph" opens the growth tabs on the chart; the list tab rates the record against the WHO tables (assets growdata) and deletes it. */
     @Test
     public void viewGraphOpensTheGrowthChart() throws Exception {
         openProfile();
@@ -70,6 +70,11 @@ public class ProfileGrowthTest {
         app.click(R.id.mode_list);
         app.waitForFragment(com.velvivex.itofoolibrary.growthrecord.GrowthListFragment.class);
         app.waitFor("the row's percentile band", () -> app.texts().stream().anyMatch(t -> t.matches("Between the [0-9.]+ and [0-9.]+ percentiles")));
+        // the row's delete button asks about the record, then deletes it
+        app.click(R.id.imageButton);
+        app.waitFor("the question", () -> app.showsText("Delete this record?"));
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor("the record deleted", () -> app.server.records("growth").length() == 0);
     }
 
     /** B16: the chart's download (height tab, "save picture") saves the server's height chart, a PNG, into the photos. */
