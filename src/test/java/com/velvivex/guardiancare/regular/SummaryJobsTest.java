@@ -158,4 +158,20 @@ public class SummaryJobsTest {
             if (t.endsWith(" a day")) org.junit.Assert.assertTrue(t, t.matches("[0-9]+ ml a day|[0-9]+\\.[0-9] (bottles|cups) a day|[0-9]+ h [0-9]+ min a day|[0-9.]+ a day \\([0-9]+ in total\\)"));
         }
     }
+
+    /** B3/B4: the timeline's first breastfeeding row gives the day's total time; the entry ring's two medicine entries have names of their own. */
+    @Test
+    public void timelineTotalsAndRingNamesReadRight() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        app.server.putEvent(501, "parent@example.com", 31, now - 120, new JSONObject().put("duration", new JSONObject().put("left", 300).put("right", 0)));
+        app.server.putEvent(501, "parent@example.com", 31, now - 60, new JSONObject().put("duration", new JSONObject().put("left", 240).put("right", 360)));
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the day's breastfeeding total", () -> app.texts().stream().anyMatch(t -> t.endsWith("Total breastfeeding: 15min")));
+        app.waitFor("the handle", () -> app.activity.findViewById(R.id.menuHandle) != null);
+        RegularJobsTest.tapHandle(app);
+        app.waitFor("the ring", () -> app.showsText(app.string(R.string.main_entry_drink)));
+        java.util.List<String> entries = app.texts();
+        org.junit.Assert.assertEquals(entries.toString(), 1, entries.stream().filter("Medicine"::equals).count());
+        org.junit.Assert.assertTrue(entries.toString(), entries.contains("Med. authorization"));
+    }
 }

@@ -40,6 +40,8 @@ public class ChildHealthJobsTest {
         app.waitFor("tooth 1's date", () -> app.showsText("January 1, 2022"));
         View tooth = app.view(R.id.text_area2);
         int toothId = (int) tooth.getTag();
+        // the tapped area is the one showing the tooth's number
+        assertEquals(String.valueOf(toothId), ((android.widget.TextView) tooth.findViewById(R.id.id2)).getText().toString());
         assertNull(ToothGrowth.getInstance().getToothGrowthRecord(501, toothId));
         tooth.performClick();
         app.settle();
