@@ -124,4 +124,54 @@ public class SummaryJobsTest {
         app.waitForFragment(SummaryDetailFragment.class);
         app.waitFor("the detail rows", () -> app.showsText("Drinks"));
     }
+
+    /** Amy's day summary with these events of a minute ago and earlier (type, event). */
+    private void openSummaryWith(Object... typeAndEvent) {
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < typeAndEvent.length; i += 2) {
+            app.server.putEvent(501, "parent@example.com", (Integer) typeAndEvent[i], now - 60 * (i + 1), (JSONObject) typeAndEvent[i + 1]);
+        }
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the events", () -> app.showsText("Drinks"));
+        app.click(R.id.summary);
+        app.waitForFragment(SummaryFragment.class);
+    }
+
+    /** B9: the summary's star opens the featured card, whose rows give each total: water and milk in ml, diapers. */
+    @Test
+    public void featuredCardShowsTheDaysTotals() throws Exception {
+        openSummaryWith(5, new JSONObject().put("vol", 120), 4, new JSONObject().put("vol", 150),
+                11, new JSONObject(), 11, new JSONObject());
+        app.click(R.id.favor);
+        app.waitForFragment(com.velvivex.guardiancare.summary.GuardianFeaturedFragment.class);
+        app.waitFor("the card's totals", () -> app.texts().containsAll(java.util.List.of("120 ml in total", "150 ml in total", "2 in total")));
+    }
+
+    /** B8: the weekly summary gives the daily amounts as plain numbers. */
+    @Test
+    public void weeklySummaryShowsPlainDailyAmounts() throws Exception {
+        openSummaryWith(5, new JSONObject().put("vol", 100), 4, new JSONObject().put("vol", 330));
+        app.click(R.id.weekEntry);
+        app.waitForFragment(com.velvivex.itofoolibrary.summaryui.SummaryWeekFragment.class);
+        app.waitFor("the week's daily amounts", () -> app.texts().stream().anyMatch(t -> t.endsWith(" ml a day") && !t.startsWith("0 ")));
+        for (String t : app.texts()) {
+            if (t.endsWith(" a day")) org.junit.Assert.assertTrue(t, t.matches("[0-9]+ ml a day|[0-9]+\\.[0-9] (bottles|cups) a day|[0-9]+ h [0-9]+ min a day|[0-9.]+ a day \\([0-9]+ in total\\)"));
+        }
+    }
+
+    /** B3/B4: the timeline's first breastfeeding row gives the day's total time; the entry ring's two medicine entries have names of their own. */
+    @Test
+    public void timelineTotalsAndRingNamesReadRight() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        app.server.putEvent(501, "parent@example.com", 31, now - 120, new JSONObject().put("duration", new JSONObject().put("left", 300).put("right", 0)));
+        app.server.putEvent(501, "parent@example.com", 31, now - 60, new JSONObject().put("duration", new JSONObject().put("left", 240).put("right", 360)));
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the day's breastfeeding total", () -> app.texts().stream().anyMatch(t -> t.endsWith("Total breastfeeding: 15min")));
+        app.waitFor("the handle", () -> app.activity.findViewById(R.id.menuHandle) != null);
+        RegularJobsTest.tapHandle(app);
+        app.waitFor("the ring", () -> app.showsText(app.string(R.string.main_entry_drink)));
+        java.util.List<String> entries = app.texts();
+        org.junit.Assert.assertEquals(entries.toString(), 1, entries.stream().filter("Medicine"::equals).count());
+        org.junit.Assert.assertTrue(entries.toString(), entries.contains("Med. authorization"));
+    }
 }
