@@ -1,11 +1,17 @@
 package com.velvivex.guardiancare.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.velvivex.guardiancare.AppHarness;
@@ -13,18 +19,28 @@ import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.common.BabyGridFragment;
 import com.velvivex.guardiancare.regular.BabyEventListFragment;
+import com.velvivex.itofoolibrary.common.FloatHandle;
 import com.velvivex.itofoolibrary.data.EventList;
 import com.velvivex.itofoolibrary.event.EventBaseFragment;
 import com.velvivex.itofoo.protocol.ItofooProtocol.BabyEvent;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
 
-/** Event types C19-C36 (JOBS.md 2.C): recorded from a child's timeline, or shown from the stand-in's events. */
+/**
+ * Event types C19-C36 (JOBS.md 2.C), reached as a guardian does: a new event from the "+" ring of Amy's
+ * timeline, a kindergarten's event from its timeline row; choices are made with the screen's own buttons.
+ */
 @RunWith(AppRunner.class)
 public class EventsBTest {
     private static final int AMY = 501;
@@ -50,12 +66,101 @@ public class EventsBTest {
         return app.fragment(BabyEventListFragment.class);
     }
 
-    /** The ring's entry opens the type's screen the way BabyEventListFragment.pushEventFragment does. */
-    private EventBaseFragment open(BabyEvent type) {
-        timeline().pushEventFragment(AMY, type.getEvent(), null, null);
-        app.waitFor(type + " screen", () -> top() != null);
+    private View screen() {
+        return app.activity.getWindow().getDecorView();
+    }
+
+    /** A map or list of the stand-in's store, for what the kindergarten sets up (permissions, applications, children). */
+    @SuppressWarnings("unchecked")
+    private <T> T store(String field) throws Exception {
+        Field f = app.server.getClass().getDeclaredField("store");
+        f.setAccessible(true);
+        Object store = f.get(app.server);
+        Field part = store.getClass().getDeclaredField(field);
+        part.setAccessible(true);
+        return (T) part.get(store);
+    }
+
+    /** The kindergarten lets guardians add these event types (its permission category 14). */
+    private void permitGuardianEvents(BabyEvent... types) throws Exception {
+        JSONArray permit = this.<Map<Integer, JSONObject>>store("communities").get(101).getJSONObject("permission").getJSONArray("permit");
+        JSONArray rules = new JSONArray();
+        permit.put(new JSONObject().put("category", 14).put("rules", rules));
+        for (BabyEvent type : types) rules.put(new JSONObject().put("typeid", type.getEvent()));
+    }
+
+    /** Taps the timeline's "+" handle, the ring's item with this title (the last so named), then these rows of the menus it opens. */
+    private EventBaseFragment fromRing(int item, String... rows) {
+        View handle = AppHarness.firstViewOfType(FloatHandle.class, screen());
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        app.settle();
+        List<View> named = new ArrayList<>();
+        collect(screen(), app.string(item), named);
+        assertTrue("ring item " + app.string(item) + " in " + app.texts(), !named.isEmpty());
+        View v = named.get(named.size() - 1);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        app.settle();
+        for (String row : rows) menuRow(row);
+        app.waitFor(app.string(item) + " screen", () -> top() != null);
         app.settle();
         return top();
+    }
+
+    private static void collect(View v, String text, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, out);
+    }
+
+    /** Taps the row with this text in the menu dialog shown. */
+    private void menuRow(String text) {
+        app.waitFor("menu row " + text, () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                if (!(d instanceof AlertDialog) || !d.isShowing() || ((AlertDialog) d).getListView() == null) continue;
+                ListView rows = ((AlertDialog) d).getListView();
+                for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                    if (text.contentEquals((CharSequence) rows.getAdapter().getItem(i))) {
+                        rows.performItemClick(null, i, i);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        app.settle();
+    }
+
+    /** Taps the button (check box, radio button, row) showing this text on the screen on top. */
+    private void tap(String text) {
+        List<View> named = new ArrayList<>();
+        collect(screen(), text, named);
+        assertTrue("no '" + text + "' on screen: " + app.texts(), !named.isEmpty());
+        named.get(named.size() - 1).performClick();
+        app.settle();
+    }
+
+    private void tap(int text) {
+        tap(app.string(text));
+    }
+
+    /** The label of the checked button of a choice group of the screen, or null. */
+    private String checked(int group) {
+        RadioGroup g = top().getView().findViewById(group);
+        RadioButton b = g.findViewById(g.getCheckedRadioButtonId());
+        return b == null ? null : b.getText().toString();
+    }
+
+    private boolean shown(int id) {
+        View v = top().getView().findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    private void back() {
+        app.activity.onBackPressed();
+        app.settle();
     }
 
     /** Taps the timeline row of the event with this id. */
@@ -196,14 +301,22 @@ public class EventsBTest {
         return null;
     }
 
+
     @Test
-    public void c19BroadcastIsShownAndItsReadReceiptSent() throws Exception {
-        int id = showPosted(BabyEvent.BROADCAST, "{\"content\":\"Zoo trip on Friday\",\"needreply\":true}");
+    public void c19BroadcastIsRepliedOnceAndOnlyWhenAsked() throws Exception {
+        int asks = app.server.putEvent("{\"babyid\":501,\"userid\":1,\"type\":32,\"event\":{\"content\":\"Zoo trip on Friday\",\"needreply\":true}}");
+        int tells = app.server.putEvent("{\"babyid\":501,\"userid\":1,\"type\":32,\"event\":{\"content\":\"Sunny today\"}}");
+        login();
+        tapRow(asks);
         assertTrue(top() instanceof BroadcastFragment);
-        app.click(R.id.sendReply);
-        app.waitFor("receipt stored", () -> storedById(id).has("replyrelation"));
-        assertEquals("mother", storedById(id).optString("replyrelation"));
-        app.waitFor("sent shown", () -> app.view(R.id.sent).getVisibility() == View.VISIBLE);
+        tap(R.string.label_sendReply);
+        app.waitFor("receipt stored", () -> storedById(asks).has("replyrelation"));
+        assertEquals("mother", storedById(asks).optString("replyrelation"));
+        app.waitFor("sent shown", () -> shown(R.id.sent));
+        assertFalse("replied: no Send reply", shown(R.id.sendReply));
+        back();
+        tapRow(tells);
+        assertFalse("no reply asked: no Send reply", shown(R.id.sendReply));
     }
 
     @Test
@@ -216,30 +329,60 @@ public class EventsBTest {
     }
 
     @Test
-    public void c24HealthIsRecordedWithItsSymptoms() {
+    public void c24HealthIsRecordedWithItsSymptomsAndFeverDetail() throws Exception {
         login();
-        open(BabyEvent.HEALTH);
-        ((android.widget.CheckBox) app.view(R.id.cb_vomit)).setChecked(true);
+        fromRing(R.string.event_health);
+        tap(R.string.label_cb_vomit);
+        tap(R.string.label_cb_fever);
+        app.waitForFragment(com.velvivex.itofoolibrary.event.HealthFeverFragment.class);
+        assertFalse("part not recorded: no parts", app.view(R.id.part_armpit).isShown());
+        app.click(R.id.switchCheck);
+        tap(R.string.event_temp_armpit);
+        app.clickBarButton();
+        app.waitFor("back to the form", () -> top() instanceof com.velvivex.itofoolibrary.event.HealthFragment);
         app.type(R.id.detail, "after lunch");
         save();
         JSONObject e = savedAndListed(BabyEvent.HEALTH);
         assertTrue(e.has("vomit"));
         assertEquals("after lunch", e.optString("else"));
+        assertEquals(4, e.getJSONObject("fever").optInt("bodypartindex"));
+        assertEquals(app.string(R.string.event_temp_armpit), e.getJSONObject("fever").optString("bodypart"));
     }
 
     @Test
-    public void c25AskForLeaveIsSent() {
+    public void c25LeaveRequestKeepsItsReason() throws Exception {
+        permitGuardianEvents(BabyEvent.ASK_FOR_LEAVE);
         login();
-        open(BabyEvent.ASK_FOR_LEAVE);
+        fromRing(R.string.event_askleave);
+        assertEquals(app.string(R.string.event_askleave_sick), checked(R.id.reasonindex));
+        tap(R.string.event_askleave_personal);
         typeInScreen("family trip");
         save();
-        assertTrue(savedAndListed(BabyEvent.ASK_FOR_LEAVE).toString().contains("family trip"));
+        JSONObject e = savedAndListed(BabyEvent.ASK_FOR_LEAVE);
+        assertEquals("personal", e.optString("reasonindex"));
+        tapRow(saved(BabyEvent.ASK_FOR_LEAVE).optInt("eventid"));
+        assertEquals(app.string(R.string.event_askleave_personal), checked(R.id.reasonindex));
     }
 
     @Test
-    public void c27PickupRemindIsSent() {
+    public void c25AbsenceShowsItsReason() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        showPosted(BabyEvent.ABSENCE, "{\"reason\":2,\"note\":\"flu jab\",\"time\":[{\"utc\":" + (now - 3600) + "},{\"utc\":" + now + "}]}");
+        assertTrue(top() instanceof AbsenceFragment);
+        assertEquals(app.string(R.string.event_absence_other_leave), checked(R.id.reason));
+    }
+
+    @Test
+    public void c27PickupRemindIsSent() throws Exception {
+        this.<List<JSONObject>>store("applications").add(new JSONObject("{\"appid\":\"pickupremind\",\"type\":\"native\",\"version\":\"1.0.0\",\"communityid\":101}"));
         login();
-        open(BabyEvent.PICKUP_KIDS_REMIND);
+        View handle = AppHarness.firstViewOfType(FloatHandle.class, screen());
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        app.settle();
+        app.click(R.id.fl_pickup);
+        app.waitFor("pick-up screen", () -> top() instanceof PickupKidsRemindFragment);
         save();
         assertTrue(saved(BabyEvent.PICKUP_KIDS_REMIND).optJSONObject("event").has("minutesarrive"));
         app.waitFor("sent alert", () -> app.showsText(app.string(R.string.event_pickremind_submit_ok)));
@@ -250,7 +393,7 @@ public class EventsBTest {
     @Test
     public void c28ChangeDressesNeedsAReasonThenIsRecorded() {
         login();
-        open(BabyEvent.CHANGEDRESSES);
+        fromRing(R.string.main_entry_other, app.string(R.string.event_chclothes));
         assertTrue("no reason: save disabled", !saveButton().isEnabled());
         tapListRow(app.string(R.string.event_chclothes_reason_spill));
         save();
@@ -258,18 +401,27 @@ public class EventsBTest {
     }
 
     @Test
-    public void c29PottyTrainingIsRecorded() {
+    public void c29PottyTrainingIsRecordedWithItsTrainingDetail() throws Exception {
         login();
-        open(BabyEvent.POTTYTRAINING);
-        ((android.widget.RadioButton) app.view(R.id.pee_toilet)).setChecked(true);
+        fromRing(R.string.event_pottytraining);
+        app.click(R.id.pee_toilet);
+        tap(R.string.event_pottytraining_detail);
+        app.waitForFragment(com.velvivex.itofoolibrary.event.PottyTrainingDetailFragment.class);
+        tap(R.string.event_pottytraining_ask2wc_voluntarily);
+        app.clickBarButton();
+        app.waitFor("back to the form", () -> top() instanceof com.velvivex.itofoolibrary.event.PottyTrainingFragment);
         save();
-        assertEquals(1, savedAndListed(BabyEvent.POTTYTRAINING).optInt("peeindex"));
+        JSONObject e = savedAndListed(BabyEvent.POTTYTRAINING);
+        assertEquals(1, e.optInt("peeindex"));
+        assertEquals("[2]", e.getJSONArray("detailindex").toString());
+        assertEquals(app.string(R.string.event_pottytraining_ask2wc_voluntarily), e.getJSONArray("detail").getString(0));
     }
 
     @Test
-    public void c23GeneralAuthorisationNeedsTextThenIsSent() {
+    public void c23GeneralAuthorisationNeedsTextThenIsSent() throws Exception {
+        permitGuardianEvents(BabyEvent.GENERAL_AUTHORIZATION);
         login();
-        open(BabyEvent.GENERAL_AUTHORIZATION);
+        fromRing(R.string.event_general_auth);
         assertTrue("empty: send disabled", !saveButton().isEnabled());
         typeInScreen("Grandma may feed her");
         save();
@@ -283,23 +435,13 @@ public class EventsBTest {
     }
 
     @Test
-    public void c20c21c22AuthorisationsCannotBeSentEmpty() {
-        login();
-        for (BabyEvent type : new BabyEvent[] {BabyEvent.MEDICINE_AUTHORIZATION, BabyEvent.MEDICINE_AUTHORIZATION_V2,
-                BabyEvent.PICKUP_KIDS_AUTHORIZATION}) {
-            open(type);
-            assertTrue(type + ": nothing filled in, save disabled", !saveButton().isEnabled());
-            top().getActivity().onBackPressed();
-            app.settle();
-        }
-        assertTrue(app.server.eventsSnapshot(AMY).isEmpty());
-    }
-
-    @Test
     public void c21MedicineOfAnEarlierAuthorisationIsImported() throws Exception {
+        permitGuardianEvents(BabyEvent.MEDICINE_AUTHORIZATION_V2);
         app.server.putEvent("{\"babyid\":501,\"userid\":1,\"type\":41,\"event\":{\"explain\":[{\"name\":\"Old syrup\",\"ml\":5,\"unit\":\"ml\"}]}}");
         login();
-        EventBaseFragment f = open(BabyEvent.MEDICINE_AUTHORIZATION_V2);
+        // a recent authorisation: the ring's entry asks whether to start from it
+        EventBaseFragment f = fromRing(R.string.event_medicine_authorization_alias,
+                app.activity.getResources().getStringArray(R.array.menu_event_medicine_add)[0]);
         app.waitFor("history looked up", () -> ((MedicineAuthorizationV2Fragment) f)._historyExists);
         app.click(R.id.btnAdd);
         app.clickMenuItem(1);
@@ -420,9 +562,16 @@ public class EventsBTest {
     }
 
     @Test
-    public void c33ReminderIsShown() throws Exception {
+    public void c33ReminderWithNothingDueHidesItsSections() throws Exception {
+        // Amy is ten, born on another day of the month than the reminder's: no vaccines, milestones or development due
+        GregorianCalendar today = new GregorianCalendar();
+        this.<Map<Integer, JSONObject>>store("children").get(AMY).put("born", new JSONObject().put("y", today.get(GregorianCalendar.YEAR) - 10)
+                .put("m", 3).put("d", today.get(GregorianCalendar.DAY_OF_MONTH) % 28 + 2));
         showPosted(BabyEvent.REMINDER, "{}");
         assertTrue(top() instanceof com.velvivex.itofoolibrary.event.IntimateReminderFragment);
+        assertFalse(shown(R.id.vaccine));
+        assertFalse(shown(R.id.evolution));
+        assertFalse(shown(R.id.development));
     }
 
     @Test
@@ -480,28 +629,21 @@ public class EventsBTest {
     }
 
     @Test
-    public void c20MedicineAuthorisationIsSignedAndSent() throws Exception {
-        login();
-        EventBaseFragment f = open(BabyEvent.MEDICINE_AUTHORIZATION);
-        f.getView().findViewById(R.id.btnAdd).performClick();
-        app.waitForFragment(com.velvivex.itofoolibrary.event.MedicineEditFragment.class);
-        app.type(R.id.medicine_name, "Syrup");
-        app.type(R.id.checkUnitTimesPerDay, "3");
-        save();
-        app.waitFor("medicine listed", () -> top() == f);
-        ((android.widget.CheckBox) app.view(R.id.signAuthorization)).setChecked(true);
-        sign();
-        save();
-        JSONObject e = savedAndListed(BabyEvent.MEDICINE_AUTHORIZATION);
-        assertTrue(e.toString().contains("Syrup"));
+    public void c20MedicineAuthorisationShowsItsMedicine() throws Exception {
+        showPosted(BabyEvent.MEDICINE_AUTHORIZATION, "{\"time1\":{\"utc\":" + System.currentTimeMillis() / 1000
+                + "},\"time2\":{\"utc\":" + System.currentTimeMillis() / 1000 + "},\"explain\":[{\"name\":\"Syrup\",\"times\":3}]}");
+        assertTrue(top() instanceof MedicineAuthorizationFragment);
+        app.waitFor("medicine listed", () -> app.showsText("Syrup"));
     }
 
     @Test
     public void c22PickupAuthorisationIsSignedAndSent() throws Exception {
+        permitGuardianEvents(BabyEvent.PICKUP_KIDS_AUTHORIZATION);
         login();
-        open(BabyEvent.PICKUP_KIDS_AUTHORIZATION);
+        fromRing(R.string.event_pickup_kids_auth);
+        assertTrue("nothing filled in: save disabled", !saveButton().isEnabled());
         app.type(R.id.detail, "Aunt Mei, blue car");
-        ((android.widget.CheckBox) app.view(R.id.checkBox_declare)).setChecked(true);
+        tap(app.string(R.string.event_pickup_kids_declare, "Amy"));
         sign();
         save();
         JSONObject e = savedAndListed(BabyEvent.PICKUP_KIDS_AUTHORIZATION);
@@ -511,8 +653,10 @@ public class EventsBTest {
 
     @Test
     public void c21MedicineAuthorisationV2IsSignedAndSent() throws Exception {
+        permitGuardianEvents(BabyEvent.MEDICINE_AUTHORIZATION_V2);
         login();
-        EventBaseFragment f = open(BabyEvent.MEDICINE_AUTHORIZATION_V2);
+        EventBaseFragment f = fromRing(R.string.event_medicine_authorization_alias);
+        assertTrue("no medicine: save disabled", !saveButton().isEnabled());
         app.click(R.id.btnAdd);
         app.waitForFragment(MedicineEditV2Fragment.class);
         assertTrue("no name, no dose: save disabled", !saveButton().isEnabled());
@@ -520,7 +664,7 @@ public class EventsBTest {
         app.type(R.id.checkUnitTimesQuantity, "5");
         save();
         app.waitFor("medicine listed", () -> top() == f);
-        ((android.widget.CheckBox) app.view(R.id.signAuthorization)).setChecked(true);
+        app.click(R.id.signAuthorization);
         sign();
         save();
         JSONObject e = savedAndListed(BabyEvent.MEDICINE_AUTHORIZATION_V2);
