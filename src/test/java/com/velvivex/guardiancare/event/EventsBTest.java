@@ -133,12 +133,15 @@ public class EventsBTest {
         app.settle();
     }
 
-    /** Taps the button (check box, radio button, row) showing this text on the screen on top. */
+    /** Taps the button (check box, radio button, row) showing this text in the dialog or on the screen on top. */
     private void tap(String text) {
         List<View> named = new ArrayList<>();
         collect(screen(), text, named);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) collect(d.getWindow().getDecorView(), text, named);
         assertTrue("no '" + text + "' on screen: " + app.texts(), !named.isEmpty());
-        named.get(named.size() - 1).performClick();
+        View v = named.get(named.size() - 1);
+        while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton) && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
         app.settle();
     }
 
@@ -146,16 +149,28 @@ public class EventsBTest {
         tap(app.string(text));
     }
 
-    /** The label of the checked button of a choice group of the screen, or null. */
+    /** The label of the checked button of a choice group of the screen on top, or null. */
     private String checked(int group) {
-        RadioGroup g = top().getView().findViewById(group);
+        RadioGroup g = shownView(group);
         RadioButton b = g.findViewById(g.getCheckedRadioButtonId());
         return b == null ? null : b.getText().toString();
     }
 
     private boolean shown(int id) {
-        View v = top().getView().findViewById(id);
-        return v != null && v.isShown();
+        return shownView(id) != null;
+    }
+
+    /** The last shown view with this id (the screen on top's), or null. */
+    private <T extends View> T shownView(int id) {
+        List<View> found = new ArrayList<>();
+        collect(screen(), id, found);
+        @SuppressWarnings("unchecked") T last = found.isEmpty() ? null : (T) found.get(found.size() - 1);
+        return last;
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id && v.isShown()) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
     private void back() {
@@ -629,11 +644,16 @@ public class EventsBTest {
     }
 
     @Test
-    public void c20MedicineAuthorisationShowsItsMedicine() throws Exception {
+    public void c20MedicineAuthorisationShowsItsMedicinesInstructions() throws Exception {
         showPosted(BabyEvent.MEDICINE_AUTHORIZATION, "{\"time1\":{\"utc\":" + System.currentTimeMillis() / 1000
-                + "},\"time2\":{\"utc\":" + System.currentTimeMillis() / 1000 + "},\"explain\":[{\"name\":\"Syrup\",\"times\":3}]}");
+                + "},\"time2\":{\"utc\":" + System.currentTimeMillis() / 1000 + "},\"explain\":[{\"name\":\"Syrup\",\"instruction\":1,\"hours\":6,\"storage\":1}]}");
         assertTrue(top() instanceof MedicineAuthorizationFragment);
-        app.waitFor("medicine listed", () -> app.showsText("Syrup"));
+        tapListRow("Syrup");
+        app.waitForFragment(com.velvivex.itofoolibrary.event.MedicineEditFragment.class);
+        assertEquals(app.string(R.string.event_medicine_edit_instruction_interval), checked(R.id.instruction));
+        assertEquals(app.string(R.string.event_medicine_edit_storage_normal), checked(R.id.storage));
+        assertTrue(shown(R.id.checkUnitIntervalPerHour));
+        assertFalse(shown(R.id.checkUnitTimesPerDay));
     }
 
     @Test
@@ -643,11 +663,15 @@ public class EventsBTest {
         fromRing(R.string.event_pickup_kids_auth);
         assertTrue("nothing filled in: save disabled", !saveButton().isEnabled());
         app.type(R.id.detail, "Aunt Mei, blue car");
+        tap(R.string.event_pickup_kids_person);
+        tap(R.string.Grandma);
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         tap(app.string(R.string.event_pickup_kids_declare, "Amy"));
         sign();
         save();
         JSONObject e = savedAndListed(BabyEvent.PICKUP_KIDS_AUTHORIZATION);
         assertEquals(1, e.optInt("isdelegated"));
+        assertEquals("Grandma", e.optString("pickupguardian"));
         assertTrue(e.optString("signaturephoto").startsWith("/media/"));
     }
 
@@ -662,13 +686,18 @@ public class EventsBTest {
         assertTrue("no name, no dose: save disabled", !saveButton().isEnabled());
         app.type(R.id.medicine_name, "Syrup");
         app.type(R.id.checkUnitTimesQuantity, "5");
+        tap(R.string.event_medicine_edit_storage_code);
+        tap(R.string.event_medicine_edit_feedadvice_aftermeals);
         save();
         app.waitFor("medicine listed", () -> top() == f);
         app.click(R.id.signAuthorization);
         sign();
         save();
         JSONObject e = savedAndListed(BabyEvent.MEDICINE_AUTHORIZATION_V2);
-        assertEquals("Syrup", e.getJSONArray("explain").getJSONObject(0).optString("name"));
+        JSONObject medicine = e.getJSONArray("explain").getJSONObject(0);
+        assertEquals("Syrup", medicine.optString("name"));
+        assertEquals(0, medicine.optInt("storage"));
+        assertEquals(2, medicine.optInt("feedadvice"));
         assertTrue(e.optString("guardiansign").startsWith("/media/"));
     }
 }
