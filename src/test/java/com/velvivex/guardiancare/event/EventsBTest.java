@@ -89,13 +89,18 @@ public class EventsBTest {
         for (BabyEvent type : types) rules.put(new JSONObject().put("typeid", type.getEvent()));
     }
 
-    /** Taps the timeline's "+" handle, the ring's item with this title (the last so named), then these rows of the menus it opens. */
-    private EventBaseFragment fromRing(int item, String... rows) {
+    /** Taps the timeline's "+" handle (a touch without a move): the entry ring opens. */
+    private void tapAdd() {
         View handle = AppHarness.firstViewOfType(FloatHandle.class, screen());
         long t = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         app.settle();
+    }
+
+    /** Taps the timeline's "+" handle, the ring's item with this title (the last so named), then these rows of the menus it opens. */
+    private EventBaseFragment fromRing(int item, String... rows) {
+        tapAdd();
         List<View> named = new ArrayList<>();
         collect(screen(), app.string(item), named);
         assertTrue("ring item " + app.string(item) + " in " + app.texts(), !named.isEmpty());
@@ -391,11 +396,7 @@ public class EventsBTest {
     public void c27PickupRemindIsSent() throws Exception {
         this.<List<JSONObject>>store("applications").add(new JSONObject("{\"appid\":\"pickupremind\",\"type\":\"native\",\"version\":\"1.0.0\",\"communityid\":101}"));
         login();
-        View handle = AppHarness.firstViewOfType(FloatHandle.class, screen());
-        long t = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        app.settle();
+        tapAdd();
         app.click(R.id.fl_pickup);
         app.waitFor("pick-up screen", () -> top() instanceof PickupKidsRemindFragment);
         save();
