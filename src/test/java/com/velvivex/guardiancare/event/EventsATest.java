@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,40 +20,45 @@ import com.velvivex.guardiancare.common.BabyGridFragment;
 import com.velvivex.guardiancare.regular.BabyEventListFragment;
 import com.velvivex.itofoo.protocol.ItofooProtocol.BabyEvent;
 import com.velvivex.itofoolibrary.event.EventBaseFragment;
+import com.velvivex.itofoolibrary.filtermenu.FilterMenuLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Event types C1-C18 (JOBS.md 2.C): a guardian records them from Amy's timeline (the entry ring's
- * BabyEventListFragment.pushEventFragment), the stand-in stores them (evt event/add) and the
- * timeline lists them; kindergarten events held by the stand-in open from a tap on their row.
+ * Event types C1-C18 (JOBS.md 2.C): a guardian records them from Amy's timeline (the "+" handle's
+ * entry ring and its menus), choosing with the screen's own buttons and saving with the title bar's
+ * button; the stand-in stores them (evt event/add) and the timeline lists them; kindergarten events
+ * held by the stand-in open from a tap on their row.
  */
 @RunWith(AppRunner.class)
 public class EventsATest {
     private static final int AMY = 501;
+    private static final String DISH = "Rice";
     private AppHarness app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = AppHarness.current();
         app.launchAndLoginAsParent();
         app.waitForFragment(BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText("Amy"));
         app.settle();
         // what the kindergarten (user 9) and the guardian posted earlier today
-        app.server.putEvent("{babyid:501,type:10,userid:1,event:{type:10,state:'Soft',stateindex:1,color:'Green',colorindex:1,amount:'Little',amountindex:1,detail:'after lunch'}}");
+        long now = System.currentTimeMillis() / 1000;
+        // the guardian's own (not the kindergarten's, so editable)
+        app.server.putEvent(AMY, "parent@example.com", 10, now - 120, new JSONObject("{type:10,state:'Hard',stateindex:1,color:'Green',colorindex:1,detail:'after lunch'}"));
+        app.server.putEvent(AMY, "parent@example.com", 31, now - 600, new JSONObject("{type:31,duration:{left:300,right:240}}"));
         app.server.putEvent("{babyid:501,type:21,userid:9,event:{type:21,content:'Fell in the yard'}}");
         app.server.putEvent("{babyid:501,type:26,userid:9,event:{type:26,content:'Sang a new song'}}");
         app.server.putEvent("{babyid:501,type:0,userid:9,event:{type:0,detail:'Dropped by dad'}}");
         app.server.putEvent("{babyid:501,type:24,userid:9,event:{type:24,needreply:true,detail:'Please bring wipes'}}");
-        long now = System.currentTimeMillis() / 1000;
-        app.server.putEvent("{babyid:501,type:31,userid:1,event:{type:31,time:{utc:" + (now - 600) + "},duration:{left:300,right:240}}}");
         app.server.putEvent("{babyid:501,type:30,userid:9,event:{type:30,detail:'Has a cold',time:[{utc:" + (now - 3600) + "},{utc:" + now + "}]}}");
         app.clickText("Amy");
         app.waitForFragment(BabyEventListFragment.class);
@@ -62,12 +71,36 @@ public class EventsATest {
         return app.fragment(BabyEventListFragment.class);
     }
 
-    /** The ring's entry opens the type's screen the way BabyEventListFragment.pushEventFragment does. */
-    private EventBaseFragment open(BabyEvent type) {
-        timeline().pushEventFragment(AMY, type.getEvent(), null, null);
-        app.waitFor(type + " screen", () -> top() != null);
+    /**
+     * Taps the timeline's "+" handle, then the ring's entry (or, when the ring lacks it, "Other" and the
+     * entry in its menu), then the row of the entry's menu if it has one; returns the screen it opens.
+     */
+    private EventBaseFragment enter(int entry, String menuRow) {
+        app.waitFor("the handle", () -> app.activity.findViewById(R.id.menuHandle) != null);
+        View handle = app.view(R.id.menuHandle);
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        String other = app.string(R.string.main_entry_other), title = app.string(entry);
+        app.waitFor("the ring", () -> ring() != null && AppHarness.findText(ring(), other) != null);
+        if (AppHarness.findText(ring(), title) != null) app.clickText(ring(), title);
+        else {
+            app.clickText(ring(), other);
+            app.clickTextContaining(title);
+        }
+        if (menuRow != null) app.clickTextContaining(menuRow);
+        app.waitFor(title + " screen", () -> top() != null);
         app.settle();
         return top();
+    }
+
+    /** A row of one of the ring's menus (their texts are arrays). */
+    private String menu(int array, int row) {
+        return app.activity.getResources().getStringArray(array)[row];
+    }
+
+    private View ring() {
+        return AppHarness.firstViewOfType(FilterMenuLayout.class, app.activity.getWindow().getDecorView());
     }
 
     private EventBaseFragment top() {
@@ -75,28 +108,51 @@ public class EventsATest {
         return f != null && f.isResumed() ? f : null;
     }
 
-    /**
-     * What the title bar's "Save" button runs (EventBaseFragment.onViewCreated sets it). The button
-     * itself is cleared when the replaced fragments' views are destroyed after the push animation.
-     */
-    private void save(EventBaseFragment f) {
-        f.onClickSave();
+    /** Taps the button, box or segment button with this text on the event screen. */
+    private void choose(EventBaseFragment f, String text) {
+        choose(f.getView(), text);
+    }
+
+    private void choose(View root, String text) {
+        View v = AppHarness.findText(root, text);
+        assertTrue("no '" + text + "' to choose on screen: " + app.texts(), v instanceof android.widget.CompoundButton);
+        v.performClick();
         app.settle();
     }
 
-    /** Opens, saves as filled by default, checks the stand-in stored it and the timeline lists the row. */
-    private JSONObject record(BabyEvent type, String row) {
-        EventBaseFragment f = open(type);
-        save(f);
-        JSONObject e = stored(type);
-        app.waitForFragment(BabyEventListFragment.class);
-        app.waitFor("timeline row " + row, () -> rowPosition(row) >= 0);
+    /** Taps the list's "Other" row and types the text in the dialog it opens. */
+    private void typeOther(String text) {
+        app.clickTextContaining(app.string(R.string.event_title_else));
+        EditText field = AppHarness.firstViewOfType(EditText.class, ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        field.setText(text);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Saves with the title bar's button and waits for the stored event (the last of its type). */
+    private JSONObject save(BabyEvent type) {
+        int before = count(type);
+        app.clickBarButton();
+        app.waitFor(type + " stored", () -> count(type) > before);
+        return last(type).optJSONObject("event");
+    }
+
+    /** Enters, saves as the screen fills it, checks the stand-in stored it and the timeline lists the row. */
+    private JSONObject record(int entry, String menuRow, BabyEvent type, String row) {
+        enter(entry, menuRow);
+        JSONObject e = save(type);
+        listed(row);
         return e;
     }
 
-    private JSONObject stored(BabyEvent type) {
-        app.waitFor(type + " stored", () -> last(type) != null);
-        return last(type);
+    private void listed(String row) {
+        app.waitForFragment(BabyEventListFragment.class);
+        app.waitFor("timeline row " + row, () -> rowPosition(row) >= 0);
+    }
+
+    private int count(BabyEvent type) {
+        int n = 0;
+        for (JSONObject e : app.server.eventsSnapshot(AMY)) if (e.optInt("type") == type.getEvent()) n++;
+        return n;
     }
 
     private JSONObject last(BabyEvent type) {
@@ -139,93 +195,170 @@ public class EventsATest {
 
     @Test
     public void c1MilkIsRecordedAndListed() {
-        JSONObject e = record(BabyEvent.DRINKMILK, "Milk Breast milk 10 ml");
-        assertEquals(10, e.optJSONObject("event").optInt("vol"));
+        JSONObject e = record(R.string.main_entry_milk, null, BabyEvent.DRINKMILK, "Milk Breast milk 10 ml");
+        assertEquals(10, e.optInt("vol"));
     }
 
     @Test
     public void c2WaterIsRecordedAndListed() {
-        JSONObject e = record(BabyEvent.DRINKWATER, "Drinks Water 80 ml");
-        assertEquals(80, e.optJSONObject("event").optInt("quantity"));
+        JSONObject e = record(R.string.main_entry_drink, null, BabyEvent.DRINKWATER, "Drinks Water 80 ml");
+        assertEquals(80, e.optInt("quantity"));
     }
 
+    /** A meal with a dish ticked and how much was eaten chosen; the appetite on its own screen. */
     @Test
-    public void c3MealsAreRecordedAndListed() {
-        record(BabyEvent.BREAKFAST, "Breakfast");
-        record(BabyEvent.SNACK, "Snack");
-    }
+    public void c3c4MealAndAppetiteAreRecordedWithTheAmountChosen() {
+        EventBaseFragment f = enter(R.string.main_entry_dinner, menu(R.array.menu_event_feed, 0));
+        typeOther(DISH); // no dishes offered: the meal is typed in "Other"
+        choose(f, app.string(R.string.event_appetite_much));
+        JSONObject e = save(BabyEvent.BREAKFAST);
+        assertEquals(1, e.optInt("index"));
+        assertEquals(DISH, e.optString("else"));
+        listed("Breakfast " + DISH + "; " + app.string(R.string.event_appetite_much));
 
-    @Test
-    public void c4AppetiteIsRecordedAndListed() {
-        JSONObject e = record(BabyEvent.APPETITE, "Appetite Ate a lot");
-        assertEquals("A lot", e.optJSONObject("event").optString("appetite"));
+        f = enter(R.string.main_entry_dinner, menu(R.array.menu_event_feed, 6));
+        choose(f, app.string(R.string.event_appetite_little));
+        e = save(BabyEvent.APPETITE);
+        assertEquals(2, e.optInt("index"));
+        assertEquals(app.string(R.string.event_appetite_little), e.optString("appetite"));
+        listed("Appetite " + app.string(R.string.event_appetite_little));
     }
 
     @Test
     public void c6DefecateV2IsRecordedAndListed() {
-        JSONObject e = record(BabyEvent.DEFECATEV2, "Bowel movement Consistency:Normal");
-        assertEquals("Normal", e.optJSONObject("event").optString("state"));
+        JSONObject e = record(R.string.main_entry_defecate, null, BabyEvent.DEFECATEV2, "Bowel movement Consistency:Normal");
+        assertEquals("Normal", e.optString("state"));
     }
 
     @Test
     public void c7DiaperIsRecordedAndListed() {
-        JSONObject e = record(BabyEvent.DIAPER, "Diaper Normal");
-        assertEquals(0, e.optJSONObject("event").optInt("onlycheck"));
+        JSONObject e = record(R.string.main_entry_diaper, null, BabyEvent.DIAPER, "Diaper Normal");
+        assertEquals(0, e.optInt("onlycheck"));
     }
 
+    /** "Record a sleep": the start is set an hour back in its picker and the quality chosen. */
     @Test
-    public void c8SleepIsRecordedWithItsTimesAndListed() {
-        JSONObject e = record(BabyEvent.SLEEP, "Sleep");
-        assertTrue(e.optJSONObject("event").has("time1") && e.optJSONObject("event").has("time2"));
+    public void c8SleepIsRecordedWithItsTimesAndQuality() {
+        EventBaseFragment f = enter(R.string.main_entry_sleep, menu(R.array.menu_event_sleep, 1));
+        earlierStart(f.getView().findViewById(R.id.startNumberTimePicker));
+        choose(f, app.string(R.string.event_sleep_unease));
+        JSONObject e = save(BabyEvent.SLEEP);
+        assertTrue(e.has("time1") && e.has("time2"));
+        assertEquals(2, e.optInt("index"));
+        assertEquals(app.string(R.string.event_sleep_unease), e.optString("state"));
+        listed("Sleep " + app.string(R.string.event_sleep_unease));
+    }
+
+    /** Types an earlier time into the picker's hour field (or its minute field just after midnight). */
+    private void earlierStart(View picker) {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        boolean hour = now.get(java.util.Calendar.HOUR_OF_DAY) > 0;
+        android.widget.NumberPicker p = picker.findViewById(hour ? R.id.hourPicker : R.id.minutePicker);
+        android.widget.EditText field = AppHarness.firstViewOfType(android.widget.EditText.class, p);
+        field.setText(hour ? String.valueOf(now.get(java.util.Calendar.HOUR_OF_DAY) - 1) : "0");
+        app.settle();
     }
 
     @Test
     public void c9DrugIsRecordedAndListed() {
-        EventBaseFragment f = open(BabyEvent.DRUG);
+        EventBaseFragment f = enter(R.string.event_list_drug, null);
         TextView detail = f.getView().findViewById(R.id.detail);
         detail.setText("Cough syrup 5 ml");
-        save(f);
-        assertEquals("Cough syrup 5 ml", stored(BabyEvent.DRUG).optJSONObject("event").optString("note"));
-        app.waitForFragment(BabyEventListFragment.class);
-        app.waitFor("medicine row", () -> rowPosition("Medicine") >= 0);
+        assertEquals("Cough syrup 5 ml", save(BabyEvent.DRUG).optString("note"));
+        listed("Medicine");
     }
 
     /** The medicine-name picker needs the kindergarten's medicine options; with none it says so and stays. */
     @Test
     public void c9DrugNamePickerWithoutOptionsExplainsTheEmptyList() {
-        EventBaseFragment f = open(BabyEvent.DRUG);
+        EventBaseFragment f = enter(R.string.event_list_drug, null);
         f.getView().findViewById(R.id.btnAdd).performClick();
         app.settle();
         assertTrue(app.showsText(app.string(R.string.event_medicine_edit_options_empty_tip)));
         assertNull(app.fragment(MedicineOptionListFragment.class));
     }
 
+    /** Brush teeth: the tools chosen are stored with their labels and listed; a training with its state and result. */
     @Test
-    public void c10CleaningIsRecordedAndListed() {
-        record(BabyEvent.BATH, "Bath");
-        record(BabyEvent.CLEANNOSE, "Clean nose");
+    public void c10BrushTeethStoresTheToolsAndTheTraining() {
+        EventBaseFragment f = enter(R.string.main_entry_clean, menu(R.array.menu_event_clean, 0));
+        choose(f, app.string(R.string.label_cb_mouse_tool));
+        choose(f, app.string(R.string.label_tool_toothbrush));
+        JSONObject e = save(BabyEvent.BRUSHTEETH);
+        assertEquals(1, e.optInt("cleaningtool"));
+        assertEquals("[0,2]", e.optJSONArray("cleaningtoolidx").toString());
+        listed("Brush teeth (" + app.string(R.string.label_tool_gauze) + "," + app.string(R.string.label_tool_toothbrush) + ")");
+
+        f = enter(R.string.main_entry_clean, menu(R.array.menu_event_clean, 0));
+        choose(f, app.string(R.string.label_cb_train_brushteeth));
+        View training = f.getView().findViewById(R.id.train_brushteeth);
+        choose(training, app.string(R.string.label_train_helped));
+        choose(training, app.string(R.string.label_result_poor));
+        e = save(BabyEvent.BRUSHTEETH);
+        assertEquals(1, e.optInt("brushteeth"));
+        assertEquals("[0,2]", e.optJSONArray("brushtrainidx").toString());
+        assertEquals(2, e.optInt("brushresultidx"));
+        assertEquals(0, e.optInt("gargle"));
+        listed("Brush teeth " + app.string(R.string.event_train_doself));
+    }
+
+    /** Clean nose: colour, condition and amount chosen on the screen are stored and listed. */
+    @Test
+    public void c10CleanNoseStoresItsChoices() {
+        EventBaseFragment f = enter(R.string.main_entry_clean, menu(R.array.menu_event_clean, 1));
+        choose(f, app.string(R.string.event_sniver_green));
+        choose(f, app.string(R.string.event_sniver_thin));
+        choose(f, app.string(R.string.event_sniver_little));
+        JSONObject e = save(BabyEvent.CLEANNOSE);
+        assertEquals(1, e.optInt("colorindex"));
+        assertEquals(2, e.optInt("stateindex"));
+        assertEquals(2, e.optInt("volindex"));
+        assertEquals(app.string(R.string.event_sniver_green), e.optString("color"));
+        listed("Clean nose Colour:Green, Condition:Thin, Amount:A little");
+    }
+
+    /** Bath stores the hair wash; cut nails shows only its time, none of the other hygiene boxes. */
+    @Test
+    public void c10BathAndCutNailsShowTheirOwnChoices() {
+        EventBaseFragment f = enter(R.string.main_entry_clean, menu(R.array.menu_event_clean, 3));
+        choose(f, app.string(R.string.label_cb_washhair));
+        assertEquals(1, save(BabyEvent.BATH).optInt("washhair"));
+        listed("Bath " + app.string(R.string.event_wash_hair));
+
+        enter(R.string.main_entry_clean, menu(R.array.menu_event_clean, 2));
+        for (int label : new int[] {R.string.label_cb_mouse_tool, R.string.label_cb_train_doself, R.string.label_cb_washhair})
+            assertTrue(!app.showsText(app.string(label)));
+        save(BabyEvent.CUTNAIL);
+        listed("Cut nails");
     }
 
     @Test
     public void c11TemperatureIsRecordedAndListed() {
-        JSONObject e = record(BabyEvent.TEMPERATURE, "Temperature 36.5");
-        assertEquals(36.5, e.optJSONObject("event").optDouble("temp"), 0.001);
+        JSONObject e = record(R.string.event_temp_alias, null, BabyEvent.TEMPERATURE, "Temperature 36.5"); // the ring's short title
+        assertEquals(36.5, e.optDouble("temp"), 0.001);
     }
 
     @Test
     public void c13RemarkIsRecordedAndListed() {
-        record(BabyEvent.REMARK, "Note");
+        EventBaseFragment f = enter(R.string.event_title_remark, null);
+        ((TextView) f.getView().findViewById(R.id.editText)).setText("Slept well");
+        assertEquals("Slept well", save(BabyEvent.REMARK).optString("content"));
+        listed("Note Slept well");
     }
 
+    /** With no moods offered, the mood is typed in "Other". */
     @Test
     public void c15EmotionIsRecordedAndListed() {
-        record(BabyEvent.EMOTION, "Mood");
+        enter(R.string.event_list_motion, null);
+        typeOther("Cheerful");
+        assertEquals("Cheerful", save(BabyEvent.EMOTION).optString("else"));
+        listed("Mood Cheerful");
     }
 
     /** The breast timer: left side timed, switch to the right, stop it from its animation; each run is a feeding. */
     @Test
     public void c18BreastTimerRecordsEachSideAndSavesThem() {
-        EventBaseFragment f = open(BabyEvent.BREAST);
+        EventBaseFragment f = enter(R.string.event_nurse, null);
         assertEquals(BreastFragment.class, f.getClass());
         app.click(R.id.mm_left);
         app.waitFor("left timed", () -> !"00:00".equals(app.<TextView>view(R.id.time_left).getText().toString()));
@@ -244,7 +377,7 @@ public class EventsATest {
     /** A side stopped within a second is not a feeding: nothing to save, cancel leaves without asking. */
     @Test
     public void c18BreastRunUnderASecondIsDropped() {
-        open(BabyEvent.BREAST);
+        enter(R.string.event_nurse, null);
         app.click(R.id.mm_left);
         app.click(R.id.mm_left_gif);
         assertTrue(!app.view(R.id.save).isEnabled());
@@ -265,21 +398,28 @@ public class EventsATest {
         EventBaseFragment f = tapRow("Breast");
         assertEquals(com.velvivex.itofoolibrary.event.NurseFragment.class, f.getClass());
         long modified = last(BabyEvent.BREAST).optJSONObject("modifytime").optLong("utc");
-        save(f);
+        app.clickBarButton();
         app.waitFor("edit stored", () -> last(BabyEvent.BREAST).optJSONObject("modifytime").optLong("utc") > modified);
     }
 
     // ---- shown from the stand-in's events ----
 
+    /** The guardian's own old-style record: consistency and colour each chosen in their own row, and the edit stored. */
     @Test
     public void c5DefecateV1OpensFromItsRowAndSavesAnEdit() {
         EventBaseFragment f = tapRow("Bowel movement");
         assertEquals(com.velvivex.itofoolibrary.event.DefecateFragment.class, f.getClass());
         assertTrue(app.showsText("after lunch"));
+        choose(f, app.string(R.string.label_state_runny));
+        choose(f, app.string(R.string.label_color_black));
         TextView detail = f.getView().findViewById(R.id.detail);
         detail.setText("after nap");
-        save(f);
+        app.clickBarButton();
         app.waitFor("edit stored", () -> "after nap".equals(last(BabyEvent.DEFECATE).optJSONObject("event").optString("detail")));
+        JSONObject e = last(BabyEvent.DEFECATE).optJSONObject("event");
+        assertEquals(2, e.optInt("stateindex"));
+        assertEquals(2, e.optInt("colorindex"));
+        assertEquals(app.string(R.string.label_color_black), e.optString("color"));
     }
 
     @Test
@@ -293,6 +433,7 @@ public class EventsATest {
     public void c13NewfoundIsShown() {
         EventBaseFragment f = tapRow("New");
         assertEquals(AccidentFragment.class, f.getClass());
+        assertTrue(!app.showsText(app.string(R.string.label_link))); // a plain record has no link
     }
 
     @Test
