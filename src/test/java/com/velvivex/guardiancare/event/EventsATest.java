@@ -59,6 +59,7 @@ public class EventsATest {
         app.server.putEvent("{babyid:501,type:26,userid:9,event:{type:26,content:'Sang a new song'}}");
         app.server.putEvent("{babyid:501,type:0,userid:9,event:{type:0,detail:'Dropped by dad'}}");
         app.server.putEvent("{babyid:501,type:24,userid:9,event:{type:24,needreply:true,detail:'Please bring wipes'}}");
+        app.server.putEvent("{babyid:501,type:51,userid:9,event:{type:51,showtime:true,train:1,trainidx:[1],trainresultidx:2}}");
         app.server.putEvent("{babyid:501,type:30,userid:9,event:{type:30,detail:'Has a cold',time:[{utc:" + (now - 3600) + "},{utc:" + now + "}]}}");
         app.clickText("Amy");
         app.waitForFragment(BabyEventListFragment.class);
@@ -434,6 +435,16 @@ public class EventsATest {
         EventBaseFragment f = tapRow("New");
         assertEquals(AccidentFragment.class, f.getClass());
         assertTrue(!app.showsText(app.string(R.string.label_link))); // a plain record has no link
+    }
+
+    /** The kindergarten's hand wash shows the training's state and result it recorded. */
+    @Test
+    public void c10WashHandsIsShownWithItsTraining() {
+        EventBaseFragment f = tapRow(app.string(R.string.event_clean_hands));
+        View training = f.getView().findViewById(R.id.train_doself);
+        assertTrue(training.isShown());
+        assertTrue(((android.widget.CheckBox) AppHarness.findText(training, app.string(R.string.label_train_reminded))).isChecked());
+        assertTrue(((android.widget.RadioButton) AppHarness.findText(training, app.string(R.string.label_result_poor))).isChecked());
     }
 
     @Test
