@@ -100,6 +100,7 @@ public class RegularJobsTest {
         app.clickTextContaining("Cleo");
         app.activity.getTextButton().performClick();
         app.settle();
+        assertTrue(app.showsText("Add Cleo to this community?"));
         app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         app.waitFor("the screen closed", () -> app.fragment(AddBabyToCommunityFragment.class) == null);
         org.json.JSONArray children = app.server.records("children");
