@@ -93,6 +93,7 @@ public class StandInServer {
 	/** Multipart forms by path (without slashes at either end). */
 	final Map<String, Handler> forms = new LinkedHashMap<String, Handler>();
 	private HttpServer http;
+	private ImSocket ws;
 	private ExecutorService executor;
 	private String baseUrl;
 
@@ -136,7 +137,8 @@ public class StandInServer {
 		http.setExecutor(executor);
 		http.createContext("/", this::serve);
 		http.start();
-		baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+		ws = new ImSocket(store);
+		baseUrl = "http://127.0.0.1:" + ws.startFront(http.getAddress().getPort(), executor);
 		return baseUrl;
 	}
 
@@ -145,11 +147,12 @@ public class StandInServer {
 	}
 
 	public int getPort() {
-		return http == null ? 0 : http.getAddress().getPort();
+		return http == null ? 0 : Integer.parseInt(baseUrl.substring(baseUrl.lastIndexOf(':') + 1));
 	}
 
 	public synchronized void stop() {
 		if (http != null) {
+			ws.stopAll();
 			http.stop(0);
 			executor.shutdownNow();
 			http = null;
@@ -200,6 +203,7 @@ public class StandInServer {
 	public void expireSessions(String username) {
 		synchronized (store) {
 			Accounts.endSessions(store, username);
+			ws.closeEnded();
 		}
 	}
 
@@ -208,6 +212,7 @@ public class StandInServer {
 		synchronized (store) {
 			store.sessions.clear();
 			store.endedSessions.clear();
+			ws.closeEnded();
 		}
 	}
 
@@ -352,6 +357,7 @@ public class StandInServer {
 				Call call = new Call(exchange);
 				reply = dispatch(call);
 				setCookies = call.setCookies;
+				ws.closeEnded();
 				if (!call.cookies.containsKey("csrftoken") && setCookies.stream().noneMatch(s -> s.startsWith("csrftoken="))) {
 					call.setCookie("csrftoken", Store.newToken(), false);
 				}
