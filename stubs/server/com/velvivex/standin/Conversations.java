@@ -23,6 +23,9 @@ import static com.velvivex.standin.StandInServer.ok;
  */
 final class Conversations {
 	private static final long DAY = 24 * 3600;
+	private static final int TEACHER = 3;
+	/** NegotiationUtils.showErrorAlert: a deletion request for this record is pending already. */
+	private static final int ALREADY_ASKED = 1120;
 
 	private final StandInServer server;
 	private final Store store;
@@ -50,6 +53,8 @@ final class Conversations {
 		server.route("GET", "im/group/([^/]+)/ack/message/list", this::ackList);
 		server.route("PUT", "im/group/([^/]+)/ack/message", this::ackMessages);
 		server.route("PUT", "im/group/ack/message", c -> needUser(c) != null ? needUser(c) : ok());
+		server.route("POST", "v1/interlocution/group/(\\d+)", this::talkGroup);
+		server.route("POST", "app/webapptodeletedlist/add", this::deletionRequest);
 		server.command("QUERYDIARY", this::queryDiary);
 		server.command("DELETEDIARY", this::deleteDiary);
 		server.form("diary/editdiary", this::editDiary);
@@ -357,19 +362,152 @@ final class Conversations {
 	}
 
 	static boolean member(Call c, JSONObject group) {
+		return member(c.username(), group);
+	}
+
+	static boolean member(String username, JSONObject group) {
 		JSONArray members = group.optJSONArray("members");
 		for (int i = 0; members != null && i < members.length(); i++) {
-			if (members.optString(i).equalsIgnoreCase(c.username())) {
+			if (members.optString(i).equalsIgnoreCase(username)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
+	/** The group's members who are teachers (identity 3), as GroupChatDataExtra reads them: user, account, nickname, logo. */
+	static JSONArray teachers(Store store, JSONObject group) {
+		JSONArray out = new JSONArray();
+		JSONArray members = group.optJSONArray("members");
+		for (int i = 0; members != null && i < members.length(); i++) {
+			JSONObject a = store.account(members.optString(i));
+			if (a != null && a.optInt("identity", 1) == TEACHER) {
+				out.put(Store.obj("user", a.optInt("userid"), "account", a.optString("username"),
+						"nickname", (a.optString("firstname") + " " + a.optString("lastname")).trim(), "logo", a.optString("logo")));
+			}
+		}
+		return out;
+	}
+
+	/** These children, each with its guardians who are members of the group: baby, name, photo, guardians[{user, rule, logo}]. */
+	static JSONArray children(Store store, JSONObject group, List<JSONObject> babies) {
+		JSONArray out = new JSONArray();
+		for (JSONObject b : babies) {
+			JSONArray guardians = new JSONArray();
+			for (JSONObject g : Store.list(b, "guardians")) {
+				JSONObject a = store.account(g.optString("username"));
+				if (a != null && member(a.optString("username"), group)) {
+					guardians.put(Store.obj("user", a.optInt("userid"), "rule", g.optString("releation"), "logo", a.optString("logo")));
+				}
+			}
+			out.put(Store.obj("baby", b.optInt("babyid"), "name", b.optString("name"), "photo", b.optString("photo"), "guardians", guardians));
+		}
+		return out;
+	}
+
+	/** The children a group's basicinfo names: its department's (type 1), its child's (talk groups, types 3 and 4), else its kindergarten's. */
+	private List<JSONObject> groupChildren(JSONObject basic) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		int type = basic.optInt("type");
+		for (JSONObject b : store.children.values()) {
+			if (type == 3 || type == 4 ? b.optInt("babyid") == basic.optInt("id")
+					: b.optInt("communityid") == basic.optInt("communityid") && (type != 1 || b.optInt("departmentid") == basic.optInt("id"))) {
+				out.add(b);
+			}
+		}
+		return out;
+	}
+
+	/** The group as the app reads it: its basicinfo (or its vehicle's data) carries the roster (teachers, children with guardians) built from the store. */
 	private JSONObject groupJson(JSONObject g) throws JSONException {
 		JSONObject o = new JSONObject(g.toString());
 		o.remove("messages");
+		JSONObject basic = o.optJSONObject("extra") == null ? null : o.getJSONObject("extra").optJSONObject("basicinfo");
+		if (basic != null) {
+			basic.put("teachers", teachers(store, g)).put("children", children(store, g, groupChildren(basic)));
+		}
+		if (o.optJSONObject("extra") != null && o.getJSONObject("extra").optJSONObject("vehicle") != null) {
+			o.getJSONObject("extra").getJSONObject("vehicle").put("data", Vehicles.data(store, g));
+		}
 		return o;
+	}
+
+	/** Per message, who it reaches and whether each has read it (ChatData: ackmsgs[{receiver, if_ack}]): the members but the sender. */
+	private JSONArray acks(JSONObject g, JSONObject m) {
+		JSONArray acks = new JSONArray();
+		JSONArray members = g.optJSONArray("members");
+		for (int i = 0; members != null && i < members.length(); i++) {
+			JSONObject a = store.account(members.optString(i));
+			if (a != null && a.optInt("userid") != m.optInt("sender")) {
+				acks.put(Store.obj("receiver", a.optInt("userid"), "if_ack", ackedBy(m, a.optInt("userid"))));
+			}
+		}
+		return acks;
+	}
+
+	/**
+	 * POST v1/interlocution/group/{entityid}/?entityid&cid&type: a child's talk group, type 3 with its
+	 * teachers (tag community.personal.group.chat) or 4 among its guardians (personal.group.chat),
+	 * made on first asking; {group}.
+	 */
+	private Object talkGroup(Call c) throws JSONException {
+		Object denied = needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		int babyid = Integer.parseInt(c.query.get("$1"));
+		int type = c.intArg("type", 0);
+		JSONObject baby = store.children.get(babyid);
+		if (baby == null || Store.guardianEntry(baby, c.username()) == null || type != 3 && type != 4) {
+			return code(Children.NOT_GUARDIAN);
+		}
+		String tag = type == 3 ? "community.personal.group.chat" : "personal.group.chat";
+		for (JSONObject g : store.groups.values()) {
+			JSONObject basic = g.optJSONObject("extra") == null ? null : g.getJSONObject("extra").optJSONObject("basicinfo");
+			if (tag.equals(g.optString("tag")) && basic != null && basic.optInt("id") == babyid && basic.optInt("isopen") == 1) {
+				return ok().put("group", groupJson(g));
+			}
+		}
+		JSONArray members = new JSONArray();
+		for (JSONObject g : Store.list(baby, "guardians")) {
+			members.put(g.optString("username"));
+		}
+		JSONObject community = store.communities.get(baby.optInt("communityid"));
+		for (int i = 0; type == 3 && community != null && community.optJSONArray("teachers") != null && i < community.getJSONArray("teachers").length(); i++) {
+			members.put(community.getJSONArray("teachers").optString(i));
+		}
+		int id = store.newId();
+		JSONObject g = Store.obj("groupid", String.format("%024x", id), "tag", tag, "name", baby.optString("name"), "members", members,
+				"extra", Store.obj("basicinfo", Store.obj("id", babyid, "communityid", baby.optInt("communityid"),
+						"communityinfo", Store.obj("id", baby.optInt("communityid")), "type", type, "isopen", 1)),
+				"messages", new JSONArray());
+		store.groups.put(id, g);
+		return ok().put("group", groupJson(g));
+	}
+
+	/** POST app/webapptodeletedlist/add/ {record[{recordid, type, babyid, communityid?, content?}]}: kept as asked; 1120 when one is asked already. */
+	private Object deletionRequest(Call c) throws JSONException {
+		Object denied = needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		JSONArray records = c.body == null ? null : c.body.optJSONArray("record");
+		if (records == null || records.length() == 0) {
+			return code(StandInServer.CODE_BAD_PARAMETERS);
+		}
+		for (int i = 0; i < records.length(); i++) {
+			JSONObject r = records.getJSONObject(i);
+			for (JSONObject asked : store.deletionRequests) {
+				if (asked.optInt("type") == r.optInt("type") && asked.optString("recordid").equals(r.optString("recordid"))) {
+					return code(ALREADY_ASKED);
+				}
+			}
+		}
+		for (int i = 0; i < records.length(); i++) {
+			store.deletionRequests.add(new JSONObject(records.getJSONObject(i).toString()).put("username", c.username())
+					.put("time", time(System.currentTimeMillis() / 1000)));
+		}
+		return ok();
 	}
 
 	private JSONObject groupById(Call c, String id) {
@@ -434,7 +572,7 @@ final class Conversations {
 			if (t > after && t < before && messages.length() < max && !(excludeDeleted && deleted)) {
 				JSONObject o = new JSONObject(m.toString());
 				o.remove("acks");
-				o.put("if_ack", ackedBy(m, c.userId()) ? 1 : 0);
+				o.put("if_ack", ackedBy(m, c.userId()) ? 1 : 0).put("ackmsgs", acks(g, m));
 				messages.put(o);
 			}
 		}
@@ -485,7 +623,7 @@ final class Conversations {
 		return ok();
 	}
 
-	/** GET im/group/{id}/ack/message/list/?after&before: per message of the window, who has read it. */
+	/** GET im/group/{id}/ack/message/list/?after&before: the window's messages, each with who has read it (IMGroupMessage reads a bare array). */
 	private Object ackList(Call c) throws JSONException {
 		Object denied = needUser(c);
 		if (denied != null) {
@@ -497,22 +635,14 @@ final class Conversations {
 		}
 		double after = Double.parseDouble(c.query.getOrDefault("after", "0"));
 		double before = Double.parseDouble(c.query.getOrDefault("before", String.valueOf(Double.MAX_VALUE)));
-		JSONArray ackmsgs = new JSONArray();
+		JSONArray messages = new JSONArray();
 		for (JSONObject m : Store.list(g, "messages")) {
 			double t = m.optDouble("msgtime", 0);
 			if (t > after && t < before) {
-				JSONArray acks = new JSONArray();
-				JSONArray members = g.optJSONArray("members");
-				for (int i = 0; members != null && i < members.length(); i++) {
-					JSONObject a = store.accounts.get(members.optString(i).toLowerCase());
-					if (a != null && a.optInt("userid") != m.optInt("sender")) {
-						acks.put(Store.obj("receiver", a.optInt("userid"), "if_ack", ackedBy(m, a.optInt("userid")) ? 1 : 0));
-					}
-				}
-				ackmsgs.put(Store.obj("messageid", m.optString("messageid"), "acks", acks));
+				messages.put(Store.obj("messageid", m.optString("messageid"), "msgtime", t, "ackmsgs", acks(g, m)));
 			}
 		}
-		return ok().put("ackmsgs", ackmsgs);
+		return messages;
 	}
 
 	/** PUT im/group/{id}/ack/message/ {msgids}: this user has read those messages. */

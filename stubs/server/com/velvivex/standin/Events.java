@@ -24,6 +24,8 @@ final class Events {
 	static final int EDIT_CONFLICT = 1070;
 	static final int EVENT_GONE = 1071;
 	private static final long DAY = 24 * 3600;
+	/** Arrival, leave and school-bus ride: what PickupMinder.getFilterTypesByBabyId lets a minder see. */
+	private static final List<Integer> MINDER_TYPES = List.of(0, 1, 49);
 	private static final Pattern PATH_STEP = Pattern.compile("\\.([A-Za-z0-9_]+)(?:\\[(\\d+)\\])?");
 
 	private final StandInServer server;
@@ -72,6 +74,26 @@ final class Events {
 	private JSONObject guardedBaby(Call c, int babyid) {
 		JSONObject baby = store.children.get(babyid);
 		return baby != null && Store.guardianEntry(baby, c.username()) != null ? baby : null;
+	}
+
+	/** A pick-up minder named for this child (pickupRelations) may read its arrivals, leaves and bus rides, the types the minder's screen asks for. */
+	private boolean minderMay(Call c, int babyid, JSONArray types) {
+		if (types == null || types.length() == 0) {
+			return false;
+		}
+		for (int i = 0; i < types.length(); i++) {
+			if (!MINDER_TYPES.contains(types.optInt(i, -1))) {
+				return false;
+			}
+		}
+		for (JSONObject r : store.pickupRelations) {
+			for (JSONObject s : Store.list(r, "settinglist")) {
+				if (r.optString("username").equalsIgnoreCase(c.username()) && s.optInt("babyid") == babyid) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The event as the app reads it (EventInformation.updateData), with the child and the author. */
@@ -386,7 +408,7 @@ final class Events {
 	/** QUERYBABYEVENTV2 {babyid,types?,range{date,days},first?,timetag?}: days < 0 reach back from date. */
 	private Object queryV2(Call c) throws JSONException {
 		int babyid = c.params.optInt("babyid");
-		if (guardedBaby(c, babyid) == null) {
+		if (guardedBaby(c, babyid) == null && !minderMay(c, babyid, c.params.optJSONArray("types"))) {
 			return code(Children.NOT_GUARDIAN);
 		}
 		JSONObject range = c.params.optJSONObject("range");

@@ -24,8 +24,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The app opens {base}/ws/ with its session in the SESSIONID header (WSApplication). A front
- * socket on the public port hands each connection to the HTTP server, or, when it asks for a
- * websocket upgrade, to this websocket server (Java-WebSocket). The socket is accepted for a
+ * socket on the public port hands each connection to the HTTP server (one request a connection,
+ * its path's leading slashes made one), or, when it asks for a websocket upgrade, to this
+ * websocket server (Java-WebSocket). The socket is accepted for a
  * session the store knows, refused (HTTP 404) for others, and closed once its session ends. The
  * app's channel names are blank in its code: no message is read or routed, so group messages sent
  * live stay pending.
@@ -114,10 +115,16 @@ final class ImSocket extends WebSocketServer {
 			for (int b, last = 0; last != 0x0d0a0d0a && (b = in.read()) != -1; last = last << 8 | b) {
 				head.write(b);
 			}
-			boolean upgrade = head.toString(StandardCharsets.ISO_8859_1).toLowerCase().contains("upgrade: websocket");
-			int port = upgrade ? getPort() : httpPort;
-			Socket server = new Socket(InetAddress.getLoopbackAddress(), port);
-			server.getOutputStream().write(head.toByteArray());
+			String request = head.toString(StandardCharsets.ISO_8859_1);
+			boolean upgrade = request.toLowerCase().contains("upgrade: websocket");
+			if (!upgrade) {
+				// the app joins its base and a stored path that begins with "/" ("//media/..."), which the
+				// HTTP server refuses: one slash is kept, and each connection carries one request, so
+				// that every request passes here
+				request = request.replaceFirst("^(\\S+ )/+", "$1/").replaceFirst("\r\n", "\r\nConnection: close\r\n");
+			}
+			Socket server = new Socket(InetAddress.getLoopbackAddress(), upgrade ? getPort() : httpPort);
+			server.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
 			executor.execute(() -> pipe(server, client));
 			pipe(client, server);
 		} catch (IOException e) {

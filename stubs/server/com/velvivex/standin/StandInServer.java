@@ -263,12 +263,13 @@ public class StandInServer {
 		}
 	}
 
-	/** Test access: copies of the stored records of one kind (a Store map such as "events", "growth", "children"). */
+	/** Test access: copies of the stored records of one kind (a Store map or list such as "events", "growth", "deletionRequests"). */
 	public JSONArray records(String kind) {
 		synchronized (store) {
 			try {
 				JSONArray out = new JSONArray();
-				for (Object o : ((Map<?, ?>) Store.class.getDeclaredField(kind).get(store)).values()) {
+				Object records = Store.class.getDeclaredField(kind).get(store);
+				for (Object o : records instanceof Map ? ((Map<?, ?>) records).values() : (List<?>) records) {
 					out.put(Call.parseObject(o.toString()));
 				}
 				return out;
@@ -371,6 +372,7 @@ public class StandInServer {
 			exchange.getResponseHeaders().add("Set-Cookie", cookie);
 		}
 		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		exchange.getResponseHeaders().set("Connection", "close"); // one request a connection (ImSocket)
 		boolean noBody = "HEAD".equals(exchange.getRequestMethod()) || reply.status == 204;
 		exchange.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -387,7 +389,10 @@ public class StandInServer {
 			call.user = store.account(store.sessions.get(sid));
 		}
 		String path = trim(call.path);
-		if ("GET".equals(call.method) && path.startsWith("media/")) {
+		if ("GET".equals(call.method) && path.startsWith("static/kidsrun/images/emoji/")) {
+			store.ensureImage("/" + path); // the chat stickers the app names: a plain placeholder each
+		}
+		if ("GET".equals(call.method) && (path.startsWith("media/") || path.startsWith("static/"))) {
 			byte[] data = store.files.get("/" + path);
 			return data == null ? Reply.json(404, code(CODE_NOT_FOUND))
 					: new Reply(200, data, store.fileTypes.getOrDefault("/" + path, "application/octet-stream"));

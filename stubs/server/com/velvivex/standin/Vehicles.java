@@ -1,8 +1,12 @@
 // Stand-in for the vendor's service, which can't be had: the school bus (vehicle) REST paths.
 package com.velvivex.standin;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.velvivex.standin.StandInServer.code;
 import static com.velvivex.standin.StandInServer.needUser;
@@ -10,7 +14,8 @@ import static com.velvivex.standin.StandInServer.ok;
 
 /**
  * capp /app/vehicle/path/group/{vehicleid}/?vehicleid&groupid (SchoolBus.queryBusVehicle),
- * GET and PUT /app/vehicle/path/{vehicleid}/ (queryBusInfo, modifyBusInfo {name,community,data}).
+ * GET and PUT /app/vehicle/path/{vehicleid}/ (queryBusInfo, modifyBusInfo {name,community,data}),
+ * GET /app/pickupproxy/babyinvehicle (the children a vehicle carries: extra.vehicle.babies).
  * A vehicle is known through its IM group (tag vehicle.map, extra.vehicle {vehicleid,name,...});
  * its ride is running while the store holds an open VEHICLE event (type 49, no state of index 2
  * or 3) for that vehicle and group. Codes as the app reads them: 0 the group's vehicle (not
@@ -34,6 +39,7 @@ final class Vehicles {
 		server.route("GET", "app/vehicle/path/group/(\\d+)", this::vehicleGroup);
 		server.route("GET", "app/vehicle/path/(\\d+)", c -> vehicleReply(c, null));
 		server.route("PUT", "app/vehicle/path/(\\d+)", c -> vehicleReply(c, c.body));
+		server.route("GET", "app/pickupproxy/babyinvehicle", this::babiesInVehicle);
 	}
 
 	private static int vehicleId(JSONObject group) {
@@ -52,14 +58,51 @@ final class Vehicles {
 		return null;
 	}
 
-	/** The vehicle as the app reads it (SchoolBus.getVehicleId/Name/Logo/Teachers): id, name, logo, community, data. */
-	private static JSONObject vehicleJson(JSONObject group) throws JSONException {
+	/**
+	 * The vehicle as the app reads it (SchoolBus.getVehicleId/Name/Logo/Teachers/Children): id, name,
+	 * logo, community, data; data's teachers and children (the vehicle's "babies") come from the store.
+	 */
+	private JSONObject vehicleJson(JSONObject group) throws JSONException {
 		JSONObject v = group.getJSONObject("extra").getJSONObject("vehicle");
 		JSONObject o = Store.obj("id", v.optInt("vehicleid"), "name", v.optString("name"));
 		for (String key : new String[] {"logo", "community", "data"}) {
 			if (v.has(key)) o.put(key, v.get(key));
 		}
-		return o;
+		return o.put("data", data(store, group));
+	}
+
+	/** A vehicle group's data as SchoolBus reads it: the stored data, with teachers and children (the vehicle's "babies") from the store. */
+	static JSONObject data(Store store, JSONObject group) throws JSONException {
+		JSONObject v = group.getJSONObject("extra").getJSONObject("vehicle");
+		JSONObject data = v.optJSONObject("data") != null ? new JSONObject(v.getJSONObject("data").toString()) : new JSONObject();
+		List<JSONObject> riders = new ArrayList<JSONObject>();
+		for (int i = 0; v.optJSONArray("babies") != null && i < v.getJSONArray("babies").length(); i++) {
+			JSONObject b = store.children.get(v.getJSONArray("babies").optInt(i));
+			if (b != null) riders.add(b);
+		}
+		if (!data.has("teachers")) data.put("teachers", Conversations.teachers(store, group));
+		if (!data.has("children")) data.put("children", Conversations.children(store, group, riders));
+		return data;
+	}
+
+	/** GET app/pickupproxy/babyinvehicle: {babies[{babyid, in_vehicle}]} for the user's children, in_vehicle when a vehicle carries the child. */
+	private Object babiesInVehicle(Call c) throws JSONException {
+		Object denied = needUser(c);
+		if (denied != null) {
+			return denied;
+		}
+		JSONArray babies = new JSONArray();
+		for (JSONObject b : store.childrenOf(c.username())) {
+			boolean carried = false;
+			for (JSONObject g : store.groups.values()) {
+				JSONObject v = g.optJSONObject("extra") == null ? null : g.getJSONObject("extra").optJSONObject("vehicle");
+				for (int i = 0; v != null && v.optJSONArray("babies") != null && i < v.getJSONArray("babies").length(); i++) {
+					carried |= v.getJSONArray("babies").optInt(i) == b.optInt("babyid");
+				}
+			}
+			babies.put(Store.obj("babyid", b.optInt("babyid"), "in_vehicle", carried));
+		}
+		return ok().put("babies", babies);
 	}
 
 	/** The open ride event (type 49, no state of index 2/3) of this vehicle in this group, or null. */

@@ -435,14 +435,14 @@ public class EventsBTest {
     @Test
     public void c35VehicleRideOpens() throws Exception {
         // the teacher (user 3) keeps the ride of the seed's bus group
-        showPosted(BabyEvent.VEHICLE, "{\"keeperid\":3,\"vehicle\":{\"id\":7,\"name\":\"Bus 7\"},\"group\":{\"groupid\":\"g-bus-7\"}}");
+        showPosted(BabyEvent.VEHICLE, "{\"keeperid\":3,\"vehicle\":{\"id\":7,\"name\":\"Bus 7\"},\"group\":{\"groupid\":\"65f0a1b2c3d4e5f600000007\"}}");
         assertTrue(top() instanceof VehicleFragment);
         // no fix and no vehicle yet: its map opens on the school bus default place at zoom 15
         VehicleFragment ride = (VehicleFragment) top();
         app.waitFor("the ride's map", () -> ride.mGoogleMap != null);
         // the stand-in finds the bus running in its group: the app tracks it and keeps the map
         app.waitFor("the running bus", () -> com.velvivex.itofoolibrary.schoolbus.SchoolBus.getInstance().getRunningVehicle(7) != null);
-        assertEquals("g-bus-7", com.velvivex.itofoolibrary.schoolbus.SchoolBus.getInstance().getRunningVehicle(7).getJSONObject("group").getString("groupid"));
+        assertEquals("65f0a1b2c3d4e5f600000007", com.velvivex.itofoolibrary.schoolbus.SchoolBus.getInstance().getRunningVehicle(7).getJSONObject("group").getString("groupid"));
         app.settle();
         assertEquals(View.VISIBLE, ride.mMapView.getVisibility());
         android.location.Location place = com.velvivex.itofoolibrary.schoolbus.SchoolBus.getDefaultLocation();
@@ -456,9 +456,9 @@ public class EventsBTest {
         // the signed-in parent (user 1) keeps this ride: the device's fixes (location on) are the bus
         org.robolectric.shadows.ShadowLocationManager device = org.robolectric.Shadows.shadowOf(app.activity.getSystemService(android.location.LocationManager.class));
         device.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
-        showPosted(BabyEvent.VEHICLE, "{\"keeperid\":1,\"vehicle\":{\"id\":7,\"name\":\"Bus 7\"},\"group\":{\"groupid\":\"g-bus-7\"}}");
+        showPosted(BabyEvent.VEHICLE, "{\"keeperid\":1,\"vehicle\":{\"id\":7,\"name\":\"Bus 7\"},\"group\":{\"groupid\":\"65f0a1b2c3d4e5f600000007\"}}");
         VehicleFragment ride = (VehicleFragment) top();
-        app.waitFor("the ride's location sharing", () -> com.velvivex.itofoolibrary.schoolbus.SchoolBus.getInstance().isGroupBackgroundLocationListening("g-bus-7"));
+        app.waitFor("the ride's location sharing", () -> com.velvivex.itofoolibrary.schoolbus.SchoolBus.getInstance().isGroupBackgroundLocationListening("65f0a1b2c3d4e5f600000007"));
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(25.05);
         fix.setLongitude(121.55);

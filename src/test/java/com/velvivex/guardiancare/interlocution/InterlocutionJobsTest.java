@@ -34,7 +34,7 @@ import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Interlocution tab jobs (JOBS.md D) against the stand-in server (seed: topic 901 on Amy, group g-101-11). */
+/** Interlocution tab jobs (JOBS.md D) against the stand-in server (seed: topic 901 on Amy, group 65f0a1b2c3d4e5f600000011). */
 @RunWith(AppRunner.class)
 public class InterlocutionJobsTest {
     private AppHarness app;
@@ -244,7 +244,7 @@ public class InterlocutionJobsTest {
     /** D7 rules: one's own fresh message can be recalled (stored as deleted); a teacher's offers no recall. */
     @Test
     public void ownGroupMessageCanBeRecalledOthersNot() throws Exception {
-        String mine = app.server.putGroupMessage("g-101-11", 1, "See you at noon");
+        String mine = app.server.putGroupMessage("65f0a1b2c3d4e5f600000011", 1, "See you at noon");
         clickRow("Rabbit class");
         app.waitForFragment(GroupChatFragment.class);
         longPressMessage(GroupChatFragment.class, "Picnic on Friday");
@@ -252,8 +252,8 @@ public class InterlocutionJobsTest {
         if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
         longPressMessage(GroupChatFragment.class, "See you at noon");
         clickMenu("Recall");
-        app.waitFor("recalled", () -> groupMessage("g-101-11", mine).optInt("deleted") == 1);
-        assertEquals(0, groupMessage("g-101-11", "m-1").optInt("deleted"));
+        app.waitFor("recalled", () -> groupMessage("65f0a1b2c3d4e5f600000011", mine).optInt("deleted") == 1);
+        assertEquals(0, groupMessage("65f0a1b2c3d4e5f600000011", "m-1").optInt("deleted"));
     }
 
     /** D1/D3 rule: the unread count of a topic with a teacher's new reply falls to 0 once the thread is opened. */
