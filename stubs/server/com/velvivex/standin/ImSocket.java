@@ -135,7 +135,8 @@ final class ImSocket extends WebSocketServer {
 	/** Copies from one socket to the other until the end, then ends the other's output. */
 	private static void pipe(Socket from, Socket to) {
 		byte[] buffer = new byte[16 * 1024];
-		try (InputStream in = from.getInputStream()) {
+		try {
+			InputStream in = from.getInputStream();
 			OutputStream out = to.getOutputStream();
 			for (int n; (n = in.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);
