@@ -93,6 +93,7 @@ public class StandInServer {
 	/** Multipart forms by path (without slashes at either end). */
 	final Map<String, Handler> forms = new LinkedHashMap<String, Handler>();
 	private HttpServer http;
+	private ImSocket ws;
 	private ExecutorService executor;
 	private String baseUrl;
 
@@ -136,7 +137,8 @@ public class StandInServer {
 		http.setExecutor(executor);
 		http.createContext("/", this::serve);
 		http.start();
-		baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+		ws = new ImSocket(store);
+		baseUrl = "http://127.0.0.1:" + ws.startFront(http.getAddress().getPort(), executor);
 		return baseUrl;
 	}
 
@@ -145,11 +147,12 @@ public class StandInServer {
 	}
 
 	public int getPort() {
-		return http == null ? 0 : http.getAddress().getPort();
+		return http == null ? 0 : Integer.parseInt(baseUrl.substring(baseUrl.lastIndexOf(':') + 1));
 	}
 
 	public synchronized void stop() {
 		if (http != null) {
+			ws.stopAll();
 			http.stop(0);
 			executor.shutdownNow();
 			http = null;
@@ -200,6 +203,7 @@ public class StandInServer {
 	public void expireSessions(String username) {
 		synchronized (store) {
 			Accounts.endSessions(store, username);
+			ws.closeEnded();
 		}
 	}
 
@@ -208,6 +212,7 @@ public class StandInServer {
 		synchronized (store) {
 			store.sessions.clear();
 			store.endedSessions.clear();
+			ws.closeEnded();
 		}
 	}
 
@@ -258,12 +263,13 @@ public class StandInServer {
 		}
 	}
 
-	/** Test access: copies of the stored records of one kind (a Store map such as "events", "growth", "children"). */
+	/** Test access: copies of the stored records of one kind (a Store map or list such as "events", "growth", "deletionRequests"). */
 	public JSONArray records(String kind) {
 		synchronized (store) {
 			try {
 				JSONArray out = new JSONArray();
-				for (Object o : ((Map<?, ?>) Store.class.getDeclaredField(kind).get(store)).values()) {
+				Object records = Store.class.getDeclaredField(kind).get(store);
+				for (Object o : records instanceof Map ? ((Map<?, ?>) records).values() : (List<?>) records) {
 					out.put(Call.parseObject(o.toString()));
 				}
 				return out;
@@ -352,6 +358,7 @@ public class StandInServer {
 				Call call = new Call(exchange);
 				reply = dispatch(call);
 				setCookies = call.setCookies;
+				ws.closeEnded();
 				if (!call.cookies.containsKey("csrftoken") && setCookies.stream().noneMatch(s -> s.startsWith("csrftoken="))) {
 					call.setCookie("csrftoken", Store.newToken(), false);
 				}
@@ -365,6 +372,7 @@ public class StandInServer {
 			exchange.getResponseHeaders().add("Set-Cookie", cookie);
 		}
 		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		exchange.getResponseHeaders().set("Connection", "close"); // one request a connection (ImSocket)
 		boolean noBody = "HEAD".equals(exchange.getRequestMethod()) || reply.status == 204;
 		exchange.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -381,7 +389,10 @@ public class StandInServer {
 			call.user = store.account(store.sessions.get(sid));
 		}
 		String path = trim(call.path);
-		if ("GET".equals(call.method) && path.startsWith("media/")) {
+		if ("GET".equals(call.method) && path.startsWith("static/kidsrun/images/emoji/")) {
+			store.ensureImage("/" + path); // the chat stickers the app names: a plain placeholder each
+		}
+		if ("GET".equals(call.method) && (path.startsWith("media/") || path.startsWith("static/"))) {
 			byte[] data = store.files.get("/" + path);
 			return data == null ? Reply.json(404, code(CODE_NOT_FOUND))
 					: new Reply(200, data, store.fileTypes.getOrDefault("/" + path, "application/octet-stream"));
