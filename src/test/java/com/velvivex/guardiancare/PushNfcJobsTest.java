@@ -69,7 +69,7 @@ public class PushNfcJobsTest {
         app.waitForFragment(SysNotificationListFragment.class);
         app.waitFor("notice list", () -> app.showsText("Welcome"));
 
-        push("{\"type\":3,\"groupid\":\"g-101-11\",\"grouptag\":\"community.department\"}");
+        push("{\"type\":3,\"groupid\":\"65f0a1b2c3d4e5f600000011\",\"grouptag\":\"community.department\"}");
         app.waitForFragment(GroupChatFragment.class);
 
         push("{\"type\":4,\"babyid\":502}");
