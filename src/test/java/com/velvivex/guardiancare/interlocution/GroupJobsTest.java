@@ -9,18 +9,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
-import com.velvivex.guardiancare.home.TabsFragment;
 import com.velvivex.itofoofcm.FCMMessageService;
 import com.velvivex.itofoolibrary.common.ActionBarBaseActivity;
 import com.velvivex.itofoolibrary.im.group.GroupChatFragment;
@@ -40,40 +35,13 @@ public class GroupJobsTest {
     private static final String RABBIT_CLASS = "65f0a1b2c3d4e5f600000011";
     private AppHarness app;
 
+    /** The tab's rows are found and tapped as InterlocutionJobsTest does. */
+    private final InterlocutionJobsTest tab = new InterlocutionJobsTest();
+
     @Before
     public void setUp() {
+        tab.setUp();
         app = AppHarness.current();
-        app.launchAndLoginAsParent();
-        app.openTab(TabsFragment.TAB_INDEX_INTERLOCUTION, InterlocutionTab.class);
-    }
-
-    private ListView list() {
-        PullToRefreshListView p = app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView);
-        return p.getRefreshableView();
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    /** The position of the tab's row showing this text (rows off screen included), -1 for none. */
-    private int rowWith(String text) {
-        ListView lv = list();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            StringBuilder sb = new StringBuilder();
-            texts(lv.getAdapter().getView(i, null, lv), sb);
-            if (sb.toString().contains(text)) return i;
-        }
-        return -1;
-    }
-
-    private void clickRow(String text) {
-        app.waitFor("row " + text, () -> rowWith(text) >= 0);
-        ListView lv = list();
-        int i = rowWith(text);
-        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
-        app.settle();
     }
 
     /** The chat's title-bar members button. */
@@ -86,9 +54,9 @@ public class GroupJobsTest {
     /** D6: deleting one's topic older than 72 hours asks the school instead; the request is stored. */
     @Test
     public void oldTopicDeletionIsRequested() {
-        app.waitFor("row", () -> rowWith("Did Amy nap today?") >= 0);
-        ListView lv = list();
-        int i = rowWith("Did Amy nap today?");
+        app.waitFor("row", () -> tab.rowWith("Did Amy nap today?") >= 0);
+        ListView lv = tab.list();
+        int i = tab.rowWith("Did Amy nap today?");
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
         app.settle();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -108,7 +76,7 @@ public class GroupJobsTest {
     /** D7: "Talk with Ben's teacher" has no group yet: it is made on the service and opens. */
     @Test
     public void talkRowOpensANewTalkGroup() {
-        clickRow(app.string(R.string.interlocution_chat_talk_toddler, "Ben"));
+        tab.clickRow(app.string(R.string.interlocution_chat_talk_toddler, "Ben"));
         app.waitForFragment(GroupChatFragment.class);
         JSONObject made = null;
         JSONArray groups = app.server.records("groups");
@@ -123,7 +91,7 @@ public class GroupJobsTest {
     /** D7: a class group's members are its teacher and the guardians of its children, named by child. */
     @Test
     public void classGroupListsItsMembers() {
-        clickRow("Rabbit class");
+        tab.clickRow("Rabbit class");
         app.waitForFragment(com.velvivex.itofoolibrary.interlocution.group.GroupChatFragment.class);
         openMembers();
         app.waitForFragment(com.velvivex.itofoolibrary.interlocution.group.GroupMembersFragment.class);
@@ -133,7 +101,7 @@ public class GroupJobsTest {
     /** D8: the bus group's members are its teacher and the guardians of the children it carries. */
     @Test
     public void busGroupListsItsMembers() {
-        clickRow("Bus 7");
+        tab.clickRow("Bus 7");
         app.waitForFragment(com.velvivex.guardiancare.schoolbus.group.GroupChatFragment.class);
         openMembers();
         app.waitForFragment(com.velvivex.itofoolibrary.schoolbus.group.GroupMembersFragment.class);

@@ -46,7 +46,7 @@ public class InterlocutionJobsTest {
         app.openTab(TabsFragment.TAB_INDEX_INTERLOCUTION, InterlocutionTab.class);
     }
 
-    private ListView list() {
+    ListView list() {
         PullToRefreshListView p = app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView);
         return p.getRefreshableView();
     }
@@ -69,13 +69,13 @@ public class InterlocutionJobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
     }
 
-    private int rowWith(String text) {
+    int rowWith(String text) {
         List<String> rows = rows();
         for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return i;
         return -1;
     }
 
-    private void clickRow(String text) {
+    void clickRow(String text) {
         app.waitFor("row " + text, () -> rowWith(text) >= 0);
         ListView lv = list();
         int i = rowWith(text);
