@@ -1209,8 +1209,8 @@ public class BabyEventListFragment extends CFragment implements AdapterView.OnIt
 	}
 	
 	/**
-	 * Returning true consumes the long press only when the delete menu is shown. Otherwise false
-	 * lets the normal click handling go on.
+	 * Returning true consumes the long press only when the delete menu or the deletion-request
+	 * dialog is shown. Otherwise false lets the normal click handling go on.
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1226,17 +1226,17 @@ public class BabyEventListFragment extends CFragment implements AdapterView.OnIt
 
 					boolean enable = EventOperation.canDelete(event);
 
-					// Guardian authorisation events older than 72 hours and events of a graduated
-					// baby cannot be deleted from here, even when canDelete allows it.
+					// Events of a graduated baby cannot be deleted from here, even when canDelete
+					// allows it. Guardian authorisation events older than 72 hours are not deleted:
+					// the long press asks the school to delete them.
 					boolean over72Hour = EventOperation.isGuardianAuthType(event._type) && EventOperation.isOver72Hour(event);
 
-					if (enable && !over72Hour){
-						enable = true;
-					} else {
-						enable = false;
-					}
 					if (enable && event.isBabyGraduated()){
 						enable = false;
+					}
+					if (enable && over72Hour) {
+						showOver72HourDialog(event);
+						return true;
 					}
 					if (enable) {
 						showDeleteEventMenu(event);

@@ -429,13 +429,10 @@ public class SummaryDetailFragment extends ZFragment
 
 			boolean isDeleteable = EventOperation.canDelete(eventinfo);
 
-			// Guardian authorization events older than 72 hours cannot be deleted from here.
-			// Events of other types skip the age check, and only canDelete decides for them.
+			// Guardian authorization events older than 72 hours are not deleted: the long press
+			// asks the school to delete them. Events of other types skip the age check, and only
+			// canDelete decides for them.
 			boolean isOver72Hour = EventOperation.isGuardianAuthType(eventinfo._type) && EventOperation.isOver72Hour(eventinfo);
-			if(isDeleteable && !isOver72Hour)
-				;
-			else
-				isDeleteable = false;
 
 			// A graduated baby's events stay read-only, even when the other checks would allow
 			// deletion.
@@ -446,6 +443,12 @@ public class SummaryDetailFragment extends ZFragment
 
 			if(!isDeleteable)
 				return false;
+
+			if(isOver72Hour)
+			{
+				showOver72HourDialog(eventinfo);
+				return true;
+			}
 
 
 			//可刪除時要先詢問

@@ -486,12 +486,13 @@ public class EventList implements BabyEvent.BabyEventListContextDelegate {
     /**
      * The timeline rows: events whose type the filter does not switch off (no filter or no entry
      * means shown), plus the days of the daily plans within the loaded days, even without events.
+     * The daily-report sign (PARENTS_DIARY_SIGN) is no row: its day's header shows it.
      */
     public EventGroup generateFilterGroup(DailyList.BabyDailyList dailyList, SparseArray<Boolean> filterArray) {
         EventGroup group = new EventGroup();
         for (Map.Entry<GregorianCalendar, ArrayList<EventInformation>> entry : mDayEvents.entrySet()) {
             for (EventInformation event : entry.getValue()) {
-                if (isTypeShown(filterArray, event._type)) {
+                if (isTypeShown(filterArray, event._type) && event._type != ItofooProtocol.BabyEvent.PARENTS_DIARY_SIGN.getEvent()) {
                     group.put(entry.getKey(), event);
                 }
             }
