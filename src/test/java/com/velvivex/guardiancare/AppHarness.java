@@ -372,4 +372,22 @@ public class AppHarness {
         v.performClick();
         settle();
     }
+
+    /** Long-presses the nearest long-clickable view around the first visible text that contains this one (in a list: its row's item long click). */
+    public void longClickTextContaining(String text) {
+        View v = viewWithTextContaining(text);
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            View parent = (View) v.getParent();
+            if (parent instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            v = parent;
+        }
+        v.performLongClick();
+        settle();
+    }
 }

@@ -1,6 +1,7 @@
 package com.velvivex.guardiancare.regular;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velvivex.guardiancare.AppHarness;
@@ -162,6 +163,7 @@ public class DayReportJobsTest {
         app.waitFor("the sign event", () -> signEvent() != null);
         assertEquals("Thanks, all read", signEvent().getJSONObject("event").getJSONObject("evaluation").getString("content"));
         app.waitFor("the evaluation", () -> app.activity.findViewById(R.id.evaluation).isShown() && !app.activity.findViewById(R.id.alert).isShown());
+        assertFalse("the sign is no unknown row", app.showsText(app.string(R.string.event_app_needupdate)));
     }
 
     private JSONObject signEvent() {

@@ -122,6 +122,7 @@ public class RegularJobsTest {
         openTimeline(app, "Amy");
         app.waitFor("the handle", () -> app.activity.findViewById(R.id.menuHandle) != null);
         tapHandle(app);
+        assertTrue(app.texts().toString(), app.showsText("shared with no one yet. To share them, open " + app.string(R.string.setting_title) + ", tap the child's name, then " + app.string(R.string.share_setting) + "."));
         String drink = app.string(R.string.main_entry_drink);
         app.waitFor("the ring", () -> app.showsText(drink));
         app.clickTextContaining(drink);
@@ -145,6 +146,25 @@ public class RegularJobsTest {
         app.waitFor("the event gone", () -> !app.showsText("Drinks"));
         assertTrue(app.server.records("events").getJSONObject(0).optBoolean("deleted"));
         assertEquals(id, app.server.records("events").getJSONObject(0).getInt("eventid"));
+    }
+
+    /** B5: a long press on the guardian's authorisation older than 72 hours offers to ask the school to delete it; the request is stored. */
+    @Test
+    public void longPressOnAnOldAuthorisationAsksForItsDeletion() throws Exception {
+        int id = app.server.putEvent(501, "parent@example.com", 37, System.currentTimeMillis() / 1000 - 4 * 24 * 3600,
+                new org.json.JSONObject().put("content", "Grandma picks Amy up"));
+        openTimeline(app, "Amy");
+        app.waitFor("the authorisation row", () -> app.showsText("Grandma picks Amy up"));
+        app.longClickTextContaining("Grandma picks Amy up");
+        app.waitFor("the 72-hour notice", () -> app.showsText(app.string(R.string.delete_apply)));
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor("the request sent", () -> app.showsText(app.string(R.string.delete_apply_send_success)));
+        org.json.JSONArray asked = app.server.records("deletionRequests");
+        assertEquals(1, asked.length());
+        assertEquals(id, asked.getJSONObject(0).getInt("recordid"));
+        assertEquals(501, asked.getJSONObject(0).getInt("babyid"));
+        assertEquals(0, asked.getJSONObject(0).getInt("type"));
+        assertTrue(app.showsText("Grandma picks Amy up"));
     }
 
     /**

@@ -103,6 +103,7 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
     public void f15OptionIsAddedToTheDrinkList() {
         row("Other");
         app.waitForFragment(OtherSettings.class);
+        assertTrue(rows().toString(), rows().contains("Supper"));
         row("Drinks");
         app.waitForFragment(OptionSetting.class);
         app.activity.getAddButton().performClick();
