@@ -1,6 +1,7 @@
 package com.velvivex.guardiancare;
 
 import android.Manifest;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -174,8 +175,66 @@ public class AppHarness {
     public void click(int id) {
         View v = view(id);
         if (!v.isEnabled()) throw new AssertionError(activity.getResources().getResourceName(id) + " is disabled");
+        click(v);
+    }
+
+    /** Taps this view as a person would: only when it is shown, of non-zero size and on screen once scrolled into view. */
+    public void click(View v) {
+        reachable(v);
         v.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the row at this position of a list or grid (scrolled into view first), as a person would. */
+    public void clickItem(android.widget.AdapterView<?> list, int position) {
+        View row = row(list, position);
+        reachable(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The shown row view at this position of a list or grid, scrolled into view as a person would. */
+    public View row(android.widget.AdapterView<?> list, int position) {
+        reachable(list);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            list.setSelection(position);
+            ShadowLooper.idleMainLooper();
+            row = list.getChildAt(position - list.getFirstVisiblePosition());
+        }
+        if (row == null) throw new AssertionError("no row " + position + " in " + name(list) + "; screen shows: " + texts());
+        return row;
+    }
+
+    /**
+     * Fails, naming the view, unless a person could tap it: it is shown, of non-zero size, and some of it
+     * is on screen once scrolled into view.
+     */
+    private void reachable(View v) {
+        ShadowLooper.idleMainLooper();
+        if (v == null) throw new AssertionError("no such view on screen: " + texts());
+        if (!v.isShown()) throw new AssertionError(name(v) + " is not shown");
+        int w = v.getWidth(), h = v.getHeight();
+        if (w <= 0 || h <= 0) throw new AssertionError(name(v) + " is of size " + w + "x" + h);
+        v.requestRectangleOnScreen(new Rect(0, 0, w, h), true);
+        ShadowLooper.idleMainLooper();
+        Rect onScreen = new Rect();
+        if (!v.getGlobalVisibleRect(onScreen) || onScreen.isEmpty()) throw new AssertionError(name(v) + " is off screen");
+    }
+
+    /** A view's resource entry name if it has an id, else its class and text. */
+    private static String name(View v) {
+        if (v.getId() != View.NO_ID) {
+            try {
+                return "@id/" + v.getResources().getResourceEntryName(v.getId());
+            } catch (android.content.res.Resources.NotFoundException ignored) { }
+        }
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (text == null || text.length() == 0) {
+            View shown = firstViewOfType(TextView.class, v);
+            text = shown != null ? ((TextView) shown).getText() : null;
+        }
+        return v.getClass().getSimpleName() + (text != null && text.length() > 0 ? " '" + text + "'" : "");
     }
 
     /** The fragment of this class that is added and visible, searched through all fragment managers. */
@@ -247,7 +306,9 @@ public class AppHarness {
         List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing() && shown.get(i) instanceof android.app.AlertDialog) {
-                ((android.app.AlertDialog) shown.get(i)).getButton(which).performClick();
+                View button = ((android.app.AlertDialog) shown.get(i)).getButton(which);
+                reachable(button);
+                button.performClick();
                 settle();
                 return;
             }
@@ -258,15 +319,14 @@ public class AppHarness {
     /** Clicks the text button of the title bar (OK, Done, Next...) once the screen shows it. */
     public void clickBarButton() {
         waitFor("title bar button", () -> activity.getTextButton() != null && activity.getTextButton().isShown() && activity.getTextButton().isEnabled());
-        activity.getTextButton().performClick();
-        ShadowLooper.idleMainLooper();
+        click(activity.getTextButton());
     }
 
     /** Taps a row of the topmost menu dialog (AlertDialog items). */
     public void clickMenuItem(int index) {
         settle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        Shadows.shadowOf(dialog).clickOnItem(index);
+        clickItem(dialog.getListView(), index);
         settle();
     }
 
@@ -284,7 +344,7 @@ public class AppHarness {
 
     /** Clicks the home screen's tab of this index (TabsFragment.TAB_INDEX_...) and waits for its fragment. */
     public void openTab(int tabIndex, Class<? extends Fragment> tabFragment) {
-        fragment(com.velvivex.guardiancare.home.TabsFragment.class).getTabIndicator(tabIndex).performClick();
+        click(fragment(com.velvivex.guardiancare.home.TabsFragment.class).getTabIndicator(tabIndex));
         waitForFragment(tabFragment);
         settle();
     }
@@ -339,6 +399,7 @@ public class AppHarness {
         if (v == null) throw new AssertionError("no '" + text + "' on screen: " + texts());
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         if (v == null) throw new AssertionError("'" + text + "' is not clickable");
+        reachable(v);
         v.performClick();
         settle();
     }
@@ -363,12 +424,14 @@ public class AppHarness {
             if (parent instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
                 int position = list.getPositionForView(v);
+                reachable(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 settle();
                 return;
             }
             v = parent;
         }
+        reachable(v);
         v.performClick();
         settle();
     }

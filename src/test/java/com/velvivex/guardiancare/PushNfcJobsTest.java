@@ -88,7 +88,7 @@ public class PushNfcJobsTest {
         push("{\"type\":2,\"id\":1,\"subject\":\"Welcome\"}");
         app.waitFor("notice list", () -> app.showsText("Welcome"));
         android.widget.ListView list = app.view(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.clickItem(list, 0);
         app.waitForFragment(SysNotificationViewFragment.class);
         app.waitFor("notice content", () -> app.showsText("Welcome to GuardianCare."));
         app.activity.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);

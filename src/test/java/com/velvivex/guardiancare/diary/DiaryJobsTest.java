@@ -84,7 +84,7 @@ public class DiaryJobsTest {
 
     /** Taps Done; the diary is then in the diary list. */
     private void save(EditDiaryActivity edit, String content) {
-        edit.getTextButton().performClick();
+        app.click(edit.getTextButton());
         app.waitFor("the editor to close", edit::isFinishing);
         app.waitFor("the new diary in the list", () -> app.showsText(content));
     }
@@ -113,13 +113,13 @@ public class DiaryJobsTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        edit.findViewById(R.id.imagebutton_addphoto).performClick();
+        app.click(edit.findViewById(R.id.imagebutton_addphoto));
         app.clickMenuItem(1);
         ShadowActivity editor = Shadows.shadowOf(edit);
         editor.receiveResult(editor.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         // the place: the network provider's current fix
         networkFixAt(edit, 48.25, 16.5);
-        edit.findViewById(R.id.imageButton_loc).performClick();
+        app.click(edit.findViewById(R.id.imageButton_loc));
         app.clickMenuItem(0);
         save(edit, "Picnic in the park");
         app.waitFor("the photo on the server", () -> stored("diaries", "Picnic in the park") != null && stored("diaries", "Picnic in the park").optJSONObject("files").optJSONArray("photo").length() == 1);
@@ -131,7 +131,7 @@ public class DiaryJobsTest {
     public void aDiaryPlaceIsPickedOnTheMap() throws Exception {
         openDiary();
         EditDiaryActivity edit = openEditor("Walk by the river");
-        edit.findViewById(R.id.imageButton_loc).performClick();
+        app.click(edit.findViewById(R.id.imageButton_loc));
         app.clickMenuItem(1);
         ShadowActivity editor = Shadows.shadowOf(edit);
         Intent started = editor.getNextStartedActivityForResult().intent;
@@ -150,7 +150,7 @@ public class DiaryJobsTest {
         marker.setPosition(new LatLng(48.2, 16.4));
         GoogleMapsStandIn.shadowOf(googleMap).getOnMarkerDragListener().onMarkerDragEnd(marker);
         assertEquals("48.200° N,16.400° E", marker.getTitle());
-        map.getTextButton().performClick();
+        app.click(map.getTextButton());
         assertTrue(map.isFinishing());
         editor.receiveResult(started, Shadows.shadowOf(map).getResultCode(), Shadows.shadowOf(map).getResultIntent());
         save(edit, "Walk by the river");
@@ -211,7 +211,7 @@ public class DiaryJobsTest {
         openDiary();
         writeDiary("Tom built a tower");
         ViewDiaryActivity view = openReader("Tom built a tower");
-        view.findViewById(R.id.imageButton_more).performClick();
+        app.click(view.findViewById(R.id.imageButton_more));
         app.clickMenuItem(4);   // to a child's Q&A
         app.clickMenuItem(0);   // Amy
         app.waitFor("the reader to close", view::isFinishing);
@@ -227,7 +227,7 @@ public class DiaryJobsTest {
         openDiary();
         writeDiary("Lea planted beans");
         ViewDiaryActivity view = openReader("Lea planted beans");
-        view.findViewById(R.id.imageButton_more).performClick();
+        app.click(view.findViewById(R.id.imageButton_more));
         app.clickMenuItem(2);   // e-mail as PDF
         Intent send = Shadows.shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", send.getType());

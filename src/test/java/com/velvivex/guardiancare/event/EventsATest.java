@@ -117,7 +117,7 @@ public class EventsATest {
     private void choose(View root, String text) {
         View v = AppHarness.findText(root, text);
         assertTrue("no '" + text + "' to choose on screen: " + app.texts(), v instanceof android.widget.CompoundButton);
-        v.performClick();
+        app.click(v);
         app.settle();
     }
 
@@ -181,7 +181,7 @@ public class EventsATest {
     private EventBaseFragment tapRow(String prefix) {
         int position = rowPosition(prefix);
         assertTrue("no timeline row " + prefix, position >= 0);
-        list().performItemClick(null, position, 0);
+        app.clickItem(list(), position);
         app.waitFor(prefix + " screen", () -> top() != null);
         app.settle();
         return top();
@@ -273,7 +273,7 @@ public class EventsATest {
     @Test
     public void c9DrugNamePickerWithoutOptionsExplainsTheEmptyList() {
         EventBaseFragment f = enter(R.string.event_list_drug, null);
-        f.getView().findViewById(R.id.btnAdd).performClick();
+        app.click(f.getView().findViewById(R.id.btnAdd));
         app.settle();
         assertTrue(app.showsText(app.string(R.string.event_medicine_edit_options_empty_tip)));
         assertNull(app.fragment(MedicineOptionListFragment.class));

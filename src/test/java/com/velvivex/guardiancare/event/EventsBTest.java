@@ -106,7 +106,7 @@ public class EventsBTest {
         assertTrue("ring item " + app.string(item) + " in " + app.texts(), !named.isEmpty());
         View v = named.get(named.size() - 1);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        app.click(v);
         app.settle();
         for (String row : rows) menuRow(row);
         app.waitFor(app.string(item) + " screen", () -> top() != null);
@@ -128,7 +128,7 @@ public class EventsBTest {
                 ListView rows = ((AlertDialog) d).getListView();
                 for (int i = 0; i < rows.getAdapter().getCount(); i++) {
                     if (text.contentEquals((CharSequence) rows.getAdapter().getItem(i))) {
-                        rows.performItemClick(null, i, i);
+                        app.clickItem(rows, i);
                         return true;
                     }
                 }
@@ -146,7 +146,7 @@ public class EventsBTest {
         assertTrue("no '" + text + "' on screen: " + app.texts(), !named.isEmpty());
         View v = named.get(named.size() - 1);
         while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton) && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        app.click(v);
         app.settle();
     }
 
@@ -189,7 +189,7 @@ public class EventsBTest {
         Field f = BabyEventListFragment.class.getDeclaredField("mListView");
         f.setAccessible(true);
         ListView list = (ListView) f.get(timeline());
-        list.performItemClick(null, position(eventId) + list.getHeaderViewsCount(), 0);
+        app.clickItem(list, position(eventId) + list.getHeaderViewsCount());
         app.settle();
     }
 
@@ -219,7 +219,7 @@ public class EventsBTest {
 
     private void save() {
         assertTrue("save enabled", saveButton().isEnabled());
-        saveButton().performClick();
+        app.click(saveButton());
         app.settle();
     }
 
@@ -267,13 +267,12 @@ public class EventsBTest {
         if (root instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) root).getAdapter() != null) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) root;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                View hit = AppHarness.findText(row, text);
-                if (hit == null) continue;
-                if (part != null) hit = first(part, row);
+                if (AppHarness.findText(list.getAdapter().getView(i, null, list), text) == null) continue;
+                View row = app.row(list, i);
+                View hit = part != null ? first(part, row) : AppHarness.findText(row, text);
                 while (hit != row && !hit.hasOnClickListeners()) hit = (View) hit.getParent();
-                if (hit.hasOnClickListeners()) hit.performClick();
-                else list.performItemClick(row, i, 0);
+                if (hit.hasOnClickListeners()) app.click(hit);
+                else app.clickItem(list, i);
                 return true;
             }
         }
@@ -288,7 +287,7 @@ public class EventsBTest {
     private void tapDialogOk() {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             View ok = d.isShowing() ? AppHarness.findText(d.getWindow().getDecorView(), app.string(R.string.ok)) : null;
-            if (ok != null) ok.performClick();
+            if (ok != null) app.click(ok);
         }
         app.settle();
     }
@@ -542,7 +541,7 @@ public class EventsBTest {
     @Test
     public void c30ReportOpensAsPdf() throws Exception {
         showPosted(BabyEvent.REPORT, "{\"content\":\"Ate well\"}");
-        app.activity.getImageButton().performClick();
+        app.click(app.activity.getImageButton());
         app.clickMenuItem(1);
         org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(app.activity);
         app.waitFor("pdf viewer", () -> screen.peekNextStartedActivity() != null);
@@ -556,7 +555,7 @@ public class EventsBTest {
         int id = showPosted(BabyEvent.CHARGE, "{\"charges\":[{\"name\":\"Tuition\",\"money\":120.5}]}");
         assertTrue(top() instanceof ChargeFragment);
         assertTrue(app.showsText("Unpaid"));
-        top().getView().findViewById(R.id.tv_charge_status).performClick();
+        app.click(top().getView().findViewById(R.id.tv_charge_status));
         app.waitForFragment(ChargeDetailFragment.class);
         app.fragment(ChargeDetailFragment.class).getView().<TextView>findViewById(R.id.detail).setText("paid in cash");
         save();

@@ -47,7 +47,7 @@ public class GroupJobsTest {
     /** The chat's title-bar members button. */
     private void openMembers() {
         app.waitFor("members button", () -> AppHarness.firstViewOfType(ImageButton.class, ((ActionBarBaseActivity) app.activity).getRightLLView()) != null);
-        AppHarness.firstViewOfType(ImageButton.class, ((ActionBarBaseActivity) app.activity).getRightLLView()).performClick();
+        app.click(AppHarness.firstViewOfType(ImageButton.class, ((ActionBarBaseActivity) app.activity).getRightLLView()));
         app.settle();
     }
 
@@ -61,7 +61,7 @@ public class GroupJobsTest {
         app.settle();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int m = 0; m < menu.getAdapter().getCount(); m++) {
-            if (app.string(R.string.delete).equals(menu.getAdapter().getItem(m).toString())) menu.performItemClick(null, m, m);
+            if (app.string(R.string.delete).equals(menu.getAdapter().getItem(m).toString())) app.clickItem(menu, m);
         }
         app.settle();
         app.waitFor("the 72-hour notice", () -> app.showsText(app.string(R.string.delete_apply)));

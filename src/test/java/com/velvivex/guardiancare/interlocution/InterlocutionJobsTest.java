@@ -79,7 +79,7 @@ public class InterlocutionJobsTest {
         app.waitFor("row " + text, () -> rowWith(text) >= 0);
         ListView lv = list();
         int i = rowWith(text);
-        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+        app.clickItem(lv, i);
         app.settle();
     }
 
@@ -110,7 +110,7 @@ public class InterlocutionJobsTest {
             StringBuilder sb = new StringBuilder();
             texts(lv.getAdapter().getView(i, null, lv), sb);
             if (sb.toString().contains(text)) {
-                lv.performItemClick(null, i, i);
+                app.clickItem(lv, i);
                 app.settle();
                 return;
             }
@@ -130,7 +130,7 @@ public class InterlocutionJobsTest {
         clickMenu("Ben");
         app.waitForFragment(com.velvivex.itofoolibrary.interlocution.CreateTopic.class);
         app.type(R.id.topic_content, text);
-        ((ActionBarBaseActivity) app.activity).getTextButton().performClick();
+        app.click(((ActionBarBaseActivity) app.activity).getTextButton());
         app.waitForFragment(ChatFragment.class);
         app.waitFor("stored topic", () -> stored(text) != null && stored(text).optInt("id") > 0);
     }
@@ -301,7 +301,7 @@ public class InterlocutionJobsTest {
         app.waitForFragment(com.velvivex.itofoolibrary.interlocution.HistoryListFragment.class);
         app.waitFor("closed group", () -> app.showsText("Amy 2025"));
         ListView lv = app.view(R.id.list);
-        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        app.clickItem(lv, 0);
         app.waitForFragment(GroupChatFragment.class);
         app.waitFor("old message", () -> app.showsText("Last year's notes"));
     }

@@ -89,7 +89,7 @@ public class AccountJobsTest {
             app.waitForFragment(MobileVerifyFragment.class);
             Fragment verify = app.fragment(MobileVerifyFragment.class);
             type(verify, R.id.mobileNumber, "13900000009");
-            verify.getView().findViewById(R.id.getCode).performClick();
+            app.click(verify.getView().findViewById(R.id.getCode));
             app.waitFor("SMS code sent", () -> app.showsText(app.string(R.string.success_get_code)));
             app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
             type(verify, R.id.verifyCode, app.server.smsCodeFor("13900000009"));

@@ -67,7 +67,7 @@ public class SessionJobsTest {
             app.clickBarButton();
             app.waitFor("new password stored", () -> "fresh99".equals(app.server.accountSnapshot("parent@example.com").optString("password")));
             app.waitFor("reset success dialog", () -> dialogView(R.id.btn_score) != null);
-            dialogView(R.id.btn_score).performClick();
+            app.click(dialogView(R.id.btn_score));
             app.waitForFragment(TabsFragment.class);
         } finally {
             app.settle(); // the sign-in's own saving first: the saved region outlives the test
@@ -94,7 +94,7 @@ public class SessionJobsTest {
         openSettingsRow(R.string.setting_account);
         app.waitForFragment(AccountFragment.class);
         assertTrue(app.showsText("parent@example.com"));
-        app.activity.getImageButton().performClick();
+        app.click(app.activity.getImageButton());
         app.waitForFragment(AccountSecurityFragment.class);
         app.settle();
         app.click(R.id.ll_account_cancel);
@@ -154,8 +154,7 @@ public class SessionJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (hasText(row, text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                ShadowLooper.idleMainLooper();
+                app.clickItem(list, i);
                 return;
             }
         }

@@ -75,7 +75,7 @@ public class DayReportJobsTest {
         app.click(R.id.favor);
         app.waitForFragment(com.velvivex.guardiancare.summary.GuardianFeaturedFragment.class);
         app.waitFor("the card", () -> app.showsText("Drinks"));
-        app.view(R.id.downloadGraph).performClick();
+        app.click(R.id.downloadGraph);
         app.settle();
         assertEquals(app.string(R.string.saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         java.util.Map.Entry<String, java.io.File> photo = Photos.saved.entrySet().iterator().next();
@@ -158,7 +158,7 @@ public class DayReportJobsTest {
         app.waitFor("the comment dialog", () -> app.showsText(app.string(R.string.daily_check_readtoday)));
         android.widget.EditText content = (android.widget.EditText) app.viewWithTextContaining(app.string(R.string.daily_check_readtoday)).getRootView().findViewById(R.id.commentContent);
         content.setText("Thanks, all read");
-        content.getRootView().findViewById(R.id.ok).performClick();
+        app.click(content.getRootView().findViewById(R.id.ok));
         app.waitFor("the sign event", () -> signEvent() != null);
         assertEquals("Thanks, all read", signEvent().getJSONObject("event").getJSONObject("evaluation").getString("content"));
         app.waitFor("the evaluation", () -> app.activity.findViewById(R.id.evaluation).isShown() && !app.activity.findViewById(R.id.alert).isShown());

@@ -47,7 +47,7 @@ public class ProfileGrowthTest {
         openProfile();
         app.click(R.id.growthdata_height);
         app.waitForFragment(GrowthDataFragment.class);
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the form closed", () -> app.fragment(GrowthDataFragment.class) == null);
         JSONArray growth = app.server.records("growth");
         assertEquals(1, growth.length());
@@ -62,7 +62,7 @@ public class ProfileGrowthTest {
         openProfile();
         app.click(R.id.growthdata_height);
         app.waitForFragment(GrowthDataFragment.class);
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the form closed", () -> app.fragment(GrowthDataFragment.class) == null);
         app.click(R.id.viewGraph);
         app.waitForFragment(GrowthTabFragment.class);
@@ -134,7 +134,7 @@ public class ProfileGrowthTest {
         openProfile();
         app.click(R.id.growthdata_height);
         app.waitForFragment(GrowthDataFragment.class);
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the form closed", () -> app.fragment(GrowthDataFragment.class) == null);
         app.click(R.id.export);
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(app.activity);

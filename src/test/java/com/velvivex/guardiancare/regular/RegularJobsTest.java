@@ -68,9 +68,9 @@ public class RegularJobsTest {
     public void addingAChildNeedsANameThenListsIt() throws Exception {
         app.waitForFragment(BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText("Amy"));
-        app.activity.getAddButton().performClick();
+        app.click(app.activity.getAddButton());
         app.waitForFragment(NewBabyFragment.class);
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the name alert", () -> app.showsText(app.string(R.string.add_baby_failed_nullname)));
         app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         nameAndSave(app, "Cleo");
@@ -81,7 +81,7 @@ public class RegularJobsTest {
     static void nameAndSave(AppHarness app, String name) {
         app.clickTextContaining(app.string(R.string.event_babyfile_name));
         answerTextDialog(app, name);
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the new child in the grid", () -> app.fragment(NewBabyFragment.class) == null && app.showsText(name));
     }
 
@@ -90,7 +90,7 @@ public class RegularJobsTest {
     public void communityLinkBindsAChildToTheKindergarten() throws Exception {
         app.waitForFragment(BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText("Amy"));
-        app.activity.getAddButton().performClick();
+        app.click(app.activity.getAddButton());
         app.waitForFragment(NewBabyFragment.class);
         nameAndSave(app, "Cleo");
         app.controller.newIntent(new android.content.Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED,
@@ -98,7 +98,7 @@ public class RegularJobsTest {
         app.waitForFragment(AddBabyToCommunityFragment.class);
         app.waitFor("the unbound child", () -> app.showsText("Cleo"));
         app.clickTextContaining("Cleo");
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.settle();
         assertTrue(app.showsText("Add Cleo to this community?"));
         app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
@@ -126,7 +126,7 @@ public class RegularJobsTest {
         app.waitFor("the ring", () -> app.showsText(drink));
         app.clickTextContaining(drink);
         app.waitFor("the drink screen", () -> app.fragment(com.velvivex.itofoolibrary.event.EventBaseFragment.class) != null);
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the saved event in the timeline", () -> app.fragment(com.velvivex.itofoolibrary.event.EventBaseFragment.class) == null
                 && app.showsText("Drinks"));
         org.json.JSONArray events = app.server.records("events");

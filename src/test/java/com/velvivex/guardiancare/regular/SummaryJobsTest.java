@@ -50,8 +50,8 @@ public class SummaryJobsTest {
         while (!(row.getParent() instanceof android.widget.AdapterView)) row = (android.view.View) row.getParent();
         android.widget.CompoundButton toggle = AppHarness.firstViewOfType(android.widget.CompoundButton.class, row);
         org.junit.Assert.assertTrue(toggle.isChecked());
-        toggle.performClick();
-        app.activity.getBackButton().performClick();
+        app.click(toggle);
+        app.click(app.activity.getBackButton());
         app.waitForFragment(BabyEventListFragment.class);
         app.settle();
         org.junit.Assert.assertFalse(app.texts().toString(), app.showsText("Drinks"));

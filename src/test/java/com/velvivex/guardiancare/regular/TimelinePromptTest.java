@@ -38,7 +38,7 @@ public class TimelinePromptTest {
         RegularJobsTest.openTimeline(app, "Amy");
         app.waitFor("the unread-days prompt", () -> prompt() != null && prompt().isShown());
         assertFalse(app.showsText(app.string(R.string.service_error_not_connected)));
-        prompt().performClick();
+        app.click(prompt());
         app.waitFor("the unread-days calendar", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(AppHarness.firstViewOfType(CalendarView.class, ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }

@@ -30,7 +30,7 @@ public class TimelineReminderTest {
         app.launchAndLoginAsParent();
         app.waitForFragment(BabyGridFragment.class);
         app.waitFor("children", () -> app.showsText("Amy"));
-        app.activity.getAddButton().performClick();
+        app.click(app.activity.getAddButton());
         app.waitForFragment(NewBabyFragment.class);
         app.clickTextContaining(app.string(R.string.event_babyfile_birth));
         DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) app.activity.getSupportFragmentManager()
@@ -38,7 +38,7 @@ public class TimelineReminderTest {
         GregorianCalendar born = new GregorianCalendar();
         born.add(Calendar.YEAR, -1);
         picker.updateDate(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         RegularJobsTest.nameAndSave(app, "Cleo");
         JSONArray children = app.server.records("children");

@@ -45,14 +45,14 @@ public class MinderJobsTest extends SettingsJobsTestSupport {
         app.type(R.id.email, "newbie@example.com");
         app.type(R.id.relation_reminder, "Aunt");
         app.waitFor("the children", () -> rowView("Amy") != null && rowView("Ben") != null);
-        rowView("Ben").performClick();
-        rowView("Amy").performClick();
+        app.click(rowView("Ben"));
+        app.click(rowView("Amy"));
         app.waitFor("Amy's school-bus option", () -> busOption("Amy"));
         assertTrue("the bus does not carry Ben", !busOption("Ben"));
-        rowView("Amy").findViewById(R.id.ll_vehicle).performClick();
+        app.click(rowView("Amy").findViewById(R.id.ll_vehicle));
         app.settle();
         app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the minder on the server", () -> Settings.state(app.server, "pickupRelations").contains("newbie@example.com"));
         String saved = Settings.state(app.server, "pickupRelations");
         assertEquals(saved, 1, saved.split("\"vehicle\":true", -1).length - 1);

@@ -28,7 +28,7 @@ public class SettingsJobsTest extends SettingsJobsTestSupport {
     @Test
     public void f1AvatarFromTheAlbumIsCroppedAndUploaded() throws Exception {
         android.widget.ListView list = list();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        app.clickItem(list, 0);
         app.settle();
         tap("Choose from album");
         org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(app.activity);
@@ -162,7 +162,7 @@ public class SettingsJobsTest extends SettingsJobsTestSupport {
         row("Website");
         android.os.Bundle web = screen.getNextStartedActivity().getBundleExtra(com.velvivex.itofoolibrary.WebViewActivity.EXTRA_ARGS);
         assertEquals("https://www.example.com/guardiancare", web.getString("url"));
-        app.activity.getImageButton().performClick();
+        app.click(app.activity.getImageButton());
         app.waitForFragment(DeviceInfoFragment.class);
         assertTrue(app.texts().toString(), app.showsText("Android"));
     }
@@ -173,7 +173,7 @@ public class SettingsJobsTest extends SettingsJobsTestSupport {
         app.waitFor("share screen", () -> {
             if (app.fragment(ShareAppFragment.class) == null && app.activity.getImageButton() != null
                     && app.activity.getImageButton().isShown()) {
-                app.activity.getImageButton().performClick();
+                app.click(app.activity.getImageButton());
             }
             return app.fragment(ShareAppFragment.class) != null;
         });

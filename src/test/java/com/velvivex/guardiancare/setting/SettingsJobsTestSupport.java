@@ -54,7 +54,7 @@ abstract class SettingsJobsTestSupport {
             View v = list.getAdapter().getView(i, null, list);
             if (texts(v).contains(text)) {
                 try { Thread.sleep(510); } catch (InterruptedException e) { throw new RuntimeException(e); }
-                list.performItemClick(v, i, list.getAdapter().getItemId(i));
+                app.clickItem(list, i);
                 app.settle();
                 return;
             }
@@ -86,9 +86,9 @@ abstract class SettingsJobsTestSupport {
         if (v.getParent() instanceof android.widget.AdapterView) { // an entry of a menu list
             android.widget.AdapterView<?> menu = (android.widget.AdapterView<?>) v.getParent();
             int at = menu.getPositionForView(v);
-            menu.performItemClick(v, at, menu.getItemIdAtPosition(at));
+            app.clickItem(menu, at);
         } else {
-            v.performClick();
+            app.click(v);
         }
         app.settle();
     }

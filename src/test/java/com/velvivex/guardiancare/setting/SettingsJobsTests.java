@@ -30,7 +30,7 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
         app.waitForFragment(NewGuardian.class);
         app.type(R.id.email, "newbie@example.com");
         tap("Maternal grandma"); // the sixth preset relation, "Mgm"
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the new guardian on the server", () -> children().contains("newbie@example.com"));
         assertTrue(children(), children().contains("{\"username\":\"newbie@example.com\",\"releation\":\"Mgm\"}"));
         app.waitForFragment(GuardianSetting.class);
@@ -55,7 +55,7 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
         row("Add a guardian");
         app.waitForFragment(NewGuardian.class);
         app.type(R.id.email, "not-an-address");
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.settle();
         assertTrue(app.showsText(app.string(R.string.input_email_error)));
         assertFalse(children().contains("not-an-address"));
@@ -71,7 +71,7 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
         app.waitForFragment(com.velvivex.guardiancare.setting.minder.NewMinder.class);
         app.type(R.id.email, "newbie@example.com");
         app.type(R.id.relation_reminder, "Aunt");
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the minder on the server", () -> Settings.state(app.server, "pickupRelations").contains("newbie@example.com"));
         app.waitForFragment(com.velvivex.guardiancare.setting.minder.PickupSetting.class);
         app.waitFor("the minder listed by relation", () -> rows().contains("Aunt"));
@@ -105,7 +105,7 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
         app.waitForFragment(OtherSettings.class);
         row("Drinks");
         app.waitForFragment(OptionSetting.class);
-        app.activity.getAddButton().performClick();
+        app.click(app.activity.getAddButton());
         app.settle();
         dialogText("Oat milk");
         tap("OK");
@@ -122,7 +122,7 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
         row("Functions");
         app.waitForFragment(InterfaceEntryFragment.class);
         flip(texts(list().getAdapter().getView(0, null, list())).get(0));
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the hidden entry in the profile", () -> Settings.state(app.server, "profiles").contains("hideneventids"));
     }
 
@@ -148,7 +148,7 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
         app.waitForFragment(PersonalSetting.class);
         row("Export settings");
         app.waitForFragment(ExportSetting.class);
-        app.activity.getTextButton().performClick();
+        app.click(app.activity.getTextButton());
         app.waitFor("the answer to the export", () -> app.showsText(app.string(R.string.export_no_data)));
     }
 
@@ -159,10 +159,10 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
     private void terminate() {
         android.widget.ListView list = list();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View button = list.getAdapter().getView(i, null, list).findViewById(R.id.item_button);
-            if (button != null) {
+            if (list.getAdapter().getView(i, null, list).findViewById(R.id.item_button) != null) {
+                android.view.View button = app.row(list, i).findViewById(R.id.item_button);
                 assertTrue("only the main guardian may end it", button.isEnabled());
-                button.performClick();
+                app.click(button);
                 app.settle();
                 return;
             }

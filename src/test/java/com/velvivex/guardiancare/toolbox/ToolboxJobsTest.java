@@ -93,7 +93,7 @@ public class ToolboxJobsTest {
         DatePickerDialog picker = (DatePickerDialog) shown.getDialog();
         assertEquals("opens on the page's month", 2, picker.getDatePicker().getMonth());
         assertEquals("and day", 5, picker.getDatePicker().getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         String reply = "{\"responseId\":\"cb_1\",\"responseData\":{\"utc\":" + new GregorianCalendar(2026, 2, 5).getTimeInMillis() / 1000 + "}}";
         assertEquals("WebViewJavascriptBridge._handleMessageFromObjC(" + JSONObject.quote(reply) + ");",
@@ -128,7 +128,7 @@ public class ToolboxJobsTest {
     public void deletionRequestsButtonOpensTheSelfDeleteApp() {
         ToolboxSteps.openToolbox(app);
         app.waitFor("the deletion-requests button", () -> app.activity.getImageButton() != null && app.activity.getImageButton().isShown());
-        app.activity.getImageButton().performClick();
+        app.click(app.activity.getImageButton());
         Bundle args = Shadows.shadowOf(app.activity).getNextStartedActivity().getBundleExtra("args");
         assertEquals("webapptodeletedlist", args.getString("app_id"));
         assertEquals("hybrid", args.getString("app_type"));
@@ -140,10 +140,10 @@ public class ToolboxJobsTest {
         ToolboxSteps.openToolbox(app);
         app.clickTextContaining("Diary");
         app.waitForFragment(com.velvivex.guardiancare.diary.DiaryFragment.class);
-        app.activity.getBackButton().performClick();
+        app.click(app.activity.getBackButton());
         app.waitForFragment(ToolboxFragment.class);
         app.waitFor("the deletion-requests button", () -> app.activity.getImageButton() != null && app.activity.getImageButton().isShown());
-        app.activity.getImageButton().performClick();
+        app.click(app.activity.getImageButton());
         Intent started = Shadows.shadowOf(app.activity).getNextStartedActivity();
         ActivityController<CordovaWebActivity> host = Robolectric.buildActivity(CordovaWebActivity.class, started).setup();
         WebView web = AppHarness.firstViewOfType(WebView.class, host.get().getWindow().getDecorView());

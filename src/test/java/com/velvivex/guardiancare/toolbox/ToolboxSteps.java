@@ -48,7 +48,7 @@ public final class ToolboxSteps {
         TextView title = app.view(R.id.actionbar_title);
         ViewGroup center = app.view(R.id.actionbar_center);
         app.waitFor("the timeline's title bar", () -> title.getText().toString().contains(name) || center.getChildCount() > 0);
-        (title.getText().toString().contains(name) ? title : center.getChildAt(0)).performClick();
+        app.click(title.getText().toString().contains(name) ? title : center.getChildAt(0));
         app.waitForFragment(com.velvivex.guardiancare.regular.BabyProfileFragment.class);
         app.settle();
     }

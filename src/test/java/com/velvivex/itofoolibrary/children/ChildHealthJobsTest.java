@@ -43,7 +43,7 @@ public class ChildHealthJobsTest {
         // the tapped area is the one showing the tooth's number
         assertEquals(String.valueOf(toothId), ((android.widget.TextView) tooth.findViewById(R.id.id2)).getText().toString());
         assertNull(ToothGrowth.getInstance().getToothGrowthRecord(501, toothId));
-        tooth.performClick();
+        app.click(tooth);
         app.settle();
         app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // the picker starts at today
         app.waitFor("the recorded tooth", () -> ToothGrowth.getInstance().getToothGrowthRecord(501, toothId) != null);

@@ -70,7 +70,7 @@ public class PhotoJobsTest {
         if (v == null) throw new AssertionError("no row '" + text + "' on screen: " + app.texts());
         while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
         AbsListView list = (AbsListView) v.getParent();
-        list.performItemClick(v, list.getPositionForView(v), 0);
+        app.clickItem(list, list.getPositionForView(v));
         app.settle();
     }
 
@@ -110,7 +110,7 @@ public class PhotoJobsTest {
         app.settle();
         app.clickText(app.string(entry));
         AlertDialog menu = (AlertDialog) app.fragment(ZDialogFragment.MenuDialogFragment.class).getDialog();
-        menu.getListView().performItemClick(null, 1, 1);
+        app.clickItem(menu.getListView(), 1);
         app.settle();
         return Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
     }
@@ -161,7 +161,7 @@ public class PhotoJobsTest {
     public void photoIsViewedAndLiked() throws Exception {
         ViewPhotoActivity viewer = openPhotoEvent("Slide");
         assertTrue(AppHarness.findText(viewer.getWindow().getDecorView(), "Slide") != null);
-        viewer.findViewById(R.id.tv_thumbs_up).performClick();
+        app.click(viewer.findViewById(R.id.tv_thumbs_up));
         app.waitFor("like stored", () -> app.server.records("comments").length() == 1);
         assertEquals("comment/like", app.server.records("comments").getJSONObject(0).optString("contenttype"));
         app.waitFor("like count", () -> "1".contentEquals(((TextView) viewer.findViewById(R.id.tv_thumbs_up_count)).getText()));
@@ -209,7 +209,7 @@ public class PhotoJobsTest {
         app.server.putEvent(AMY, "parent@example.com", 28, System.currentTimeMillis() / 1000 - 120,
                 new JSONObject().put("content", "Swing").put("photo", new JSONArray().put("media/event/2/a.png").put("media/event/2/b.png")));
         ViewPhotoActivity viewer = openPhotoEvent("Slide");
-        viewer.findViewById(R.id.allPhotos).performClick();
+        app.click(viewer.findViewById(R.id.allPhotos));
         Intent all = Shadows.shadowOf(viewer).getNextStartedActivity();
         BaseReflectActivity screen = Robolectric.buildActivity(BaseReflectActivity.class, all).setup().get();
         app.waitFor("photo grid", () -> {
@@ -319,16 +319,16 @@ public class PhotoJobsTest {
         // the saved signature: "pre-sign" asks to open the signature settings
         sign = Robolectric.buildActivity(SignatureActivity.class, start).setup().get();
         app.settle();
-        sign.findViewById(R.id.preSign).performClick();
+        app.click(sign.findViewById(R.id.preSign));
         app.settle();
         AlertDialog ask = (AlertDialog) ((androidx.fragment.app.DialogFragment) sign.getSupportFragmentManager()
                 .findFragmentByTag("tag_ask_pre_sign_alert")).getDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
         app.settle();
         Intent settings = Shadows.shadowOf(sign).getNextStartedActivityForResult().intent;
         BaseReflectActivity settingsScreen = Robolectric.buildActivity(BaseReflectActivity.class, settings).setup().get();
         app.settle();
-        settingsScreen.findViewById(R.id.signatureView).performClick();
+        app.click(settingsScreen.findViewById(R.id.signatureView));
         ShadowActivity shadow = Shadows.shadowOf(settingsScreen);
         Intent pad = shadow.getNextStartedActivityForResult().intent;
         assertEquals(SignatureActivity.class.getName(), pad.getComponent().getClassName());
@@ -348,11 +348,11 @@ public class PhotoJobsTest {
         // the saved signature is deleted from the settings screen (EDITUSER {signature:""})
         settingsScreen = Robolectric.buildActivity(BaseReflectActivity.class, settings).setup().get();
         app.settle();
-        settingsScreen.findViewById(R.id.delete).performClick();
+        app.click(settingsScreen.findViewById(R.id.delete));
         app.settle();
         AlertDialog sure = (AlertDialog) ((androidx.fragment.app.DialogFragment) settingsScreen.getSupportFragmentManager()
                 .findFragmentByTag("delete_alert")).getDialog();
-        sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(sure.getButton(AlertDialog.BUTTON_POSITIVE));
         app.waitFor("signature deleted", () -> app.server.accountSnapshot("parent@example.com").optString("signature").isEmpty());
     }
 
