@@ -444,12 +444,14 @@ public class AppHarness {
             if (parent instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
                 int position = list.getPositionForView(v);
+                reachable(v);
                 list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
                 settle();
                 return;
             }
             v = parent;
         }
+        reachable(v);
         v.performLongClick();
         settle();
     }
