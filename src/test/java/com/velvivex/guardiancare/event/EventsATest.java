@@ -408,7 +408,7 @@ public class EventsATest {
     /** The guardian's own old-style record: consistency and colour each chosen in their own row, and the edit stored. */
     @Test
     public void c5DefecateV1OpensFromItsRowAndSavesAnEdit() {
-        assertTrue(app.texts().toString(), app.showsText(", Notes:after lunch"));
+        assertTrue(AppHarness.findTextContaining(list().getAdapter().getView(rowPosition("Bowel movement"), null, list()), ", Notes:after lunch") != null);
         EventBaseFragment f = tapRow("Bowel movement");
         assertEquals(com.velvivex.itofoolibrary.event.DefecateFragment.class, f.getClass());
         assertTrue(app.showsText("after lunch"));
