@@ -24,16 +24,6 @@ public class RegularJobsTest {
         app.launchAndLoginAsParent();
     }
 
-    /** Long-presses the list row showing this text. */
-    static void longClickText(AppHarness app, String text) {
-        android.view.View v = app.viewWithTextContaining(text);
-        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-        int position = list.getPositionForView(v);
-        list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
-        app.settle();
-    }
-
     /** Opens a child's timeline from the Regular tab. */
     static void openTimeline(AppHarness app, String name) {
         app.waitForFragment(BabyGridFragment.class);
@@ -141,7 +131,7 @@ public class RegularJobsTest {
         int id = app.server.putEvent(501, "parent@example.com", 5, System.currentTimeMillis() / 1000 - 60, new org.json.JSONObject());
         openTimeline(app, "Amy");
         app.waitFor("the event row", () -> app.showsText("Drinks"));
-        longClickText(app, "Drinks");
+        app.longClickTextContaining("Drinks");
         app.clickTextContaining("Delete");
         app.waitFor("the event gone", () -> !app.showsText("Drinks"));
         assertTrue(app.server.records("events").getJSONObject(0).optBoolean("deleted"));
