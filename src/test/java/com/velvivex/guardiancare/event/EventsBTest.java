@@ -285,7 +285,7 @@ public class EventsBTest {
     }
 
     private void tapDialogOk() {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        for (android.app.Dialog d : new ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs())) {
             View ok = d.isShowing() ? AppHarness.findText(d.getWindow().getDecorView(), app.string(R.string.ok)) : null;
             if (ok != null) app.click(ok);
         }
