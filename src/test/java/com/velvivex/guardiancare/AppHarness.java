@@ -164,7 +164,21 @@ public class AppHarness {
     public <T extends View> T view(int id) {
         T v = activity.getWindow().getDecorView().findViewById(id);
         if (v == null) throw new AssertionError("no view " + activity.getResources().getResourceName(id) + " on screen: " + texts());
-        return v;
+        T shown = v.isShown() ? null : shownView(activity.getWindow().getDecorView(), id);
+        return shown != null ? shown : v;
+    }
+
+    /** The shown view of this id under v (where a hidden one of the same id comes first), or null. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T shownView(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return (T) v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = shownView(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public void type(int id, String text) {
@@ -191,6 +205,14 @@ public class AppHarness {
         reachable(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the row at this position of a list or grid (scrolled into view first), as a person would. */
+    public void longClickItem(android.widget.AdapterView<?> list, int position) {
+        View row = row(list, position);
+        reachable(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        settle();
     }
 
     /** The shown row view at this position of a list or grid, scrolled into view as a person would. */
@@ -443,10 +465,7 @@ public class AppHarness {
             View parent = (View) v.getParent();
             if (parent instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
-                int position = list.getPositionForView(v);
-                reachable(v);
-                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
-                settle();
+                longClickItem(list, list.getPositionForView(v));
                 return;
             }
             v = parent;

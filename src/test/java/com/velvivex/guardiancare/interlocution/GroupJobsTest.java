@@ -57,8 +57,7 @@ public class GroupJobsTest {
         app.waitFor("row", () -> tab.rowWith("Did Amy nap today?") >= 0);
         ListView lv = tab.list();
         int i = tab.rowWith("Did Amy nap today?");
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
-        app.settle();
+        app.longClickItem(lv, i);
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int m = 0; m < menu.getAdapter().getCount(); m++) {
             if (app.string(R.string.delete).equals(menu.getAdapter().getItem(m).toString())) app.clickItem(menu, m);

@@ -152,7 +152,7 @@ public class InterlocutionJobsTest {
         app.waitFor("row", () -> rowWith("Wrong question") >= 0);
         ListView lv = list();
         int i = rowWith("Wrong question");
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
+        app.longClickItem(lv, i);
         clickMenu("Delete");
         app.waitFor("deleted on server", () -> stored("Wrong question").optBoolean("deleted"));
     }
@@ -217,9 +217,7 @@ public class InterlocutionJobsTest {
             StringBuilder sb = new StringBuilder();
             texts(lv.getChildAt(i), sb);
             if (sb.toString().contains(text)) {
-                int pos = lv.getFirstVisiblePosition() + i;
-                lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(i), pos, lv.getItemIdAtPosition(pos));
-                app.settle();
+                app.longClickItem(lv, lv.getFirstVisiblePosition() + i);
                 return;
             }
         }
@@ -287,7 +285,7 @@ public class InterlocutionJobsTest {
         app.waitFor("rows", () -> rowWith("Did Amy nap today?") > rowWith("Rabbit class") && rowWith("Rabbit class") >= 0);
         ListView lv = list();
         int i = rowWith("Did Amy nap today?");
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
+        app.longClickItem(lv, i);
         clickMenu("Pin to top");
         app.waitFor("pinned on server", () -> String.valueOf(app.server.records("profiles")).contains("901"));
         app.waitFor("pinned row first", () -> rowWith("Did Amy nap today?") < rowWith("Rabbit class"));

@@ -123,7 +123,7 @@ public class DayReportJobsTest {
         app.clickBarButton();
         app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         app.waitFor("the request's answer", () -> app.showsText(app.string(R.string.export_more_record_success)));
-        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
         app.activity.onBackPressed();
         app.waitForFragment(SummaryFragment.class);
         app.click(R.id.refresh);

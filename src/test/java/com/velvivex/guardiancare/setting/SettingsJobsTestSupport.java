@@ -68,8 +68,7 @@ abstract class SettingsJobsTestSupport {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
             if (texts(v).contains(text)) {
-                list.getOnItemLongClickListener().onItemLongClick(list, v, i, list.getAdapter().getItemId(i));
-                app.settle();
+                app.longClickItem(list, i);
                 return;
             }
         }
