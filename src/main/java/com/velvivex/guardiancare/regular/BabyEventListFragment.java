@@ -1147,6 +1147,7 @@ public class BabyEventListFragment extends CFragment implements AdapterView.OnIt
 		if (mTitleBar != null) {
 			rightlayout.removeView(mTitleBar);
 		}
+		baseActivity.restoreBarCenter();
 		super.restoreCustomTitleClickListener();
 	}
 	
