@@ -66,23 +66,15 @@ public class DayReportJobsTest {
 
     /**
      * B9: the summary's star opens the day's featured card. The guardian screen hides the card's save
-     * button (GuardianFeaturedFragment); pressed, the code's save path writes the card as a PNG into the photos.
+     * button (GuardianFeaturedFragment), so a guardian has none to tap.
      */
     @Test
-    public void featuredCardIsSavedAsAnImage() throws Exception {
-        Photos.saved.clear();
-        org.robolectric.Robolectric.setupContentProvider(Photos.class, android.provider.MediaStore.AUTHORITY);
+    public void featuredCardShowsTheDayWithoutASaveButton() {
         openSummary();
         app.click(R.id.favor);
         app.waitForFragment(com.velvivex.guardiancare.summary.GuardianFeaturedFragment.class);
         app.waitFor("the card", () -> app.showsText("Drinks"));
-        app.click(R.id.downloadGraph);
-        app.settle();
-        assertEquals(app.string(R.string.saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        java.util.Map.Entry<String, java.io.File> photo = Photos.saved.entrySet().iterator().next();
-        assertTrue(photo.getKey(), photo.getKey().endsWith("-Amy.png"));
-        byte[] png = java.nio.file.Files.readAllBytes(photo.getValue().toPath());
-        assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
+        assertFalse("the guardian's card has no save button", app.view(R.id.downloadGraph).isShown());
     }
 
     /** B10: an export shows up in the export settings' records, from which its file is offered again. */
