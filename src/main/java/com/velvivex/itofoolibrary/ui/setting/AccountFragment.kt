@@ -68,7 +68,7 @@ open class AccountFragment : ZFragment() {
         tv_verify_account = view.findViewById<TextView>(R.id.tv_verify_account)
 
         val userinfo = UserInfoList.getInstance().getUserInfoById(Network.getInstance().userId)
-        var date = BabyEvent.parseDateTimeValue(userinfo?.register_time)
+        var date = BabyEvent.parseDateTimeValue(userinfo.register_time)
         // Stays 0 when the registration time cannot be parsed, and the text then shows 0 days.
         var dayOfItofoo = 0
         if (date != null) {
