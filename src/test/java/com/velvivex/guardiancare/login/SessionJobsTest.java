@@ -18,6 +18,7 @@ import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.home.TabsFragment;
 import com.velvivex.guardiancare.setting.SettingFragment;
+import com.velvivex.itofoolibrary.data.UserInfoList;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.ui.setting.AccountCancelFragment;
 import com.velvivex.itofoolibrary.ui.setting.AccountFragment;
@@ -91,6 +92,9 @@ public class SessionJobsTest {
     @Test
     public void a8CancellingTheAccountBansItAndLogsOut() {
         app.login("parent@example.com", "secret1");
+        app.openTab(TabsFragment.TAB_INDEX_SETTING, SettingFragment.class);
+        // the account page shows the user's details, which the settings page asks the server for
+        app.waitFor("the user's details", () -> UserInfoList.getInstance().getUserInfoById(Network.getInstance().getUserId()) != null);
         openSettingsRow(R.string.setting_account);
         app.waitForFragment(AccountFragment.class);
         assertTrue(app.showsText("parent@example.com"));
