@@ -199,6 +199,15 @@ public class AppHarness {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Touches this view and lifts without a move (a tap on a touch-driven control such as the floating "+" handle), as a person would. */
+    public void touch(View v) {
+        reachable(v);
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        settle();
+    }
+
     /** Taps the row at this position of a list or grid (scrolled into view first), as a person would. */
     public void clickItem(android.widget.AdapterView<?> list, int position) {
         View row = row(list, position);

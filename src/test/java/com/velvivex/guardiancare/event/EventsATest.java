@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -79,9 +77,7 @@ public class EventsATest {
     private EventBaseFragment enter(int entry, String menuRow) {
         app.waitFor("the handle", () -> app.activity.findViewById(R.id.menuHandle) != null);
         View handle = app.view(R.id.menuHandle);
-        long t = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        app.touch(handle);
         String other = app.string(R.string.main_entry_other), title = app.string(entry);
         app.waitFor("the ring", () -> ring() != null && AppHarness.findText(ring(), other) != null);
         if (AppHarness.findText(ring(), title) != null) app.clickText(ring(), title);

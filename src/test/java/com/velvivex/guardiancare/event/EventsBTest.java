@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -92,10 +90,7 @@ public class EventsBTest {
     /** Taps the timeline's "+" handle (a touch without a move): the entry ring opens. */
     private void tapAdd() {
         View handle = AppHarness.firstViewOfType(FloatHandle.class, screen());
-        long t = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        app.settle();
+        app.touch(handle);
     }
 
     /** Taps the timeline's "+" handle, the ring's item with this title (the last so named), then these rows of the menus it opens. */

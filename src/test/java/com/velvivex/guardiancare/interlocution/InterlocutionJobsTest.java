@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -96,10 +94,7 @@ public class InterlocutionJobsTest {
     private void tapAdd() {
         FloatHandle handle = AppHarness.firstViewOfType(FloatHandle.class, app.activity.getWindow().getDecorView());
         assertNotNull("no + handle", handle);
-        long t = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        app.settle();
+        app.touch(handle);
     }
 
     /** Clicks the item with this text in the open menu dialog. */

@@ -100,10 +100,7 @@ public class RegularJobsTest {
     /** Taps the timeline's floating "+" handle, which opens the entry ring. */
     static void tapHandle(AppHarness app) {
         android.view.View handle = app.view(R.id.menuHandle);
-        long t = android.os.SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        handle.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        app.settle();
+        app.touch(handle);
     }
 
     /** B4: the "+" handle opens the entry ring; its drink entry opens the drink screen, whose save puts the event in the timeline. */
