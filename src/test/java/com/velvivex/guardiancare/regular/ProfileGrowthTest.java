@@ -3,6 +3,11 @@ package com.velvivex.guardiancare.regular;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.NumberPicker;
+
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
@@ -41,19 +46,34 @@ public class ProfileGrowthTest {
         app.waitFor("name and birthday", () -> app.showsText("Amy") && app.showsText("2021"));
     }
 
-    /** B15: the profile's height row opens the growth form; saving stores the measurement, which the profile then shows. */
+    /** B15: the profile's height row opens the growth form on its height tab; a tenth set on its wheel is stored, and the profile then shows it. */
     @Test
     public void recordingAHeightStoresItAndShowsItOnTheProfile() throws Exception {
         openProfile();
         app.click(R.id.growthdata_height);
         app.waitForFragment(GrowthDataFragment.class);
+        NumberPicker tenths = app.view(R.id.pickerHeightFraction);
+        int tenth = (tenths.getValue() + 1) % 10;
+        spinUp(tenths);
         app.click(app.activity.getTextButton());
         app.waitFor("the form closed", () -> app.fragment(GrowthDataFragment.class) == null);
         JSONArray growth = app.server.records("growth");
         assertEquals(1, growth.length());
         double tall = growth.getJSONObject(0).getDouble("tall");
         assertTrue("height " + tall, tall > 0);
+        assertEquals("the tenth of " + tall, tenth, Math.round(tall * 10) % 10);
         app.waitFor("the height on the profile", () -> app.showsText(String.valueOf(tall)));
+    }
+
+    /** Drags the wheel up by one row with a finger, once it stands whole on the screen. */
+    private static void spinUp(NumberPicker wheel) {
+        Rect seen = new Rect();
+        assertTrue("the wheel on screen", wheel.isShown() && wheel.getGlobalVisibleRect(seen) && seen.height() == wheel.getHeight());
+        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f - 30;
+        float[] ys = {y + 30, y, y - wheel.getHeight() / 3f, y - wheel.getHeight() / 3f};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 * i, actions[i], x, ys[i], 0));
     }
 
     /** B16: "view graph" opens the growth tabs on the chart; the list tab rates the record against the WHO tables (assets growdata) and deletes it. */
