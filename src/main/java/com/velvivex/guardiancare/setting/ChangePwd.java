@@ -54,6 +54,7 @@ public class ChangePwd extends ZFragment implements User.UserChangeObserver {
 		
 		setCustomTitle(R.string.setting_chngpwd_title);
 		setBackButton();
+		restoreBarRight();
 		
 		mOldPwd = (EditText)view.findViewById(R.id.oldpwd);
 		mNewPwd = (EditText)view.findViewById(R.id.newpwd);

@@ -133,6 +133,7 @@ public class PersonalSetting extends ZFragment implements NotificationSettings.G
 		setBabyTitle();
 		
 		setBackButton();
+		restoreBarRight();
 			
 		ListView listView = (ListView)view.findViewById(R.id.list);
 		// Builds the adapter over mItems. The head icon row returns view type 22 and the terminate

@@ -1447,7 +1447,7 @@ public class ViewPhotoFragment extends ZFragment {
     private String getPhotoUrl() {
         String photopath = mURLphotos.get(mPhotoIndex).optString("src");
         if (photopath.length() > 0) {
-            return String.format("%s/%s", Network.getInstance().getDomainSSL(), photopath);
+            return BabyUtility.formatPhotoUrl(photopath);
         }
         return "";
     }

@@ -64,6 +64,7 @@ public class SettingsJobsTest extends SettingsJobsTestSupport {
     public void f3ChangedPasswordIsTheOneTheServerKeeps() {
         row("Change password");
         app.waitForFragment(ChangePwd.class);
+        assertEquals("no share button in Change password's title bar", 0, app.activity.getBarRightContainer().getChildCount());
         app.type(R.id.oldpwd, "secret1");
         app.type(R.id.newpwd, "better22");
         app.type(R.id.newpwdagain, "better22");

@@ -156,15 +156,29 @@ public class PhotoJobsTest {
         app.waitFor("timeline row", () -> app.showsText("Photo At the park")); // the upload's answer is handled
     }
 
-    /** G3: the viewer shows the caption; a tap on the heart likes the photo (ADDCOMMENT comment/like). */
+    /**
+     * G3: the viewer shows the caption; share starts the chooser with the photo (a file the stand-in serves under
+     * "/media/", which no earlier screen has loaded); a tap on the heart likes the photo (ADDCOMMENT comment/like);
+     * the like/comment row opens the comment details.
+     */
     @Test
     public void photoIsViewedAndLiked() throws Exception {
-        ViewPhotoActivity viewer = openPhotoEvent("Slide");
+        ViewPhotoActivity viewer = openEvent(28, new JSONObject().put("content", "Slide").put("photo", new JSONArray().put("/media/user/3/logo.png")), "Photo Slide");
         assertTrue(AppHarness.findText(viewer.getWindow().getDecorView(), "Slide") != null);
+        app.waitFor("photo shown", () -> AppHarness.firstViewOfType(com.velvivex.itofoolibrary.photoview.PhotoView.class, viewer.getWindow().getDecorView()).isLoadingCompleted());
+        app.click(viewer.findViewById(R.id.sharePhoto));
+        Intent chooser = Shadows.shadowOf(viewer).getNextStartedActivity();
+        assertNotNull("share chooser started", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("logo.png", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         app.click(viewer.findViewById(R.id.tv_thumbs_up));
         app.waitFor("like stored", () -> app.server.records("comments").length() == 1);
         assertEquals("comment/like", app.server.records("comments").getJSONObject(0).optString("contenttype"));
         app.waitFor("like count", () -> "1".contentEquals(((TextView) viewer.findViewById(R.id.tv_thumbs_up_count)).getText()));
+        app.click(viewer.findViewById(R.id.ll_detail));
+        app.waitFor("comment details", () -> viewer.findTopStackZFragment() instanceof PhotoCommentDetailFragment);
     }
 
     /** G3 comment: the kindergarten's report is answered (Reply: ADDCOMMENT text/plain); the comment detail lists the answer. */
