@@ -152,7 +152,8 @@ public class FilterMenu {
         }
 
         /**
-         * A ring item: icon on the bg drawable, with the title under it.
+         * A ring item: icon on the bg drawable, with the title under it in at most two lines of
+         * the item's width.
          */
         public Builder addItem(int id, int icon, int title, int bg) {
             int size = WidgetUtility.dp2px(mContext, 48);
@@ -168,7 +169,9 @@ public class FilterMenu {
             text.setText(title);
             text.setTextColor(0xffffffff);
             text.setGravity(Gravity.CENTER);
-            view.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+            text.setTextSize(10);
+            text.setMaxLines(2);
+            view.addView(text, new LinearLayout.LayoutParams(WidgetUtility.dp2px(mContext, 60),
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             mItems.add(new Item(id, view));
             return this;

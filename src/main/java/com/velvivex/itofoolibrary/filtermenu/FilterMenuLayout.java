@@ -15,8 +15,8 @@ import com.velvivex.itofoolibrary.util.WidgetUtility;
 
 /**
  * Full-size overlay that lays the items of its FilterMenu out on a ring: the first item sits in the
- * centre, the others on a circle of the expanded radius, starting at the top and going clockwise.
- * While collapsed it is GONE; a touch outside every item collapses it.
+ * centre, the others on the ring of cells along the layout's edges (see onLayout), starting at the
+ * top and going clockwise. While collapsed it is GONE; a touch outside every item collapses it.
  */
 public class FilterMenuLayout extends FrameLayout {
 
@@ -81,16 +81,40 @@ public class FilterMenuLayout extends FrameLayout {
         int cx = (right - left) / 2;
         int cy = (bottom - top) / 2;
         int count = getChildCount();
-        int ringCount = count - 1;
+        // The layout is cut into an odd number of columns and rows of cells as large as the
+        // largest ring item; the items share out the outer ring of cells, the rest the next ring
+        // inward, so none leaves the layout or covers another. The centre cell is the icon's.
+        int cellW = 1;
+        int cellH = 1;
+        for (int i = 1; i < count; i++) {
+            cellW = Math.max(cellW, getChildAt(i).getMeasuredWidth());
+            cellH = Math.max(cellH, getChildAt(i).getMeasuredHeight());
+        }
+        int cols = Math.max(3, (right - left) / cellW - ((right - left) / cellW + 1) % 2);
+        int rows = Math.max(3, (bottom - top) / cellH - ((bottom - top) / cellH + 1) % 2);
+        int ring = 0;
+        int placed = 0;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             int x = cx;
             int y = cy;
             if (i > 0) {
-                double angle = Math.toRadians(-90 + 360.0 * (i - 1) / ringCount);
-                x += (int) (Math.cos(angle) * mExpandedRadius * mProgress);
-                y += (int) (Math.sin(angle) * mExpandedRadius * mProgress);
+                // This ring of cells, ringW by ringH, is walked clockwise from its top centre.
+                int ringW = cols - 2 * ring;
+                int ringH = rows - 2 * ring;
+                int cells = 2 * (ringW + ringH) - 4;
+                boolean last = ringW < 5 || ringH < 5;
+                int inRing = last ? count - 1 - placed : Math.min(cells, count - 1 - placed);
+                int q = (ringW / 2 + (i - 1 - placed) * cells / inRing) % cells;
+                int col = q < ringW ? q : q < ringW + ringH - 1 ? ringW - 1 : q < 2 * ringW + ringH - 2 ? 2 * ringW + ringH - 3 - q : 0;
+                int row = q < ringW ? 0 : q < ringW + ringH - 1 ? q - ringW + 1 : q < 2 * ringW + ringH - 2 ? ringH - 1 : cells - q;
+                x += (int) (((ring + col + 0.5f) * (right - left) / cols - cx) * mProgress);
+                y += (int) (((ring + row + 0.5f) * (bottom - top) / rows - cy) * mProgress);
                 child.setAlpha(mProgress);
+                if (i - placed == inRing) {
+                    placed += inRing;
+                    ring++;
+                }
             }
             int w = child.getMeasuredWidth();
             int h = child.getMeasuredHeight();
