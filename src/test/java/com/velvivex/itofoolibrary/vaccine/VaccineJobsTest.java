@@ -4,19 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.toolbox.ToolboxSteps;
+import com.velvivex.itofoolibrary.BaseReflectActivity;
+import com.velvivex.itofoolibrary.data.HealthExamHistory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.List;
 
 /** E10-E11: vaccines and health exams from a child's profile. */
 @RunWith(AppRunner.class)
@@ -50,16 +62,34 @@ public class VaccineJobsTest {
         app.waitFor("the check-up", () -> app.showsText("Eyesight"));
     }
 
-    /** E11: the tab's "+" opens the exam form; a saved exam (today's fluoride treatment) is listed under today's date. */
+    /** E11: the tab's "+" opens the exam form; a saved exam (today's fluoride treatment, a photo from the album) is listed under today's date. */
     @Test
-    public void plusOpensTheExamFormAndTheSavedExamIsListed() {
+    public void plusOpensTheExamFormAndTheSavedExamIsListed() throws Exception {
         openHealthExams();
         app.click(R.id.add);
         app.waitForFragment(HealthExamDetialFragment.class);
         app.click(R.id.item_fluoridize);
+        app.click(R.id.imagebutton_addphoto);
+        app.clickMenuItem(1);
+        File picked = new File(app.activity.getCacheDir(), "exam.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity screen = Shadows.shadowOf(app.activity);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.settle();
+        // the picked photo opens in the photo editor; its Done hands the photos back to the form
+        Intent editing = screen.getNextStartedActivityForResult().intent;
+        BaseReflectActivity editor = Robolectric.buildActivity(BaseReflectActivity.class, editing).setup().get();
+        app.settle();
+        app.clickText(editor.getWindow().getDecorView(), app.string(R.string.done));
+        screen.receiveResult(editing, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
+        app.settle();
         app.clickBarButton();
         String today = DateFormat.getDateInstance(DateFormat.LONG).format(new Date());
         app.waitFor("the saved exam in the list", () -> app.fragment(HealthExamDetialFragment.class) == null && app.showsText(today));
+        assertTrue("the photo uploaded with the exam", HealthExamHistory.sInstance.historyMap.values().stream().flatMap(List::stream)
+                .anyMatch(h -> String.valueOf(h.getRecord().optJSONArray("photo")).replace("\\/", "/").contains("/media/healthexam/")));
     }
 
     /** E11: a tapped exam opens with its record. */
