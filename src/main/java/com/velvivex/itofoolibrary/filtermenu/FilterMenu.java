@@ -156,7 +156,7 @@ public class FilterMenu {
          * the item's width.
          */
         public Builder addItem(int id, int icon, int title, int bg) {
-            int size = WidgetUtility.dp2px(mContext, 48);
+            int size = WidgetUtility.dp2px(mContext, 40);
             LinearLayout view = new LinearLayout(mContext);
             view.setOrientation(LinearLayout.VERTICAL);
             view.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -5,11 +5,15 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.velvivex.itofoolibrary.util.WidgetUtility;
 
@@ -81,40 +85,54 @@ public class FilterMenuLayout extends FrameLayout {
         int cx = (right - left) / 2;
         int cy = (bottom - top) / 2;
         int count = getChildCount();
-        // The layout is cut into an odd number of columns and rows of cells as large as the
-        // largest ring item; the items share out the outer ring of cells, the rest the next ring
-        // inward, so none leaves the layout or covers another. The centre cell is the icon's.
+        // The layout is cut into columns and rows of cells as large as the largest ring item. The
+        // items share out the outer ring of cells, evenly, those that don't fit the next ring
+        // inward, and so on, leaving out the cells under the centre icon, so none leaves the
+        // layout or covers another.
         int cellW = 1;
         int cellH = 1;
         for (int i = 1; i < count; i++) {
             cellW = Math.max(cellW, getChildAt(i).getMeasuredWidth());
             cellH = Math.max(cellH, getChildAt(i).getMeasuredHeight());
         }
-        int cols = Math.max(3, (right - left) / cellW - ((right - left) / cellW + 1) % 2);
-        int rows = Math.max(3, (bottom - top) / cellH - ((bottom - top) / cellH + 1) % 2);
-        int ring = 0;
-        int placed = 0;
+        int cols = Math.max(3, (right - left) / cellW);
+        int rows = Math.max(3, (bottom - top) / cellH);
+        float stepX = (float) (right - left) / cols;
+        float stepY = (float) (bottom - top) / rows;
+        View icon = getChildAt(0);
+        Rect centre = new Rect(cx - icon.getMeasuredWidth() / 2, cy - icon.getMeasuredHeight() / 2,
+                cx + icon.getMeasuredWidth() / 2, cy + icon.getMeasuredHeight() / 2);
+        List<PointF> cells = new ArrayList<>();
+        for (int ring = 0; cols - 2 * ring >= 2 && rows - 2 * ring >= 2 && cells.size() < count - 1; ring++) {
+            // This ring of cells, ringW by ringH, is walked clockwise from its top centre.
+            int ringW = cols - 2 * ring;
+            int ringH = rows - 2 * ring;
+            int perimeter = 2 * (ringW + ringH) - 4;
+            List<PointF> free = new ArrayList<>();
+            for (int k = 0; k < perimeter; k++) {
+                int q = (ringW / 2 + k) % perimeter;
+                int col = q < ringW ? q : q < ringW + ringH - 1 ? ringW - 1 : q < 2 * ringW + ringH - 2 ? 2 * ringW + ringH - 3 - q : 0;
+                int row = q < ringW ? 0 : q < ringW + ringH - 1 ? q - ringW + 1 : q < 2 * ringW + ringH - 2 ? ringH - 1 : perimeter - q;
+                Rect cell = new Rect((int) ((ring + col) * stepX), (int) ((ring + row) * stepY),
+                        (int) ((ring + col + 1) * stepX), (int) ((ring + row + 1) * stepY));
+                if (!Rect.intersects(cell, centre)) {
+                    free.add(new PointF(cell.exactCenterX(), cell.exactCenterY()));
+                }
+            }
+            int wanted = count - 1 - cells.size();
+            for (int k = 0; k < Math.min(wanted, free.size()); k++) {
+                cells.add(free.get(wanted < free.size() ? k * free.size() / wanted : k));
+            }
+        }
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             int x = cx;
             int y = cy;
-            if (i > 0) {
-                // This ring of cells, ringW by ringH, is walked clockwise from its top centre.
-                int ringW = cols - 2 * ring;
-                int ringH = rows - 2 * ring;
-                int cells = 2 * (ringW + ringH) - 4;
-                boolean last = ringW < 5 || ringH < 5;
-                int inRing = last ? count - 1 - placed : Math.min(cells, count - 1 - placed);
-                int q = (ringW / 2 + (i - 1 - placed) * cells / inRing) % cells;
-                int col = q < ringW ? q : q < ringW + ringH - 1 ? ringW - 1 : q < 2 * ringW + ringH - 2 ? 2 * ringW + ringH - 3 - q : 0;
-                int row = q < ringW ? 0 : q < ringW + ringH - 1 ? q - ringW + 1 : q < 2 * ringW + ringH - 2 ? ringH - 1 : cells - q;
-                x += (int) (((ring + col + 0.5f) * (right - left) / cols - cx) * mProgress);
-                y += (int) (((ring + row + 0.5f) * (bottom - top) / rows - cy) * mProgress);
+            if (i > 0 && !cells.isEmpty()) {
+                PointF cell = cells.get(Math.min(i - 1, cells.size() - 1));
+                x += (int) ((cell.x - cx) * mProgress);
+                y += (int) ((cell.y - cy) * mProgress);
                 child.setAlpha(mProgress);
-                if (i - placed == inRing) {
-                    placed += inRing;
-                    ring++;
-                }
             }
             int w = child.getMeasuredWidth();
             int h = child.getMeasuredHeight();
