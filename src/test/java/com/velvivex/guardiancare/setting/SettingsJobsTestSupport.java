@@ -49,11 +49,13 @@ abstract class SettingsJobsTestSupport {
     /** Taps the row showing this text in the top-most list on screen (rows off screen included). */
     void row(String text) {
         app.waitFor("a row '" + text + "' in the list", () -> rowsOrNone().contains(text));
+        // Answers still on their way (a child's row) may shift the rows: they land before the row is looked up.
+        try { Thread.sleep(510); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        app.settle();
         ListView list = list();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
             if (texts(v).contains(text)) {
-                try { Thread.sleep(510); } catch (InterruptedException e) { throw new RuntimeException(e); }
                 app.clickItem(list, i);
                 app.settle();
                 return;
