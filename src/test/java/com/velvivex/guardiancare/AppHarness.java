@@ -208,6 +208,18 @@ public class AppHarness {
         settle();
     }
 
+    /** Answers the album that this screen has just started with a small picture of this name, as a person picking a photo would. */
+    public void pickPhotoFromAlbum(android.app.Activity screen, String name) throws java.io.IOException {
+        java.io.File picked = new java.io.File(screen.getCacheDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        settle();
+    }
+
     /** Taps the row at this position of a list or grid (scrolled into view first), as a person would. */
     public void clickItem(android.widget.AdapterView<?> list, int position) {
         View row = row(list, position);

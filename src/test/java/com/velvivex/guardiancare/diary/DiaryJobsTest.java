@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -37,8 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** E4-E7: the diary from the Toolbox tab. */
 @RunWith(AppRunner.class)
@@ -102,15 +99,10 @@ public class DiaryJobsTest {
     public void aDiaryTakesAPhotoFromTheGalleryAndThePlace() throws Exception {
         openDiary();
         EditDiaryActivity edit = openEditor("Picnic in the park");
-        // the gallery's part: the user picks a small image
-        File image = new File(edit.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         app.click(edit.findViewById(R.id.imagebutton_addphoto));
         app.clickMenuItem(1);
-        ShadowActivity editor = Shadows.shadowOf(edit);
-        editor.receiveResult(editor.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        // the gallery's part: the user picks a small image
+        app.pickPhotoFromAlbum(edit, "picked.png");
         // the place: the network provider's current fix
         networkFixAt(edit, 48.25, 16.5);
         app.click(edit.findViewById(R.id.imageButton_loc));

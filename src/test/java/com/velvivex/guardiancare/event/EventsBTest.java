@@ -664,13 +664,7 @@ public class EventsBTest {
         tap(app.string(R.string.event_pickup_kids_declare, "Amy"));
         app.click(R.id.imagebutton_addphoto);
         app.clickMenuItem(1);
-        java.io.File picked = new java.io.File(app.activity.getCacheDir(), "grandma.png");
-        android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picked));
-        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(app.activity);
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
-        app.settle();
+        app.pickPhotoFromAlbum(app.activity, "grandma.png");
         sign();
         save();
         JSONObject e = savedAndListed(BabyEvent.PICKUP_KIDS_AUTHORIZATION);

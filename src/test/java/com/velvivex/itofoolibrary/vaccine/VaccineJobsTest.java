@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.TextView;
 
 import com.velvivex.guardiancare.AppHarness;
@@ -24,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
@@ -71,13 +66,8 @@ public class VaccineJobsTest {
         app.click(R.id.item_fluoridize);
         app.click(R.id.imagebutton_addphoto);
         app.clickMenuItem(1);
-        File picked = new File(app.activity.getCacheDir(), "exam.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        app.pickPhotoFromAlbum(app.activity, "exam.png");
         ShadowActivity screen = Shadows.shadowOf(app.activity);
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        app.settle();
         // the picked photo opens in the photo editor; its Done hands the photos back to the form
         Intent editing = screen.getNextStartedActivityForResult().intent;
         BaseReflectActivity editor = Robolectric.buildActivity(BaseReflectActivity.class, editing).setup().get();
