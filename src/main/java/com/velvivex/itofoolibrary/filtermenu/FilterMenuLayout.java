@@ -29,7 +29,7 @@ public class FilterMenuLayout extends FrameLayout {
 
     private int mExpandedRadius;
     /**
-     * 0 collapsed, 1 fully expanded; the ring radius is scaled by it while animating.
+     * 0 collapsed, 1 fully expanded; the items' offsets from the centre are scaled by it while animating.
      */
     private float mProgress;
     private ValueAnimator mAnimator;
