@@ -252,20 +252,15 @@ final class Toolbox {
 		return ok().put("babyid", babyid).put("recordids", ids == null ? new JSONArray() : ids);
 	}
 
-	/** A record's photo list with each uploaded file (named by its form field) replaced by its address. */
+	/** Stores each uploaded file and puts its address in the record's slot that the file's form field names ($.record.photo[0]). */
 	private void storePhotos(Call c, JSONObject record, String folder) throws JSONException {
-		JSONArray photos = record.optJSONArray("photo");
-		JSONArray out = new JSONArray();
-		for (int i = 0; photos != null && i < photos.length(); i++) {
-			String p = photos.optString(i);
-			out.put(c.files.containsKey(p) ? store.storeUpload(folder, c.files.get(p)) : p);
-		}
+		JSONObject root = Store.obj("record", record);
 		for (Map.Entry<String, Call.Upload> f : c.files.entrySet()) {
-			if (photos == null || !photos.toString().contains("\"" + f.getKey() + "\"")) {
-				out.put(store.storeUpload(folder, f.getValue()));
+			String path = store.storeUpload(folder, f.getValue());
+			if (f.getKey().startsWith("$.record.")) {
+				Events.setPath(root, f.getKey(), path);
 			}
 		}
-		record.put("photo", out);
 	}
 
 	/** Saves (recordid absent: adds) a record of the child, keeping its creation time. */

@@ -1230,6 +1230,7 @@ public class InterlocutionTab extends TabItemFragment
             public void doIt() {
                 if (nResq == 0) {
                     setBabiesList();
+                    setBabyTopicCountList();
                     rebuildItems();
                     mZListView.notifyDataSetChanged();
                 }

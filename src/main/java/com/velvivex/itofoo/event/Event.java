@@ -530,8 +530,7 @@ public class Event extends HashMap<ItofooProtocol.BabyEvent, Event.EventObject> 
 				if (eventInfo._event.has("stateindex")) {
 					int stateindex = Network.parseIntValue(eventInfo._event, "stateindex", 0);
 					// An index that is not listed falls back to the "else" label. The three index
-					// tables number their choices independently, so colorindex 2 means "else" and
-					// not normal.
+					// tables number their choices independently.
 					state = (stateindex == 0)
 							? context.getString(R.string.event_shit_normal)
 							: (stateindex == 1)?context.getString(R.string.event_shit_hard)
@@ -543,11 +542,13 @@ public class Event extends HashMap<ItofooProtocol.BabyEvent, Event.EventObject> 
 				}
 				if (eventInfo._event.has("colorindex")) {
 					int colorindex = Network.parseIntValue(eventInfo._event, "colorindex", 0);
+					// The old screen (DEFECATE) stores Black as 2 and Other as 3, the new one the reverse.
+					boolean oldScreen = (type == ItofooProtocol.BabyEvent.DEFECATE);
 					color = (colorindex == 0)
 							? context.getString(R.string.event_shit_normal)
 							: (colorindex == 1)?context.getString(R.string.event_shit_green)
-							: (colorindex == 2)?context.getString(R.string.event_shit_else)
-							: (colorindex == 3)?context.getString(R.string.event_shit_black)
+							: (colorindex == (oldScreen ? 3 : 2))?context.getString(R.string.event_shit_else)
+							: (colorindex == (oldScreen ? 2 : 3))?context.getString(R.string.event_shit_black)
 							: (colorindex == 4)?context.getString(R.string.event_shit_yellow)
 							: context.getString(R.string.event_shit_else);
 				}
@@ -579,8 +580,8 @@ public class Event extends HashMap<ItofooProtocol.BabyEvent, Event.EventObject> 
 					}
 				}
 				
-				// A field with no index and no text is shown as "label:null", because a null
-				// state, color or amount is concatenated as is.
+				// A field with no index and no text is shown as "label:null", except the amount and the
+				// effect, which are left out when they have no value (old records have no amount).
 				String stateStr = context.getString(R.string.event_shit_state) + ":"
 						+ state;
 				String colorStr = context.getString(R.string.event_shit_color) + ":"
@@ -590,7 +591,10 @@ public class Event extends HashMap<ItofooProtocol.BabyEvent, Event.EventObject> 
 				String effectStr = context.getString(R.string.event_shit_effect) + ":"
 						+ effect;
 				
-				title = stateStr + ", " + colorStr + ", " + amountStr;
+				title = stateStr + ", " + colorStr;
+				if (amount != null) {
+					title += ", " + amountStr;
+				}
 				if (effect != null) {
 					title += ", " + effectStr;
 				}

@@ -129,6 +129,7 @@ public abstract class BabyProfileFragment extends ZFragment implements GrowthHis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         super.setBackButton();
+        super.restoreBarRight();
         super.setCustomTitle(R.string.event_title_babyfile);
         LinearLayout listInfo = (LinearLayout) view.findViewById(R.id.info_list);
         mImageView = (WebImageView) view.findViewById(R.id.image);
