@@ -63,6 +63,7 @@ public class ProfileGrowthTest {
         assertTrue("height " + tall, tall > 0);
         assertEquals("the tenth of " + tall, tenth, Math.round(tall * 10) % 10);
         app.waitFor("the height on the profile", () -> app.showsText(String.valueOf(tall)));
+        assertEquals("no Save left in the profile's title bar", 0, app.activity.getBarRightContainer().getChildCount());
     }
 
     /** Drags the wheel up by one row with a finger, once it stands whole on the screen. */
