@@ -418,6 +418,12 @@ public class EventsATest {
         assertEquals(2, e.optInt("stateindex"));
         assertEquals(2, e.optInt("colorindex"));
         assertEquals(app.string(R.string.label_color_black), e.optString("color"));
+        // the row reads the old screen's colour numbers, and an old record's missing amount is left out
+        listed("Bowel movement");
+        app.waitFor("the edited row", () -> AppHarness.findTextContaining(app.row(list(), rowPosition("Bowel movement")), "after nap") != null);
+        String row = ((TextView) AppHarness.findTextContaining(app.row(list(), rowPosition("Bowel movement")), "after nap")).getText().toString();
+        assertTrue(row, row.contains(app.string(R.string.event_shit_color) + ":" + app.string(R.string.event_shit_black) + ","));
+        assertTrue(row, !row.contains("null"));
     }
 
     @Test
