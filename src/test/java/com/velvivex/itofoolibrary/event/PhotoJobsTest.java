@@ -181,26 +181,31 @@ public class PhotoJobsTest {
         app.waitFor("comment details", () -> viewer.findTopStackZFragment() instanceof PhotoCommentDetailFragment);
     }
 
-    /** G3 comment: the kindergarten's report is answered (Reply: ADDCOMMENT text/plain); the comment detail lists the answer. */
+    /** G3 comment: the kindergarten's report is answered three times (Reply: ADDCOMMENT text/plain); the comment detail shows every answer on screen. */
     @Test
     public void reportIsCommented() throws Exception {
         app.server.putEvent("{\"babyid\":501,\"userid\":3,\"type\":48,\"event\":{\"content\":\"Ate well\"}}");
         openTimeline();
         app.waitFor("report row", () -> app.showsText("Report"));
         tapRow("Report");
-        app.waitFor("reply entry", () -> app.showsText(app.string(R.string.reply)));
-        app.clickText(app.string(R.string.reply));
-        app.waitForFragment(PhotoCommentFragment.class);
-        app.type(R.id.et_commemt, "Thank you");
-        app.clickBarButton();
-        app.waitFor("comment stored", () -> app.server.records("comments").length() == 1);
-        JSONObject comment = app.server.records("comments").getJSONObject(0);
-        assertEquals("text/plain", comment.optString("contenttype"));
-        assertEquals("Thank you", comment.optString("content"));
-        app.waitFor("back on the report", () -> app.fragment(PhotoCommentFragment.class) == null);
+        String[] answers = {"Thank you", "See you soon", "Good night"};
+        for (int i = 0; i < answers.length; i++) {
+            int stored = i + 1;
+            app.waitFor("reply entry", () -> app.showsText(app.string(R.string.reply)));
+            app.clickText(app.string(R.string.reply));
+            app.waitForFragment(PhotoCommentFragment.class);
+            app.type(R.id.et_commemt, answers[i]);
+            app.clickBarButton();
+            app.waitFor("comment stored", () -> app.server.records("comments").length() == stored);
+            JSONObject comment = app.server.records("comments").getJSONObject(i);
+            assertEquals("text/plain", comment.optString("contenttype"));
+            assertEquals(answers[i], comment.optString("content"));
+            app.waitFor("back on the report", () -> app.fragment(PhotoCommentFragment.class) == null);
+        }
         app.click(R.id.ll_detail);
         app.waitForFragment(PhotoCommentDetailFragment.class);
         app.waitFor("comment listed", () -> app.showsText("Thank you"));
+        for (String answer : answers) app.click(app.viewWithTextContaining(answer)); // each comment's row is laid out and reachable on screen
     }
 
 
