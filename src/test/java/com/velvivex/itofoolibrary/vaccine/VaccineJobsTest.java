@@ -1,10 +1,16 @@
 package com.velvivex.itofoolibrary.vaccine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvivex.guardiancare.AppHarness;
@@ -12,6 +18,7 @@ import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.toolbox.ToolboxSteps;
 import com.velvivex.itofoolibrary.BaseReflectActivity;
+import com.velvivex.itofoolibrary.common.WebImageView;
 import com.velvivex.itofoolibrary.data.HealthExamHistory;
 
 import org.junit.Before;
@@ -57,13 +64,22 @@ public class VaccineJobsTest {
         app.waitFor("the check-up", () -> app.showsText("Eyesight"));
     }
 
-    /** E11: the tab's "+" opens the exam form; a saved exam (today's fluoride treatment, a photo from the album) is listed under today's date. */
+    /** E11: the tab's "+" opens the exam form; a saved exam (today from the date button, check-up and fluoride ticked, a photo from the album) is listed under today's date and reopens showing its stored photo. */
     @Test
     public void plusOpensTheExamFormAndTheSavedExamIsListed() throws Exception {
         openHealthExams();
         app.click(R.id.add);
         app.waitForFragment(HealthExamDetialFragment.class);
-        app.click(R.id.item_fluoridize);
+        View form = app.fragment(HealthExamDetialFragment.class).getView();
+        ImageButton date = form.findViewById(R.id.edit);
+        app.click(date); // the date button opens the date picker; its OK keeps today
+        assertNotNull("the date button's picture", date.getDrawable());
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        for (int item : new int[] {R.id.item_health_exam, R.id.item_fluoridize}) {
+            CheckedTextView tick = form.findViewById(item);
+            app.click(tick);
+            assertTrue("a ticked item reads and shows ticked", tick.isChecked() && tick.getCheckMarkDrawable() != null);
+        }
         app.click(R.id.imagebutton_addphoto);
         app.clickMenuItem(1);
         app.pickPhotoFromAlbum(app.activity, "exam.png");
@@ -78,8 +94,13 @@ public class VaccineJobsTest {
         app.clickBarButton();
         String today = DateFormat.getDateInstance(DateFormat.LONG).format(new Date());
         app.waitFor("the saved exam in the list", () -> app.fragment(HealthExamDetialFragment.class) == null && app.showsText(today));
-        assertTrue("the photo uploaded with the exam", HealthExamHistory.sInstance.historyMap.values().stream().flatMap(List::stream)
-                .anyMatch(h -> String.valueOf(h.getRecord().optJSONArray("photo")).replace("\\/", "/").contains("/media/healthexam/")));
+        assertTrue("the uploaded photo's address in the slot of its placeholder", HealthExamHistory.sInstance.historyMap.values().stream().flatMap(List::stream)
+                .map(h -> h.getRecord().optJSONArray("photo")).anyMatch(p -> p != null && p.length() == 1 && p.optString(0).startsWith("/media/healthexam/")));
+        ListView list = AppHarness.firstViewOfType(ListView.class, app.fragment(HealthExamFragment.class).getView());
+        app.clickItem(list, list.getPositionForView(AppHarness.findText(list, app.string(R.string.health_exam_body) + "，" + app.string(R.string.health_exam_fluoridize))));
+        app.waitForFragment(HealthExamDetialFragment.class);
+        WebImageView photo = app.fragment(HealthExamDetialFragment.class).getView().findViewById(R.id.photo);
+        app.waitFor("the reopened exam's photo, served by the stand-in", photo::isLoadingCompleted);
     }
 
     /** E11: a tapped exam opens with its record. */
