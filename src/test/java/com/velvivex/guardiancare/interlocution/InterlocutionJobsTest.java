@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.extras.headgridview.PullToRefreshHeadGridView;
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
@@ -152,10 +154,35 @@ public class InterlocutionJobsTest {
         app.waitFor("deleted on server", () -> stored("Wrong question").optBoolean("deleted"));
     }
 
-    /** D1: the tab lists the children's topics and the user's group chats. */
+    /** D1: the tab lists the children's topics and the user's group chats; with four children a row per child, also when they come after the tab opened. */
     @Test
-    public void tabListsTopicsAndGroups() {
+    @SuppressWarnings("unchecked")
+    public void tabListsTopicsAndGroups() throws Exception {
         app.waitFor("topic and group", () -> rowWith("Did Amy nap today?") >= 0 && rowWith("Rabbit class") >= 0);
+        java.lang.reflect.Field f = app.server.getClass().getDeclaredField("store");
+        f.setAccessible(true);
+        Object store = f.get(app.server);
+        f = store.getClass().getDeclaredField("children");
+        f.setAccessible(true);
+        java.util.Map<Integer, JSONObject> children = (java.util.Map<Integer, JSONObject>) f.get(store);
+        children.put(503, new JSONObject(children.get(502).toString()).put("babyid", 503).put("name", "Cleo"));
+        children.put(504, new JSONObject(children.get(502).toString()).put("babyid", 504).put("name", "Dan"));
+        // a slow server (its answers wait while the test holds its store): a pull on the home tab's grid asks for
+        // the children, and the Messages tab opens and refreshes before they come, as when it is opened at start
+        synchronized (store) {
+            app.openTab(TabsFragment.TAB_INDEX_REGULAR, com.velvivex.guardiancare.regular.RegularFragment.class);
+            PullToRefreshHeadGridView grid = AppHarness.firstViewOfType(PullToRefreshHeadGridView.class, app.activity.getWindow().getDecorView());
+            app.waitFor("the grid", grid::isShown);
+            long t = android.os.SystemClock.uptimeMillis();
+            int[] ys = {10, 30, 50, 250, 250};
+            for (int i = 0; i < 5; i++) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, grid.getWidth() / 2f, ys[i], 0));
+            }
+            assertTrue("children asked", grid.isRefreshing());
+            app.openTab(TabsFragment.TAB_INDEX_INTERLOCUTION, InterlocutionTab.class);
+            app.waitFor("tab refreshing", () -> ((PullToRefreshListView) app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView)).isRefreshing());
+        }
+        app.waitFor("a row per child", () -> rowWith("Amy") >= 0 && rowWith("Ben") >= 0 && rowWith("Cleo") >= 0 && rowWith("Dan") >= 0);
     }
 
     /** D3: a topic opens its thread with the teacher's reply; a reply sent is stored in that thread. */
