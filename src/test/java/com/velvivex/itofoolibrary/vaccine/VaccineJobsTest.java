@@ -21,6 +21,7 @@ import com.velvivex.itofoolibrary.BaseReflectActivity;
 import com.velvivex.itofoolibrary.common.WebImageView;
 import com.velvivex.itofoolibrary.data.HealthExamHistory;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,17 +81,7 @@ public class VaccineJobsTest {
             app.click(tick);
             assertTrue("a ticked item reads and shows ticked", tick.isChecked() && tick.getCheckMarkDrawable() != null);
         }
-        app.click(R.id.imagebutton_addphoto);
-        app.clickMenuItem(1);
-        app.pickPhotoFromAlbum(app.activity, "exam.png");
-        ShadowActivity screen = Shadows.shadowOf(app.activity);
-        // the picked photo opens in the photo editor; its Done hands the photos back to the form
-        Intent editing = screen.getNextStartedActivityForResult().intent;
-        BaseReflectActivity editor = Robolectric.buildActivity(BaseReflectActivity.class, editing).setup().get();
-        app.settle();
-        app.clickText(editor.getWindow().getDecorView(), app.string(R.string.done));
-        screen.receiveResult(editing, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
-        app.settle();
+        addPhotoFromAlbum("exam.png");
         app.clickBarButton();
         String today = DateFormat.getDateInstance(DateFormat.LONG).format(new Date());
         app.waitFor("the saved exam in the list", () -> app.fragment(HealthExamDetialFragment.class) == null && app.showsText(today));
@@ -101,6 +92,40 @@ public class VaccineJobsTest {
         app.waitForFragment(HealthExamDetialFragment.class);
         WebImageView photo = app.fragment(HealthExamDetialFragment.class).getView().findViewById(R.id.photo);
         app.waitFor("the reopened exam's photo, served by the stand-in", photo::isLoadingCompleted);
+    }
+
+    /** Adds a photo from the album with the form's add-photo button; the photo editor's Done hands it back to the form. */
+    private void addPhotoFromAlbum(String name) throws Exception {
+        app.click(R.id.imagebutton_addphoto);
+        app.clickMenuItem(1);
+        app.pickPhotoFromAlbum(app.activity, name);
+        ShadowActivity screen = Shadows.shadowOf(app.activity);
+        Intent editing = screen.getNextStartedActivityForResult().intent;
+        BaseReflectActivity editor = Robolectric.buildActivity(BaseReflectActivity.class, editing).setup().get();
+        app.settle();
+        app.clickText(editor.getWindow().getDecorView(), app.string(R.string.done));
+        screen.receiveResult(editing, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
+        app.settle();
+    }
+
+    /** E10: a vaccination saved with a photo from the album holds the stored photo's address (no placeholder) and reopens showing it. */
+    @Test
+    public void vaccineRecordSavedWithAPhotoReopensShowingIt() throws Exception {
+        ToolboxSteps.openProfile(app, "Amy");
+        app.click(R.id.vaccine);
+        app.waitForFragment(VaccineHealthTabsFragment.class);
+        app.waitFor("the schedule", () -> app.showsText("BCG"));
+        app.clickTextContaining("BCG");
+        app.waitForFragment(VaccineRecordFragment.class);
+        addPhotoFromAlbum("vaccine.png");
+        app.clickBarButton();
+        app.waitFor("the saved record's schedule", () -> app.fragment(VaccineRecordFragment.class) == null && app.showsText("BCG"));
+        app.clickTextContaining("BCG");
+        app.waitForFragment(VaccineRecordFragment.class);
+        VaccineRecordFragment reopened = app.fragment(VaccineRecordFragment.class);
+        JSONArray photo = reopened.mRecord.getPhoto();
+        assertTrue("the saved record's photos: " + photo, photo != null && photo.length() == 1 && photo.optString(0).startsWith("/media/vaccine/"));
+        app.waitFor("the reopened record's photo, served by the stand-in", reopened.mWebImagePhoto::isLoadingCompleted);
     }
 
     /** E11: a tapped exam opens with its record. */
