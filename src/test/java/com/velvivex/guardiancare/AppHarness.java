@@ -208,6 +208,22 @@ public class AppHarness {
         settle();
     }
 
+    /** The stand-in's store; its answers wait while a test holds the store's lock. */
+    public Object standInStore() throws Exception {
+        Field f = server.getClass().getDeclaredField("store");
+        f.setAccessible(true);
+        return f.get(server);
+    }
+
+    /** A map or list of the stand-in's store, for what the kindergarten sets up (permissions, applications, children). */
+    @SuppressWarnings("unchecked")
+    public <T> T store(String field) throws Exception {
+        Object store = standInStore();
+        Field part = store.getClass().getDeclaredField(field);
+        part.setAccessible(true);
+        return (T) part.get(store);
+    }
+
     /** Answers the album that this screen has just started with a small picture of this name, as a person picking a photo would. */
     public void pickPhotoFromAlbum(android.app.Activity screen, String name) throws java.io.IOException {
         java.io.File picked = new java.io.File(screen.getCacheDir(), name);

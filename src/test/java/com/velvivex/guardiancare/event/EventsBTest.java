@@ -68,20 +68,9 @@ public class EventsBTest {
         return app.activity.getWindow().getDecorView();
     }
 
-    /** A map or list of the stand-in's store, for what the kindergarten sets up (permissions, applications, children). */
-    @SuppressWarnings("unchecked")
-    private <T> T store(String field) throws Exception {
-        Field f = app.server.getClass().getDeclaredField("store");
-        f.setAccessible(true);
-        Object store = f.get(app.server);
-        Field part = store.getClass().getDeclaredField(field);
-        part.setAccessible(true);
-        return (T) part.get(store);
-    }
-
     /** The kindergarten lets guardians add these event types (its permission category 14). */
     private void permitGuardianEvents(BabyEvent... types) throws Exception {
-        JSONArray permit = this.<Map<Integer, JSONObject>>store("communities").get(101).getJSONObject("permission").getJSONArray("permit");
+        JSONArray permit = app.<Map<Integer, JSONObject>>store("communities").get(101).getJSONObject("permission").getJSONArray("permit");
         JSONArray rules = new JSONArray();
         permit.put(new JSONObject().put("category", 14).put("rules", rules));
         for (BabyEvent type : types) rules.put(new JSONObject().put("typeid", type.getEvent()));
@@ -388,7 +377,7 @@ public class EventsBTest {
 
     @Test
     public void c27PickupRemindIsSent() throws Exception {
-        this.<List<JSONObject>>store("applications").add(new JSONObject("{\"appid\":\"pickupremind\",\"type\":\"native\",\"version\":\"1.0.0\",\"communityid\":101}"));
+        app.<List<JSONObject>>store("applications").add(new JSONObject("{\"appid\":\"pickupremind\",\"type\":\"native\",\"version\":\"1.0.0\",\"communityid\":101}"));
         login();
         tapAdd();
         app.click(R.id.fl_pickup);
@@ -575,7 +564,7 @@ public class EventsBTest {
     public void c33ReminderWithNothingDueHidesItsSections() throws Exception {
         // Amy is ten, born on another day of the month than the reminder's: no vaccines, milestones or development due
         GregorianCalendar today = new GregorianCalendar();
-        this.<Map<Integer, JSONObject>>store("children").get(AMY).put("born", new JSONObject().put("y", today.get(GregorianCalendar.YEAR) - 10)
+        app.<Map<Integer, JSONObject>>store("children").get(AMY).put("born", new JSONObject().put("y", today.get(GregorianCalendar.YEAR) - 10)
                 .put("m", 3).put("d", today.get(GregorianCalendar.DAY_OF_MONTH) % 28 + 2));
         showPosted(BabyEvent.REMINDER, "{}");
         assertTrue(top() instanceof com.velvivex.itofoolibrary.event.IntimateReminderFragment);

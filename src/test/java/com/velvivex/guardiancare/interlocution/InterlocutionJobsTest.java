@@ -156,20 +156,14 @@ public class InterlocutionJobsTest {
 
     /** D1: the tab lists the children's topics and the user's group chats; with four children a row per child, also when they come after the tab opened. */
     @Test
-    @SuppressWarnings("unchecked")
     public void tabListsTopicsAndGroups() throws Exception {
         app.waitFor("topic and group", () -> rowWith("Did Amy nap today?") >= 0 && rowWith("Rabbit class") >= 0);
-        java.lang.reflect.Field f = app.server.getClass().getDeclaredField("store");
-        f.setAccessible(true);
-        Object store = f.get(app.server);
-        f = store.getClass().getDeclaredField("children");
-        f.setAccessible(true);
-        java.util.Map<Integer, JSONObject> children = (java.util.Map<Integer, JSONObject>) f.get(store);
+        java.util.Map<Integer, JSONObject> children = app.store("children");
         children.put(503, new JSONObject(children.get(502).toString()).put("babyid", 503).put("name", "Cleo"));
         children.put(504, new JSONObject(children.get(502).toString()).put("babyid", 504).put("name", "Dan"));
         // a slow server (its answers wait while the test holds its store): a pull on the home tab's grid asks for
         // the children, and the Messages tab opens and refreshes before they come, as when it is opened at start
-        synchronized (store) {
+        synchronized (app.standInStore()) {
             app.openTab(TabsFragment.TAB_INDEX_REGULAR, com.velvivex.guardiancare.regular.RegularFragment.class);
             PullToRefreshHeadGridView grid = AppHarness.firstViewOfType(PullToRefreshHeadGridView.class, app.activity.getWindow().getDecorView());
             app.waitFor("the grid", grid::isShown);
