@@ -117,8 +117,8 @@ final class Events {
 		return o;
 	}
 
-	/** Puts the stored address of each file part (named by a JSON path such as "$.event.photo[2]") into the reply. */
-	private void placeUploads(Call c, JSONObject reply, String folder) throws JSONException {
+	/** Puts the stored address of each file part (named by a JSON path such as "$.event.photo[2]") into the object that the path starts from. */
+	static void placeUploads(Store store, Call c, JSONObject reply, String folder) throws JSONException {
 		for (Map.Entry<String, Call.Upload> part : c.files.entrySet()) {
 			String path = store.storeUpload(folder, part.getValue());
 			if (part.getKey().startsWith("$")) {
@@ -243,7 +243,7 @@ final class Events {
 		}
 		// the files are stored once and named in every copy
 		JSONObject first = created.get(0);
-		placeUploads(c, first, "event/" + first.optInt("eventid"));
+		placeUploads(store, c, first, "event/" + first.optInt("eventid"));
 		StringBuilder ids = new StringBuilder();
 		for (JSONObject e : created) {
 			e.put("event", new JSONObject(first.getJSONObject("event").toString()));
@@ -307,7 +307,7 @@ final class Events {
 		}
 		// modifications within the same second still count as a new version
 		e.put("modifytime", time(Math.max(now(), utc(e, "modifytime") + 1)));
-		placeUploads(c, e, "event/" + e.optInt("eventid"));
+		placeUploads(store, c, e, "event/" + e.optInt("eventid"));
 		return addReply(e);
 	}
 

@@ -252,17 +252,6 @@ final class Toolbox {
 		return ok().put("babyid", babyid).put("recordids", ids == null ? new JSONArray() : ids);
 	}
 
-	/** Stores each uploaded file and puts its address in the record's slot that the file's form field names ($.record.photo[0]). */
-	private void storePhotos(Call c, JSONObject record, String folder) throws JSONException {
-		JSONObject root = Store.obj("record", record);
-		for (Map.Entry<String, Call.Upload> f : c.files.entrySet()) {
-			String path = store.storeUpload(folder, f.getValue());
-			if (f.getKey().startsWith("$.record.")) {
-				Events.setPath(root, f.getKey(), path);
-			}
-		}
-	}
-
 	/** Saves (recordid absent: adds) a record of the child, keeping its creation time. */
 	private JSONObject save(Call c, Map<Integer, JSONObject> kind, JSONObject r, int babyid) throws JSONException {
 		int id = c.params.optInt("recordid", r.optInt("recordid"));
@@ -289,7 +278,7 @@ final class Toolbox {
 		if (record == null) {
 			return code(StandInServer.CODE_BAD_PARAMETERS);
 		}
-		storePhotos(c, record, "vaccine");
+		Events.placeUploads(store, c, Store.obj("record", record), "vaccine"); // the files fill their slots of record.photo
 		record.put("userid", c.userId());
 		JSONObject r = Store.obj("vaccineid", babyVaccine.get(babyid),
 				"vaccinecontent", Store.obj("vaccinecontentid", c.params.optInt("vaccinecontentid")), "record", record);
@@ -307,7 +296,7 @@ final class Toolbox {
 		if (record == null || record.optJSONObject("time") == null) {
 			return code(StandInServer.CODE_BAD_PARAMETERS);
 		}
-		storePhotos(c, record, "healthexam");
+		Events.placeUploads(store, c, Store.obj("record", record), "healthexam"); // the files fill their slots of record.photo
 		JSONObject r = save(c, examRecords, Store.obj("record", record), babyid);
 		return ok().put("recordid", r.getInt("recordid")).put("babyid", babyid).put("createtime", r.get("createtime"))
 				.put("modifytime", r.get("modifytime")).put("record", record);
