@@ -474,6 +474,10 @@ public class EventsBTest {
                 + "\"items\":[{\"key\":\"a\",\"text\":\"Fruit\"},{\"key\":\"b\",\"text\":\"Cake\"}]}}}");
         assertTrue(top() instanceof SurveyFragment);
         tapListRow("Cake", android.widget.RadioButton.class);
+        View row = AppHarness.findText(app.activity.getWindow().getDecorView(), "Cake");
+        while (row.findViewById(R.id.choiceCheckBox) == null) row = (View) row.getParent();
+        assertTrue(row.findViewById(R.id.choiceRadioButton).isShown());
+        assertFalse(row.findViewById(R.id.choiceCheckBox).isShown());
         tapListRow(app.string(R.string.ok));
         app.waitFor("confirm", () -> app.showsText(app.string(R.string.event_survey_check_tips)));
         tapDialogOk();

@@ -194,6 +194,14 @@ public class InterlocutionJobsTest {
     /** D7: a group chat row opens the group's message history. */
     @Test
     public void groupChatShowsItsHistory() {
+        app.waitFor("row Rabbit class", () -> rowWith("Rabbit class") >= 0);
+        // the Messages rows show no choice controls (issue 30: they stood outside their hidden frame)
+        for (int i = 0; i < list().getChildCount(); i++) {
+            for (int id : new int[] {R.id.choiceRadioButton, R.id.choiceCheckBox}) {
+                View choice = list().getChildAt(i).findViewById(id);
+                assertTrue("row " + i + " shows a bare choice control", choice == null || !choice.isShown());
+            }
+        }
         clickRow("Rabbit class");
         app.waitForFragment(GroupChatFragment.class);
         app.waitFor("group message", () -> app.showsText("Picnic on Friday"));
