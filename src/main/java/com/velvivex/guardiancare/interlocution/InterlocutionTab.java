@@ -1230,9 +1230,18 @@ public class InterlocutionTab extends TabItemFragment
             public void doIt() {
                 if (nResq == 0) {
                     setBabiesList();
+                    // Children that switch the tab to per-child rows came after its talk rows were
+                    // built and its refresh asked for the topic list, so both are done again here.
+                    boolean turnsPerChild = !mIsBabyFilterGroup && mBabiesList.size() >= 4;
+                    if (turnsPerChild) {
+                        setIMGroupList();
+                    }
                     setBabyTopicCountList();
                     rebuildItems();
                     mZListView.notifyDataSetChanged();
+                    if (turnsPerChild) {
+                        Interlocution.getInstance().queryTopicCount(0, 0); // 获取各个儿童的主题数量
+                    }
                 }
             }
         });

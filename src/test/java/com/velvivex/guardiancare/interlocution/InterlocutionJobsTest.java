@@ -177,6 +177,17 @@ public class InterlocutionJobsTest {
             app.waitFor("tab refreshing", () -> ((PullToRefreshListView) app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView)).isRefreshing());
         }
         app.waitFor("a row per child", () -> rowWith("Amy") >= 0 && rowWith("Ben") >= 0 && rowWith("Cleo") >= 0 && rowWith("Dan") >= 0);
+        // each child's row counts its topics and its talk rows: one with its guardians, one with its teachers when it is in a community
+        JSONArray topics = app.server.records("topics");
+        for (JSONObject child : children.values()) {
+            int n = child.optInt("communityid") != 0 ? 2 : 1;
+            for (int i = 0; i < topics.length(); i++) {
+                JSONObject t = topics.optJSONObject(i);
+                if (t.optInt("babyid") == child.optInt("babyid") && t.optInt("replyto") == 0 && !t.optBoolean("deleted")) n++;
+            }
+            String row = child.optString("name") + "|" + n + "|";
+            app.waitFor("row " + row, () -> rowWith(row) >= 0);
+        }
     }
 
     /** D3: a topic opens its thread with the teacher's reply; a reply sent is stored in that thread. */
