@@ -15,8 +15,10 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 
 /**
- * Pull to refresh around a list or grid: ready to pull when its first (or last) item is fully
- * shown, or when it is empty.
+ * Pull to refresh around a list or grid: ready to pull when its first (or last) laid-out item is
+ * fully shown and no item before (or after) it has any height to scroll into view, or when it is
+ * empty. (A list filling up from a lower item stops at its top edge, so it leaves out a 0 px item
+ * there, e.g. a hidden header; likewise at its bottom edge.)
  */
 public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extends PullToRefreshBase<T> {
 	private View mEmptyView;
@@ -72,7 +74,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 		if (view.getAdapter() == null || view.getAdapter().isEmpty() || view.getChildCount() == 0) {
 			return true;
 		}
-		return view.getFirstVisiblePosition() <= 0 && view.getChildAt(0).getTop() >= view.getPaddingTop();
+		return view.getChildAt(0).getTop() >= view.getPaddingTop() && noHeight(view, 0, view.getFirstVisiblePosition());
 	}
 
 	@Override
@@ -81,9 +83,21 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 		if (view.getAdapter() == null || view.getAdapter().isEmpty() || view.getChildCount() == 0) {
 			return true;
 		}
-		int lastItemPosition = view.getCount() - 1;
 		View lastChild = view.getChildAt(view.getChildCount() - 1);
-		return view.getLastVisiblePosition() >= lastItemPosition
-				&& lastChild.getBottom() <= view.getHeight() - view.getPaddingBottom();
+		return lastChild.getBottom() <= view.getHeight() - view.getPaddingBottom()
+				&& noHeight(view, view.getLastVisiblePosition() + 1, view.getCount());
+	}
+
+	/** True when the items from (inclusive) to to (exclusive), measured at the view's width, have no height. */
+	private static boolean noHeight(AbsListView view, int from, int to) {
+		for (int i = from; i < to; i++) {
+			View item = view.getAdapter().getView(i, null, view);
+			item.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			if (item.getMeasuredHeight() > 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

@@ -158,6 +158,17 @@ public class InterlocutionJobsTest {
     @Test
     public void tabListsTopicsAndGroups() throws Exception {
         app.waitFor("topic and group", () -> rowWith("Did Amy nap today?") >= 0 && rowWith("Rabbit class") >= 0);
+        // a pull down on the tab's list, at its top (above the first row only the dismissed network tip, 0 px high), asks again
+        PullToRefreshListView tab = app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView);
+        app.waitFor("the opening refresh done", () -> !tab.isRefreshing());
+        java.util.Map<Integer, JSONObject> topics = app.store("topics");
+        topics.put(950, new JSONObject(topics.get(901).toString()).put("id", 950).put("content", "Is there a trip on Monday?").put("modified", new JSONObject().put("utc", 1767232800)));
+        long t0 = android.os.SystemClock.uptimeMillis();
+        for (int i = 0, y[] = {10, 30, 50, 250, 250}; i < 5; i++) {
+            tab.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, tab.getWidth() / 2f, y[i], 0));
+        }
+        assertTrue("topics asked again", tab.isRefreshing());
+        app.waitFor("the new topic", () -> rowWith("Is there a trip on Monday?") >= 0);
         java.util.Map<Integer, JSONObject> children = app.store("children");
         children.put(503, new JSONObject(children.get(502).toString()).put("babyid", 503).put("name", "Cleo"));
         children.put(504, new JSONObject(children.get(502).toString()).put("babyid", 504).put("name", "Dan"));
