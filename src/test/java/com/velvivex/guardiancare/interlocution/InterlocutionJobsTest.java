@@ -154,6 +154,15 @@ public class InterlocutionJobsTest {
         app.waitFor("deleted on server", () -> stored("Wrong question").optBoolean("deleted"));
     }
 
+    /** A finger drags down from the top of this view and lets go. */
+    private static void pullDown(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] ys = {10, 30, 50, 250, 250};
+        for (int i = 0; i < 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, v.getWidth() / 2f, ys[i], 0));
+        }
+    }
+
     /** D1: the tab lists the children's topics and the user's group chats; with four children a row per child, also when they come after the tab opened. */
     @Test
     public void tabListsTopicsAndGroups() throws Exception {
@@ -163,10 +172,7 @@ public class InterlocutionJobsTest {
         app.waitFor("the opening refresh done", () -> !tab.isRefreshing());
         java.util.Map<Integer, JSONObject> topics = app.store("topics");
         topics.put(950, new JSONObject(topics.get(901).toString()).put("id", 950).put("content", "Is there a trip on Monday?").put("modified", new JSONObject().put("utc", 1767232800)));
-        long t0 = android.os.SystemClock.uptimeMillis();
-        for (int i = 0, y[] = {10, 30, 50, 250, 250}; i < 5; i++) {
-            tab.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, tab.getWidth() / 2f, y[i], 0));
-        }
+        pullDown(tab);
         assertTrue("topics asked again", tab.isRefreshing());
         app.waitFor("the new topic", () -> rowWith("Is there a trip on Monday?") >= 0);
         java.util.Map<Integer, JSONObject> children = app.store("children");
@@ -178,22 +184,18 @@ public class InterlocutionJobsTest {
             app.openTab(TabsFragment.TAB_INDEX_REGULAR, com.velvivex.guardiancare.regular.RegularFragment.class);
             PullToRefreshHeadGridView grid = AppHarness.firstViewOfType(PullToRefreshHeadGridView.class, app.activity.getWindow().getDecorView());
             app.waitFor("the grid", grid::isShown);
-            long t = android.os.SystemClock.uptimeMillis();
-            int[] ys = {10, 30, 50, 250, 250};
-            for (int i = 0; i < 5; i++) {
-                grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, grid.getWidth() / 2f, ys[i], 0));
-            }
+            pullDown(grid);
             assertTrue("children asked", grid.isRefreshing());
             app.openTab(TabsFragment.TAB_INDEX_INTERLOCUTION, InterlocutionTab.class);
             app.waitFor("tab refreshing", () -> ((PullToRefreshListView) app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView)).isRefreshing());
         }
         app.waitFor("a row per child", () -> rowWith("Amy") >= 0 && rowWith("Ben") >= 0 && rowWith("Cleo") >= 0 && rowWith("Dan") >= 0);
         // each child's row counts its topics and its talk rows: one with its guardians, one with its teachers when it is in a community
-        JSONArray topics = app.server.records("topics");
+        JSONArray records = app.server.records("topics");
         for (JSONObject child : children.values()) {
             int n = child.optInt("communityid") != 0 ? 2 : 1;
-            for (int i = 0; i < topics.length(); i++) {
-                JSONObject t = topics.optJSONObject(i);
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject t = records.optJSONObject(i);
                 if (t.optInt("babyid") == child.optInt("babyid") && t.optInt("replyto") == 0 && !t.optBoolean("deleted")) n++;
             }
             String row = child.optString("name") + "|" + n + "|";
