@@ -420,8 +420,9 @@ public class EventsATest {
         assertEquals(app.string(R.string.label_color_black), e.optString("color"));
         // the row reads the old screen's colour numbers, and an old record's missing amount is left out
         listed("Bowel movement");
-        app.waitFor("the edited row", () -> AppHarness.findTextContaining(app.row(list(), rowPosition("Bowel movement")), "after nap") != null);
-        String row = ((TextView) AppHarness.findTextContaining(app.row(list(), rowPosition("Bowel movement")), "after nap")).getText().toString();
+        java.util.function.Supplier<View> edited = () -> AppHarness.findTextContaining(app.row(list(), rowPosition("Bowel movement")), "after nap");
+        app.waitFor("the edited row", () -> edited.get() != null);
+        String row = ((TextView) edited.get()).getText().toString();
         assertTrue(row, row.contains(app.string(R.string.event_shit_color) + ":" + app.string(R.string.event_shit_black) + ","));
         assertTrue(row, !row.contains("null"));
     }

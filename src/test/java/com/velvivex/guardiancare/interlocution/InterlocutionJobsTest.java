@@ -46,9 +46,13 @@ public class InterlocutionJobsTest {
         app.openTab(TabsFragment.TAB_INDEX_INTERLOCUTION, InterlocutionTab.class);
     }
 
+    /** The tab's pull-to-refresh list, of the tab as now shown. */
+    PullToRefreshListView pullList() {
+        return app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView);
+    }
+
     ListView list() {
-        PullToRefreshListView p = app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView);
-        return p.getRefreshableView();
+        return pullList().getRefreshableView();
     }
 
     /** The texts of every row of the tab's list (rows off screen included), one string a row. */
@@ -168,7 +172,7 @@ public class InterlocutionJobsTest {
     public void tabListsTopicsAndGroups() throws Exception {
         app.waitFor("topic and group", () -> rowWith("Did Amy nap today?") >= 0 && rowWith("Rabbit class") >= 0);
         // a pull down on the tab's list, at its top (above the first row only the dismissed network tip, 0 px high), asks again
-        PullToRefreshListView tab = app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView);
+        PullToRefreshListView tab = pullList();
         app.waitFor("the opening refresh done", () -> !tab.isRefreshing());
         java.util.Map<Integer, JSONObject> topics = app.store("topics");
         topics.put(950, new JSONObject(topics.get(901).toString()).put("id", 950).put("content", "Is there a trip on Monday?").put("modified", new JSONObject().put("utc", 1767232800)));
@@ -187,7 +191,7 @@ public class InterlocutionJobsTest {
             pullDown(grid);
             assertTrue("children asked", grid.isRefreshing());
             app.openTab(TabsFragment.TAB_INDEX_INTERLOCUTION, InterlocutionTab.class);
-            app.waitFor("tab refreshing", () -> ((PullToRefreshListView) app.fragment(InterlocutionTab.class).getView().findViewById(R.id.pullToRefreshListView)).isRefreshing());
+            app.waitFor("tab refreshing", () -> pullList().isRefreshing());
         }
         app.waitFor("a row per child", () -> rowWith("Amy") >= 0 && rowWith("Ben") >= 0 && rowWith("Cleo") >= 0 && rowWith("Dan") >= 0);
         // each child's row counts its topics and its talk rows: one with its guardians, one with its teachers when it is in a community
@@ -220,9 +224,10 @@ public class InterlocutionJobsTest {
     public void groupChatShowsItsHistory() {
         app.waitFor("row Rabbit class", () -> rowWith("Rabbit class") >= 0);
         // the Messages rows show no choice controls (issue 30: they stood outside their hidden frame)
-        for (int i = 0; i < list().getChildCount(); i++) {
+        ListView lv = list();
+        for (int i = 0; i < lv.getChildCount(); i++) {
             for (int id : new int[] {R.id.choiceRadioButton, R.id.choiceCheckBox}) {
-                View choice = list().getChildAt(i).findViewById(id);
+                View choice = lv.getChildAt(i).findViewById(id);
                 assertTrue("row " + i + " shows a bare choice control", choice == null || !choice.isShown());
             }
         }
