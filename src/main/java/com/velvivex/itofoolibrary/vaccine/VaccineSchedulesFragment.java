@@ -128,6 +128,7 @@ public class VaccineSchedulesFragment extends ZFragment
                 popSelfFragment();
             }
         });
+        super.restoreBarRight();
         if (Network.DOMAIN_REGION_CN.equalsIgnoreCase(Network.getInstance().getCountry())) {
             setImageButton(R.layout.btn_more, new View.OnClickListener() {
                 @Override
