@@ -1,6 +1,7 @@
 package com.velvivex.itofoolibrary.vaccine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,10 @@ public class VaccineJobsTest {
         addPhotoFromAlbum("vaccine.png");
         app.clickBarButton();
         app.waitFor("the saved record's schedule", () -> app.fragment(VaccineRecordFragment.class) == null && app.showsText("BCG"));
+        assertFalse("the form's Save left on the schedule's bar", app.activity.getTextButton() != null && app.activity.getTextButton().isShown());
+        CheckedTextView dose = ((View) app.viewWithTextContaining("BCG").getParent()).findViewById(R.id.checked);
+        app.waitFor("the recorded dose ticked", dose::isChecked);
+        assertTrue("the recorded dose's tick mark", dose.getCheckMarkDrawable() != null && dose.getCheckMarkDrawable().getIntrinsicWidth() > 0);
         app.clickTextContaining("BCG");
         app.waitForFragment(VaccineRecordFragment.class);
         VaccineRecordFragment reopened = app.fragment(VaccineRecordFragment.class);
