@@ -1,6 +1,7 @@
 package com.velvivex.guardiancare.interlocution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -128,6 +129,11 @@ public class InterlocutionJobsTest {
             }
             return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
         });
+        // the child rows show neither the answer mark nor the unread mark (they mean nothing there)
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            for (int id : new int[] {R.id.im_answer, R.id.hasnewmsg}) assertFalse("child row " + i + " shows a mark", app.row(menu, i).findViewById(id).isShown());
+        }
         clickMenu("Ben");
         app.waitForFragment(com.velvivex.itofoolibrary.interlocution.CreateTopic.class);
         app.type(R.id.topic_content, text);
@@ -138,6 +144,11 @@ public class InterlocutionJobsTest {
 
     @Test
     public void askingAQuestionStartsATopicForTheChild() {
+        // the unread topic (the teacher's new reply) shows its unread mark, a dot of real size
+        app.waitFor("unread mark", () -> {
+            View mark = rowWith("Did Amy nap today?") < 0 ? null : app.row(list(), rowWith("Did Amy nap today?")).findViewById(R.id.hasnewmsg);
+            return mark != null && mark.isShown() && mark.getHeight() > 0;
+        });
         askQuestion("Is Ben eating well?");
         JSONObject topic = stored("Is Ben eating well?");
         assertEquals(502, topic.optInt("babyid"));
