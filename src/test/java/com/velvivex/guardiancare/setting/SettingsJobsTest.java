@@ -113,13 +113,33 @@ public class SettingsJobsTest extends SettingsJobsTestSupport {
 
     @Test
     public void f5SystemNotificationIsListedReadAndMarkedRead() {
+        app.waitFor("the row's unread mark", () -> badge("System notifications").isShown());
+        assertTrue("the row's unread mark has height", badge("System notifications").getHeight() > 0);
         row("System notifications");
         app.waitForFragment(SysNotificationListFragment.class);
+        app.waitFor("the notice's unread mark", () -> badge("Welcome").isShown());
+        assertTrue("the notice's unread mark has height", badge("Welcome").getHeight() > 0);
         row("Welcome");
         app.waitForFragment(SysNotificationViewFragment.class);
         app.waitFor("the notice's text", () -> app.showsText("Welcome to GuardianCare."));
         String read = Settings.state(app.server, "readNotifications");
         assertTrue(read, read.contains("\"parent@example.com\":[1]"));
+        app.activity.onBackPressed();
+        app.waitForFragment(SysNotificationListFragment.class);
+        assertFalse("a read notice shows no unread mark", badge("Welcome").isShown());
+    }
+
+    /** The unread mark of the shown row with this text in the top-most list, once that row is shown. */
+    private android.view.View badge(String text) {
+        android.view.View[] mark = {null};
+        app.waitFor("a shown row '" + text + "'", () -> {
+            android.widget.ListView list = list();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) mark[0] = list.getChildAt(i).findViewById(R.id.badgeView);
+            }
+            return mark[0] != null;
+        });
+        return mark[0];
     }
 
     @Test
