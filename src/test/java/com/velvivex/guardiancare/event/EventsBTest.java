@@ -445,7 +445,9 @@ public class EventsBTest {
         app.click(R.id.btnAdd);
         app.clickMenuItem(1);
         app.waitForFragment(MedicineHistoryFragment.class);
-        tapListRow("Old syrup");
+        tapListRow("Old syrup", android.widget.CheckedTextView.class);
+        android.widget.CheckedTextView tick = ((View) AppHarness.findText(screen(), "Old syrup").getParent()).findViewById(R.id.checkedTextView);
+        assertTrue("ticked row shows a check mark", tick.isChecked() && tick.getCheckMarkDrawable() != null && tick.getCheckMarkDrawable().getIntrinsicWidth() > 0);
         app.clickBarButton();
         app.waitFor("back to the form", () -> top() == f);
         tapListRow("Old syrup");
