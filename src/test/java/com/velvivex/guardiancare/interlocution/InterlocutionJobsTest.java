@@ -146,7 +146,8 @@ public class InterlocutionJobsTest {
     public void askingAQuestionStartsATopicForTheChild() {
         // the unread topic (the teacher's new reply) shows its unread mark, a dot of real size
         app.waitFor("unread mark", () -> {
-            View mark = rowWith("Did Amy nap today?") < 0 ? null : app.row(list(), rowWith("Did Amy nap today?")).findViewById(R.id.hasnewmsg);
+            int at = rowWith("Did Amy nap today?");
+            View mark = at < 0 ? null : app.row(list(), at).findViewById(R.id.hasnewmsg);
             return mark != null && mark.isShown() && mark.getHeight() > 0;
         });
         askQuestion("Is Ben eating well?");
