@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
 import com.velvivex.guardiancare.ui.setting.AccountFragment;
@@ -131,15 +132,9 @@ public class SettingsJobsTest extends SettingsJobsTestSupport {
 
     /** The unread mark of the shown row with this text in the top-most list, once that row is shown. */
     private android.view.View badge(String text) {
-        android.view.View[] mark = {null};
-        app.waitFor("a shown row '" + text + "'", () -> {
-            android.widget.ListView list = list();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(text)) mark[0] = list.getChildAt(i).findViewById(R.id.badgeView);
-            }
-            return mark[0] != null;
-        });
-        return mark[0];
+        android.view.View[] title = {null};
+        app.waitFor("a shown row '" + text + "'", () -> (title[0] = AppHarness.findText(list(), text)) != null);
+        return ((android.view.View) title[0].getParent()).findViewById(R.id.badgeView);
     }
 
     @Test
