@@ -59,6 +59,13 @@ public class AppHarness {
      */
     public static void beforeApp() throws Exception {
         sCurrent = new AppHarness();
+        // autobahn runs the websocket's callbacks on the main thread only where java.vendor names Android, as on a
+        // device; on this JVM they came on a thread of their own, and a view they touched stopped the screen's layout
+        for (String flag : new String[]{"IS_PLATFORM_CHECKED", "IS_ANDROID"}) {
+            Field platform = io.crossbar.autobahn.utils.Platform.class.getDeclaredField(flag);
+            platform.setAccessible(true);
+            platform.setBoolean(null, true);
+        }
         if (!sAppStarted) return; // Network is not loaded yet: the first app of this JVM loads it
         Field loaded = Network.class.getDeclaredField("sLoadInfo");
         loaded.setAccessible(true);

@@ -33,6 +33,8 @@ public final class ToolboxSteps {
         app.waitForFragment(TabsFragment.class);
         app.settle();
         app.openTab(TabsFragment.TAB_INDEX_TOOLBOX, ToolboxFragment.class);
+        // the tiles, the diary's first among them, come with the answer to the app list query
+        app.waitFor("the toolbox's apps", () -> app.showsText("Diary"));
         return app.fragment(ToolboxFragment.class);
     }
 
