@@ -195,9 +195,11 @@ public class GaodeLocation {
 		
 	public void stopGroupBackgroundLocation(Context ctx, int submode, String groupId) {   // 停止某个指定群的后台监护
 		mCurrentGroupIdArr.remove(groupId);
-		// This stops the whole client. Any ids still in the map get no locations until the service
-		// is started again.
-		stopLocationService(ctx);
+		// The whole client stops only when no group is left in the map, so the remaining groups
+		// keep receiving locations.
+		if (mCurrentGroupIdArr.isEmpty()) {
+			stopLocationService(ctx);
+		}
 		SchoolBus.getInstance().clearVehicleGroupRunningSetting();
 	}
 	
