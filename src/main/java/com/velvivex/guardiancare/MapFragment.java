@@ -301,11 +301,12 @@ public class MapFragment extends ZFragment {
 
         // The best provider computed above is discarded; network location is always used.
         String currentProvider = LocationManager.NETWORK_PROVIDER;
-        // If network location is off, this opens the system location settings and returns without
-        // registering for updates, so no updates arrive until the view is created again.
+        // If network location is off, this opens the system location settings, registers for
+        // updates and returns, so updates arrive once the user turns the provider on.
         if (!lm.isProviderEnabled(currentProvider)) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             getActionBarBaseActivity().startActivityForResult(intent, 0);
+            lm.requestLocationUpdates(currentProvider, 0, 0, locationListener);
             return;
         }
 
