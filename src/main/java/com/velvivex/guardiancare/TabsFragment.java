@@ -165,7 +165,7 @@ public class TabsFragment extends Fragment implements ViewPager.OnPageChangeList
 		}
 		
 		// Update select item status
-		mSelected = (ZTabFragment)mPagerAdapter.getItem(position);	
+		mSelected = (ZTabFragment)mPagerAdapter.instantiateItem(mViewPager, position);	
 		mSelected.onSelected();
 	}
 
