@@ -200,10 +200,10 @@ public class BabyGridFragment extends BaseFragment implements AbsListView.Recycl
 			_filter = filter;
 			_filterBabies.clear();
 			// A null filter leaves _filterBabies empty. Matching is a case-sensitive substring
-			// test on _name, and a baby with a null _name would throw here.
+			// test on _name, and a baby with a null _name never matches.
 			if(filter != null) {
 				for (BabyInformation baby : _allBabies) {
-					if (baby._name.contains(filter))
+					if (baby._name != null && baby._name.contains(filter))
 						_filterBabies.add(baby);
 				}
 			}
