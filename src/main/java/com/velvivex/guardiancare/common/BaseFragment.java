@@ -241,7 +241,7 @@ public class BaseFragment extends Fragment {
 		int index = ft.commit();
 		fragment.setBackStackIndex(index);
 		
-		if (bEmpty) {
+		if (bEmpty && bExist) {
 			getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 				
 				@Override
