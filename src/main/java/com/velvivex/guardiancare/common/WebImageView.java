@@ -107,6 +107,10 @@ public class WebImageView extends RoundImageView {
             downloadHandler.setHandler(null);
             downloadHandler = null;
         }
+        if (decodingImageFile != null) {
+            decodingImageFile.cancel(true);
+            decodingImageFile = null;
+        }
 
         this.imageURL = imageURL;
         // Throws NullPointerException on a null URL; an empty URL shows the default image and
