@@ -215,7 +215,9 @@ public class ZDialogFragment {
 
 					// Removing the entry first keeps hideProgress from later cancelling a task
 					// that has already fired for this tag.
-					delayedFragmentArrayList.remove(DelayedFragment.this);
+					if (!delayedFragmentArrayList.remove(DelayedFragment.this)) {
+						return;
+					}
 
 					// ------ Do not forget to check fragment is still active!
 					if (fragment.isResumed()) {
@@ -941,7 +943,9 @@ public class ZDialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					// The 'which' argument contains the index position
 					// of the selected item
-					mListener.onClickItem(dialog, which);
+					if (mListener != null) {
+						mListener.onClickItem(dialog, which);
+					}
 				}
 			});
 
