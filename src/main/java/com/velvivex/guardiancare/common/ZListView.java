@@ -331,6 +331,12 @@ public class ZListView {
 		@Override
 		public void refillView(View view) {
 			ViewHolder holder = (ViewHolder) view.getTag();
+			holder.button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ZListButtonItem.this.onClick();
+				}
+			});
 			if (mTitle != null)
 				holder.button.setText(mTitle);
 			else if (mTitleId != 0)
