@@ -121,6 +121,7 @@ public class GrowthHistory {
 					babyInfo._measuredTime.setTime(mData.getMeasureTime());
 
 					notifyGuardiansChanged();
+					return;
 				} catch (JSONException e) {
 					
 				}
