@@ -413,6 +413,9 @@ public class PickupMinder {
             return;
         }
 
+        // Loads the stored rows into the cache first if they have not been read yet.
+        getMinders();
+
         try {
             dao.callBatchTasks(new Callable<Void>() {
                 @Override
