@@ -160,9 +160,9 @@ public class UserInterface {
 				if (array == null)
 					array = new ArrayList<Integer>();
 				
-				// Inserts at index 1, right after the first entry; this throws
-				// IndexOutOfBoundsException if the stored list is empty.
-				array.add(1, EVENT_ORDER_VIDEO);
+				// Inserts at index 1, right after the first entry, or at the start
+				// if the stored list is empty.
+				array.add(Math.min(1, array.size()), EVENT_ORDER_VIDEO);
 				array.add(EVENT_ORDER_MEDICINE_AUTH);
 				array.add(EVENT_ORDER_PICKUP_KIDS_AUTH);
 				
