@@ -192,7 +192,8 @@ public class DiaryData {
 				String content = _event.getString("content");
 				if (content == null) content = "";
 				params.put("content", content);
-				params.put("shared", _event.getInt("shared"));
+				Object shared = _event.get("shared");
+				params.put("shared", shared instanceof Boolean ? (((Boolean) shared) ? 1 : 0) : _event.getInt("shared"));
 				// diaryid and deletephoto are sent only for diaries the server already has
 				// (positive id). A local diary goes up without an id and is created.
 				if (_diaryid > 0) {
@@ -502,6 +503,8 @@ public class DiaryData {
 			boolean newStage = false;
 			if (event._diaryid == 0) {
 				event._diaryid = --mContext;
+			} else if (event._diaryid < mContext) {
+				mContext = event._diaryid;
 			}
 
 			// Add To EventMap
@@ -1191,8 +1194,10 @@ public class DiaryData {
 
 	public static void deleteDiary(DiaryEvent event) {
 
-		// A diary never uploaded is removed only from memory; the server is not contacted.
+		// A diary never uploaded is removed only locally; the server is not contacted.
 		if (event._diaryid <= 0 && event._state == DiaryState.StateLocal) {
+			sInstance.mDiaryList.mQueuedTasks.removeAll(Collections.singleton(event));
+			removeFromDb(event._diaryid);
 			sInstance.mDiaryList.removeEvent(event._diaryid);
 			sInstance.notifyDelegateDeleted(0);
 		} else {
@@ -1333,8 +1338,12 @@ public class DiaryData {
 				ArrayList<DiaryEvent> diaries =
 					parseDiaryEvents(Network.parseJSONArrayValue(response,"diaries"));
 				
-				// All returned diaries are written to the database before the merge, including
-				// ones that already exist locally.
+				// Returned diaries are written to the database before the merge, including ones
+				// that already exist locally, except ones with unsent local edits.
+				for (Iterator<DiaryEvent> it = diaries.iterator(); it.hasNext();) {
+					DiaryEvent local = mDiaryList.eventWithID(it.next()._diaryid);
+					if (local != null && local._state != DiaryState.StateNormal) it.remove();
+				}
 				addToDb(diaries);
 				ArrayList<Integer> diaryIDs = new ArrayList<Integer>();
 				

@@ -160,6 +160,22 @@ public class DiaryJobsTest {
         writeDiary("Amy drew a cat");
     }
 
+    /** A diary written offline and deleted from the list before its retry is never sent once the server is back. */
+    @Test
+    public void aDeletedUnsentDiaryIsNotUploadedLater() {
+        openDiary();
+        System.setProperty("guardiancare.server", "http://127.0.0.1:1");   // the server is unreachable
+        writeDiary("Mia lost a tooth");
+        app.waitFor("the unsent mark", () -> app.view(R.id.imageView_local).isShown());
+        app.longClickTextContaining("Mia lost a tooth");
+        app.clickTextContaining("Delete");
+        app.waitFor("the diary gone", () -> !app.showsText("Mia lost a tooth"));
+        System.setProperty("guardiancare.server", app.server.getBaseUrl());
+        writeDiary("Ben found a shell");
+        app.waitFor("the new diary on the server", () -> stored("diaries", "Ben found a shell") != null);
+        assertEquals(null, stored("diaries", "Mia lost a tooth"));
+    }
+
     private Intent readerIntent;
 
     /** Taps a diary of the list; the reader it starts shows its text. */
