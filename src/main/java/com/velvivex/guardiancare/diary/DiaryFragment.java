@@ -31,6 +31,15 @@ public class DiaryFragment extends ZFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAddHandleListener = new AddMenuHandleListener();
+		// The list is only added when logged in; otherwise getDiaryListFragment returns null.
+		// A list restored by the child fragment manager is kept as it is.
+		if(Network.getInstance().isLoginOK() && getDiaryListFragment() == null) {
+			FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+			DiaryListFragment f = new DiaryListFragment();
+			// Tagged with the class name so getDiaryListFragment can find it again.
+			trans.replace(R.id.diary_content_fragment, f, DiaryListFragment.class.getName());
+			trans.commit();
+		}
 	}
 
 	@Override
@@ -41,14 +50,6 @@ public class DiaryFragment extends ZFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The list is only added when logged in; otherwise getDiaryListFragment returns null.
-		if(Network.getInstance().isLoginOK()) {
-			FragmentTransaction trans = getChildFragmentManager().beginTransaction();
-			DiaryListFragment f = new DiaryListFragment();
-			// Tagged with the class name so getDiaryListFragment can find it again.
-			trans.replace(R.id.diary_content_fragment, f, DiaryListFragment.class.getName());
-			trans.commit();
-		}
 	}
 	
 	public DiaryListFragment getDiaryListFragment()
