@@ -249,6 +249,10 @@ public class EditDiaryFragment extends BasePhotoCropFragment {
 			DiaryData.CheckAfterEdit(mDiary);
 		}
 		
+		if (mbEnableUpdates) {
+			removeUpdates();
+		}
+		
 		super.onDestroy();	
 	}
 	
@@ -1083,11 +1087,15 @@ public class EditDiaryFragment extends BasePhotoCropFragment {
 		// Geocoding needs a context; when detached the coordinate text from setLocation is kept.
 		if (getActivity() == null) return;
 		
-        Geocoder geocoder = new Geocoder(getActivity());
+        final Activity activity = getActivity();
+        final Geocoder geocoder = new Geocoder(activity);
+        final double latitude = mLocation.getLatitude();
+        final double longitude = mLocation.getLongitude();
+        new Thread(new Runnable() { @Override public void run() {
         try
         {
-	            // getFromLocation blocks on a network lookup and runs here on the calling thread.
-	            List<Address> addresses  = geocoder.getFromLocation(mLocation.getLatitude(), mLocation.getLongitude(), 2);
+	            // getFromLocation blocks on a network lookup, so it runs on a worker thread.
+	            List<Address> addresses  = geocoder.getFromLocation(latitude, longitude, 2);
 	            if(addresses!=null)
 	            for(int i = 0;i < addresses.size();i++){
 	            	 Address address  = addresses.get(i); 		            	 
@@ -1120,8 +1128,14 @@ public class EditDiaryFragment extends BasePhotoCropFragment {
 		            	    	
 		            	    	// On success the coordinate text is replaced by the address; if
 		            	    	// nothing matches it stays as set by setLocation.
-		            	    	mLocAddress = SB1.toString();
-		            	        UpdateLocButtonState();
+		            	    	final String addressText = SB1.toString();
+		            	    	activity.runOnUiThread(new Runnable() { @Override public void run() {
+		            	    		// A result for a location that has since changed or been removed is dropped.
+		            	    		if (mbEnableLocation && mLocation != null && mLocation.getLatitude() == latitude && mLocation.getLongitude() == longitude) {
+		            	    			mLocAddress = addressText;
+		            	    			UpdateLocButtonState();
+		            	    		}
+		            	    	}});
 		            	    	return;
 		            	    }
 	            		}
@@ -1131,6 +1145,7 @@ public class EditDiaryFragment extends BasePhotoCropFragment {
        catch (IOException e) {
            	e.printStackTrace();
        }
+        }}).start();
 	}
 	
 	private void onClickTime()
