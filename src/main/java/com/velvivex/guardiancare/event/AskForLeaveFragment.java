@@ -123,7 +123,7 @@ public class AskForLeaveFragment extends com.velvivex.itofoolibrary.event.AskFor
         // input counts as empty because of the trim. This check runs before the add/edit branch,
         // so it applies to both.
         BabyInformation babyInformation = BabyData.getInstance().getBabyById(mBabyId);
-        if (CommunityPermission.getInstance().isAskForLeaveReason(babyInformation._communityId)) {
+        if (babyInformation != null && CommunityPermission.getInstance().isAskForLeaveReason(babyInformation._communityId)) {
             String text = mAskForLeave.detail == null ? null : mAskForLeave.detail.trim();
             if (TextUtils.isEmpty(text)) {
                 ToastUtil.INSTANCE.show(R.string.event_askleave_need_detail);
@@ -151,7 +151,7 @@ public class AskForLeaveFragment extends com.velvivex.itofoolibrary.event.AskFor
                                 public void doIt() {
                                     ZDialogFragment.ZProgressDialogFragment.hideProgress(getFragmentManager(), TAG_SUBMIT_PROGRESS);
                                     if (error == 0) {
-                                        onEventModifyed(mBabyId, mEventInfo);
+                                        onEventModifyed(mBabyId, info);
                                         popSelfFragment();
                                     } else if (error == 1070) {
                                         mEventInfo = info;
