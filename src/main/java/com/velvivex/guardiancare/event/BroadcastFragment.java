@@ -99,7 +99,7 @@ public class BroadcastFragment extends EventModelTemplate {
                         String photo_local_path = mEventInfo._attachments.optString("photo");
                         mMultiFileSelector.setVideoLocalPath(video_local_path, photo_local_path, duration);
                     }
-                    else if(mEventInfo._attachments.length() > 0) {
+                    else if(mEventInfo._attachments.length() > 0 && !mEventInfo._attachments.has("file")) {
                         ArrayList<String> localpaths = mEventInfo.getAttachments();
                         if (localpaths != null && !localpaths.isEmpty()) {
                             mMultiFileSelector.setImageLocalPaths(localpaths);
@@ -395,7 +395,7 @@ public class BroadcastFragment extends EventModelTemplate {
                                 // the reset shows the sent state.
                                 mEventInfo._event = ei._event;
                                 resetUI();
-                                if(!isTodayBroadcast()){
+                                if(mEventInfo._time != null && !isTodayBroadcast()){
                                     showBroadcastTodayJump();
                                 }
                             } else {
