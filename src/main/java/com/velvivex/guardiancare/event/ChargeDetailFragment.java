@@ -108,7 +108,7 @@ public class ChargeDetailFragment extends ZFragment {
 		JSONArray chargeitems = Network.parseJSONArrayValue(mEventInfo._event, "charges");
 		
 		double sum = 0;
-		for (int i = 0; i < chargeitems.length(); i ++) {
+		for (int i = 0; chargeitems != null && i < chargeitems.length(); i ++) {
 			JSONObject jsonObject = chargeitems.optJSONObject(i);
 			sum += jsonObject.optDouble("money");
 		}
