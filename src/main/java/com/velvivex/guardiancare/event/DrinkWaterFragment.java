@@ -276,15 +276,18 @@ public class DrinkWaterFragment extends EventBaseFragment {
         // showIndex is taken before "other" is appended, so it still points at the current
         // content.
         applyNumberPickerEditTextStyle(mTypePicker, displayTypeArrayAll[showIndex]);
-        mTypePicker.setDisplayedValues(displayTypeArrayAll);
+        mTypePicker.setDisplayedValues(null);
         mTypePicker.setMaxValue(displayTypeArrayAll.length - 1);
         mTypePicker.setMinValue(0);
+        mTypePicker.setDisplayedValues(displayTypeArrayAll);
         mTypePicker.setValue(showIndex);
 
         // Picker values set before this point may fire listeners and clear the mSame flags.
-        updateRelationship_VolPicker();
-
+        int volIndex = mCurrentVolIndex;
         mSegmentUnit.check(unitIdByType(mCurrentUnitType));
+        mCurrentVolIndex = volIndex;
+
+        updateRelationship_VolPicker();
 
         // Set after every widget update, because those updates can fire modify callbacks that
         // would otherwise leave the flags false for an unchanged event.
