@@ -432,7 +432,7 @@ public class EditPhotoFragment extends BasePhotoCropFragment {
     		// the event is otherwise left as it was.
     		event._deletedphotos = mDeletedPhoto;
     	}
-    	if (mLocalPhotos.size() > 0) {
+    	if (mLocalPhotos.size() > 0 || event._attachments != null) {
     		event._attachments = attachements;
     	}
     	event._type = ItofooProtocol.BabyEvent.PHOTO.getEvent();
