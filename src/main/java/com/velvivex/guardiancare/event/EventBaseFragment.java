@@ -293,9 +293,8 @@ public class EventBaseFragment extends ZFragment {
 		// The time is cloned so that subclasses changing info._time do not alter the stored event
 		// before editEvent compares or replaces it.
 		info._time = mEventInfo != null ? (GregorianCalendar)mEventInfo._time.clone() : new GregorianCalendar();
-		// The modify time shares the same calendar object as _time, so changing one changes the
-		// other.
-		info._modifyTime = info._time;
+		// The modify time is the moment the event information is built, independent of _time.
+		info._modifyTime = new GregorianCalendar();
 		info._state = BabyEvent.EventState.Local;
 		return info;
 	}
