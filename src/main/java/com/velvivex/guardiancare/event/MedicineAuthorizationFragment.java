@@ -204,7 +204,7 @@ public class MedicineAuthorizationFragment extends com.velvivex.itofoolibrary.ev
                     public void doIt() {
                         ZDialogFragment.ZProgressDialogFragment.hideProgress(getFragmentManager(), TAG_SUBMIT_PROGRESS);
                         if (error == 0) {
-                            onEventModifyed(mBabyId, mEventInfo);
+                            onEventModifyed(mBabyId, info);
                             popSelfFragment();
                         } else if (error == 1070){
                             mEventInfo = info;
