@@ -77,7 +77,7 @@ public class MedicineAuthorizationV2Fragment extends com.velvivex.itofoolibrary.
         // e.g. ["08:00","12:00"] gives "08:00/12:00". An empty or missing array shows no toast.
         if (mEventInfo == null || mEventInfo._eventId == 0){
             BabyInformation baby = BabyData.getInstance().getBabyById(mBabyId);
-            JSONArray settings = CommunityPermission.getInstance().getMedicineAuthSettings(baby._communityId);
+            JSONArray settings = baby == null ? null : CommunityPermission.getInstance().getMedicineAuthSettings(baby._communityId);
             if (settings != null && settings.length() > 0) {
                 String list = "";
                 for (int i = 0; i < settings.length(); i++) {
@@ -316,9 +316,7 @@ public class MedicineAuthorizationV2Fragment extends com.velvivex.itofoolibrary.
                                     ZDialogFragment.ZProgressDialogFragment.hideProgress(
                                             getFragmentManager(),TAG_SUBMIT_PROGRESS);
                                     if (error == 0) {
-                                        // When editing, the parent gets mEventInfo rather than the
-                                        // submitted info, unlike the create branch.
-                                        onEventModifyed(mBabyId, mEventInfo);
+                                        onEventModifyed(mBabyId, info);
                                         popSelfFragment();
                                     } else if (error == 1070) {
                                         // 服务器返回家长不允许编辑
