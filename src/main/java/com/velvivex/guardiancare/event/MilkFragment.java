@@ -355,6 +355,7 @@ public class MilkFragment extends EventBaseFragment {
         }
         applyNumberPickerEditTextStyle(mMilkVolPicker, vols[mCurrentVolIndex]);
         mMilkVolPicker.setValue(mCurrentVolIndex);
+        modifyVolIndex(mCurrentVolIndex);
     }
 
 

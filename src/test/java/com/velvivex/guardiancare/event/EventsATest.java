@@ -53,6 +53,7 @@ public class EventsATest {
         // the guardian's own (not the kindergarten's, so editable)
         app.server.putEvent(AMY, "parent@example.com", 10, now - 120, new JSONObject("{type:10,state:'Hard',stateindex:1,color:'Green',colorindex:1,detail:'after lunch'}"));
         app.server.putEvent(AMY, "parent@example.com", 31, now - 600, new JSONObject("{type:31,duration:{left:300,right:240}}"));
+        app.server.putEvent(AMY, "parent@example.com", 4, now - 900, new JSONObject("{type:4,content:'Breast milk',index:0,vol:45}"));
         app.server.putEvent("{babyid:501,type:21,userid:9,event:{type:21,content:'Fell in the yard'}}");
         app.server.putEvent("{babyid:501,type:26,userid:9,event:{type:26,content:'Sang a new song'}}");
         app.server.putEvent("{babyid:501,type:0,userid:9,event:{type:0,detail:'Dropped by dad'}}");
@@ -194,6 +195,17 @@ public class EventsATest {
     public void c1MilkIsRecordedAndListed() {
         JSONObject e = record(R.string.main_entry_milk, null, BabyEvent.DRINKMILK, "Milk Breast milk 10 ml");
         assertEquals(10, e.optInt("vol"));
+    }
+
+    /** An existing 45 ml milk entry: unticking the precision box rounds it to 50 ml, and saving stores that. */
+    @Test
+    public void c1bMilkPrecisionChangeIsSaved() {
+        EventBaseFragment f = tapRow("Milk Breast milk 45 ml");
+        app.click(f.getView().findViewById(R.id.cb_precision));
+        app.settle();
+        app.clickBarButton();
+        app.waitFor("edit stored", () -> last(BabyEvent.DRINKMILK).optJSONObject("event").optInt("vol") == 50);
+        listed("Milk Breast milk 50 ml");
     }
 
     @Test
