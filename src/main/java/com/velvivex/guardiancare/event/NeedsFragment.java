@@ -300,6 +300,7 @@ public class NeedsFragment extends AENEventFragment
 			public void updateEvent(ArrayList<CoreDataOption> arr)
 			{
 				arrList.clear();
+				mapCheckedAmount.clear();
 				if ( arr != null && !arr.isEmpty() )
 				{
 					for ( CoreDataOption option : arr )
