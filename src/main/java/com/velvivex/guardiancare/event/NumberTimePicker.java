@@ -99,8 +99,12 @@ public class NumberTimePicker extends LinearLayout{
     
     private static int getDaySince1970(GregorianCalendar c) {
         GregorianCalendar s = new GregorianCalendar(1970, 0, 1);
+        // Both times are shifted by their own zone and summer-time offsets, so the difference is
+        // counted in local wall-clock time.
+        long cLocal = c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
+        long sLocal = s.getTimeInMillis() + s.get(Calendar.ZONE_OFFSET) + s.get(Calendar.DST_OFFSET);
         // Integer division truncates, so 36 hours after the start counts as day 1.
-        return (int)((c.getTimeInMillis()-s.getTimeInMillis()) / (1000l*3600*24));
+        return (int)((cLocal-sLocal) / (1000l*3600*24));
     }
     
     private static GregorianCalendar getCalendarByDaySince1970(int days) {
