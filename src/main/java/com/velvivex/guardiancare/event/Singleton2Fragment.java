@@ -13,6 +13,7 @@ import com.velvivex.guardiancare.storage.CoreDataOption;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -120,6 +121,20 @@ public class Singleton2Fragment extends EventModelTemplate {
 
 			try {
 				obj.put("type", mEventType.getEvent());
+				switch (mEventType) {
+				case NEEDS:
+					obj.put("content", new JSONArray(unitListView.arrChecked));
+					obj.put("else", unitListView.unitListItemElse.strText);
+					break;
+				case EMOTION:
+					obj.put("emtion", new JSONArray(unitListView.arrChecked));
+					break;
+				case ACTIVITY:
+					obj.put("action", new JSONArray(unitListView.arrChecked));
+					break;
+				default:
+					break;
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
