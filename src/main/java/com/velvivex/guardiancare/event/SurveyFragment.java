@@ -1565,8 +1565,8 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
     }
 
     private boolean isTodaySurvey(){
-        // A null event time counts as not today, so a successful send then shows the date-jump
-        // alert.
+        // A null event time counts as not today; a successful send then closes the screen, as
+        // there is no date for the date-jump alert.
         if (mEventInfo._time != null) {
             return CalendarUtility.isToday(mEventInfo._time);
         }
@@ -1636,6 +1636,10 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 
     private void showSurveyTodayJump(){
         GregorianCalendar calendar = mEventInfo._time;
+        if (calendar == null) {
+            popSelfFragment();
+            return;
+        }
         String strFormat = getString(R.string.event_survey_alert_jump_to_date);
         String strWeek = getString(CalendarUtility.getWeekString(calendar));
         // Calendar months are zero-based, so one is added for display; for example, MONTH 0 is
