@@ -765,9 +765,9 @@ public class VehicleFragment extends EventBaseFragment implements SchoolBus.ILoc
 					setSelfLocation(newLocation, mCameraMoved ? false : true);
 				} else {
 					setSelfLocation(newLocation, false);
-					// mSelfLocation was just set to newLocation, so both arguments are the same
-					// point. The bounds therefore rely on the helper's minimum diagonal.
-					final LatLngBounds area = MapUtility.createBoundsWithMinDiagonal(mSelfLocation, newLocation);
+					// The bounds span the new self point and the known vehicle point, with the
+					// helper's minimum diagonal for points that are very close.
+					final LatLngBounds area = MapUtility.createBoundsWithMinDiagonal(mSelfLocation, mLocationVehicle);
 					int screenWidth = getResources().getDisplayMetrics().widthPixels;
 					int screenHeight = getResources().getDisplayMetrics().heightPixels;
 					// The padding is 40% of the shorter screen side. Example: 1080x1920 gives
