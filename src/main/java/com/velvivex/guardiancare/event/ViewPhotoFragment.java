@@ -135,8 +135,12 @@ public class ViewPhotoFragment extends ZFragment {
 		
 		saveBundleArgs(outState,
 				mbabyid,
-				mEventInfo._eventId,
+				currentEventId(),
 				mPhotoIndex);
+	}
+	
+	private int currentEventId() {
+		return mEventInfo != null ? mEventInfo._eventId : getArguments().getInt(ARG_KEY_EVENTID, 0);
 	}
 	
 	@Override
@@ -147,7 +151,7 @@ public class ViewPhotoFragment extends ZFragment {
 		// shown when the fragment is resumed from its arguments.
 		saveBundleArgs(getArguments(),
 				mbabyid,
-				mEventInfo._eventId,
+				currentEventId(),
 				mPhotoIndex);
 		
 	}
@@ -408,6 +412,9 @@ public class ViewPhotoFragment extends ZFragment {
 	}
 	
 	private void onClickEdit() {
+		if (mEventInfo == null) {
+			return;
+		}
 		startEditPhotoActivity(mbabyid, mEventInfo._eventId, null);
 	}
 	
@@ -568,6 +575,9 @@ public class ViewPhotoFragment extends ZFragment {
 	}
 	
 	private void onClickAllPhotos() {
+		if (mEventInfo == null) {
+			return;
+		}
 		startAllPhotosActivity(mbabyid, mEventInfo._eventId, mPhotoIndex);
 	}
 	
