@@ -108,14 +108,15 @@ public class ListFragment extends TopicListFragment implements GroupList.IGroupL
                 ((ViewGroup) mListView.getParent()).addView(emptyView);
                 break;
             case TOPIC_COUNT_TYPE_BABY:
-                // The baby type needs mBabyInfo non-null here, i.e. the baby id must have been
-                // found in onCreate.
-                setCustomTitle(mBabyInfo.getTitle(requireActivity()), new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        pushZFragment(BabyProfileFragment.newInstance(mBabyInfo._babyid));
-                    }
-                });
+                // The title is set only when the baby id was found in onCreate.
+                if (mBabyInfo != null) {
+                    setCustomTitle(mBabyInfo.getTitle(requireActivity()), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            pushZFragment(BabyProfileFragment.newInstance(mBabyInfo._babyid));
+                        }
+                    });
+                }
                 emptyView = getActivity().getLayoutInflater().inflate(R.layout.list_empty_view_top, null, false);
                 ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(-1, -1);
                 emptyView.setLayoutParams(params2);
