@@ -73,6 +73,13 @@ public class LoginTest {
     }
 
     @Test
+    public void anAddressWithALongTopLevelDomainIsSent() {
+        app.waitForFragment(LoginFragment.class);
+        app.login("nobody@example.travel", "secret1", false);
+        app.waitFor("no account alert", () -> app.showsText(app.string(R.string.login_account_cancel_alert_now, "nobody@example.travel")));
+    }
+
+    @Test
     public void anEmptyOrInvalidAccountIsNotSent() {
         app.waitForFragment(LoginFragment.class);
         app.type(R.id.username, "   ");

@@ -295,7 +295,7 @@ public class LoginFragment extends ZFragment implements LocationChooseFragment.I
 			final String userName = mEditUserName.getText().toString().trim();
 			boolean isEmailAddress = false;
 			
-			if (!userName.isEmpty() && userName.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")) {
+			if (!userName.isEmpty() && userName.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")) {
 				isEmailAddress = true;
 			}
 			if(Network.getInstance().getCountry().equalsIgnoreCase(Network.DOMAIN_REGION_CN)){
