@@ -147,6 +147,7 @@ public class DownloadFile {
 						for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 							downloadFileHandler.downloadFinished(fu.getFilePath());
 						}
+						downloadFiles.remove(DownloadFile.this);
 					}
 					return;
 				}
@@ -165,8 +166,9 @@ public class DownloadFile {
 						for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 							downloadFileHandler.downloadFileError(DownloadError.ERROR_FAILED);
 						}
+						downloadFiles.remove(DownloadFile.this);
 					}
-					throw new IOException();
+					return;
 				}
 				
 				InputStream inputStream = httpURLConnection.getInputStream();
@@ -195,6 +197,7 @@ public class DownloadFile {
 					for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 						downloadFileHandler.downloadFinished(fu.getFilePath());
 					}	
+					downloadFiles.remove(DownloadFile.this);
 				}
 			} catch (MalformedURLException mailformedURL) {
 				mailformedURL.printStackTrace();
@@ -203,6 +206,7 @@ public class DownloadFile {
 					for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 						downloadFileHandler.downloadFileError(DownloadError.ERROR_URL);
 					}
+					downloadFiles.remove(DownloadFile.this);
 				}
 			} catch (Exception exp) {
 				exp.printStackTrace();
@@ -210,6 +214,7 @@ public class DownloadFile {
 					for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 						downloadFileHandler.downloadFileError(DownloadError.ERROR_FAILED);
 					}
+					downloadFiles.remove(DownloadFile.this);
 				}
 			} finally {
 				if (httpURLConnection != null) {
