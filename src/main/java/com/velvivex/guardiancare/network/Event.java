@@ -699,7 +699,7 @@ public class Event {
 			resIdType = R.string.event_absence;
 			colorIndex = 24;
 			// Only reason indices 0 and 1 set a description. When neither matches, the note is
-			// appended to a null strDescrip, which produces text starting with "null[".
+			// shown alone in brackets.
 			if (event.has("reason")) {
 				int reasonIdx = AbsenceFragment.parseReasonIndex(event, "reason");
 				switch (reasonIdx) {
@@ -714,7 +714,7 @@ public class Event {
 			if (event.has("note")) {
 				String reason = Network.parseStringValue(event, "note", null);
 				if (!TextUtils.isEmpty(reason)) {
-					strDescrip += "[" + reason + "]";
+					strDescrip = (strDescrip == null ? "" : strDescrip) + "[" + reason + "]";
 				}
 			}
 			break;
