@@ -116,7 +116,7 @@ public class AddBabyToCommunityFragment extends ZFragment implements SimpleBabyG
             address.setText(mCommunityInfo._address);
         }
 
-        FragmentTransaction trans = getActionBarBaseActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
         // The grid is built from the raw id list in the arguments, not from the filtered
         // mBabiesInfo, so it may list ids that were skipped above.
         trans.replace(R.id.baby_list,
