@@ -117,7 +117,7 @@ public class BabyEvent {
 				JSONObject timeobj = createJSONObject(_time);
 				jsonObj.put("time", timeobj);
 
-				String content = _event.getString("content");
+				String content = _event.optString("content", "");
 				if (content == null) {
 					content = "";
 				}
