@@ -56,7 +56,7 @@ public class BabyEventListAdapter extends WeakReferenceBaseAdapter<BabyEventList
     @Override
     public int getCount() {
         BabyEventListFragment reference = getReference();
-        if (reference == null) {
+        if (reference == null || reference.getBabyInfo() == null) {
             return 0;
         }
 
