@@ -463,16 +463,18 @@ public class NewBabyFragment extends BasePhotoCropFragment implements AdapterVie
 
 		@Override
 		public int getViewTypeCount() {
-			// Two view types keep the picture row from being recycled into a text row; the
-			// expected-born row shares type 0 with the text rows even though it uses a different
-			// layout.
-			return 2;
+			// Three view types keep the picture row and the expected-born row, each with its own
+			// layout, from being recycled into a text row.
+			return 3;
 		}
 
 		@Override
 		public int getItemViewType(int position) {
 			if (position == NEWBABY_ITEM_PICTURE) {
 				return 1;
+			}
+			if (position == NEWBABY_ITEM_EXPECTEDBORN) {
+				return 2;
 			}
 			return 0;
 		}
