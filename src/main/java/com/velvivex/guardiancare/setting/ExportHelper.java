@@ -159,6 +159,7 @@ public class ExportHelper implements DownloadFile.IDownloadFileHandler {
             @Override
             public void onCancel() {
                 Log.d("ExportHelper", "downLoadFileWithType onCancel");
+                mCmdNo = -1;
                 if (mUrl != null) {
                     Log.d("ExportHelper", "detachDownload url = " + mUrl);
                     DownloadFile.detachDownload(mUrl, ExportHelper.this);
@@ -459,7 +460,10 @@ public class ExportHelper implements DownloadFile.IDownloadFileHandler {
 
         @Override
         public void onExportFileSuccess(String filePath) {
-            if(!isDestroyed()) {
+            if(!isDestroyed() && filePath == null) {
+                // A null path means the export was only requested; it is prepared later.
+                showAlert(R.string.export_more_record_success);
+            } else if(!isDestroyed()) {
                 // The downloaded file is copied under a readable name first, and that copy is the
                 // one opened.
                 String newFilePath = renameFileWithType(filePath);
@@ -482,7 +486,10 @@ public class ExportHelper implements DownloadFile.IDownloadFileHandler {
 
         @Override
         public void onExportFileSuccess(String filePath) {
-            if(!isDestroyed()) {
+            if(!isDestroyed() && filePath == null) {
+                // A null path means the export was only requested; it is prepared later.
+                showAlert(R.string.export_more_record_success);
+            } else if(!isDestroyed()) {
                 // The downloaded file is copied under a readable name first, and that copy is the
                 // one shared.
                 String newFilePath = renameFileWithType(filePath);
