@@ -248,6 +248,7 @@ public class InterfaceFragment extends ZFragment {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (idxDown != -1) {
                             EventButton downButton = mEventButtons.get(idxDown);
                             downButton.setPressed(false);
@@ -734,7 +735,7 @@ public class InterfaceFragment extends ZFragment {
             int p1 = mArrOther.indexOf(downButton);
             int p2 = mArrOther.indexOf(dropButton);
 
-            if (p1 != -1) {
+            if (p2 != -1) {
                 mArrOther.set(p1, dropButton);
                 mArrOther.set(p2, downButton);
                 setOtherButtonsWithAnimation(downButton, anim);
