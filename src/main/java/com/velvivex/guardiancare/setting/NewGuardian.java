@@ -264,10 +264,11 @@ public class NewGuardian extends ZFragment
 
     /**
      * Done needs a non-blank account, and when "other" is checked also a non-blank custom name;
-     * with no button checked the id is -1, which passes the first test.
+     * with no button checked the id is -1, and Done stays disabled.
      */
     private void updateDoneStatus() {
         enableRightTextButton(mEmail.getText().toString().trim().length() > 0
+                && mRelationGroup.getCheckedRadioButtonId() != -1
                 && (mRelationGroup.getCheckedRadioButtonId() != R.id.other
                     || mOtherRelationName.getText().toString().trim().length() > 0));
     }

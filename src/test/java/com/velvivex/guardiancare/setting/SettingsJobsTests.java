@@ -55,6 +55,8 @@ public class SettingsJobsTests extends SettingsJobsTestSupport {
         row("Add a guardian");
         app.waitForFragment(NewGuardian.class);
         app.type(R.id.email, "not-an-address");
+        assertFalse("Done waits for a relation", app.activity.getTextButton().isEnabled());
+        tap("Maternal grandma");
         app.click(app.activity.getTextButton());
         app.settle();
         assertTrue(app.showsText(app.string(R.string.input_email_error)));
