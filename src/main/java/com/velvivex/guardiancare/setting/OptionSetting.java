@@ -231,6 +231,12 @@ public class OptionSetting extends ZFragment implements OnClickListener, OnTextD
 			// A failed query still refreshes from the cache and turns on the empty view, so the
 			// list no longer waits for data.
 			updateItems(Options.getInstance().getEventTypeOptions(mEventType), true);
+		} else if(command != RequestCommand.GUARDIANADDOPTION) {
+			// Any other failed request, such as a delete, closes its progress dialog as well.
+			ZProgressDialogFragment.hideProgress(getFragmentManager(), "optionSetting");
+			if(error != 0) {
+				Toast.makeText(getActivity(), R.string.savefailed, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	
