@@ -38,9 +38,9 @@ public class FCMPush extends BasePush {
 
     @Override
     public boolean isRegisteredOnServer(Context context) {
-        // Registration is judged by whether the key exists, not by its stored boolean, so a saved
-        // false still counts as registered.
-        return SPUtility.contains(SP_ITOFOO_KEY_FCM_PUSH_REGISTER);
+        // Registration is judged by the stored boolean, so a saved false counts as not registered.
+        return SPUtility.contains(SP_ITOFOO_KEY_FCM_PUSH_REGISTER)
+                && SPUtility.getBoolean(SP_ITOFOO_KEY_FCM_PUSH_REGISTER, false);
     }
 
     @Override
