@@ -1458,7 +1458,8 @@ public class CordovaWebActivity extends CordovaFragmentActivity implements CropH
         }
 
         String fileName = getFileNameFromUrl(url);
-        final String fulUrl = String.format("%s/%s", Network.getInstance().getDomainSSL(), url);
+        final String fulUrl = (url != null && url.startsWith("http"))
+                ? url : String.format("%s/%s", Network.getInstance().getDomainSSL(), url);
         downloadUrlFile(fulUrl, fileName, new IDownloadUrlFileCallback() {
             @Override
             public void onDownloadResult(int error) {
@@ -2013,9 +2014,11 @@ public class CordovaWebActivity extends CordovaFragmentActivity implements CropH
                 eventType = parser.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                break;
 
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
 
@@ -2206,7 +2209,7 @@ public class CordovaWebActivity extends CordovaFragmentActivity implements CropH
             } catch (IOException e) {
                 e.printStackTrace();
 
-                runOnTask(mRunnableFailed);
+                runOnUiThread(mRunnableFailed);
             }
         }
     };
