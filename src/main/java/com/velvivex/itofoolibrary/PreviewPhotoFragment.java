@@ -289,13 +289,12 @@ public class PreviewPhotoFragment extends ZFragment implements
 	}
 	
 	private void onLongClickPhoto() {
-		// These branches call size() on both lists directly, so mURLphotos and mLocalPhotos must
-		// be non-null here.
+		// These branches use the cached counts, so a null list counts as empty here.
 		if (mPhotoIndex < 0) {
 			return;
-		} else if (mPhotoIndex < mURLphotos.size()) {
+		} else if (mPhotoIndex < mnURLNum) {
 			onLongClickPhotoUrl();
-		} else if (mPhotoIndex < mURLphotos.size() + mLocalPhotos.size()) {
+		} else if (mPhotoIndex < mnURLNum + mnLocalNum) {
 			onLongClickPhotoLocal();
 		}
 	}
@@ -360,7 +359,7 @@ public class PreviewPhotoFragment extends ZFragment implements
 	}
 	
 	private void onLongClickPhotoLocal() {
-		int position = mPhotoIndex - mURLphotos.size();
+		int position = mPhotoIndex - mnURLNum;
 		final Uri photoUri = Uri.parse(mLocalPhotos.get(position));
 		// The file name comes from the resolved path of the content URI, not from the URI text.
 		final String fileName = getFileNameByUrl(VideoCapture.getPath(getActivity(), photoUri));
