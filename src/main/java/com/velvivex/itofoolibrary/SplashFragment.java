@@ -116,7 +116,7 @@ public class SplashFragment extends ZFragment {
 							// For a 324-wide document, rat = 0.5, so the viewport becomes 648
 							// wide, matching logoWidth.
 							float rat = svg.getDocumentWidth() / logoWidth;
-							renderOptions.viewBox(0, 0, svg.getDocumentWidth() * rat, svg.getDocumentHeight() * rat);
+							renderOptions.viewBox(0, 0, svg.getDocumentWidth(), svg.getDocumentHeight());
 							renderOptions.viewPort(0, 0, svg.getDocumentWidth() / rat, svg.getDocumentHeight() / rat);
 							Picture picture = svg.renderToPicture(renderOptions);
 							PictureDrawable pd = new PictureDrawable(picture);
