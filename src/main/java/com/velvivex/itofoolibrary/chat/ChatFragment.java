@@ -257,22 +257,25 @@ public class ChatFragment extends ChatIMEFragment implements GroupList.IBabyComm
         updateRightButtonStatus();
 
         String tmp;
-        // Shared text and images from the arguments are sent each time the view is created; the
-        // arguments keep them.
+        // Shared text and images from the arguments are sent once, then removed from the
+        // arguments so a recreated view does not send them again.
         if(!TextUtils.isEmpty(tmp = getArgContent())) {
             innerSendText(tmp);
+            getArguments().remove(ARG_KEY_CONTENT);
         }
         ArrayList<String> shareImages = getImages();
         if(shareImages != null) {
             for(String imagePath : shareImages) {
                 sendImage(Uri.parse(imagePath));
             }
+            getArguments().remove(ARG_KEY_IMAGES);
         }
         ArrayList<String> imageUrls = getImageUrls();
         if(imageUrls != null) {
             for(String imageUrl : imageUrls) {
                 mMsgData.duplicateImage(imageUrl);
             }
+            getArguments().remove(ARG_KEY_IMAGEURLS);
         }
 
         InterlocutionMsg topic = Interlocution.getInstance().getTopicByIdUnLoadDB(getReplyToId());
