@@ -37,7 +37,11 @@ public class ChatMessageQuote extends ChatFragment.ChatModel {
                 onClickClear();
             }
         });
-        mQuoteBox.setVisibility(View.GONE);
+        ReplyInterlocution quoteMsg = mQuoteMsg;
+        resetQuote();
+        if (quoteMsg != null) {
+            setQuoteReply(quoteMsg);
+        }
     }
 
     @Override
