@@ -126,6 +126,7 @@ public class PdfGenerator {
         int mPageHeight;
 
         PdfDocument mPdfDocument;
+        PrintAttributes mPrintAttributes;
         Activity mActivity;
         ReplyInterlocution mTopic;
         ChatMessageBoxItems mItems;
@@ -529,7 +530,9 @@ public class PdfGenerator {
                         cacheUri = Uri.parse(interlocution.content);
                     }
                 } else if (isLocalImage) {
-                    BabyUtility.formatPhotoUrl(interlocution.content);
+                    File cacheFile = getImageCacheFile(BabyUtility.formatPhotoUrl(interlocution.content));
+
+                    cacheUri = FileProviderUtility.fixUri(mActivity, cacheFile, null);
                 }
 
                 CalcMsgResult result = calcImageMsg(pageNumber, heightLeftInPage, interlocution.user, interlocution.userLogo, interlocution.identity, cacheUri, isEmojiImage);
@@ -722,6 +725,7 @@ public class PdfGenerator {
                              Bundle metadata) {
 
             mPdfDocument = new PrintedPdfDocument(mActivity, newAttributes);
+            mPrintAttributes = newAttributes;
 
             PrintAttributes.MediaSize mediaSize = newAttributes.getMediaSize();
 
@@ -812,6 +816,10 @@ public class PdfGenerator {
                 final CancellationSignal cancellationSignal,
                 final WriteResultCallback callback) {
 
+            if (mPdfDocument == null && mPrintAttributes != null) {
+                mPdfDocument = new PrintedPdfDocument(mActivity, mPrintAttributes);
+            }
+
             // Iterate over each page of the document,
             // check if it's in the output range.
             for (int i = 0; i < mPageItems.size(); i++) {
@@ -853,8 +861,8 @@ public class PdfGenerator {
                 callback.onWriteFailed(e.toString());
                 return;
             } finally {
-                // The document is closed on both success and failure, so every write needs a fresh
-                // layout to create a new one.
+                // The document is closed on both success and failure, so every write creates a new
+                // one from the attributes of the last layout.
                 mPdfDocument.close();
                 mPdfDocument = null;
             }
