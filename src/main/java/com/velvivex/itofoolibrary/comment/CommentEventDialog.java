@@ -53,6 +53,7 @@ public class CommentEventDialog extends BaseDialogFragment {
 	private static final String ARG_KEY_COMMENT_HINT = "ARG_KEY_COMMENT_HINT";
 	private static final String ARG_KEY_HAS_PERMISSION = "ARG_KEY_HAS_PERMISSION";
 	private static final String ARG_KEY_READ_ONLY = "ARG_KEY_READ_ONLY";
+	private static final String ARG_KEY_EVENT_ID = "ARG_KEY_EVENT_ID";
 	EventInformation mDailyReadEvent;
 
 	
@@ -63,9 +64,11 @@ public class CommentEventDialog extends BaseDialogFragment {
 		args.putString(ARG_KEY_RELATIONSHIP, relationship);
 		args.putBoolean(ARG_KEY_HAS_PERMISSION, hasPermission);
 		CommentEventDialog df = new CommentEventDialog();
-		// Kept as a field, not in the arguments bundle, so it is not restored after the fragment
-		// is recreated; it is then null and the next submit becomes an add instead of an edit.
+		// Kept as a field; its id is also stored in the arguments bundle so that onCreate can
+		// restore it after the fragment is recreated and the next submit stays an edit.
 		df.mDailyReadEvent = evaluationEvent;
+		if(evaluationEvent != null)
+			args.putInt(ARG_KEY_EVENT_ID, evaluationEvent._eventId);
 		df.setArguments(args);
 		
 		if(evaluationEvent != null && evaluationEvent._event != null) {
@@ -103,6 +106,16 @@ public class CommentEventDialog extends BaseDialogFragment {
 	
 	public void setContentHint(int hint) {
 		getArguments().putInt(ARG_KEY_COMMENT_HINT, hint);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if(mDailyReadEvent == null && args != null && args.containsKey(ARG_KEY_EVENT_ID)) {
+			mDailyReadEvent = new EventInformation();
+			mDailyReadEvent._eventId = args.getInt(ARG_KEY_EVENT_ID);
+		}
 	}
 	
 	
