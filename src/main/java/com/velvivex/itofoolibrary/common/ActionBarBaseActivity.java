@@ -527,6 +527,10 @@ public abstract class ActionBarBaseActivity extends FragmentActivity {
             final FrameLayout contentView = findViewById(android.R.id.content);
             // After removal the field is cleared, so the next showFloatHandle inflates a new
             // handle.
+            if (mFloatLayoutChangeListener != null) {
+                contentView.removeOnLayoutChangeListener(mFloatLayoutChangeListener);
+                mFloatLayoutChangeListener = null;
+            }
             removeFloatHandleView(contentView);
             mFloatHandle = null;
         }
