@@ -109,7 +109,7 @@ public class BaseTabsFragment extends ZFragment {
 				transaction.add(android.R.id.tabcontent, item.fragment, item.tag);
 			}
 			if (item.tag.equals(mCurrentTabTag)) {
-				transaction.show(item.fragment);
+				transaction.attach(item.fragment).show(item.fragment);
 			} else {
 				transaction.detach(item.fragment);
 			}
