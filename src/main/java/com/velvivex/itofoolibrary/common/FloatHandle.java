@@ -2,6 +2,7 @@ package com.velvivex.itofoolibrary.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -220,9 +221,14 @@ public class FloatHandle extends FrameLayout {
     }
 
     public boolean isFullScreen() {
-        // Casts the context to Activity, so this view throws ClassCastException when created with
-        // any other context.
-        return (((Activity) getContext()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        // Unwraps the context to reach the Activity; without one the view is treated as not
+        // fullscreen.
+        Context context = getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper)
+            context = ((ContextWrapper) context).getBaseContext();
+        if (!(context instanceof Activity))
+            return false;
+        return (((Activity) context).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
     }
 
     /**
