@@ -170,6 +170,10 @@ public class MultiFileSelector extends BaseFragment implements CropHandler {
 
             mLocalFile = savedInstanceState.getString("mLocalFile");
             mFileName = savedInstanceState.getString("mFileName");
+            String status = savedInstanceState.getString("mStatus");
+            if (status != null) {
+                mStatus = Status.valueOf(status);
+            }
 
         }
         mMediaList = (GridView) view.findViewById(R.id.gridView_media);
@@ -204,6 +208,7 @@ public class MultiFileSelector extends BaseFragment implements CropHandler {
         if (mCaptureVideoOutFile != null) {
             outState.putParcelable(ARG_KEY_CAPTURE_VIDEO_OUT_FILE, mCaptureVideoOutFile);
         }
+        outState.putString("mStatus", mStatus.name());
     }
 
     private boolean isEditable() {
