@@ -119,7 +119,7 @@ public class PhotoViewFragment extends ZFragment {
         ActionBar ab = getActivity().getActionBar();
         // Tapping may have hidden the action bar. It is restored on leaving so the previous screen
         // keeps its bar.
-        if (!ab.isShowing()) ab.show();
+        if (!ab.isShowing()) showHideBar();
 
         super.onDestroyView();
     }
