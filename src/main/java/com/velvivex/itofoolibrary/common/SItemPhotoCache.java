@@ -44,13 +44,14 @@ public class SItemPhotoCache extends ZListView.ZListProgressDetailItem {
         return super.getView(inflater);
     }
 
-    public void start () {
+    public synchronized void start () {
         if (mThread != null) {
             return;
         }
         mIsProgressing = true;
         mHandler = new Handler(Looper.getMainLooper());
         mParameter = new ImageUtility.ASyncScanFileParameter();
+        final ImageUtility.ASyncScanFileParameter parameter = mParameter;
         mThread = new Thread(new Runnable() {
 
             @Override
@@ -61,16 +62,16 @@ public class SItemPhotoCache extends ZListView.ZListProgressDetailItem {
                 if (photoCacheDir == null) {
                     // stop() runs before sendResult() so the last refresh already sees progress as
                     // finished.
-                    stop();
+                    stopIfCurrent();
                     sendResult();
                     return;
                 }
                 long timeStart = System.currentTimeMillis();
-                ImageUtility.getDirectorySize(photoCacheDir, mParameter);
+                ImageUtility.getDirectorySize(photoCacheDir, parameter);
                 // Both directories add into the same parameter, so the shown size is their sum.
-                ImageUtility.getDirectorySize(BaseApplication.sharedApplication().getExternalCacheDir(), mParameter);
+                ImageUtility.getDirectorySize(BaseApplication.sharedApplication().getExternalCacheDir(), parameter);
                 Log.d("PhotoCache", "getDirectorySize cost time: " + (System.currentTimeMillis()-timeStart));
-                stop();
+                stopIfCurrent();
                 sendResult();
             }
         });
@@ -85,7 +86,7 @@ public class SItemPhotoCache extends ZListView.ZListProgressDetailItem {
         mThread.start();
     }
 
-    public void stop () {
+    public synchronized void stop () {
         if (mThread == null) {
             return;
         }
@@ -97,6 +98,12 @@ public class SItemPhotoCache extends ZListView.ZListProgressDetailItem {
         mThread.interrupt();
         // Clearing mThread lets a later start() begin a new scan.
         mThread = null;
+    }
+
+    private synchronized void stopIfCurrent () {
+        if (mThread == Thread.currentThread()) {
+            stop();
+        }
     }
 
     public void sendResult () {
