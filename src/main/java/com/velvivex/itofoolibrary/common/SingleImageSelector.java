@@ -151,9 +151,9 @@ public class SingleImageSelector extends BaseFragment implements CropHandler{
                                 });
                 dialog.show(getFragmentManager(), "confirmdialog");
 
-                // Returning false leaves the long click unconsumed, so the view's own long-click
-                // handling still runs.
-                return false;
+                // Returning true consumes the long click, so the click handler does not also run
+                // on release.
+                return true;
             }
         });
 
