@@ -332,6 +332,7 @@ public class WebImageView extends RoundImageView {
                 radius = rect.height() / 2;
 
             Path path = new Path();
+            path.addCircle(rect.centerX(), rect.centerY(), radius, Path.Direction.CW);
             canvas.save();
             if(Build.VERSION.SDK_INT >= 28)
                 canvas.clipPath(path);
