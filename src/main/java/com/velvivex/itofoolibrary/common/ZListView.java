@@ -59,6 +59,7 @@ public class ZListView implements AbsListView.RecyclerListener {
     public static final int ItemViewType_TextChecked = 18;
     public static final int ItemViewType_CheckboxText = 19;
     public static final int ItemViewType_Custom = 20;
+    public static final int ItemViewType_SingleLine_BadgeDetail = 23;
 
     private ZListAdapter mAdapter;
     private ListView mListView;
@@ -386,6 +387,12 @@ public class ZListView implements AbsListView.RecyclerListener {
         @Override
         public void refillView(View view) {
             ViewHolder holder = (ViewHolder) view.getTag();
+            holder.button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ZListButtonItem.this.onClick();
+                }
+            });
 
             // A string title takes precedence over a resource id. If neither is set, the button
             // keeps the text it had when recycled.
@@ -740,6 +747,11 @@ public class ZListView implements AbsListView.RecyclerListener {
 
         public void setBadge(boolean badge) {
             mHasBadge = badge;
+        }
+
+        @Override
+        public int getItemViewType() {
+            return ItemViewType_SingleLine_BadgeDetail;
         }
 
         @Override
