@@ -77,9 +77,8 @@ public class PullRefreshListFragment extends PullBaseListFragment {
                 || isForceRefreshOnce() == true
                 || isAlwaysRefresh() == true ){
             setOnceRefreshed();
-            // Setting the force-once flag here makes every later view creation auto-refresh too,
-            // because nothing in this class clears it.
-            setForceRefreshOnce();
+            // Clears the force-once flag so it applies to a single view creation only.
+            getArguments().putBoolean(ARG_KEY_FORCE_REFRESH_ONCE, false);
             refreshAtViewCreated();
         }
         
