@@ -7,6 +7,7 @@ import com.velvivex.itofoolibrary.BaseApplication;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Streams content from a Uri to a callback in fixed-size chunks.
@@ -33,10 +34,10 @@ public class FileBridge {
             long chunkIndex = 0;
             long chunkOffset = 0;
             while ((chunkSize = inputStream.read(chunkBuf)) != -1) {
-                // The same buffer is passed each time and its size is not, so the last chunk may
-                // hold bytes past the read count left over from the previous chunk; the callback
+                // A full chunk passes the same buffer each time and a short read passes a copy
+                // trimmed to the read count; the callback
                 // must copy what it keeps before returning.
-                callback.onFileChunk(chunkBuf, chunkIndex);
+                callback.onFileChunk(chunkSize == chunkBuf.length ? chunkBuf : Arrays.copyOf(chunkBuf, chunkSize), chunkIndex);
                 chunkIndex++;
                 chunkOffset += chunkSize;
             }
