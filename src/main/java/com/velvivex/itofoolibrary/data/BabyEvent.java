@@ -2356,8 +2356,10 @@ public class BabyEvent {
         CoreDataBabyEvent data = null;
         try {
             data = imp.queryForId(eventId);
-            // Returns null on SQL failure. A missing row goes to createEventByCoreDataBabyEvent as
-            // null.
+            // Returns null on SQL failure or when no row has this id.
+            if (data == null) {
+                return null;
+            }
             return createEventByCoreDataBabyEvent(data);
         } catch (SQLException e) {
             e.printStackTrace();
