@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.PathNotFoundException;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.velvivex.itofoo.eventparse.Media;
 import com.velvivex.itofoo.eventparse.Medicine;
@@ -646,7 +647,12 @@ public class EventInformation implements Parcelable, Cloneable{
 					// Each JSON path such as "$.event.photo[2]" is evaluated on the whole
 					// response, so the paths must use the response's layout. The value there is
 					// cast to String, so a non-string at that path throws ClassCastException.
-					Object object = JsonPath.parse(obj.toString()).read(jsonPath);
+					Object object;
+					try {
+						object = JsonPath.parse(obj.toString()).read(jsonPath);
+					} catch (PathNotFoundException e) {
+						object = null;
+					}
 					String value = (String) object;
 					Network.FormInputStreamObject inputStream = _mapFormInputStreamObject.get(jsonPath);
 					if (inputStream == null || TextUtils.isEmpty(value)) {
@@ -2154,9 +2160,9 @@ public class EventInformation implements Parcelable, Cloneable{
 	}
 
 	/**
-	 * Placeholders and paths are indexed from 0 even when "voucherphoto" already has entries. So
-	 * with an existing entry, the path points at that entry, not at the new placeholder appended
-	 * after it.
+	 * Placeholder names are indexed from 0. Each path takes the array length before its
+	 * placeholder is appended, so with existing "voucherphoto" entries it still points at the new
+	 * placeholder appended after them.
 	 */
 	private JSONObject generateFormDataFromCharge(CommitFormData formData) {
 
@@ -2177,7 +2183,7 @@ public class EventInformation implements Parcelable, Cloneable{
 
 				// Only the first attachment is uploaded as the voucher photo.
 				for (int i=0; i<1; i++) {
-					final String jsonPath = String.format("$.event.voucherphoto[%d]", i);
+					final String jsonPath = String.format("$.event.voucherphoto[%d]", arrayPhotos.length());
 					final String name = String.format("filename%d", i);
 					arrayPhotos.put(name);
 					Network.FormInputStreamObject inputStream = new Network.FormPhotoObject(attachments.get(i)){
