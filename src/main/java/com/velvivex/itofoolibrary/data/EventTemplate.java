@@ -128,13 +128,15 @@ public class EventTemplate {
                     sInstance.onTemplateResponse(template_name, result);
                 }
 
-                // Assumes the head of the queue is the name just answered. This holds as long as
-                // queries only start from the queue head; onLogout clearing the queue mid-request
-                // breaks it.
-                String first = sInstance.mQueryingTemplates.remove(0);
-                if (!template_name.equalsIgnoreCase(first)) {
+                // Expects the head of the queue to be the name just answered. When onLogout has
+                // cleared the queue mid-request, the head is empty or a newer request already in
+                // flight, so the queue is left untouched and the chain is not restarted here.
+                if (sInstance.mQueryingTemplates.isEmpty()
+                        || !template_name.equalsIgnoreCase(sInstance.mQueryingTemplates.get(0))) {
                     Log.e(TAG, "queryTemplate usage exception, please check again!!");
+                    return;
                 }
+                sInstance.mQueryingTemplates.remove(0);
 
                 // Continues with the next template whether this one succeeded or not; a failure
                 // leaves its status unset so it can be requested again later.
