@@ -373,6 +373,29 @@ public class GrowthHistory {
         }
     }
 
+    private static void saveAllToDb(final int babyId, final ArrayList<CoreDataGrowthHistory> arrGrowth) {
+        final CoreDataGrowthHistory.DaoImpl coreDao = CoreDataGrowthHistory.newDaoImpl();
+        if (coreDao == null)
+            return;
+
+        try {
+            coreDao.callBatchTasks(new Callable<Void>() {
+                @Override
+                public Void call() throws Exception {
+                    DeleteBuilder<CoreDataGrowthHistory, Void> deleteBuilder = coreDao.deleteBuilder();
+                    deleteBuilder.where().eq("babyId", babyId);
+                    deleteBuilder.delete();
+                    for (CoreDataGrowthHistory data : arrGrowth) {
+                        coreDao.create(data);
+                    }
+                    return null;
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private static void notifyResetBabyInformation(BabyGrowthHistory growthHistory) {
         GregorianCalendar lastMeasuredTime = null;
         double tall = 0;
@@ -450,14 +473,24 @@ public class GrowthHistory {
             if (ret == 0) {
                 JSONArray arrGrowth = Network.parseJSONArrayValue(result, "growthrec");
                 final ArrayList<CoreDataGrowthHistory> torrent = parseGrowthHistory(mBabyId, arrGrowth);
-                // A successful query replaces the whole in-memory list, including records not yet
+                for (CoreDataGrowthHistory data : historys._arrGrowth) {
+                    if (data._growthId >= 0 && data._state != 1) {
+                        continue;
+                    }
+                    for (int i = torrent.size() - 1; i >= 0; i--) {
+                        if (torrent.get(i)._growthId == data._growthId) {
+                            torrent.remove(i);
+                        }
+                    }
+                    torrent.add(data);
+                }
+                // A successful query replaces the in-memory list, keeping records not yet
                 // uploaded.
                 historys._arrGrowth.clear();
                 historys._arrGrowth.addAll(torrent);
                 historys.sort();
-                // Clears the entire growth table, for every baby, before writing this baby's
-                // records.
-                saveAllToDb(torrent);
+                // Clears this baby's rows from the growth table before writing its records.
+                saveAllToDb(mBabyId, torrent);
                 sInstance.notifyDelegate(mBabyId);
             }
         }
