@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -225,6 +226,28 @@ public class HealthExamHistory {
 					CoreDataHealthExamHistory history = generateHealthExamHistory(babyid, jsonData);
 					if (history != null) {
 						HealthExamHistory.updateDb(babyid, history._recordId, history);
+						Iterator<ArrayList<CoreDataHealthExamHistory>> it = historyMap.values().iterator();
+						while (it.hasNext()) {
+							ArrayList<CoreDataHealthExamHistory> records = it.next();
+							for (int i = records.size() - 1; i >= 0; i--) {
+								if (records.get(i)._recordId == recordid) {
+									records.remove(i);
+								}
+							}
+							if (records.isEmpty()) {
+								it.remove();
+							}
+						}
+						if (history._time != null) {
+							GregorianCalendar time = new GregorianCalendar();
+							time.setTime(history._time);
+							ArrayList<CoreDataHealthExamHistory> histories = historyMap.get(time);
+							if (histories == null) {
+								histories = new ArrayList<CoreDataHealthExamHistory>();
+								historyMap.put(time, histories);
+							}
+							histories.add(history);
+						}
 					}
 				}
 				if (onOpResult != null) {
