@@ -337,9 +337,8 @@ public class ReplyVerifiedList {
      */
     public void notifySyncReplyInterlocution(int verifiedid, int id, int replyTo, boolean hasNew, boolean hasMore, int error) {
         for (IReplyVerifiedDelegate delegate : new ArrayList<IReplyVerifiedDelegate>(mDelegates)) {
-            // Argument order passed on as received; the interface names these topicId, verifiedId,
-            // id.
-            delegate.onSyncReplyInterlocution(verifiedid, id, replyTo, hasNew, hasMore, error);
+            // Arguments reordered to match the interface: topicId, verifiedId, id.
+            delegate.onSyncReplyInterlocution(replyTo, verifiedid, id, hasNew, hasMore, error);
         }
     }
 
