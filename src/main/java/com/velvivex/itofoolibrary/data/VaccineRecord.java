@@ -3,6 +3,7 @@ package com.velvivex.itofoolibrary.data;
 import android.text.TextUtils;
 
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.PathNotFoundException;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.storage.CoreDataVaccineRecord;
 import com.velvivex.itofoolibrary.util.BabyUtility;
@@ -106,7 +107,12 @@ public class VaccineRecord {
             for(String k : _mapFormInputStreamObject.keySet()) {
                 // Each key is a path such as "$.record.photo[0]", so the value read is the server
                 // name of the photo uploaded at that index.
-                String value = JsonPath.parse(json.toString()).read(k);
+                String value;
+                try {
+                    value = JsonPath.parse(json.toString()).read(k);
+                } catch (PathNotFoundException e) {
+                    value = null;
+                }
                 Network.FormInputStreamObject formStream = _mapFormInputStreamObject.get(k);
                 // An empty or missing path value skips that copy, but the map is still dropped
                 // below, so the stream is not retried.
