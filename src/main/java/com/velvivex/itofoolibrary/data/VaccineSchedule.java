@@ -48,13 +48,13 @@ public class VaccineSchedule  {
     };
     
     /**
-     * An unknown unit maps to 0, the same id as "hour". A null unit throws on compareTo.
+     * An unknown or null unit maps to 0, the same id as "hour".
      */
     private int getTimeUnitId(String timeunit) {
         int id = 0;
         
         for(int i=0; i<timePeriodUnit.length; i++) {
-            if(timeunit.compareTo(timePeriodUnit[i]) == 0) { 
+            if(timePeriodUnit[i].equals(timeunit)) { 
                 id = i;
             }
         }
