@@ -47,10 +47,10 @@ public class VaccineSchedules {
         this.regionCodeDesc = Network.parseStringValue(obj, "regioncodedesc", null);
         vaccineSchedules = new ArrayList<VaccineSchedule>();
         vaccineSchedules.clear();
-        // A missing "contents" array makes array.length() throw here.
+        // A missing "contents" array leaves the list empty.
         JSONArray array = Network.parseJSONArrayValue(obj, "contents");
         try {
-            for(int i = 0; i < array.length(); ++i) {
+            for(int i = 0; array != null && i < array.length(); ++i) {
                 JSONObject scheduleJson = array.getJSONObject(i);
                 vaccineSchedules.add(new VaccineSchedule(this.vaccineId, scheduleJson));
             }
