@@ -395,14 +395,15 @@ public class AccidentFragment extends EventModelTemplate {
 
 				if (mEventInfo._attachments != null) {
 					// Local video needs both photo and video keys; any other non-empty attachment
-					// object is read as image paths.
+					// object without a file key is read as image paths.
 					if (mEventInfo._attachments.has("photo")
 							&& mEventInfo._attachments.has("video")) {
 						// update Video local file.
 						String photo = mEventInfo._attachments.optString("photo");
 						String video = mEventInfo._attachments.optString("video");
 						mMultiFileSelector.setVideoLocalPath(video, photo, duration);
-					} else if (mEventInfo._attachments.length() > 0) {
+					} else if (mEventInfo._attachments.length() > 0
+							&& !mEventInfo._attachments.has("file")) {
 						// update image local files.
 						ArrayList<String> paths = mEventInfo.getAttachments();
 						if(paths != null && !paths.isEmpty()){
