@@ -109,7 +109,9 @@ public class CompressVideoFragment extends ZFragment {
                     Log.i("BaseFragment-LifeCycle", "video compressed successfully: " + compressedPath);
                     onVideoCompressed(compressedPath);
                 } else {
-                    Toast.makeText(getActivity(), R.string.video_compress_failure, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.video_compress_failure, Toast.LENGTH_LONG).show();
+                    }
                     Log.i("BaseFragment-LifeCycle", "video compressed failure: " + compressedPath);
                 }
             }
