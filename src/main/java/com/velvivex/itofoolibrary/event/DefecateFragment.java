@@ -211,7 +211,7 @@ public class DefecateFragment extends EventBaseFragment {
     @Override
     public EventInformation getEventInformation() {
         EventInformation eventInfo = super.getEventInformation();
-        // Only the date taken from mCurrentDateTime is written into the event's time.
+        // The date and the time of day taken from mCurrentDateTime are written into the event's time.
         NumberTimePicker.setCalendarWithDate(eventInfo._time, mCurrentDateTime);
 
         JSONObject json = new JSONObject();
