@@ -57,6 +57,7 @@ public class EditVideoFragment  extends ZFragment
     private static final String ARG_KEY_DELETED_PHOTOS = "deleted_photos";
     private static final String ARG_KEY_URL_PHOTOS = "url_photos";
     private static final String ARG_KEY_VIDEO_URI = "video_uri";
+    private static final String ARG_KEY_VIDEO_COMPRESSED_URI = "video_compressed_uri";
 
     protected static final String ARG_KEY_BABY_ID = "babyid";
     protected static final String ARG_KEY_EVENT = "event";
@@ -191,6 +192,7 @@ public class EditVideoFragment  extends ZFragment
             // argument date set.
             mCurDate = (GregorianCalendar) savedInstanceState.getSerializable(ARG_KEY_DATE);
             mVideoUri = savedInstanceState.getParcelable(ARG_KEY_VIDEO_URI);
+            mVideoCompressedUri = savedInstanceState.getParcelable(ARG_KEY_VIDEO_COMPRESSED_URI);
             mDeletedPhoto = savedInstanceState.getStringArrayList(ARG_KEY_DELETED_PHOTOS);
             mUrlPhotos = savedInstanceState.getStringArrayList(ARG_KEY_URL_PHOTOS);
         }
@@ -366,6 +368,7 @@ public class EditVideoFragment  extends ZFragment
 
         outState.putSerializable(ARG_KEY_DATE, mCurDate);
         outState.putParcelable(ARG_KEY_VIDEO_URI, mVideoUri);
+        outState.putParcelable(ARG_KEY_VIDEO_COMPRESSED_URI, mVideoCompressedUri);
         outState.putStringArrayList(ARG_KEY_DELETED_PHOTOS, mDeletedPhoto);
         outState.putStringArrayList(ARG_KEY_URL_PHOTOS, mUrlPhotos);
     }
@@ -429,11 +432,11 @@ public class EditVideoFragment  extends ZFragment
             text = (text == null ? "" : text);
             propertyObj.put("content", text);
             if(mEventInfo!=null){
-                // getInt/getJSONArray throw if a field is missing, which jumps to the empty catch
-                // and leaves the remaining fields out of the payload.
-                propertyObj.put("duration", mEventInfo._event.getInt("duration"));
-                propertyObj.put("photo", mEventInfo._event.getJSONArray("photo"));
-                propertyObj.put("video", mEventInfo._event.getJSONArray("video"));
+                // A field missing from the stored event is simply left out of the payload; the
+                // remaining fields are still copied.
+                propertyObj.put("duration", mEventInfo._event.opt("duration"));
+                propertyObj.put("photo", mEventInfo._event.opt("photo"));
+                propertyObj.put("video", mEventInfo._event.opt("video"));
                 propertyObj.put("key", mEventInfo._event.opt("key"));
             }
             else
@@ -725,7 +728,8 @@ public class EditVideoFragment  extends ZFragment
                             Log.i("BaseFragment-LifeCycle", "video compressed successfully: " + destPath);
                             onVideoCompressed(destPath);
                         } else {
-                            Toast.makeText(getActivity(), R.string.video_compress_failure, Toast.LENGTH_LONG).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), R.string.video_compress_failure, Toast.LENGTH_LONG).show();
                             Log.i("BaseFragment-LifeCycle", "video compressed failure: " + destPath);
                         }
                     }
