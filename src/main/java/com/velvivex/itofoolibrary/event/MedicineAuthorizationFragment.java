@@ -430,9 +430,9 @@ public class MedicineAuthorizationFragment extends EventModelTemplate {
             public void initWidget(View view, int flag) {
                 super.initWidget(view, flag);
 
-                // Read-only mode hides only the header add button. The empty-view add button stays
-                // as it is.
+                // Read-only mode hides both the header add button and the empty-view add button.
                 mHeaderBtnAdd.setVisibility(View.GONE);
+                mBtnAdd.setVisibility(View.GONE);
             }
 
             @Override
