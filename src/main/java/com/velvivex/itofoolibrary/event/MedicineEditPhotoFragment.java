@@ -146,6 +146,7 @@ public class MedicineEditPhotoFragment extends BasePhotoCropFragment {
 				mCropParams.uri = cameraFile; 
 			}
 		} else {
+			int nArgPhotos = mLocalPhotos.size();
 			// The multi-photo lists take precedence. The single medicinePhoto is used only when
 			// neither mPhotos nor localPhotos is set.
 			if (mInitMedicineV2.mPhotos != null || mInitMedicineV2.localPhotos != null) {
@@ -171,6 +172,13 @@ public class MedicineEditPhotoFragment extends BasePhotoCropFragment {
 			} else if (mInitMedicineV2.medicinePhoto != null) {
 				mNphotos = 1;
 				mUrlPhotos.add(mInitMedicineV2.medicinePhoto);
+			}
+			// Argument photos that no longer fit beside the medicine's own photos are dropped,
+			// last ones first.
+			mNphotos = mLocalPhotos.size() + getURLphotoNum();
+			while (mNphotos > MAX_PHOTOS && nArgPhotos > 0) {
+				mLocalPhotos.remove(--nArgPhotos);
+				mNphotos--;
 			}
 		}
 	}
