@@ -1346,10 +1346,10 @@ public class MedicineEditV2Fragment extends BasePhotoCropFragment
 
                         Object obj = v.getTag();
                         if (obj != null && obj instanceof Integer) {
-                            int pos = (int) obj;
+                            int pos = mMedicineV2.instruction.indexOf(getItem((int) obj));
+                            if (pos < 0) return;
                             getArguments().putInt(ARG_KEY_INSTRUCTION_INDEX, pos);
-                            // Indexes the full list, so this assumes a non-simple adapter.
-                            // canDeleteInstruction allows it in guardian edit mode.
+                            // The row position is mapped to its index in the full list.
                             GregorianCalendar time = mMedicineV2.instruction.get(pos).time;
                             isSameTimezone();
                             showChooseTimeDialog(time);
@@ -1860,7 +1860,7 @@ public class MedicineEditV2Fragment extends BasePhotoCropFragment
                 return;
             }
 
-            ViewHolder holder = getCurrentInstruction(index);
+            ViewHolder holder = getCurrentInstruction(_simpleGuardian ? _simpleInstructions.indexOf(instruction) : index);
             if (holder == null) {
                 return;
             }
