@@ -148,9 +148,12 @@ public class MedicineReasonFragment extends ZFragment implements AdapterView.OnI
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		// Only the checked keys are written back into the arguments, so onCreate rebuilds them
-		// after recreation. mReasonElse is not saved here and comes back null.
-		getArguments().putStringArrayList(ARG_KEY_REASON, mCheckedArray);
+		// The checked keys and the free text are written back into the arguments, so onCreate
+		// rebuilds them after recreation.
+		ArrayList<String> reasons = new ArrayList<String>(mCheckedArray);
+		if(!TextUtils.isEmpty(mReasonElse))
+			reasons.add(mReasonElse);
+		getArguments().putStringArrayList(ARG_KEY_REASON, reasons);
 	}
 	
 	private void onClickSave()
@@ -196,6 +199,18 @@ public class MedicineReasonFragment extends ZFragment implements AdapterView.OnI
 		public long getItemId(int position)
 		{
 			return 0;
+		}
+
+		@Override
+		public int getViewTypeCount()
+		{
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position)
+		{
+			return position == getCount() - 1 ? 1 : 0;
 		}
 
 		@Override
@@ -311,6 +326,7 @@ public class MedicineReasonFragment extends ZFragment implements AdapterView.OnI
 				// The text replaces any earlier free text, including several entries that onCreate
 				// joined with commas.
 				mReasonElse = text;
+				mAdapter.notifyDataSetChanged();
 				updateUIStatus();
 			}
 			
