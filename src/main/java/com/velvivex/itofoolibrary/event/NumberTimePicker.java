@@ -265,11 +265,12 @@ public class NumberTimePicker extends LinearLayout {
         // up with local calendar days rather than UTC days.
         GregorianCalendar calendar1970 = new GregorianCalendar(1970, 0, 1);
         long ms = calendar.getTimeInMillis() - calendar1970.getTimeInMillis();
+        ms += (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET))
+                - (calendar1970.get(Calendar.ZONE_OFFSET) + calendar1970.get(Calendar.DST_OFFSET));
         long msInDay = 1000 * 60 * 60 * 24;
         // Integer division truncates toward zero, so a time before local midnight on 1970-01-01
-        // rounds up toward day 0 rather than down. The count also assumes every day is exactly
-        // 86,400,000 ms, so a daylight-saving shift can move a late or early hour onto the
-        // neighbouring day number.
+        // rounds up toward day 0 rather than down. The zone and daylight-saving offsets of both
+        // instants are added so the count follows local days of exactly 86,400,000 ms.
         int day = (int) (ms / msInDay);
         return day;
     }
