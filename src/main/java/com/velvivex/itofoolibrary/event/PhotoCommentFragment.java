@@ -159,7 +159,8 @@ public class PhotoCommentFragment extends ZFragment
 				else
 				{
 					ZDialogFragment.ZProgressDialogFragment.hideDelayedProgress(getFragmentManager(), "addComment_dialog");
-					enableRightTextButton(true);
+					if (getActivity() != null)
+						enableRightTextButton(true);
 					// For this code the message depends on the screen: a reply message from a
 					// report, otherwise a comment message.
 					if (ret == 1093)
@@ -173,7 +174,7 @@ public class PhotoCommentFragment extends ZFragment
 					}
 					else
 					{
-						Toast.makeText(getActivity(), R.string.comment_conversation_submitfail, Toast.LENGTH_SHORT).show();
+						Toast.makeText(BaseApplication.sharedApplication(), R.string.comment_conversation_submitfail, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
