@@ -17,6 +17,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velvivex.itofoo.fileprovider.FileProviderUtility;
 import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.BaseReflectActivity;
@@ -259,7 +261,7 @@ public class SignatureFragment extends ZFragment implements SignatureView.ISigna
 			@Override
 			public void onClick(View v) {
 				
-				// With a pre-signed image on file it is loaded at once; otherwise the user is
+				// With a pre-signed image on file it is loaded in the background; otherwise the user is
 				// asked whether to open signature settings.
 				if (usingPreSigned()) return;
 				
@@ -447,14 +449,25 @@ public class SignatureFragment extends ZFragment implements SignatureView.ISigna
 
 			if (null != imageLoader) {
 				
-				// 同步加载预制签名
-				Bitmap bitmap = imageLoader.loadImageSync(signatureURL);
-				mSignatureView.clear();
-				mSignatureView.setOriginalBitmap(bitmap);
-				
-				mDoSignLayer.setVisibility(View.GONE);
+				// 异步加载预制签名
+				imageLoader.loadImage(signatureURL, new SimpleImageLoadingListener() {
+					@Override
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						if (null == getView()) return;
+						mSignatureView.clear();
+						mSignatureView.setOriginalBitmap(loadedImage);
+						
+						mDoSignLayer.setVisibility(View.GONE);
+						
+						enableRightTextButton(!mSignatureView.isEmpty());
+					}
 					
-				super.enableRightTextButton(!mSignatureView.isEmpty());
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+						if (null == getView()) return;
+						rg_color.setVisibility(View.VISIBLE);
+					}
+				});
 				
 			}
 			
