@@ -2,6 +2,7 @@ package com.velvivex.itofoolibrary.event;
 
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
@@ -497,20 +498,21 @@ public class SurveyFragment  extends EventParseTemplate<Survey> implements RichE
 		
 		/**
 		 * Stores the returned HTML as richcontent. The content field gets its plain-text form,
-		 * taken back from the helper after setHtml.
+		 * taken back from the helper after setHtml when the row has a view.
 		 */
 		protected void onEditorRichText(String text)
 		{
 			View view = getItemView();
-			// Does nothing if the row has no view at the moment. In that case the model is not
-			// updated either.
+			// The model is always updated. If the row has no view at the moment, the plain text
+			// is taken from the HTML directly.
+			((Survey) mBaseParse).qModel.richcontent = text;
+			((Survey) mBaseParse).qModel.content = text == null ? "" : Html.fromHtml(text).toString();
 			if (view != null)
 			{
 				ViewHolder viewHolder = (ViewHolder) view.getTag();
 				if (viewHolder != null)
 				{
 					viewHolder.richEditor.setHtml(text);
-					((Survey) mBaseParse).qModel.richcontent = text;
 					((Survey) mBaseParse).qModel.content = richEditorHelper.getText();
 				}
 			}
