@@ -189,8 +189,8 @@ public class SurveySignFragment extends ZFragment
 		{
 			ViewHolder holder;
 			String name = mArrayDetail.get(position).optString("babyname");
-			// Can be null when the entry has no signature. In that case the photo is not loaded,
-			// but a recycled view may still show an older image.
+			// Can be null when the entry has no signature. In that case the photo is not loaded
+			// and the image view is cleared.
 			final String photo = mArraySignPhoto.get(position);
 			
 			if (convertView == null)
@@ -200,8 +200,8 @@ public class SurveySignFragment extends ZFragment
 				holder.title = (TextView) convertView.findViewById(R.id.title);
 				holder.signPhoto = (WebImageView) convertView.findViewById(R.id.signPhoto);
 				holder.icon = (ImageView) convertView.findViewById(R.id.arrow);
-				// The listener is attached only when the view is first created. It uses the photo
-				// of that first position, even if the view is later reused for another row.
+				// The listener is attached only when the view is first created. It reads the photo
+				// from the holder, which is updated each time the view is bound to a row.
 				final ViewHolder clickHolder = holder;
 				convertView.setOnClickListener(new View.OnClickListener()
 				{
@@ -210,12 +210,12 @@ public class SurveySignFragment extends ZFragment
 					{
 						// Opens the viewer only after the image has loaded and only if no viewer
 						// is already showing.
-						if (clickHolder.signPhoto.isLoadingCompleted() && !ChatMessageImageViewer.isShowing())
+						if (!TextUtils.isEmpty(clickHolder.photo) && clickHolder.signPhoto.isLoadingCompleted() && !ChatMessageImageViewer.isShowing())
 						{
 							Drawable drawable = clickHolder.signPhoto.getDrawable().mutate();
 							
 							// Prefer the full cached image over the displayed thumbnail
-							String url = BabyUtility.formatPhotoUrl(photo);
+							String url = BabyUtility.formatPhotoUrl(clickHolder.photo);
 							File imageFile = clickHolder.signPhoto.getCacheFile(url);
 							if (imageFile != null && imageFile.exists() && imageFile.length() > 0)
 							{
@@ -245,9 +245,14 @@ public class SurveySignFragment extends ZFragment
 
 			String title = String.format(getString(R.string.event_survey_detail_title), name);
 			holder.title.setText(title);
+			holder.photo = photo;
 			if (!TextUtils.isEmpty(photo))
 			{
 				BabyUtility.displayPhotoImage(photo, holder.signPhoto);
+			}
+			else
+			{
+				holder.signPhoto.setImageDrawable(null);
 			}
 			holder.icon.setVisibility(View.GONE);
 			
@@ -259,6 +264,7 @@ public class SurveySignFragment extends ZFragment
 			TextView title;
 			WebImageView signPhoto;
 			ImageView icon;
+			String photo;
 		}
 	}
 }
