@@ -139,11 +139,15 @@ public class VaccineEditPhotoFragment extends BasePhotoCropFragment {
 				mNphotos = getURLphotoNum() + mLocalPhotos.size();
 			}
 			
+			ArrayList<String> argUrls = args.getStringArrayList(RES_KEY_URL_PHOTOS);
+			ArrayList<String> argLocals = args.getStringArrayList(RES_KEY_LOCAL_PHOTOS);
+			int nExisting = (argUrls == null ? 0 : argUrls.size()) + (argLocals == null ? 0 : argLocals.size());
+			
 			Parcelable[] parray = args.getParcelableArray(ARG_KEY_URIS);
 			if(parray != null)
 			{
 				// take incoming uris only while there is room left
-				for(int i=0; i<parray.length && (mNphotos<MAX_PHOTOS); i++)
+				for(int i=0; i<parray.length && (nExisting + mNphotos<MAX_PHOTOS); i++)
 				{
 					if(parray[i]!= null && (parray[i] instanceof Uri))
 					{
@@ -156,7 +160,7 @@ public class VaccineEditPhotoFragment extends BasePhotoCropFragment {
 			
 			// The picker may only return as many images as there are free slots. For example, with
 			// 1 remote and 1 local photo, multipleLimited becomes 1.
-			mCropParams.multipleLimited = MAX_PHOTOS - mNphotos;
+			mCropParams.multipleLimited = MAX_PHOTOS - nExisting - mNphotos;
 		}
 		
 		
@@ -176,7 +180,7 @@ public class VaccineEditPhotoFragment extends BasePhotoCropFragment {
 		else
 		{
 			// These argument lists are appended after any incoming uris. The MAX_PHOTOS cap above
-			// counted only the incoming uris, so the recomputed total can exceed MAX_PHOTOS.
+			// already left room for these lists when taking the incoming uris.
 			ArrayList<String> localphotos = getArguments().getStringArrayList(RES_KEY_LOCAL_PHOTOS);
 			if(localphotos != null)
 				mLocalPhotos.addAll(localphotos);
