@@ -259,8 +259,8 @@ public class ViewPhotoFragment extends ZFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Stores the index of the current page and the current event, which edge navigation may
-        // have changed. The activity key is not part of this bundle.
-        saveBundleArgs(outState, mBabyId, mEventInfo, mPhotoIndex);
+        // have changed, together with the current activity key.
+        saveBundleArgs(outState, mBabyId, mEventInfo, mActivityKey, mPhotoIndex);
     }
 
     @Override
