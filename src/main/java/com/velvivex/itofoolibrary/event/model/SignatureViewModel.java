@@ -102,8 +102,10 @@ public class SignatureViewModel extends BaseFragment implements SignatureFragmen
                         }
                     }
                 } else if (!TextUtils.isEmpty(singlePhotoModel.targetLocalFile)) {
-                    Uri targetLocalFile = Uri.parse(singlePhotoModel.targetLocalFile);
-                    startSignatureActivity(targetLocalFile);
+                    if (editable) {
+                        Uri targetLocalFile = Uri.parse(singlePhotoModel.targetLocalFile);
+                        startSignatureActivity(targetLocalFile);
+                    }
                 } else {
                     if (editable) {
                         boolean isGuardianCare = BaseApplication.sharedApplication().isApplicationGuardianCare();
