@@ -339,14 +339,15 @@ public class GrowthGraphFragment extends GrowthBaseFragment implements TabHost.O
         // Cleared so a later cancel does not try to detach a download that has already ended.
         mUrl = null;
         Log.d("GrowthGraphFragment", "downloadFileError error = " + error);
-        // No UI work once the fragment is no longer resumed. The result is simply dropped.
-        if (isDestroyed()) {
-            return;
-        }
-
-        // URL errors map to -3 and all other download errors map to -4. Either way the failure
-        // dialog is shown on the main thread.
-        onFailed(error == DownloadFile.DownloadError.ERROR_URL ? -3 : -4);
+        // No UI work while the fragment is not resumed. The result is handled once it resumes.
+        runOnResume(new BaseFragment.DoItOnResume() {
+            @Override
+            public void doIt() {
+                // URL errors map to -3 and all other download errors map to -4. Either way the failure
+                // dialog is shown on the main thread.
+                onFailed(error == DownloadFile.DownloadError.ERROR_URL ? -3 : -4);
+            }
+        });
     }
 
     @Override
@@ -354,14 +355,15 @@ public class GrowthGraphFragment extends GrowthBaseFragment implements TabHost.O
         // Cleared first so a cancel arriving now does not detach a finished download.
         mUrl = null;
         Log.d("GrowthGraphFragment", "downloadFinished filepath = " + filePath);
-        if (isDestroyed()) {
-            return;
-        }
-
-        // The name reported by the downloader replaces the one derived from the URL. If it is
-        // empty, onSuccess falls back to a name taken from the file path.
-        mFileName = fileName;
-        onSuccess(filePath);
+        runOnResume(new BaseFragment.DoItOnResume() {
+            @Override
+            public void doIt() {
+                // The name reported by the downloader replaces the one derived from the URL. If it is
+                // empty, onSuccess falls back to a name taken from the file path.
+                mFileName = fileName;
+                onSuccess(filePath);
+            }
+        });
     }
 
     private void onFailed(final int httpError) {
@@ -397,8 +399,7 @@ public class GrowthGraphFragment extends GrowthBaseFragment implements TabHost.O
     }
 
     /**
-     * Here "destroyed" means only "not resumed", so a paused fragment also ignores download
-     * results.
+     * Here "destroyed" means only "not resumed", so a paused fragment also counts as destroyed.
      */
     public boolean isDestroyed() {
         return !isResumed();
