@@ -212,6 +212,7 @@ public class EventMonthDailyFragment extends ZFragment {
     public void removeSchemeDate(int year, int month, int day) {
         if (calendarView != null) {
             Calendar scheme = getSchemeCalendar(year, month, day);
+            mSchemeDates.remove(scheme.toString());
             calendarView.removeSchemeDate(scheme);
         }
     }
