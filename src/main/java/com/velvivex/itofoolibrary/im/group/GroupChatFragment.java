@@ -566,7 +566,7 @@ public class GroupChatFragment extends BaseChatFragment
 
     protected void showAutonoteAlert() {
         JSONObject group = getJsonGroupWithExtra();
-        group.optString("tag");
+        if (group != null) group.optString("tag");
         int communityId = getCommunityIdByGroupExtra(group);
         if (communityId !=0) {
             String autoNote = CommunityPermission.getInstance().getInterlocutionAutoNote(getActivity(), communityId);
@@ -594,12 +594,15 @@ public class GroupChatFragment extends BaseChatFragment
         int ret = 0;
         String mTag = group.optString("tag");
         JSONObject objBasicInfo = extra.optJSONObject("basicinfo");
+        if (objBasicInfo == null) {
+            return 0;
+        }
         if ("community.group.chat".equals(mTag)||"department.group.chat".equals(mTag)) {
             ret = objBasicInfo.optInt("communityid");
             return ret;
         } else if ("community.personal.group.chat".equals(mTag)) {
             JSONObject objCommunityInfo = objBasicInfo.optJSONObject("communityinfo");
-            ret = objCommunityInfo.optInt("id");
+            ret = objCommunityInfo == null ? 0 : objCommunityInfo.optInt("id");
             return ret;
         }
         return  0;
@@ -637,7 +640,7 @@ public class GroupChatFragment extends BaseChatFragment
         }
 
         JSONObject group = getJsonGroupWithExtra();
-        String mTag = group.optString("tag");
+        String mTag = group != null ? group.optString("tag") : "";
         if ("community.personal.group.chat".equalsIgnoreCase(mTag)) {
             return true;
         }
