@@ -38,7 +38,12 @@ public class GroupChatMessageQuote extends GroupChatFragment.GroupChatModel {
                 resetQuote();
             }
         });
-        mQuoteBox.setVisibility(View.GONE);
+        if (mQuoteMsg != null) {
+            setQuoteFrameView(view.getContext(), mQuoteMsg, mQuoteFrameView);
+            mQuoteBox.setVisibility(View.VISIBLE);
+        } else {
+            mQuoteBox.setVisibility(View.GONE);
+        }
     }
 
     @Override
