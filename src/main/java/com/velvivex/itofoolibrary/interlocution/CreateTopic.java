@@ -162,6 +162,15 @@ public class CreateTopic extends BasePhotoCropFragment implements Interlocution.
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(ARG_KEY_DATE, mCurDate);
+        outState.putInt(ARG_KEY_PHOTO_NUMBER, mNphotos);
+        outState.putStringArrayList(ARG_KEY_LOCAL_PHOTOS, mLocalPhotos);
+        outState.putParcelable(ARG_KEY_CROP_PARAM_URI, mCropParams.uri);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.interlocution_createtopic, container, false);
     }
