@@ -755,9 +755,11 @@ public class TopicListFragment extends ZFragment implements Adapter.DataObserver
         if (errorCode == 0) {
             // 更新主题数据,并以新 ID 重新映射
             BabyTopicItem topicItem = mMapTopicItems.get(oldTopicId);
-            topicItem.setTopicItem(topic);
-            mMapTopicItems.remove(oldTopicId);
-            mMapTopicItems.put(topic.getId(), topicItem);
+            if (null != topicItem) {
+                topicItem.setTopicItem(topic);
+                mMapTopicItems.remove(oldTopicId);
+                mMapTopicItems.put(topic.getId(), topicItem);
+            }
         }
         mZListView.notifyDataSetChanged();
     }
@@ -770,6 +772,13 @@ public class TopicListFragment extends ZFragment implements Adapter.DataObserver
      */
     @Override
     public void onDeleteTopicRes(InterlocutionMsg topic, int state) {
+        // 隐藏删除进度显示
+        runOnResume(new DoItOnResume() {
+            @Override
+            public void doIt() {
+                ZDialogFragment.ZProgressDialogFragment.hideProgress(getFragmentManager(), PROGRESS_TAG);
+            }
+        });
         // 只有没有刷新时进行刷新并且状态正常
         if (mRefreshType == RefreshType.REFRESH_TYPE_FINISHED && state == 0) {
             if (deleteTopicItem(topic.getId())) {
