@@ -442,7 +442,7 @@ public class IMChatPdfGenerator {
                 } else if (mime.equals(Mime.MIME_DUPLICATE_IMAGE)) {
                     String imageName = msg.content;
                     imageName = BabyUtility.formatPhotoUrl(imageName);
-
+                    fileUri = FileProviderUtility.fixUri(mActivity, getImageCacheFile(imageName), null);
                 }
                 res = calcImageMsg(pageNumber, heightLeftInPage, msg.from, identity, getHeadUrl(msg), fileUri, isEmoji);
             }
@@ -687,8 +687,9 @@ public class IMChatPdfGenerator {
                 // Check to see if this page is in the output range.
                 if (pageInRange(pageRanges, i)) {
                     // If the document was closed by a cancelled write and no layout has run since,
-                    // the method returns without calling the callback.
+                    // the write is reported as failed.
                     if (mPdfDocument == null) {
+                        callback.onWriteFailed("Document is closed.");
                         return;
                     }
                     PdfDocument.Page page =
