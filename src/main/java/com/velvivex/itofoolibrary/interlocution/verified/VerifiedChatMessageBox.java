@@ -260,8 +260,11 @@ public class VerifiedChatMessageBox extends VerifiedChatFragment.VerifiedChatMod
     @Override
     public void onSyncReplyInterlocution(int type, int resultCode, int message_count,
                                          boolean isHistory, boolean isFirst, int errorCode) {
-        // Unlike onSyncReply, this path does not check for a destroyed view before scrolling and
+        // Like onSyncReply, this path checks for a destroyed view before scrolling and
         // completing the refresh.
+        if(mPullToRefreshListView == null) {
+            return;
+        }
         if(!isHistory) {
             scrollToBottomInside(true);
         }
