@@ -120,6 +120,7 @@ public class DownloadFile {
                             handler.downloadFileError(DownloadError.ERROR_FAILED);
                         }
                     }
+                    endDownload(DownloadFile.this);
                 } else {
                     // The header name only overrides localName, which goes to handlers; the file
                     // on disk is still saved under the hashed cache name.
@@ -146,7 +147,10 @@ public class DownloadFile {
                             int start = fileName.indexOf("filename=\"") + "filename=\"".length();
                             int end = fileName.indexOf("\";", start);
                             if (end < 0) {
-                                end = fileName.length();
+                                end = fileName.lastIndexOf('"');
+                                if (end < start) {
+                                    end = fileName.length();
+                                }
                             }
                             if (start < end) {
                                 localName = getBaseName(URLDecoder.decode(fileName.substring(start, end)), localName);
@@ -342,7 +346,7 @@ public class DownloadFile {
     }
 
     private static void endDownload(DownloadFile downloader) {
-        synchronized (downloader) {
+        synchronized (downloadFiles) {
             downloadFiles.remove(downloader);
         }
     }
