@@ -721,6 +721,7 @@ public class Network {
 			for (int i=0; i<count; i++) {
 				String strValue = ppCookie.getProperty(String.valueOf(i));
 				if (strValue != null) {
+					_setCookie.add(strValue);
 					List<HttpCookie> cookies = HttpCookie.parse(strValue);
 					Iterator<HttpCookie> iter  = cookies.iterator();
 					while (iter.hasNext()) {
@@ -1538,7 +1539,8 @@ public class Network {
 		Integer integer = null;
 		
 		try {	
-			jsonObj = (JSONObject) new JSONTokener(json).nextValue();
+			Object value = new JSONTokener(json).nextValue();
+			jsonObj = value instanceof JSONObject ? (JSONObject) value : null;
 			if (jsonObj == null) {
 				Log.d("Network", "parse json object failed.");
 			} else {
@@ -1561,7 +1563,8 @@ public class Network {
 		JSONObject jsonObj;
 		
 		try {	
-			jsonObj = (JSONObject) new JSONTokener(json).nextValue();
+			Object value = new JSONTokener(json).nextValue();
+			jsonObj = value instanceof JSONObject ? (JSONObject) value : null;
 			if (jsonObj == null) {
 				Log.d("Network", "parse json object failed.");
 				jsonObj = null;
@@ -1577,7 +1580,8 @@ public class Network {
 		JSONArray jsonArray;
 		
 		try {	
-			jsonArray = (JSONArray) new JSONTokener(json).nextValue();
+			Object value = new JSONTokener(json).nextValue();
+			jsonArray = value instanceof JSONArray ? (JSONArray) value : null;
 			if (jsonArray == null) {
 				Log.d("Network", "parse json array failed.");
 				jsonArray = null;
@@ -2882,7 +2886,7 @@ public class Network {
 
 	
 	public static boolean isVlidEmailAddress(String email) {
-		return email.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+		return email.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 	}
 
 	/**
