@@ -94,6 +94,7 @@ public class GroupChatMessageBoxItems extends com.velvivex.itofoolibrary.im.grou
 
         @Override
         protected void displayMimeContent(com.velvivex.itofoolibrary.im.group.GroupChatMessageBoxItems.MessageBoxBaseItem.ViewHolder holderID) {
+            holderID.content.setOnClickListener(null);
             super.displayMimeContent(holderID);
             String mimeType = mData.getContentType();
             // Only bus notices are redrawn; other content keeps what the parent showed.
