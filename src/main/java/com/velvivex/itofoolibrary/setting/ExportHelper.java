@@ -62,6 +62,11 @@ public class ExportHelper implements DownloadFile.IDownloadFileHandler{
             if (isDestroyed()) {
                 return;
             }
+            // A null path means the export was only requested; it is prepared later.
+            if (filePath == null) {
+                showAlert(R.string.export_more_record_success);
+                return;
+            }
             // A file name from the download takes priority; otherwise the name is built from the
             // app name, baby and dates.
             String fileName = renameFileWithType(filePath);
@@ -90,6 +95,11 @@ public class ExportHelper implements DownloadFile.IDownloadFileHandler{
         @Override
         public void onExportFileSuccess(String filePath) {
             if (isDestroyed()) {
+                return;
+            }
+            // A null path means the export was only requested; it is prepared later.
+            if (filePath == null) {
+                showAlert(R.string.export_more_record_success);
                 return;
             }
             String fileName = renameFileWithType(filePath);
@@ -231,6 +241,7 @@ public class ExportHelper implements DownloadFile.IDownloadFileHandler{
             @Override
             public void onCancel() {
                 Log.d("ExportHelper", "downLoadFileWithType onCancel");
+                mCmdNo = -1;
                 if(mUrl != null){
                     Log.d("ExportHelper", "detachDownload url = " + mUrl);
                     DownloadFile.detachDownload(mUrl, ExportHelper.this);
