@@ -99,6 +99,11 @@ public abstract class BaseDBHelper extends OrmLiteSqliteOpenHelper {
 			} catch (Exception e) {
 				Log.d("BaseDBHelper", "checkEncryptDatabase with exception:");
 				e.printStackTrace();
+				if (db != null) {
+					db.close();
+					db = null;
+				}
+				fileEncrypt.delete();
 			} finally {
 				if (db != null) {
 					db.close();
