@@ -223,10 +223,9 @@ public class SummaryWeekContentFragment extends BaseFragment implements Compound
         GregorianCalendar[] timeRangeInfos = new GregorianCalendar[7];
         for (int i = 0; i < timeRangeInfos.length; ++i) {
             GregorianCalendar start = (GregorianCalendar) mMonday.clone();
-            // Each day start is a fixed 24 h step from Monday. Day 3 is mMonday plus 3 ×
-            // 86,400,000 ms; across a daylight-saving change this is one hour away from local
-            // midnight.
-            start.setTimeInMillis(mMonday.getTimeInMillis() + (24 * 60 * 60 * 1000) * i);
+            // Each day start is Monday plus i calendar days, so it stays at local midnight even
+            // across a daylight-saving change.
+            start.add(Calendar.DATE, i);
             timeRangeInfos[i] = start;
         }
 
@@ -299,6 +298,9 @@ public class SummaryWeekContentFragment extends BaseFragment implements Compound
     }
 
     private void refreshUI() {
+        if (mMonday == null || mDate == null) {
+            return;
+        }
         {
             GregorianCalendar stanrdDate = (GregorianCalendar) mMonday.clone();
             // Sunday is 6 days after Monday. This adds a fixed 518,400,000 ms, which still fits in
@@ -531,7 +533,7 @@ public class SummaryWeekContentFragment extends BaseFragment implements Compound
     }
 
     private static boolean isHealthHasTemperature(EventInformation ei) {
-        // Callers only pass events whose _event is not null.
-        return ei._event.has("fever");
+        // An event whose _event is null has no temperature.
+        return ei._event != null && ei._event.has("fever");
     }
 }
