@@ -168,6 +168,7 @@ public class ToothGrowthFragment extends ZFragment implements
         // mZListView wraps mItems, which is filled just after this line. The rows are then picked
         // up by the notifyDataSetChanged inside updateRecords.
         mZListView = new ZListView(listView, mItems, 1);
+        mItems.clear();
         for (ToothGrowthItemData data : mArrItemDate) {
             mItems.add(new ZListToothGrowthItem(data));
         }
