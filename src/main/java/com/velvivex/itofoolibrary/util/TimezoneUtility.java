@@ -6,6 +6,7 @@ import com.velvivex.itofoolibrary.R;
 import com.velvivex.itofoolibrary.common.BaseFragment;
 import com.velvivex.itofoolibrary.common.ZDialogFragment;
 
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
@@ -87,9 +88,8 @@ public class TimezoneUtility {
 		// Integer division drops minutes, so +05:30 gives 5; the sign is then flipped, e.g. UTC+8
 		// gives "-8".
 		int hours = TimeZone.getDefault().getRawOffset() / 3600000;
-		// One hour is added whenever the zone uses daylight saving at all, whether or not it is in
-		// effect now.
-		if (TimeZone.getDefault().useDaylightTime()) {
+		// One hour is added when daylight saving is in effect now.
+		if (TimeZone.getDefault().inDaylightTime(new Date())) {
 			hours += 1;
 		}
 		hours *= -1;
