@@ -30,8 +30,8 @@ public class WidgetUtility {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers sit only between rows: three rows of 40px with a 2px divider give 120 + 2*2 =
-        // 124. An empty adapter makes the factor -1, subtracting one divider height.
-        params.height = totalHeight + (listView.getDividerHeight() * (Math.min(limit, cnt) - 1));
+        // 124. An empty adapter gives a factor of zero, so no divider height is added.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, Math.min(limit, cnt) - 1));
         listView.setLayoutParams(params);
     }
 
@@ -91,8 +91,8 @@ public class WidgetUtility {
             if (lineCount > 1) {
                 int lineEnd = textView.getLayout().getLineEnd(0);
                 // Keeps the first line minus three characters and appends three dots. A first line
-                // shorter than three characters gives a negative end index and subSequence throws.
-                String subStr = textValue.subSequence(0, lineEnd - 3) + "...";
+                // shorter than three characters keeps no characters before the dots.
+                String subStr = textValue.subSequence(0, Math.max(0, lineEnd - 3)) + "...";
                 textView.setText(subStr);
             }
         }
