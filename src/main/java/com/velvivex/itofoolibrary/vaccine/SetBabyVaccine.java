@@ -164,9 +164,8 @@ public class SetBabyVaccine extends ZFragment
 		else
 		{
 			ArrayList<VaccineSchedules> vaccineSchedulesList2 = VaccineSchedulesList.getInstance().getVaccineSchedules(null);
-			// Moves "CN" entries ahead of the others. Every non-CN pair returns 1 in both
-			// directions, so the comparator is not consistent, and the relative order of the rest
-			// is not defined.
+			// Moves "CN" entries ahead of the others. Entries of the same group compare equal, so
+			// the stable sort keeps their cached order.
 			Collections.sort(vaccineSchedulesList2, new Comparator<VaccineSchedules>(){
 				@Override
 				public int compare(VaccineSchedules lhs, VaccineSchedules rhs) 
@@ -174,14 +173,14 @@ public class SetBabyVaccine extends ZFragment
 					// countryCode must be non-null here, because equals is called on it directly.
 					if (lhs.countryCode.equals("CN"))
 					{
-						return -1;
+						return rhs.countryCode.equals("CN") ? 0 : -1;
 					}
 					else if (rhs.countryCode.equals("CN"))
 					{
 						return 1;
 					}
 					else
-						return 1;
+						return 0;
 				}});
 			for (VaccineSchedules vaccineSchedules : vaccineSchedulesList2)
 			{
