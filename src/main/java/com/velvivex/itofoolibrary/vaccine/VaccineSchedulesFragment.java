@@ -216,7 +216,7 @@ public class VaccineSchedulesFragment extends ZFragment
             mMenuMore = null;
         }
         if (mDelDialog != null) {
-            mDelDialog.dismiss();
+            mDelDialog.dismissAllowingStateLoss();
             mDelDialog = null;
         }
         super.onDestroyView();
@@ -361,8 +361,11 @@ public class VaccineSchedulesFragment extends ZFragment
 
     @Override
     public void onQueryVaccineSchedulesListRes(int vaccineListVersion, ArrayList<VaccineSchedules> mVaccineSchedulesList, int result) {
-        if (result == 0) {
-            updateVaccineSchedule();
+        if (result == 0 && mVaccineId != 0) {
+            VaccineSchedules schedules = VaccineSchedulesList.getInstance().getVaccineSchedules(mVaccineId);
+            if (schedules != null && schedules.getSchedulesIterator().hasNext()) {
+                updateVaccineSchedule();
+            }
         }
     }
 
