@@ -74,18 +74,10 @@ class TextViewLineFeed @JvmOverloads constructor(context:Context,
         for (i in widths.indices) {
             // 一行文字总宽度累加
             lineWidth += widths[i].toInt()
-            // 总宽度超过显示文字显示框宽度 or 总字数达到最大字数判断
-            if (lineWidth > width || i == widths.size - 1) {
-                // 总宽度超过显示文字显示框宽度则curCount等于当前数减一
-                // 总宽度没有超过显示文字显示框宽度则curCount等于当前数加一
-                curCount = if (lineWidth > width) {
-                    // When the last character overflows, the line ends before it: i - 1 leaves out
-                    // both the overflowing character and the one before it, since substring's end
-                    // is exclusive.
-                    i - 1
-                } else {
-                    i + 1
-                }
+            // 加上下一字宽度超过显示文字显示框宽度 or 总字数达到最大字数判断
+            if (i == widths.size - 1 || lineWidth + widths[i + 1].toInt() > width) {
+                // 当前行结束于当前字，curCount等于当前数加一
+                curCount = i + 1
                 // Click handling only runs after setClickStartEnd has stored a valid range; until
                 // then each line is drawn plainly at x = 0.
                 if (clickStart > -1) {
@@ -183,10 +175,10 @@ class TextViewLineFeed @JvmOverloads constructor(context:Context,
                     val str = text.substring(preCount, curCount)
                     canvas.drawText(str, 0f, textY, paint)
                 }
-                // 总宽度超过显示文字显示框宽度
-                if (lineWidth > width) {
-                    // 总宽度重设为当前字宽度
-                    lineWidth = widths[i].toInt()
+                // 尚有后续文字则换行
+                if (i < widths.size - 1) {
+                    // 总宽度重设为零
+                    lineWidth = 0
                     // Y座标改变
                     textY += lineHeight.toFloat()
                     // 改变当前字数为文字起始座标
@@ -279,9 +271,9 @@ class TextViewLineFeed @JvmOverloads constructor(context:Context,
 
         // 分行後放入陣列
         while (start < str.length) {
-            // breakText counts how many characters fit in one view width starting at start; each
-            // piece becomes one line in the list.
-            val breakCount = paint.breakText(str, start, str.length, true, width.toFloat(), null)
+            // breakText counts how many characters fit in one view width starting at start, and at
+            // least one is taken; each piece becomes one line in the list.
+            val breakCount = maxOf(1, paint.breakText(str, start, str.length, true, width.toFloat(), null))
             start += breakCount
             list.add(str.substring(start - breakCount, start))
         }
@@ -300,11 +292,11 @@ class TextViewLineFeed @JvmOverloads constructor(context:Context,
             // With the middle mode on, the tail keeps roughly the width of the second half of the
             // last kept line, less two characters, taken from the end of the last two broken
             // lines.
-            val indexWidth = paint.measureText(sub2.substring((sub2.length/2)+2)).toInt()
+            val indexWidth = paint.measureText(sub2.substring(minOf(sub2.length, (sub2.length/2)+2))).toInt()
             val twoSubStr = list[list.size-2] + list[list.size-1]
             val endInt = paint.breakText(twoSubStr, 0, twoSubStr.length, false, indexWidth.toFloat(), null)
 
-            var endStr1 = sub2.substring(0, (sub2.length/2)-1)
+            var endStr1 = sub2.substring(0, maxOf(0, (sub2.length/2)-1))
             var endStr2 = twoSubStr.substring(twoSubStr.length-endInt)
 
             endStr1 += "..."
