@@ -125,7 +125,7 @@ public class PicturePickerActivity extends AppCompatActivity
 
 
     /**
-     * The query and grouping are posted back to the main thread, so they run there despite the new
+     * The query and grouping run on the new thread and only the result is posted back to the main
      * thread; the fragment must already be attached by then or getAlbumsFragment returns null.
      */
     private void init()
@@ -136,13 +136,14 @@ public class PicturePickerActivity extends AppCompatActivity
             public void run()
             {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
+                final ArrayList<Album> albums = generateAlbumArray(getGalleryPhotos());
                 mainHandler.post(new Runnable()
                 {
 
                     @Override
                     public void run()
                     {
-                        mData = generateAlbumArray(getGalleryPhotos());
+                        mData = albums;
                         getAlbumsFragment().reloadData();
                     }
                 });
