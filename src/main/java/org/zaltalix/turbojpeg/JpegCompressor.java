@@ -87,14 +87,15 @@ public class JpegCompressor {
             int bitmapWidth = bm.getWidth();
             int bitmapHeight = bm.getHeight();
 
-            if (bitmapWidth > maxWidth || bitmapHeight > maxHeight) {
+            int rotation = defineExifOrientation(context, uri);
+            if (bitmapWidth > maxWidth || bitmapHeight > maxHeight || rotation != 0) {
                 Matrix matrix = new Matrix();
                 float scaleRatio = computeImageScale(bitmapWidth, bitmapHeight, maxWidth, maxHeight);
                 matrix.setScale(scaleRatio, scaleRatio);
 
                 // The rotation comes after the scale, so the EXIF angle turns the already scaled
                 // image. It is only applied on this branch.
-                matrix.postRotate(defineExifOrientation(context, uri));
+                matrix.postRotate(rotation);
 
                 // The last argument turns on filtering, which smooths the result when the matrix
                 // downscales.
@@ -115,8 +116,8 @@ public class JpegCompressor {
             bos.close();
         }
 
-        // Reached when the image already fits, in which case it is returned unscaled and
-        // unrotated.
+        // Reached when the image already fits and needs no rotation, in which case it is
+        // returned unscaled and unrotated.
         return bm;
     }
 
