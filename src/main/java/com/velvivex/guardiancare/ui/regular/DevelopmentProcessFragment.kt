@@ -25,15 +25,15 @@ class DevelopmentProcessFragment : com.velvivex.itofoolibrary.children.Developme
     override fun jump2BabyProfile() {
         val tag = BabyProfileFragment::class.java.name
         val fragment: Fragment? = requireFragmentManager().findFragmentByTag(tag)
-        // Return to an existing profile in the back stack instead of pushing a new one
-        fragment?.let {
+        // Return to this child's profile in the back stack instead of pushing a new one
+        fragment?.takeIf { it.arguments?.getInt("baby_id") == mBabyid }?.let {
             // Pops by the fragment's class name, so this only finds it if the back-stack entry was
             // added under that same name; flag 0 keeps that entry on the stack.
             requireFragmentManager().popBackStackImmediate(it::class.java.name, 0)
             return
         }
 
-        // Runs only when no profile fragment was found by tag.
+        // Runs only when no profile of this child was found by tag.
         pushZFragment(BabyProfileFragment.newInstance(mBabyid) as ZFragment)
     }
 
