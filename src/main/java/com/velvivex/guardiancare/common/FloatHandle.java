@@ -2,6 +2,7 @@ package com.velvivex.guardiancare.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.view.MotionEventCompat;
@@ -188,8 +189,14 @@ public class FloatHandle extends FrameLayout {
 	}
 
 	public boolean isFullScreen() {
-		// Assumes the view's context is an Activity; otherwise ClassCastException.
-		int flg = ((Activity) getContext()).getWindow().getAttributes().flags;
+		// Unwraps the context to reach the Activity; without one the view is treated as not
+		// full screen.
+		Context context = getContext();
+		while (!(context instanceof Activity) && context instanceof ContextWrapper)
+			context = ((ContextWrapper) context).getBaseContext();
+		if (!(context instanceof Activity))
+			return false;
+		int flg = ((Activity) context).getWindow().getAttributes().flags;
 		if ((flg & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN)
 			return true;
 		else
