@@ -211,8 +211,8 @@ public class ResetPasswordFragment extends ZFragment {
 			final String account = mEditAccount.getText().toString().trim();
 
 			boolean accountValid = false;
-			// The email TLD must be 2 to 4 letters, so longer ones such as ".travel" are rejected.
-			boolean emailValid = account.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+			// The email TLD must be at least 2 letters.
+			boolean emailValid = account.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 			accountValid = emailValid;
 
 			// Phone numbers are accepted only in the CN region; elsewhere only email addresses
