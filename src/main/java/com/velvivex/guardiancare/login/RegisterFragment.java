@@ -338,7 +338,7 @@ public class RegisterFragment extends ZFragment {
 			if (regname == null || regname.length() == 0) {
 				return;
 			}
-			if (!regname.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")) {
+			if (!regname.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")) {
 				Toast.makeText(getActivity(), R.string.input_email_error, Toast.LENGTH_LONG).show();
 				helper.setEnable(true);
 				return;
