@@ -24,8 +24,7 @@ public class GuardianAdapter extends Adapter {
 
 	public GuardianAdapter(BabyInformation baby) {
 		super();
-		// A baby adapter must be given a non-null baby, since filtering and queries read
-		// mBaby._babyid without a check.
+		// A null baby (an id the baby store no longer knows) gives an empty list and no query.
 		mType = TopicCountType.TOPIC_COUNT_TYPE_BABY;
 		mBaby = baby;
 	}
@@ -47,7 +46,7 @@ public class GuardianAdapter extends Adapter {
 			case TOPIC_COUNT_TYPE_BABY:
 				result = new ArrayList<InterlocutionMsg>();
 				for (InterlocutionMsg msg : list) {
-					if (msg.getBabyId() == mBaby._babyid) {
+					if (mBaby != null && msg.getBabyId() == mBaby._babyid) {
 						result.add(msg);
 					}
 				}
@@ -83,7 +82,7 @@ public class GuardianAdapter extends Adapter {
 			}
 			break;
 		case TOPIC_COUNT_TYPE_BABY:
-			list = Interlocution.getInstance().getBabyTopicList(mBaby._babyid);
+			list = mBaby != null ? Interlocution.getInstance().getBabyTopicList(mBaby._babyid) : null;
 			if (list != null) {
 				for (InterlocutionMsg msg : list) {
 					if(msg.getBabyInfo() != null){
@@ -103,7 +102,8 @@ public class GuardianAdapter extends Adapter {
 			Interlocution.getInstance().queryTopics(0, 0, direction, false);
 			break;
 		case TOPIC_COUNT_TYPE_BABY:
-			Interlocution.getInstance().queryTopics(mBaby._babyid, 0, direction, false);
+			if (mBaby != null)
+				Interlocution.getInstance().queryTopics(mBaby._babyid, 0, direction, false);
 			break;
 		}
 	}
