@@ -292,9 +292,9 @@ public class MedicineAuthorizationV2Fragment extends EventModelTemplate implemen
             @Override
             public void initWidget(View view, int resId) {
                 super.initWidget(view, resId);
-                // The read-only list hides the header's add button; the empty-state add button is
-                // still wired by the base class.
+                // The read-only list hides both the header's add button and the empty-state one.
                 mHeaderBtnAdd.setVisibility(View.GONE);
+                mBtnAdd.setVisibility(View.GONE);
             }
 
             @Override
