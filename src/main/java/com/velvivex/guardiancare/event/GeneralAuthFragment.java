@@ -183,9 +183,7 @@ public class GeneralAuthFragment extends com.velvivex.itofoolibrary.event.Genera
                                 public void doIt() {
                                     ZDialogFragment.ZProgressDialogFragment.hideProgress(getFragmentManager(), TAG_SUBMIT_PROGRESS);
                                     if (errorCode == 0) {
-                                        // Unlike the add path, success reports mEventInfo (the
-                                        // event as loaded), not the submitted info.
-                                        onEventModifyed(mBabyId, mEventInfo);
+                                        onEventModifyed(mBabyId, info);
                                         popSelfFragment();
                                     } else if(errorCode == 1070) {
                                         mEventInfo = info;
