@@ -144,7 +144,7 @@ public class Guardians
       if(errorCode == 0) {
         // Guardians matched from the previous list are removed from oldguardians as they are
         // found, so whatever is left after the loop is what gets deleted from the database.
-        ArrayList<CoreDataGuardian> oldguardians = mGuardians;
+        ArrayList<CoreDataGuardian> oldguardians = getGuardians();
         // The shared GuardianList is rebuilt from the server response alone, so entries missing
         // from the response drop out of it.
         GuardianList.getInstance().clear();
