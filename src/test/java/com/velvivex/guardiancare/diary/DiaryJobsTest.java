@@ -180,6 +180,9 @@ public class DiaryJobsTest {
 
     /** Taps a diary of the list; the reader it starts shows its text. */
     private ViewDiaryActivity openReader(String content) {
+        // the upload's answer re-keys the diary under its server id: the row is tapped after it
+        app.waitFor("the diary on the server", () -> stored("diaries", content) != null);
+        app.settle();
         app.clickTextContaining(content);
         readerIntent = Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(ViewDiaryActivity.class.getName(), readerIntent.getComponent().getClassName());
