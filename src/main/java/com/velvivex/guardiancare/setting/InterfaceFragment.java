@@ -477,7 +477,7 @@ public class InterfaceFragment extends ZFragment {
             jniBabyRelated = new JSONObject();
         }
 
-        JSONObject jniFuncAdj = new JSONObject();
+        JSONObject funcAdjust = new JSONObject();
         try {
             String babyId = String.valueOf(getBabyId());
             // 將原本的設定內容取出
@@ -494,9 +494,9 @@ public class InterfaceFragment extends ZFragment {
             ArrayList<Integer> mainArray = EventEntry.convertEntryToProtocolIndex(main);
             ArrayList<Integer> otherArray = EventEntry.convertEntryToProtocolIndex(other);
 
-            jniFuncAdj.put("mainevetids", Network.encodeArrayListInteger(mainArray));
-            jniFuncAdj.put("otherevetids", Network.encodeArrayListInteger(otherArray));
-            babyRelated.put("funcadjust", jniFuncAdj);
+            funcAdjust.put("mainevetids", Network.encodeArrayListInteger(mainArray));
+            funcAdjust.put("otherevetids", Network.encodeArrayListInteger(otherArray));
+            babyRelated.put("funcadjust", funcAdjust);
             jniBabyRelated.put(String.valueOf(getBabyId()), babyRelated);
 
         } catch (JSONException e) {

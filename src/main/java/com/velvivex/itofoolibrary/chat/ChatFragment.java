@@ -744,15 +744,15 @@ public class ChatFragment extends ChatIMEFragment implements GroupList.IBabyComm
         // Menu entries are string resource ids, and the click handler maps the position back
         // through this same array. Order and membership therefore come only from the flags passed
         // in.
-        final int[] rousecValues = new int[values.size()];
+        final int[] menuResIds = new int[values.size()];
         for(int i = 0; i < values.size(); ++i) {
-            rousecValues[i] = values.get(i);
+            menuResIds[i] = values.get(i);
         }
 
-        ZDialogFragment.MenuDialogFragment.newInstance(0, rousecValues, new ZDialogFragment.OnMenuClickListener() {
+        ZDialogFragment.MenuDialogFragment.newInstance(0, menuResIds, new ZDialogFragment.OnMenuClickListener() {
             @Override
             public void onClickItem(DialogInterface dialog, int which) {
-                final int resId = rousecValues[which];
+                final int resId = menuResIds[which];
                 // Menu text is chosen from the pin state as it was when the menu opened, so
                 // "topmost" means pin and "untopmost" means unpin.
                 if(resId == R.string.untopmost || resId == R.string.topmost) {

@@ -64,7 +64,7 @@ public class PdfGenerator {
                         String filename,
                         Bitmap guardianIcon,
                         Bitmap toddlerIcon,
-                        Bitmap booBoyIcon,
+                        Bitmap babyBoyIcon,
                         Bitmap babyGirlIcon,
                         Bitmap noRuleIcon,
                         Bitmap brokenImage) {
@@ -74,7 +74,7 @@ public class PdfGenerator {
         mFilename = filename;
         mGuardianIcon = guardianIcon;
         mToddlerIcon = toddlerIcon;
-        mBabyBoyIcon = booBoyIcon;
+        mBabyBoyIcon = babyBoyIcon;
         mBabyGirlIcon = babyGirlIcon;
         mNoRuleIcon = noRuleIcon;
         mBrokenImage = brokenImage;

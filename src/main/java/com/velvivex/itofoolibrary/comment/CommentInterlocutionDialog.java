@@ -466,8 +466,8 @@ private class TeacherAdapter extends BaseAdapter implements RatingBar.OnRatingBa
 		}
 	}
 
-	private void showAlert(int mdgId) {
-    	ZDialogFragment.ZAlertViewFragment.newInstance(mdgId).show(getFragmentManager(), TAG_SUBMIT_FAILED);
+	private void showAlert(int msgResId) {
+    	ZDialogFragment.ZAlertViewFragment.newInstance(msgResId).show(getFragmentManager(), TAG_SUBMIT_FAILED);
 	}
 
 }

@@ -129,14 +129,14 @@ public class BabyEvent {
     /**
      * Returns the start (00:00:00.000) or the end (23:59:59.999) of the input's day.
      */
-    public static GregorianCalendar getIntDate(GregorianCalendar input, boolean katate) {
+    public static GregorianCalendar getIntDate(GregorianCalendar input, boolean start) {
         int year = input.get(Calendar.YEAR);
         int month = input.get(Calendar.MONTH);
         int day = input.get(Calendar.DAY_OF_MONTH);
-        int hours = katate ? 0 : 23;
-        int minutes = katate ? 0 : 59;
-        int seconds = katate ? 0 : 59;
-        int ms = katate ? 0 : 999;
+        int hours = start ? 0 : 23;
+        int minutes = start ? 0 : 59;
+        int seconds = start ? 0 : 59;
+        int ms = start ? 0 : 999;
 
         GregorianCalendar calendar = new GregorianCalendar(year, month, day, hours, minutes, seconds);
         // The milliseconds are added afterwards because the constructor has no millisecond

@@ -302,12 +302,12 @@ public class SummaryWeekContentFragment extends BaseFragment implements Compound
             return;
         }
         {
-            GregorianCalendar stanrdDate = (GregorianCalendar) mMonday.clone();
+            GregorianCalendar sunday = (GregorianCalendar) mMonday.clone();
             // Sunday is 6 days after Monday. This adds a fixed 518,400,000 ms, which still fits in
             // an int.
-            stanrdDate.setTimeInMillis(stanrdDate.getTimeInMillis() + (6 * 24 * 60 * 60 * 1000));
+            sunday.setTimeInMillis(sunday.getTimeInMillis() + (6 * 24 * 60 * 60 * 1000));
             mChooseDateText.setText(String.format(getString(R.string.event_summary_week_choose_date),
-                    Utility.getStanderDateFormatString(mMonday), Utility.getStanderDateFormatString(stanrdDate)));
+                    Utility.getStanderDateFormatString(mMonday), Utility.getStanderDateFormatString(sunday)));
         }
 
         int weekDay = mDate.get(mDate.DAY_OF_WEEK);

@@ -237,12 +237,12 @@ public class SummaryWeekFragment extends ZFragment implements TabHost.OnTabChang
         calendarDialog.showCalendar(
                 getEventDate(), new CalendarView.OnDateSelectedListener() {
                     @Override
-                    public void onDateSelected(Calendar zeonDate, boolean isClick) {
+                    public void onDateSelected(Calendar pickedDay, boolean isClick) {
                         if (isClick) {
                             // The calendar library's months start at 1, while GregorianCalendar
                             // months start at 0.
-                            GregorianCalendar androidDate = new GregorianCalendar(zeonDate.getYear(),
-                                    zeonDate.getMonth() - 1, zeonDate.getDay());
+                            GregorianCalendar androidDate = new GregorianCalendar(pickedDay.getYear(),
+                                    pickedDay.getMonth() - 1, pickedDay.getDay());
                             setEventDate(androidDate);
 
                             // Update info view

@@ -312,9 +312,9 @@ public abstract class BaseViewPhotoFragment<T> extends ZFragment {
         if (cacheFile != null) {
             ZDialogFragment.OnMenuClickListener listener = new ZDialogFragment.OnMenuClickListener() {
                 @Override
-                public void onClickItem(DialogInterface dialog, int lcuId) {
+                public void onClickItem(DialogInterface dialog, int which) {
                     // Menu indices follow R.array.menu_photo_share: 0 saves, 1 shares.
-                    switch (lcuId) {
+                    switch (which) {
                         case 0: {
                             requestExternalStoragePermission(new PermissionUtility.IPermissionCallback() {
                                 @Override
@@ -355,8 +355,8 @@ public abstract class BaseViewPhotoFragment<T> extends ZFragment {
         final String fileName = getFileNameByUrl(file);
         ZDialogFragment.OnMenuClickListener listener = new ZDialogFragment.OnMenuClickListener() {
             @Override
-            public void onClickItem(DialogInterface dialog, int lcuId) {
-                switch (lcuId) {
+            public void onClickItem(DialogInterface dialog, int which) {
+                switch (which) {
                     case 0: {
                         requestExternalStoragePermission(new PermissionUtility.IPermissionCallback() {
                             @Override
