@@ -216,7 +216,7 @@ public class GaodeLocation {
                 .setWhen(System.currentTimeMillis());
         
         // Notification.Builder.build() exists from API 16. Older versions use getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();

@@ -128,7 +128,7 @@ public class JpegCompressor {
             final ExifInterface exifInterface;
             // On API 29 and later, content URIs are read through a stream rather than a resolved
             // file path.
-            if (Build.VERSION.SDK_INT >= 29 && uri.toString().toLowerCase(Locale.US).startsWith("content")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri.toString().toLowerCase(Locale.US).startsWith("content")) {
                 inputStream = context.getContentResolver().openInputStream(uri);
                 exifInterface = new ExifInterface(inputStream);
             } else {

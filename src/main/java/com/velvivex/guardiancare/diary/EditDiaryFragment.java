@@ -1226,7 +1226,7 @@ public class EditDiaryFragment extends BasePhotoCropFragment {
 
         // Before API 33 reading photo EXIF location needs the media location permission; from 33
         // on the photo GPS prompt is not offered.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             requestMediaLocationPermission(new IPermissionCallback() {
                 @Override
                 public void onGranted() {

@@ -75,7 +75,7 @@ public abstract class ChatIMEFragment extends ImeDetectFragment
 				// On API 33 and above the picker intent from CropHelper is used with isMatisse
 				// cleared; older versions go through CropHelper.startImagePicker with the flag
 				// set, so result handling can tell the two paths apart.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					getCropParams().isMatisse = false;
 					Intent intent = CropHelper.buildImagePickerIntent(getCropParams());
 					startActivityForResult(intent, 127);

@@ -806,7 +806,7 @@ public class MultiMediaSelectorV2 extends BaseFragment implements CropHandler {
                                 public void onGranted() {
                                     // From API 33 the image picker intent is used. Older versions
                                     // use the in-app picker, limited to the free slots.
-                                    if (Build.VERSION.SDK_INT >= 33) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         getCropParams().isMatisse = false;
                                         Intent intent = CropHelper.buildImagePickerIntent(getCropParams());
                                         getParentFragment().startActivityForResult(intent, 127);

@@ -288,7 +288,7 @@ public class SingleImageSelector extends BaseFragment implements CropHandler{
                                 // On API 33 and above the system image picker intent is used;
                                 // below that, the in-app multi-picker is started with the limit of
                                 // 1 set in onCreate.
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     getCropParams().isMatisse = false;
                                     Intent intent = CropHelper.buildImagePickerIntent(getCropParams());
                                     startActivityForResult(intent, 127);

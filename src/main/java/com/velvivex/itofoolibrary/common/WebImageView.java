@@ -334,7 +334,7 @@ public class WebImageView extends RoundImageView {
             Path path = new Path();
             path.addCircle(rect.centerX(), rect.centerY(), radius, Path.Direction.CW);
             canvas.save();
-            if(Build.VERSION.SDK_INT >= 28)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 canvas.clipPath(path);
             else
                 canvas.clipPath(path, Region.Op.UNION);

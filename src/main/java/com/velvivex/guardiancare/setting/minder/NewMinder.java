@@ -218,7 +218,7 @@ public class NewMinder extends ZFragment
 			{
 				TextUtility.copyToClipboard(tvCopy.getContext(), editTextEmail.getText().toString().trim());
 				// The toast is shown only on SDK 32 and below.
-				if (Build.VERSION.SDK_INT <= 32)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2)
 					Toast.makeText(tvCopy.getContext(), R.string.setting_addguardian_copy_account, Toast.LENGTH_LONG).show();
 			}
 		});
