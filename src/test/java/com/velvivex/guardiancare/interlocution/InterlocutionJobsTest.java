@@ -235,7 +235,7 @@ public class InterlocutionJobsTest {
     @Test
     public void groupChatShowsItsHistory() {
         app.waitFor("row Rabbit class", () -> rowWith("Rabbit class") >= 0);
-        // the Messages rows show no choice controls (issue 30: they stood outside their hidden frame)
+        // the Messages rows show no choice controls
         ListView lv = list();
         for (int i = 0; i < lv.getChildCount(); i++) {
             for (int id : new int[] {R.id.choiceRadioButton, R.id.choiceCheckBox}) {
