@@ -238,7 +238,7 @@ implements BabyPushMessage.ToddlerCarePushDelegate, Network.OnNotificationObserv
     {
     	final TabsFragment tabsFragment = getHomeTabs();
     	if ( tabsFragment != null ) {
-    		TabItemFragment tabItem = (TabItemFragment)tabsFragment.getCurrentFragment();
+    		TabItemFragment tabItem = tabsFragment.getCurrentFragment();
     		if ( tabItem != null ) {
     			return tabItem.onBackPressed();
     		}
@@ -376,7 +376,7 @@ implements BabyPushMessage.ToddlerCarePushDelegate, Network.OnNotificationObserv
     	final TabsFragment tabsFragment = getHomeTabs();
     	if ( tabsFragment != null ) {
 			boolean flag = EventUnRead.INSTANCE.hasUnRead();
-			TabItemFragment tabItem = (TabItemFragment)tabsFragment.getCurrentFragment();
+			TabItemFragment tabItem = tabsFragment.getCurrentFragment();
 			if (tabItem != null && tabItem instanceof RegularFragment) {
 				BabyEventListFragment listFragment = ((RegularFragment)tabItem).getBabyEventListFragment();
 				if (listFragment != null) {
@@ -486,7 +486,7 @@ implements BabyPushMessage.ToddlerCarePushDelegate, Network.OnNotificationObserv
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if ( requestCode == 5001 ) {
-			TabItemFragment tabItem = (TabItemFragment)getHomeTabs().getCurrentFragment();
+			TabItemFragment tabItem = getHomeTabs().getCurrentFragment();
 			if ( tabItem instanceof RegularFragment ) {
 				CFragment fragment = ((RegularFragment)tabItem).findTopStackCFragment();
 				if ( fragment instanceof BabyEventListFragment ) {
@@ -570,7 +570,7 @@ implements BabyPushMessage.ToddlerCarePushDelegate, Network.OnNotificationObserv
 		                            InterlocutionMsg tempMsg = Interlocution.JSONObjToInterlocution(message);
 		                            Interlocution.getInstance().updateTopic(tempMsg);
 		                            
-		                        	TabItemFragment tabItem = (TabItemFragment)getHomeTabs().getCurrentFragment();
+		                        	TabItemFragment tabItem = getHomeTabs().getCurrentFragment();
 		                        	if ( tabItem instanceof InterlocutionTab ) {
 		                        		((InterlocutionTab) tabItem).runOnResume(new BaseFragment.DoItOnResume() {
 											
@@ -609,7 +609,7 @@ implements BabyPushMessage.ToddlerCarePushDelegate, Network.OnNotificationObserv
 					@Override
 					public void doIt() {
 						if ( error == 0 ) {
-			            	TabItemFragment tabItem = (TabItemFragment)getHomeTabs().getCurrentFragment();
+			            	TabItemFragment tabItem = getHomeTabs().getCurrentFragment();
 				    		if ( tabItem instanceof InterlocutionTab ) {
 				    			((InterlocutionTab) tabItem).runOnResume(new BaseFragment.DoItOnResume() {
 									

@@ -1627,7 +1627,7 @@ public class CordovaWebActivity extends CordovaFragmentActivity implements CropH
             mErrorPage = (LinearLayout) getLayoutInflater().inflate(R.layout.webview_errorpage, null);
             mBtnReload = (Button) mErrorPage.findViewById(R.id.reload);
 
-            mProgressViewOnce = (View) getLayoutInflater().inflate(R.layout.webview_progress_once, null);
+            mProgressViewOnce = getLayoutInflater().inflate(R.layout.webview_progress_once, null);
             mProgressBarOnce = (ProgressBar) mProgressViewOnce.findViewById(R.id.progressBarOnce);
 
             decorView.addView(mErrorPage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,

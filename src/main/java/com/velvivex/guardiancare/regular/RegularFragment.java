@@ -211,13 +211,11 @@ public class RegularFragment extends TabItemFragment implements BabyGridFragment
 	}
 	
 	public BabyEventListFragment getBabyEventListFragment() {
-		BabyEventListFragment fragment = (BabyEventListFragment)getChildFragmentManager().findFragmentByTag(TAG_REGULAR_CHILD_BABYEVENTLIST);
-		return fragment;
+		return (BabyEventListFragment)getChildFragmentManager().findFragmentByTag(TAG_REGULAR_CHILD_BABYEVENTLIST);
 	}
 
 	public BabyListFragment getBabyListFragment() {
-		BabyListFragment fragment = (BabyListFragment)getChildFragmentManager().findFragmentByTag(TAG_REGULAR_CHILD_BABYLIST);
-		return fragment;
+		return (BabyListFragment)getChildFragmentManager().findFragmentByTag(TAG_REGULAR_CHILD_BABYLIST);
 	}
 
 	@Override

@@ -1104,7 +1104,7 @@ public class BabyEvent {
         if (datas != null) {
             Iterator<CoreDataBabyEvent> it = datas.iterator();
             while (it.hasNext()) {
-                CoreDataBabyEvent item = (CoreDataBabyEvent)it.next();
+                CoreDataBabyEvent item = it.next();
                 // Rows without a baby or event id cannot be submitted. Those with an event id are
                 // deleted at the end; id 0 cannot be deleted by id and is skipped.
                 if (item._babyId == 0 || item._eventId == 0) {
@@ -1216,7 +1216,7 @@ public class BabyEvent {
         if (datas != null) {
             Iterator<CoreDataBabyEvent> it = datas.iterator();
             while (it.hasNext()) {
-                CoreDataBabyEvent item = (CoreDataBabyEvent)it.next();
+                CoreDataBabyEvent item = it.next();
                 EventInformation evtInfo = createEventByCoreDataBabyEvent(item);
                 array.add(evtInfo);
             }
@@ -1242,7 +1242,7 @@ public class BabyEvent {
         if (datas != null) {
             Iterator<CoreDataBabyEvent> it = datas.iterator();
             while (it.hasNext()) {
-                CoreDataBabyEvent item = (CoreDataBabyEvent)it.next();
+                CoreDataBabyEvent item = it.next();
                 EventInformation evtInfo = createEventByCoreDataBabyEvent(item);
                 array.add(evtInfo);
             }
@@ -1279,7 +1279,7 @@ public class BabyEvent {
         if (datas != null) {
             Iterator<CoreDataBabyEvent> it = datas.iterator();
             while (it.hasNext()) {
-                CoreDataBabyEvent item = (CoreDataBabyEvent)it.next();
+                CoreDataBabyEvent item = it.next();
                 EventInformation evtInfo = createEventByCoreDataBabyEvent(item);
                 // Stored state may lag behind a task in memory, so the state is refreshed from the
                 // queue, for example Posting while an upload is in flight.
@@ -2410,7 +2410,7 @@ public class BabyEvent {
         if (datas != null) {
             Iterator<CoreDataBabyEvent> it = datas.iterator();
             while (it.hasNext()) {
-                CoreDataBabyEvent item = (CoreDataBabyEvent)it.next();
+                CoreDataBabyEvent item = it.next();
                 EventInformation evtInfo = createEventByCoreDataBabyEvent(item);
                 List<EventInformation> list = infos.get(item._babyId);
                 if (list == null) {
@@ -2531,7 +2531,7 @@ public class BabyEvent {
         if (datas != null) {
             Iterator<CoreDataBabyEvent> it = datas.iterator();
             while (it.hasNext()) {
-                CoreDataBabyEvent item = (CoreDataBabyEvent)it.next();
+                CoreDataBabyEvent item = it.next();
                 array.add(item);
             }
         }

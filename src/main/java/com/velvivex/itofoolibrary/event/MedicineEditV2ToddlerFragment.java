@@ -181,7 +181,7 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
                         if (!BaseApplication.sharedApplication().isApplicationGuardianCare() && AppRouter.get().service(ToddlerCareService.class).isAuthExpired()) {
                             AppRouter.get().service(ToddlerCareService.class).showCommunityAuthDialog(MedicineEditV2ToddlerFragment.this.getActivity());
                         } else if (MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.canceled != null) {
-                            ZDialogFragment.ZAlertViewFragment.newInstance((int) R.string.event_medicine_canceled_status_alert).show(MedicineEditV2ToddlerFragment.this.getFragmentManager(), "canceled_status_alert");
+                            ZDialogFragment.ZAlertViewFragment.newInstance(R.string.event_medicine_canceled_status_alert).show(MedicineEditV2ToddlerFragment.this.getFragmentManager(), "canceled_status_alert");
                         } else if (MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.confirmer == null) {
                             MedicineEditV2ToddlerFragment.this.showUnConfirmAlert(R.string.event_medicine_sign_tips);
                         } else {
@@ -199,7 +199,7 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
                     @Override
                     public void onClick(View v) {
                         if (MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.canceled != null) {
-                            ZDialogFragment.ZAlertViewFragment.newInstance((int) R.string.event_medicine_canceled_status_alert).show(MedicineEditV2ToddlerFragment.this.getFragmentManager(), "canceled_status_alert");
+                            ZDialogFragment.ZAlertViewFragment.newInstance(R.string.event_medicine_canceled_status_alert).show(MedicineEditV2ToddlerFragment.this.getFragmentManager(), "canceled_status_alert");
                         } else if (MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.confirmer == null) {
                             MedicineEditV2ToddlerFragment.this.showUnConfirmAlert(R.string.event_medicine_sign_tips);
                         } else {
@@ -229,7 +229,7 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
             Pair<Integer, Integer> mtTag = MedicineEditV2ToddlerFragment.this.mMTArray.get(position);
             // Any bad index pair, null medicine, or null instruction renders a blank, unsigned row
             // with tags cleared, so its click handlers do nothing.
-            if (((Integer) mtTag.first).intValue() < 0 || ((Integer) mtTag.first).intValue() >= MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
+            if (mtTag.first.intValue() < 0 || mtTag.first.intValue() >= MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
                 holder.medicine_name.setText(null);
                 holder.checkUnitTimesQuantity.setText(null);
                 holder.checkUnitTimesQuantityLabel.setText(null);
@@ -249,8 +249,8 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
                 holder.checkboxNoFeed.setTag(null);
                 holder.checkboxNoFeed.setVisibility(View.VISIBLE);
             } else {
-                MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(((Integer) mtTag.first).intValue());
-                if (medicine == null || medicine.instruction == null || ((Integer) mtTag.second).intValue() < 0 || ((Integer) mtTag.second).intValue() >= medicine.instruction.size()) {
+                MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(mtTag.first.intValue());
+                if (medicine == null || medicine.instruction == null || mtTag.second.intValue() < 0 || mtTag.second.intValue() >= medicine.instruction.size()) {
                     holder.medicine_name.setText(null);
                     holder.checkUnitTimesQuantity.setText(null);
                     holder.checkUnitTimesQuantityLabel.setText(null);
@@ -270,7 +270,7 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
                     holder.checkboxNoFeed.setTag(null);
                     holder.checkboxNoFeed.setVisibility(View.VISIBLE);
                 } else {
-                    MedicineV2.Instruction instruction = medicine.instruction.get(((Integer) mtTag.second).intValue());
+                    MedicineV2.Instruction instruction = medicine.instruction.get(mtTag.second.intValue());
                     if (instruction == null) {
                         holder.medicine_name.setText(null);
                         holder.checkUnitTimesQuantity.setText(null);
@@ -333,7 +333,7 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
                                     AppRouter.get().service(ToddlerCareService.class).showCommunityAuthDialog(MedicineEditV2ToddlerFragment.this.getActivity());
                                     return true;
                                 } else if (MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.canceled != null) {
-                                    ZDialogFragment.ZAlertViewFragment.newInstance((int) R.string.event_medicine_canceled_status_alert).show(MedicineEditV2ToddlerFragment.this.getFragmentManager(), "canceled_status_alert");
+                                    ZDialogFragment.ZAlertViewFragment.newInstance(R.string.event_medicine_canceled_status_alert).show(MedicineEditV2ToddlerFragment.this.getFragmentManager(), "canceled_status_alert");
                                     return true;
                                 } else if (MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.confirmer != null) {
                                     return false;
@@ -378,7 +378,7 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
             }
             // Two decimals, with whole values trimmed. For example, 2.5 gives "2.50" and 3.0 gives
             // "3". Zero shows an empty field.
-            String mml = String.format("%.2f", new Object[]{Double.valueOf(ml)});
+            String mml = String.format("%.2f", ml);
             if (mml.endsWith(".00")) {
                 mml = mml.replace(".00", "");
             }
@@ -479,9 +479,9 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
 
         private void onClickPhoto(int position) {
             Pair<Integer, Integer> mtTag = MedicineEditV2ToddlerFragment.this.mMTArray.get(position);
-            if (((Integer) mtTag.first).intValue() >= 0 && ((Integer) mtTag.first).intValue() < MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
-                MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(((Integer) mtTag.first).intValue());
-                if (medicine != null && medicine.instruction != null && ((Integer) mtTag.second).intValue() >= 0 && ((Integer) mtTag.second).intValue() < medicine.instruction.size() && ((MedicineV2.Instruction) medicine.instruction.get(((Integer) mtTag.second).intValue())) != null && hasPhoto(medicine)) {
+            if (mtTag.first.intValue() >= 0 && mtTag.first.intValue() < MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
+                MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(mtTag.first.intValue());
+                if (medicine != null && medicine.instruction != null && mtTag.second.intValue() >= 0 && mtTag.second.intValue() < medicine.instruction.size() && ((MedicineV2.Instruction) medicine.instruction.get(mtTag.second.intValue())) != null && hasPhoto(medicine)) {
                     startPreviewPhotos(medicine);
                 }
             }
@@ -537,10 +537,10 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
 
         private void onClickSignBackgroundLayout(WebImageView photoView, int position) {
             Pair<Integer, Integer> mtTag = MedicineEditV2ToddlerFragment.this.mMTArray.get(position);
-            if (((Integer) mtTag.first).intValue() >= 0 && ((Integer) mtTag.first).intValue() < MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
-                MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(((Integer) mtTag.first).intValue());
-                if (medicine != null && medicine.instruction != null && ((Integer) mtTag.second).intValue() >= 0 && ((Integer) mtTag.second).intValue() < medicine.instruction.size()) {
-                    MedicineV2.Instruction instruction = medicine.instruction.get(((Integer) mtTag.second).intValue());
+            if (mtTag.first.intValue() >= 0 && mtTag.first.intValue() < MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
+                MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(mtTag.first.intValue());
+                if (medicine != null && medicine.instruction != null && mtTag.second.intValue() >= 0 && mtTag.second.intValue() < medicine.instruction.size()) {
+                    MedicineV2.Instruction instruction = medicine.instruction.get(mtTag.second.intValue());
                     if (instruction != null) {
                         onClickSign(photoView, position, medicine, instruction);
                     }
@@ -616,10 +616,10 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
                 ViewHolder holder = getCurrentInstruction(position);
                 if (holder != null) {
                     Pair<Integer, Integer> mtTag = MedicineEditV2ToddlerFragment.this.mMTArray.get(position);
-                    if (((Integer) mtTag.first).intValue() >= 0 && ((Integer) mtTag.first).intValue() < MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
-                        MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(((Integer) mtTag.first).intValue());
-                        if (medicine != null && medicine.instruction != null && ((Integer) mtTag.second).intValue() >= 0 && ((Integer) mtTag.second).intValue() < medicine.instruction.size()) {
-                            MedicineV2.Instruction instruction = medicine.instruction.get(((Integer) mtTag.second).intValue());
+                    if (mtTag.first.intValue() >= 0 && mtTag.first.intValue() < MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
+                        MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(mtTag.first.intValue());
+                        if (medicine != null && medicine.instruction != null && mtTag.second.intValue() >= 0 && mtTag.second.intValue() < medicine.instruction.size()) {
+                            MedicineV2.Instruction instruction = medicine.instruction.get(mtTag.second.intValue());
                             if (instruction != null) {
                                 onSignedToInstruction(uri, note, holder, medicine, instruction);
                             }
@@ -838,10 +838,10 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
 
         private Pair<MedicineV2, MedicineV2.Instruction> getInstructionByPosition(int position) {
             Pair<Integer, Integer> mtTag = MedicineEditV2ToddlerFragment.this.mMTArray.get(position);
-            if (((Integer) mtTag.first).intValue() >= 0 && ((Integer) mtTag.first).intValue() < MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
-                MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(((Integer) mtTag.first).intValue());
-                if (medicine != null && medicine.instruction != null && ((Integer) mtTag.second).intValue() >= 0 && ((Integer) mtTag.second).intValue() < medicine.instruction.size()) {
-                    MedicineV2.Instruction instruction = medicine.instruction.get(((Integer) mtTag.second).intValue());
+            if (mtTag.first.intValue() >= 0 && mtTag.first.intValue() < MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.size()) {
+                MedicineV2 medicine = MedicineEditV2ToddlerFragment.this.mMedicineAuthV2.explain.get(mtTag.first.intValue());
+                if (medicine != null && medicine.instruction != null && mtTag.second.intValue() >= 0 && mtTag.second.intValue() < medicine.instruction.size()) {
+                    MedicineV2.Instruction instruction = medicine.instruction.get(mtTag.second.intValue());
                     if (instruction != null) {
                         return new Pair<>(medicine, instruction);
                     }
@@ -858,10 +858,10 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
         public MedicineV2.Instruction getEventInstruction(int position) {
             MedicineAuthV2 eventMedicineAuth = MedicineAuthV2.parseByJSONObject(MedicineEditV2ToddlerFragment.this.mEventInfo._event);
             Pair<Integer, Integer> mtTag = MedicineEditV2ToddlerFragment.this.mMTArray.get(position);
-            if (((Integer) mtTag.first).intValue() >= 0 && ((Integer) mtTag.first).intValue() < eventMedicineAuth.explain.size()) {
-                MedicineV2 medicine = eventMedicineAuth.explain.get(((Integer) mtTag.first).intValue());
-                if (medicine != null && medicine.instruction != null && ((Integer) mtTag.second).intValue() >= 0 && ((Integer) mtTag.second).intValue() < medicine.instruction.size()) {
-                    return medicine.instruction.get(((Integer) mtTag.second).intValue());
+            if (mtTag.first.intValue() >= 0 && mtTag.first.intValue() < eventMedicineAuth.explain.size()) {
+                MedicineV2 medicine = eventMedicineAuth.explain.get(mtTag.first.intValue());
+                if (medicine != null && medicine.instruction != null && mtTag.second.intValue() >= 0 && mtTag.second.intValue() < medicine.instruction.size()) {
+                    return medicine.instruction.get(mtTag.second.intValue());
                 }
                 return null;
             }
@@ -1018,7 +1018,7 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         super.setBackButton();
-        super.setCustomTitle((int) R.string.event_medicine_authorization_detail);
+        super.setCustomTitle(R.string.event_medicine_authorization_detail);
         super.setRightTextButton(R.string.save, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1038,9 +1038,9 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
             this.mTVBabyName.setText(this.mBabyName);
         }
         // The index is zero-based in the arguments and shown one-based.
-        this.mTVMTIndex.setText(String.format(getString(R.string.event_medicine_taketime), new Object[]{Integer.valueOf(this.mMTIndex + 1)}));
+        this.mTVMTIndex.setText(String.format(getString(R.string.event_medicine_taketime), this.mMTIndex + 1));
         this.mTVMTTime.setText("(" + TimezoneUtility.formatHourMinuteString(this.mMTTime) + ")");
-        this.mTVMTCount.setText(getString(R.string.event_medicine_item_count, new Object[]{Integer.valueOf(this.mMTArray.size())}));
+        this.mTVMTCount.setText(getString(R.string.event_medicine_item_count, this.mMTArray.size()));
         this.mAdapter = new MTAdapter();
         this.mListView.setAdapter(this.mAdapter);
         View footerView = getActivity().getLayoutInflater().inflate(R.layout.medicine_edit_v2_toddler_footer, null);
@@ -1058,7 +1058,7 @@ public class MedicineEditV2ToddlerFragment extends BasePhotoCropFragment impleme
         // A canceled authorization blocks saving, which matches the checks in the row click
         // handlers.
         if (this.mMedicineAuthV2.canceled != null) {
-            ZDialogFragment.ZAlertViewFragment.newInstance((int) R.string.event_medicine_canceled_status_alert).show(getFragmentManager(), "canceled_status_alert");
+            ZDialogFragment.ZAlertViewFragment.newInstance(R.string.event_medicine_canceled_status_alert).show(getFragmentManager(), "canceled_status_alert");
             return;
         }
         Fragment fragment = getTargetFragment();

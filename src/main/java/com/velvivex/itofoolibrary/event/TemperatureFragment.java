@@ -101,7 +101,7 @@ public class TemperatureFragment extends EventModelTemplate {
         // Integral index plus 34 gives the whole degrees. For example, index 2 and fraction 5 give
         // (36 * 10 + 5) / 10 = 36.5.
         double integer = TemperatureFragment.TEMP_MIN_VALUE + integerPart;
-        return (double) (integer * 10 + fractionPart) / 10;
+        return (integer * 10 + fractionPart) / 10;
     }
 
     public static int getFractionPartIndex(double temperature) {

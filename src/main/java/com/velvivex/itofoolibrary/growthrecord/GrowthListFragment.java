@@ -271,7 +271,7 @@ public class GrowthListFragment extends GrowthBaseFragment implements AdapterVie
 				ViewGroup parent) {
 			ViewHolderSection holder = null;
 			if (convertView == null) {
-				LayoutInflater layoutInflater = (LayoutInflater)getActivity().getLayoutInflater();
+				LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 				convertView = layoutInflater.inflate(R.layout.growth_listitem_header, null);
 				holder = new ViewHolderSection();
 				holder.title = (TextView)convertView.findViewById(R.id.title);
@@ -327,7 +327,7 @@ public class GrowthListFragment extends GrowthBaseFragment implements AdapterVie
 				ViewGroup parent) {
 			ViewHolderRow holder = null;
 			if (convertView == null) {
-				LayoutInflater layoutInflater = (LayoutInflater)getActivity().getLayoutInflater();
+				LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 				convertView = layoutInflater.inflate(R.layout.growth_listitem_item, null);
 				holder = new ViewHolderRow();
 				holder.title = (TextView)convertView.findViewById(R.id.title);

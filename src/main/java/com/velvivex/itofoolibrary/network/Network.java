@@ -188,8 +188,8 @@ public class Network {
 		}
 		Iterator<Map.Entry<String, HttpBaseTask>> iter = tasks.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, HttpBaseTask> e = (Map.Entry<String, HttpBaseTask>) iter.next();
-			HttpBaseTask task = (HttpBaseTask) e.getValue();
+			Map.Entry<String, HttpBaseTask> e = iter.next();
+			HttpBaseTask task = e.getValue();
 			task.cancel(false);
 		}
 	}
@@ -280,7 +280,7 @@ public class Network {
 			// A copy is walked, so an observer may remove itself while being told.
 			Iterator<OnNotificationObserver> iter  = new ArrayList<OnNotificationObserver>(obs).iterator();
 			while (iter.hasNext()) {
-				OnNotificationObserver ob = (OnNotificationObserver) iter.next();
+				OnNotificationObserver ob = iter.next();
 				ob.onNotification(key, data);
 			} 
 		}
@@ -321,7 +321,7 @@ public class Network {
 		if (obs != null) {
 			Iterator<OnVariableChangeObserver> iter  = new ArrayList<OnVariableChangeObserver>(obs).iterator();
 			while (iter.hasNext()) {
-				OnVariableChangeObserver ob = (OnVariableChangeObserver) iter.next();
+				OnVariableChangeObserver ob = iter.next();
 				ob.onKeyChangedListener(key, isLoginOK() ? _userInfo : null);
 			} 
 		}

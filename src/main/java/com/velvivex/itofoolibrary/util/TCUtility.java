@@ -49,7 +49,7 @@ public class TCUtility {
 			float ageLow = data.get(floor);
 			float ageHigh = data.get(ceil);
 			float increase = ageHigh - ageLow;
-			float benefit = (float) (age - floor);
+			float benefit = age - floor;
 			float benEffect = ageLow + increase * benefit;
 			datas.add(benEffect);
 		}
