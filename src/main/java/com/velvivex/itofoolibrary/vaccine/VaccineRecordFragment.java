@@ -22,6 +22,7 @@ import com.velvivex.itofoolibrary.common.WebImageView;
 import com.velvivex.itofoolibrary.common.ZDialogFragment;
 import com.velvivex.itofoolibrary.data.BabyInformation;
 import com.velvivex.itofoolibrary.data.BabyList;
+import com.velvivex.itofoolibrary.data.UserInfo;
 import com.velvivex.itofoolibrary.data.UserInfoList;
 import com.velvivex.itofoolibrary.data.Vaccine;
 import com.velvivex.itofoolibrary.data.VaccineRecord;
@@ -269,7 +270,7 @@ public class VaccineRecordFragment extends BasePhotoCropFragment implements Vacc
 			if (mRecord.getRecordId() > 0) {
 				// Identity 1 shows the guardian relation; any other identity shows the community
 				// text.
-				if (mRecord.getIdentity() == 1) {
+				if (mRecord.getIdentity() == UserInfo.USER_IDENTITY_GUARDIAN) {
 					txtRecorder.setText(String.format(getString(R.string.vaccien_record_relation),
 							BabyUtility.getGuardianRelation(getActivity(), mRecord.getRelation())));
 				} else {
