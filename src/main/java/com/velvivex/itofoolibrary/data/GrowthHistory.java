@@ -6,11 +6,9 @@ import android.util.SparseArray;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.j256.ormlite.table.TableUtils;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.network.Network;
-import com.velvivex.itofoolibrary.storage.BaseDBHelper;
 import com.velvivex.itofoolibrary.storage.CoreDataGrowthHistory;
 import com.velvivex.itofoolibrary.util.CalendarUtility;
 
@@ -345,7 +343,7 @@ public class GrowthHistory {
         }
     }
 
-    private static void saveAllToDb(final ArrayList<CoreDataGrowthHistory> arrGrowth) {
+    private static void saveAllToDb(final int babyId, final ArrayList<CoreDataGrowthHistory> arrGrowth) {
         final CoreDataGrowthHistory.DaoImpl coreDao = CoreDataGrowthHistory.newDaoImpl();
         if (coreDao == null)
             return;
@@ -355,9 +353,11 @@ public class GrowthHistory {
                 @Override
                 public Void call() throws Exception {
                     {
-                        // Runs inside callBatchTasks, so the clear and the inserts are applied as
+                        // Runs inside callBatchTasks, so the delete and the inserts are applied as
                         // one batch.
-                        TableUtils.clearTable(BaseDBHelper.getInstance().getConnectionSource(), CoreDataGrowthHistory.class);
+                        DeleteBuilder<CoreDataGrowthHistory, Void> deleteBuilder = coreDao.deleteBuilder();
+                        deleteBuilder.where().eq("babyId", babyId);
+                        deleteBuilder.delete();
                         for (int i = 0; i < arrGrowth.size(); i++) {
                             CoreDataGrowthHistory data = arrGrowth.get(i);
                             coreDao.create(data);
@@ -368,29 +368,6 @@ public class GrowthHistory {
             });
         } catch (SQLException e) {
             e.printStackTrace();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    private static void saveAllToDb(final int babyId, final ArrayList<CoreDataGrowthHistory> arrGrowth) {
-        final CoreDataGrowthHistory.DaoImpl coreDao = CoreDataGrowthHistory.newDaoImpl();
-        if (coreDao == null)
-            return;
-
-        try {
-            coreDao.callBatchTasks(new Callable<Void>() {
-                @Override
-                public Void call() throws Exception {
-                    DeleteBuilder<CoreDataGrowthHistory, Void> deleteBuilder = coreDao.deleteBuilder();
-                    deleteBuilder.where().eq("babyId", babyId);
-                    deleteBuilder.delete();
-                    for (CoreDataGrowthHistory data : arrGrowth) {
-                        coreDao.create(data);
-                    }
-                    return null;
-                }
-            });
         } catch (Exception e) {
             e.printStackTrace();
         }
