@@ -186,17 +186,7 @@ public class HealthExamHistory {
 					CoreDataHealthExamHistory history = generateHealthExamHistory(babyid, jsonData);
 					if (history != null) {
 						HealthExamHistory.saveDb(history);
-						GregorianCalendar time = new GregorianCalendar();
-						time.setTime(history._time);
-						// Keyed by the raw _time, while the cached map was built with
-						// sCmpCalendarDesc; because _time is already cut to a whole day when
-						// parsed, the key matches the day buckets. A null _time throws here.
-						ArrayList<CoreDataHealthExamHistory> histories = historyMap.get(time);
-						if (histories == null) {
-							histories = new ArrayList<CoreDataHealthExamHistory>();
-							historyMap.put(time, histories);
-						}
-						histories.add(history);
+						addToDayMap(history);
 					}
 				}
 				if (onOpResult != null) {
@@ -204,6 +194,20 @@ public class HealthExamHistory {
 				}
 			}
 		});
+	}
+	
+	private void addToDayMap(CoreDataHealthExamHistory history) {
+		GregorianCalendar time = new GregorianCalendar();
+		time.setTime(history._time);
+		// Keyed by the raw _time, while the cached map was built with
+		// sCmpCalendarDesc; because _time is already cut to a whole day when
+		// parsed, the key matches the day buckets. A null _time throws here.
+		ArrayList<CoreDataHealthExamHistory> histories = historyMap.get(time);
+		if (histories == null) {
+			histories = new ArrayList<CoreDataHealthExamHistory>();
+			historyMap.put(time, histories);
+		}
+		histories.add(history);
 	}
 	
 	public void editHealthExamHistory(final int babyid, final int recordid, JSONObject record, JSONArray photos, JSONArray savedPhoto, final OnOpResult onOpResult) {
@@ -239,14 +243,7 @@ public class HealthExamHistory {
 							}
 						}
 						if (history._time != null) {
-							GregorianCalendar time = new GregorianCalendar();
-							time.setTime(history._time);
-							ArrayList<CoreDataHealthExamHistory> histories = historyMap.get(time);
-							if (histories == null) {
-								histories = new ArrayList<CoreDataHealthExamHistory>();
-								historyMap.put(time, histories);
-							}
-							histories.add(history);
+							addToDayMap(history);
 						}
 					}
 				}
