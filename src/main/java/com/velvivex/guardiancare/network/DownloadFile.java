@@ -114,6 +114,8 @@ public class DownloadFile {
 		}
 	}
 	
+	// Leaving the registry lets a later request for this URL start anew or hit the cache. It is
+	// done under the same lock as the last callbacks, so no handler joins a finished download.
 	private static void endDownload(DownloadFile downloadFile) {
 		synchronized (downloadFiles) {
 			downloadFiles.remove(downloadFile);
@@ -147,7 +149,7 @@ public class DownloadFile {
 						for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 							downloadFileHandler.downloadFinished(fu.getFilePath());
 						}
-						downloadFiles.remove(DownloadFile.this);
+						endDownload(DownloadFile.this);
 					}
 					return;
 				}
@@ -166,7 +168,7 @@ public class DownloadFile {
 						for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 							downloadFileHandler.downloadFileError(DownloadError.ERROR_FAILED);
 						}
-						downloadFiles.remove(DownloadFile.this);
+						endDownload(DownloadFile.this);
 					}
 					return;
 				}
@@ -197,7 +199,7 @@ public class DownloadFile {
 					for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 						downloadFileHandler.downloadFinished(fu.getFilePath());
 					}	
-					downloadFiles.remove(DownloadFile.this);
+					endDownload(DownloadFile.this);
 				}
 			} catch (MalformedURLException mailformedURL) {
 				mailformedURL.printStackTrace();
@@ -206,7 +208,7 @@ public class DownloadFile {
 					for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 						downloadFileHandler.downloadFileError(DownloadError.ERROR_URL);
 					}
-					downloadFiles.remove(DownloadFile.this);
+					endDownload(DownloadFile.this);
 				}
 			} catch (Exception exp) {
 				exp.printStackTrace();
@@ -214,16 +216,13 @@ public class DownloadFile {
 					for (IDownloadFileHandler downloadFileHandler : downloadFileHandlers) {
 						downloadFileHandler.downloadFileError(DownloadError.ERROR_FAILED);
 					}
-					downloadFiles.remove(DownloadFile.this);
+					endDownload(DownloadFile.this);
 				}
 			} finally {
 				if (httpURLConnection != null) {
 					httpURLConnection.disconnect();
 				}
 			}
-			
-			// Leaving the registry lets a later request for this URL start anew or hit the cache.
-			endDownload(DownloadFile.this);
 		} 
 	};
 	
