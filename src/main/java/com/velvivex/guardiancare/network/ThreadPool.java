@@ -17,7 +17,7 @@ public class ThreadPool {
 	private static final Queue<DownloadFile> tasks = new PriorityBlockingQueue<DownloadFile>(100, new Comparator<DownloadFile>() {
 		@Override
 		public int compare(DownloadFile lhs, DownloadFile rhs) {
-			return lhs.getPriority() > rhs.getPriority() ? -1 : (lhs.getPriority() < rhs.getPriority() ? 1 : 0);
+			return Integer.compare(rhs.getPriority(), lhs.getPriority());
 		} 
 	});
 	
