@@ -118,9 +118,6 @@ public class BabyEvent {
 				jsonObj.put("time", timeobj);
 
 				String content = _event.optString("content", "");
-				if (content == null) {
-					content = "";
-				}
 				jsonObj.put("content", content);
 				jsonObj.put("babyid", babyid);
 				jsonObj.put("type", ItofooProtocol.BabyEvent.PHOTO.getEvent());
