@@ -1,7 +1,5 @@
 package com.velvivex.guardiancare;
 
-import android.os.Bundle;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -9,8 +7,6 @@ import com.velvivex.guardiancare.regular.BabyProfileFragment;
 import com.velvivex.itofoolibrary.children.DevelopmentProcessFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.router.GuardianCareService;
-
-import java.util.Objects;
 
 /**
  * This app's answer to the library's GuardianCareService, registered with AppRouter by
@@ -34,21 +30,12 @@ public class GuardianCareServiceImpl implements GuardianCareService {
 		if (fm != null) {
 			String tag = BabyProfileFragment.class.getName();
 			Fragment profile = fm.findFragmentByTag(tag);
-			if (profile != null && sameArguments(profile.getArguments(),
-					BabyProfileFragment.newInstance(babyId).getArguments())) {
+			if (profile != null && profile.getArguments() != null
+					&& profile.getArguments().getInt("baby_id") == babyId) {
 				fm.popBackStackImmediate(tag, 0);
 				return;
 			}
 		}
 		fragment.pushZFragment(BabyProfileFragment.newInstance(babyId));
-	}
-
-	private static boolean sameArguments(Bundle a, Bundle b) {
-		if (a == null || b == null) return false;
-		if (!a.keySet().equals(b.keySet())) return false;
-		for (String key : a.keySet()) {
-			if (!Objects.equals(a.get(key), b.get(key))) return false;
-		}
-		return true;
 	}
 }
