@@ -566,7 +566,6 @@ public class GroupChatFragment extends BaseChatFragment
 
     protected void showAutonoteAlert() {
         JSONObject group = getJsonGroupWithExtra();
-        if (group != null) group.optString("tag");
         int communityId = getCommunityIdByGroupExtra(group);
         if (communityId !=0) {
             String autoNote = CommunityPermission.getInstance().getInterlocutionAutoNote(getActivity(), communityId);
