@@ -303,9 +303,9 @@ public class SummaryWeekContentFragment extends BaseFragment implements Compound
         }
         {
             GregorianCalendar sunday = (GregorianCalendar) mMonday.clone();
-            // Sunday is 6 days after Monday. This adds a fixed 518,400,000 ms, which still fits in
-            // an int.
-            sunday.setTimeInMillis(sunday.getTimeInMillis() + (6 * 24 * 60 * 60 * 1000));
+            // Sunday is 6 calendar days after Monday, so a daylight-saving change in the week does
+            // not move it onto Saturday.
+            sunday.add(Calendar.DATE, 6);
             mChooseDateText.setText(String.format(getString(R.string.event_summary_week_choose_date),
                     Utility.getStanderDateFormatString(mMonday), Utility.getStanderDateFormatString(sunday)));
         }
