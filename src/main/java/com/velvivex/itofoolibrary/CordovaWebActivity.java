@@ -392,7 +392,7 @@ public class CordovaWebActivity extends CordovaFragmentActivity implements CropH
         webView.getSettings().setLoadWithOverviewMode(true);
 
         //混合模式
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setDisplayZoomControls(false);
 
         if (BaseApplication.sharedApplication().getEnableLog()) {

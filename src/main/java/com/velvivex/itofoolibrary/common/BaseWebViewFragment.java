@@ -209,7 +209,7 @@ public class BaseWebViewFragment extends ZFragment implements DownloadListener {
 		mWebView.getSettings().setBuiltInZoomControls(true);
 		mWebView.getSettings().setUseWideViewPort(true);
 		mWebView.getSettings().setLoadWithOverviewMode(true);
-		mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		syncWebViewCookie();
 
 		if (mAppType.compareTo("hybrid") == 0) {
@@ -377,7 +377,7 @@ public class BaseWebViewFragment extends ZFragment implements DownloadListener {
 
 						loadUrl(view, url);
 
-						return super.shouldOverrideUrlLoading(view, url);
+						return true;
 					}
 				}
 
@@ -756,7 +756,8 @@ public class BaseWebViewFragment extends ZFragment implements DownloadListener {
 						}
 
 						String fileName = getFileNameFromUrl(docUrl);
-						downloadUrlFile(String.format("%s/%s", Network.getInstance().getDomainSSL(), docUrl), fileName);
+						downloadUrlFile(docUrl.startsWith("http") ? docUrl
+								: String.format("%s/%s", Network.getInstance().getDomainSSL(), docUrl), fileName);
 					}
 				}
 			}
