@@ -118,8 +118,7 @@ public class CommunityGridFragment extends ZFragment {
 
 		@Override
 		public int getCount() {
-			// If the reply has no "communities" array, mJsonArray becomes null and this call
-			// throws.
+			// A reply without a "communities" array leaves an empty list, never null.
 			return mJsonArray.length();
 		}
 
@@ -189,8 +188,7 @@ public class CommunityGridFragment extends ZFragment {
 				runOnResume(new BaseFragment.DoItOnResume() {
                     @Override
 					public void doIt() {
-						// On error the list is left as is and the refresh indicator is not cleared
-						// here.
+						// On error the list is left as is and only the refresh indicator is cleared.
 						if(error == 0) {
 							if (pullToRefreshGridView != null) {
 							    final Runnable r = new Runnable() {
@@ -205,10 +203,13 @@ public class CommunityGridFragment extends ZFragment {
 							}
 						
 							JSONObject json = Network.parseJSONObject(response);
-							mJsonArray = json.optJSONArray("communities");
+							JSONArray communities = json != null ? json.optJSONArray("communities") : null;
+							mJsonArray = communities != null ? communities : new JSONArray();
 							if(mAdapter != null){
 								mAdapter.notifyDataSetChanged();
 							}
+						} else if (pullToRefreshGridView != null) {
+							pullToRefreshGridView.onRefreshComplete();
 						}
 					}
 				});
