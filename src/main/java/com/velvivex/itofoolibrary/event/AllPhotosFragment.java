@@ -629,8 +629,7 @@ public class AllPhotosFragment extends ZFragment {
                 runOnResume(new BaseFragment.DoItOnResume() {
                     @Override
                     public void doIt() {
-                        // On an error the data is left untouched and setRefreshComplete is never
-                        // called from here.
+                        // On an error the data is left untouched and only the refresh ends.
                         if (error == 0) {
                             if (refresh) {
                                 mTimeTag = BabyEvent.parseDateTimeValue(Network.parseJSONObjectValue(jobj, "timetag"));
@@ -649,9 +648,8 @@ public class AllPhotosFragment extends ZFragment {
                             if (mAdapter != null) {
                                 mAdapter.notifyDataSetChanged();
                             }
-
-                            setRefreshComplete(error, refresh);
                         }
+                        setRefreshComplete(error, refresh);
                     }
                 });
             }
