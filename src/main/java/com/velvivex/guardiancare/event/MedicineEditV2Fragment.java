@@ -23,9 +23,8 @@ import java.util.TimeZone;
 public class MedicineEditV2Fragment extends com.velvivex.itofoolibrary.event.MedicineEditV2Fragment implements MedicineOptionListFragment.ICallbackOptionSelector{
 
     /**
-     * The authorization is passed as an encoded string in the arguments. The baby id and event
-     * info are set only on the instance, so a recreated fragment does not get them back from the
-     * arguments.
+     * The authorization is passed as an encoded string in the arguments, beside the baby id and
+     * event info, so a recreated fragment gets them back.
      */
     public static MedicineEditV2Fragment newInstance(int babyId, EventInformation info, MedicineAuthV2 mMedicineAuth, int medicineIndex, GregorianCalendar eventTime, TimeZone timeZone,
                                                      String medicine, int editType, com.velvivex.itofoolibrary.event.MedicineAuthorizationV2Fragment fragment) {
@@ -39,8 +38,8 @@ public class MedicineEditV2Fragment extends com.velvivex.itofoolibrary.event.Med
         MedicineEditV2Fragment result = new MedicineEditV2Fragment();
         result.setArguments(args);
         result.setTargetFragment(fragment, 0);
-        result.mBabyId = babyId;
-        result.mEventInfo = info;
+        args.putInt(ARG_KEY_BABY_ID, babyId);
+        args.putParcelable(ARG_KEY_EVENT_INFO, info);
         return result;
     }
 

@@ -109,6 +109,8 @@ public class MedicineEditV2Fragment extends BasePhotoCropFragment
     protected static final String ARG_KEY_EDIT_MODE = "edit_mode";
     protected static final String ARG_KEY_INSTRUCTION_INDEX = "instruction_index";
     protected static final String ARG_KEY_CROP_PARAM_URI = "crop_param_uri";
+    protected static final String ARG_KEY_BABY_ID = "babyid";
+    protected static final String ARG_KEY_EVENT_INFO = "eventinfo";
 
     public static final int MODE_EDIT_ENABLE = 0;
     public static final int MODE_EDIT_DISABLE = 1;
@@ -151,7 +153,7 @@ public class MedicineEditV2Fragment extends BasePhotoCropFragment
 
     /**
      * Builds the fragment. The auth event and the medicine travel through the arguments as
-     * strings, while babyId and eventInfo are plain fields and are not in the bundle.
+     * strings, beside babyId and eventInfo, so a recreated fragment gets them all back.
      */
     public static MedicineEditV2Fragment newInstance(
             int babyId,
@@ -176,10 +178,8 @@ public class MedicineEditV2Fragment extends BasePhotoCropFragment
         MedicineEditV2Fragment fragment = new MedicineEditV2Fragment();
         fragment.setArguments(args);
         fragment.setTargetFragment(targetFragment, 0);
-        // These two fields are set directly rather than through the arguments, so they are not
-        // restored when the system recreates the fragment.
-        fragment.mBabyId = babyId;
-        fragment.mEventInfo = eventInfo;
+        args.putInt(ARG_KEY_BABY_ID, babyId);
+        args.putParcelable(ARG_KEY_EVENT_INFO, eventInfo);
         return fragment;
     }
 
@@ -205,6 +205,8 @@ public class MedicineEditV2Fragment extends BasePhotoCropFragment
         mMedicineAuthV2 = MedicineAuthV2.decodeByString(args.getString(ARG_KEY_MEDICINE_AUTH_V2));
         mMedicineV2 = MedicineV2.decodeByString(args.getString(ARG_KEY_MEDICINE));
         mMode = args.getInt(ARG_KEY_EDIT_MODE);
+        mBabyId = args.getInt(ARG_KEY_BABY_ID);
+        mEventInfo = args.getParcelable(ARG_KEY_EVENT_INFO);
 
         // Photo picking allows at most 3 images and no cropping.
         mCropParams = new CropParams();
