@@ -196,7 +196,7 @@ public class DailyDetailFragment extends ZFragment {
 				
 				// The result is applied only once the fragment is resumed, so views and the
 				// adapter are not touched while the fragment is in the background. On a nonzero
-				// error nothing changes, and the refresh indicator is not completed here.
+				// error only the refresh indicator is completed.
 				runOnResume(new BaseFragment.DoItOnResume() {
 					@Override
 					public void doIt() {
@@ -269,6 +269,8 @@ public class DailyDetailFragment extends ZFragment {
 							}
 							
 							mAdapter.notifyDataSetChanged();
+						} else if (mPullToRefreshListView != null) {
+							mPullToRefreshListView.onRefreshComplete();
 						}
 					}
 				});
@@ -366,6 +368,8 @@ public class DailyDetailFragment extends ZFragment {
 							}
 							
 							mAdapter.notifyDataSetChanged();
+						} else if (mPullToRefreshListView != null) {
+							mPullToRefreshListView.onRefreshComplete();
 						}
 					}
 				});
