@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * schedule page to that vaccine.
  */
 public class VaccineSchedulesListFragment extends ZFragment implements
-        Vaccine.QueryBabyVaccineObserver {
+        Vaccine.QueryBabyVaccineObserver, VaccineSchedulesList.QueryVaccineSchedulesListObserver {
 
     private static final String TAG_PROGRESS_DLG = "set_baby_vaccine";
 
@@ -80,6 +80,7 @@ public class VaccineSchedulesListFragment extends ZFragment implements
         updateVaccineSchedules();
 
         Vaccine.getInstance().registerQueryBabyVaccineObserver(this);
+        VaccineSchedulesList.getInstance().registerVaccineSchedulesListObserver(this);
 
         // 必然去查询一次，看结果是否为空来决定用户是否已经选择了疫苗
         Vaccine.getInstance().queryBabyVaccine(mBabyId);
@@ -89,6 +90,7 @@ public class VaccineSchedulesListFragment extends ZFragment implements
     public void onDestroyView() {
         try {
             Vaccine.getInstance().unregisterQueryBabyVaccineObserver(this);
+            VaccineSchedulesList.getInstance().unregisterVaccineSchedulesListObserver(this);
         } catch (Exception e) {
             // 忽略unregister时的异常
         }
@@ -126,6 +128,14 @@ public class VaccineSchedulesListFragment extends ZFragment implements
                 // filled in when it returns.
                 VaccineSchedulesList.getInstance().queryVaccineSchedulesList(null);
             }
+        }
+    }
+
+    @Override
+    public void onQueryVaccineSchedulesListRes(int cmdId, ArrayList<VaccineSchedules> schedulesList, int result) {
+        // Rows whose schedules were not cached yet read them again now.
+        if (result == 0) {
+            mZListView.notifyDataSetChanged();
         }
     }
 
