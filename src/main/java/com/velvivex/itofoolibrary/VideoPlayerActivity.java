@@ -190,11 +190,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Released only after playback was prepared, because nothing was started to release before
-        // that.
-        if (isPlay) {
-            getCurPlay().release();
-        }
+        // Released even before the player reported it was prepared, since loading has begun.
+        getCurPlay().release();
 
         if (orientationUtils != null)
             orientationUtils.releaseListener();
