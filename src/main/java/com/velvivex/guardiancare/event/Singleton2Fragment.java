@@ -109,9 +109,13 @@ public class Singleton2Fragment extends EventModelTemplate {
 		}
 
 		void updateRelationShip() {
-			unitChoiceDateView.choiceDateView.getImageButton()
-					.setClickable(false);
-			enableRightTextButton(false);
+			if (mEventEditable) {
+				enableRightTextButton(true);
+			} else {
+				unitChoiceDateView.choiceDateView.getImageButton()
+						.setClickable(false);
+				enableRightTextButton(false);
+			}
 		}
 
 		void writeTo(BabyEvent.EventInformation info) {
