@@ -13,6 +13,7 @@ import com.velvivex.itofoo.fileprovider.FileProviderUtility;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.R;
+import com.velvivex.itofoolibrary.common.BaseFragment;
 import com.velvivex.itofoolibrary.common.ZDialogFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.data.BabyEvent;
@@ -288,24 +289,35 @@ public class ExportHelper implements DownloadFile.IDownloadFileHandler{
         Log.d("ExportHelper", "downloadFile url = " + url);
     }
     
-    private void onFailed(int errorCode) {
+    private void onFailed(final int errorCode) {
         Log.d("ExportHelper", "onFailed");
-        // When the fragment is gone, the progress is not hidden and the delegate is not called.
+        // When the fragment is gone, the progress is not hidden and the delegate is not called;
+        // while it is paused, both wait until it resumes.
         if (mFragment != null) {
-            ZDialogFragment.ZProgressDialogFragment.hideProgress(mFragment.getFragmentManager(), TAG_EXPORT_DLG);
-            if (mDelegate != null) {
-                mDelegate.onExportFileFailed(errorCode);
-            }
+            mFragment.runOnResume(new BaseFragment.DoItOnResume() {
+                @Override
+                public void doIt() {
+                    ZDialogFragment.ZProgressDialogFragment.hideProgress(mFragment.getFragmentManager(), TAG_EXPORT_DLG);
+                    if (mDelegate != null) {
+                        mDelegate.onExportFileFailed(errorCode);
+                    }
+                }
+            });
         }
     }
 
-    private void onSuccess(String filePath) {
+    private void onSuccess(final String filePath) {
         Log.d("ExportHelper", "onSuccess filePath = " + filePath);
         if (mFragment != null) {
-            ZDialogFragment.ZProgressDialogFragment.hideProgress(mFragment.getFragmentManager(), TAG_EXPORT_DLG);
-            if (mDelegate != null) {
-                mDelegate.onExportFileSuccess(filePath);
-            }
+            mFragment.runOnResume(new BaseFragment.DoItOnResume() {
+                @Override
+                public void doIt() {
+                    ZDialogFragment.ZProgressDialogFragment.hideProgress(mFragment.getFragmentManager(), TAG_EXPORT_DLG);
+                    if (mDelegate != null) {
+                        mDelegate.onExportFileSuccess(filePath);
+                    }
+                }
+            });
         }
     }
 
@@ -465,9 +477,9 @@ public class ExportHelper implements DownloadFile.IDownloadFileHandler{
     }
     
     public boolean isDestroyed(){
-        // A paused fragment also counts as destroyed, so results that arrive in the background are
-        // dropped.
-        return mFragment == null || !mFragment.isResumed();
+        // A paused fragment is not destroyed: results that arrive in the background wait for it to
+        // resume.
+        return mFragment == null;
     }
     
     public void sendFile(Uri uri){
