@@ -589,11 +589,10 @@ public class ItofooProtocol {
         USERDEFINE(256), // 客户端用于显示按钮变换的类型定义, 不是通信用的
         OTHER(512),
         /**
-         * _xxEnd reuses code -2, which is also EVENTS_SCHEDULED. valueOf(-2) therefore returns
-         * EVENTS_SCHEDULED, and getEvent() on _xxEnd yields -2. The sentinel cannot be told apart
-         * from EVENTS_SCHEDULED by its number.
+         * _xxEnd has a code of its own, below every assigned one, so an unknown event that is
+         * stored by its code and read back stays _xxEnd.
          */
-        _xxEnd(-2);
+        _xxEnd(-3);
 
         private int event;
 
@@ -613,8 +612,7 @@ public class ItofooProtocol {
          * method, while passing a String looks up by constant name.
          */
         public static BabyEvent valueOf(int event) {
-            // The mapping is written out by hand rather than searched from values(). This is what
-            // lets the duplicated -2 resolve to EVENTS_SCHEDULED and not to _xxEnd.
+            // The mapping is written out by hand rather than searched from values().
             switch (event) {
                 case -2:
                     return EVENTS_SCHEDULED;
