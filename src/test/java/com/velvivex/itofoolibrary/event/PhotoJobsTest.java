@@ -18,6 +18,9 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.velvivex.guardiancare.AppHarness;
 import com.velvivex.guardiancare.AppRunner;
 import com.velvivex.guardiancare.R;
@@ -36,10 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -222,6 +227,22 @@ public class PhotoJobsTest {
         assertTrue("playing", video.isPlaying());
     }
 
+    /** G5: leaving the player (its back button) while the video still loads, before it was prepared, stops the playback. */
+    @Test
+    public void leavingBeforeVideoIsPreparedStopsIt() {
+        VideoPlayerActivity.startVideoPlayerActivity(app.activity, app.server.getBaseUrl() + "/media/video/1.mp4", "Concert");
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                Shadows.shadowOf(app.activity).getNextStartedActivity()).setup();
+        app.settle();
+        View screen = player.get().getWindow().getDecorView();
+        android.widget.VideoView video = AppHarness.firstViewOfType(android.widget.VideoView.class, screen);
+        assertTrue("loading", video.isPlaying());
+        app.click(AppHarness.firstViewOfType(StandardGSYVideoPlayer.class, screen).getBackButton());
+        assertTrue("leaving", player.get().isFinishing());
+        player.pause().stop().destroy();
+        assertEquals("playback stopped", ShadowVideoView.STOP, Shadows.shadowOf(video).getCurrentVideoState());
+    }
+
     /** G4: the viewer's "all photos" lists every photo of the child (QUERYBABYEVENT by range). */
     @Test
     public void allPhotosOfTheChildAreBrowsed() throws Exception {
@@ -235,6 +256,31 @@ public class PhotoJobsTest {
             android.widget.GridView grid = AppHarness.firstViewOfType(android.widget.GridView.class, screen.getWindow().getDecorView());
             return grid != null && grid.getAdapter().getCount() == 3;
         });
+    }
+
+    /** A finger drags down from the top of this view and lets go. */
+    private static void pullDown(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] ys = {10, 30, 50, 250, 250};
+        for (int i = 0; i < 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, v.getWidth() / 2f, ys[i], 0));
+        }
+    }
+
+    /** G4: a pull on "all photos" while the server cannot be reached shows "refresh failed" and the refresh ends. */
+    @Test
+    public void failedPullOnAllPhotosEnds() throws Exception {
+        ViewPhotoActivity viewer = openPhotoEvent("Slide");
+        app.click(viewer.findViewById(R.id.allPhotos));
+        BaseReflectActivity screen = Robolectric.buildActivity(BaseReflectActivity.class, Shadows.shadowOf(viewer).getNextStartedActivity()).setup().get();
+        View root = screen.getWindow().getDecorView();
+        PullToRefreshListView list = AppHarness.firstViewOfType(PullToRefreshListView.class, root);
+        app.waitFor("pull enabled", () -> list.getMode() == PullToRefreshBase.Mode.BOTH);
+        app.server.stop();
+        pullDown(list);
+        assertTrue("photos asked again", list.isRefreshing());
+        app.waitFor("failure label", () -> AppHarness.findText(root, app.string(R.string.main_refresh_failed)) != null);
+        app.waitFor("refresh ended", () -> !list.isRefreshing());
     }
 
     /** G1 edit: the viewer's Edit opens the editor with the event; Done stores the new caption (event/edit). */
