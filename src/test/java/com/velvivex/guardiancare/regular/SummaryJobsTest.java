@@ -109,6 +109,37 @@ public class SummaryJobsTest {
         org.junit.Assert.assertTrue(text, text.contains(at + ",5,"));
     }
 
+    /** B10: an export answered while the user has switched away is not lost: back in the app, its progress is gone and the file is offered to share. */
+    @Test
+    public void summaryExportAnsweredWhileAwayIsSharedOnReturn() throws Exception {
+        long at = System.currentTimeMillis() / 1000 - 60;
+        app.server.putEvent(501, "parent@example.com", 5, at, new JSONObject());
+        RegularJobsTest.openTimeline(app, "Amy");
+        app.waitFor("the events", () -> app.showsText("Drinks"));
+        app.click(R.id.summary);
+        app.waitForFragment(SummaryFragment.class);
+        app.click(R.id.refresh);
+        Class<com.velvivex.itofoolibrary.common.ZDialogFragment.ZProgressDialogFragment> progress = com.velvivex.itofoolibrary.common.ZDialogFragment.ZProgressDialogFragment.class;
+        // a slow server (its answers wait while the test holds its store): the user switches away before the export is answered
+        synchronized (app.standInStore()) {
+            app.clickTextContaining("Send as Excel");
+            app.waitFor("the export's progress", () -> app.fragment(progress) != null);
+            app.controller.pause().stop();
+        }
+        app.waitFor("the export made", () -> app.server.records("exports").length() == 1);
+        app.settle(); // its answer (and the file's download) come while the app is away
+        app.settle();
+        app.controller.restart().resume();
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(app.activity);
+        android.content.Intent[] share = new android.content.Intent[1];
+        app.waitFor("the share sheet", () -> (share[0] = shadow.getNextStartedActivity()) != null);
+        android.content.Intent send = share[0].getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        android.net.Uri file = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        String text = new String(app.activity.getContentResolver().openInputStream(file).readAllBytes(), "UTF-8");
+        org.junit.Assert.assertTrue(text, text.contains(at + ",5,"));
+        app.waitFor("the progress gone", () -> app.fragment(progress) == null);
+    }
+
     /** B8: a day header's summary button opens the day summary, counting the day's events per type; a row opens its detail. */
     @Test
     public void daySummaryCountsTheDaysEventsAndOpensTheDetail() throws Exception {
