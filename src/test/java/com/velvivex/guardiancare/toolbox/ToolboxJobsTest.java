@@ -151,6 +151,29 @@ public class ToolboxJobsTest {
         host.pause().stop().destroy();
     }
 
+    /** E2: a link followed on a web app's page is loaded by the app with its headers, and only so (the WebView is told not to load it again). */
+    @Test
+    public void webAppLoadsAFollowedLinkOnce() throws Exception {
+        String page = app.server.getBaseUrl() + "/web/notes/index.html";
+        java.util.List<JSONObject> apps = app.store("applications");
+        apps.add(new JSONObject().put("appid", "webclassnotes").put("name", "Class notes").put("type", "web").put("version", "1.0.0")
+                .put("uri", page).put("logo", "/media/app/webappeventstatistics.png").put("communityid", 101));
+        ToolboxSteps.openToolbox(app);
+        app.waitFor("the web app", () -> app.showsText("Class notes"));
+        app.clickTextContaining("Class notes");
+        Intent started = Shadows.shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(com.velvivex.itofoolibrary.WebViewActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<com.velvivex.itofoolibrary.WebViewActivity> host = Robolectric.buildActivity(com.velvivex.itofoolibrary.WebViewActivity.class, started).setup();
+        WebView web = AppHarness.firstViewOfType(WebView.class, host.get().getWindow().getDecorView());
+        app.waitFor("the web app's page", () -> page.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
+        // the page's link is followed: the WebView asks the app's client, and loads the link itself unless the client took it
+        String link = app.server.getBaseUrl() + "/web/notes/week.html";
+        assertTrue("the app takes the link", Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(link, Shadows.shadowOf(web).getLastLoadedUrl());
+        assertTrue("with the app's headers", Shadows.shadowOf(web).getLastAdditionalHttpHeaders().containsKey("timezone"));
+        host.pause().stop().destroy();
+    }
+
     @Test
     public void minderWithoutOwnChildrenLandsOnTheChildrenTheyMayPickUp() {
         app.login("grandpa@example.com", "secret4", false);
