@@ -456,6 +456,41 @@ public class EventsBTest {
     }
 
     @Test
+    public void c21MedicineEditedAfterTheScreenIsRecreatedGetsAmysDefaultTimes() throws Exception {
+        // Amy's kindergarten gives a default medicine time (in its rule for this type), filled in when a feeding advice is chosen
+        JSONArray permit = app.<Map<Integer, JSONObject>>store("communities").get(101).getJSONObject("permission").getJSONArray("permit");
+        for (int i = 0; i < permit.length(); i++) {
+            JSONArray rules = permit.getJSONObject(i).getJSONArray("rules");
+            for (int j = 0; j < rules.length(); j++) {
+                JSONObject rule = rules.optJSONObject(j);
+                if (rule != null && rule.optInt("typeid") == BabyEvent.MEDICINE_AUTHORIZATION_V2.getEvent()) rule.put("settings", new JSONArray().put("08:00"));
+            }
+        }
+        int id = app.server.putEvent(AMY, "parent@example.com", BabyEvent.MEDICINE_AUTHORIZATION_V2.getEvent(), System.currentTimeMillis() / 1000 - 60,
+                new JSONObject("{\"isdelegated\":1,\"guardiansign\":\"/media/sign.png\",\"explain\":[{\"name\":\"Syrup\",\"ml\":5,\"unit\":\"ml\"}]}"));
+        login();
+        tapRow(id);
+        assertTrue(top() instanceof MedicineAuthorizationV2Fragment);
+        tapListRow("Syrup");
+        app.waitForFragment(MedicineEditV2Fragment.class);
+        // "when feverish" takes the medicine times away
+        tap(R.string.event_medicine_edit_feedadvice_duringfever);
+        // the screen turns: the activity and its fragments are made anew
+        app.controller.recreate();
+        app.activity = app.controller.get();
+        app.waitForFragment(MedicineEditV2Fragment.class);
+        app.settle();
+        tap(R.string.event_medicine_edit_feedadvice_aftermeals);
+        save();
+        app.waitFor("back to the form", () -> top() instanceof MedicineAuthorizationV2Fragment);
+        save();
+        app.waitFor("edit stored", () -> storedById(id).optJSONArray("explain").optJSONObject(0).has("feedadvice"));
+        JSONObject medicine = storedById(id).getJSONArray("explain").getJSONObject(0);
+        assertEquals(2, medicine.optInt("feedadvice"));
+        assertEquals("Amy's default time filled in", 1, medicine.optJSONArray("instruction") == null ? 0 : medicine.getJSONArray("instruction").length());
+    }
+
+    @Test
     public void c26QuestionnaireIsAnsweredYes() throws Exception {
         long end = System.currentTimeMillis() / 1000 + 86400;
         int id = showPosted(BabyEvent.QUESTIONNAIRE, "{\"subtype\":\"yesorno\",\"questionnaire\":{\"subject\":\"Zoo trip?\","
