@@ -442,6 +442,15 @@ public class AppHarness {
     }
 
     /** The first view of this type under root, hidden ones included, or null. */
+    /** A finger drags down from the top of this view and lets go. */
+    public static void pullDown(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] ys = {10, 30, 50, 250, 250};
+        for (int i = 0; i < 5; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 4 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, v.getWidth() / 2f, ys[i], 0));
+        }
+    }
+
     public static <T extends View> T firstViewOfType(Class<T> type, View root) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -170,15 +169,6 @@ public class InterlocutionJobsTest {
         app.waitFor("deleted on server", () -> stored("Wrong question").optBoolean("deleted"));
     }
 
-    /** A finger drags down from the top of this view and lets go. */
-    private static void pullDown(View v) {
-        long t = android.os.SystemClock.uptimeMillis();
-        int[] ys = {10, 30, 50, 250, 250};
-        for (int i = 0; i < 5; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, v.getWidth() / 2f, ys[i], 0));
-        }
-    }
-
     /** D1: the tab lists the children's topics and the user's group chats; with four children a row per child, also when they come after the tab opened. */
     @Test
     public void tabListsTopicsAndGroups() throws Exception {
@@ -188,7 +178,7 @@ public class InterlocutionJobsTest {
         app.waitFor("the opening refresh done", () -> !tab.isRefreshing());
         java.util.Map<Integer, JSONObject> topics = app.store("topics");
         topics.put(950, new JSONObject(topics.get(901).toString()).put("id", 950).put("content", "Is there a trip on Monday?").put("modified", new JSONObject().put("utc", 1767232800)));
-        pullDown(tab);
+        AppHarness.pullDown(tab);
         assertTrue("topics asked again", tab.isRefreshing());
         app.waitFor("the new topic", () -> rowWith("Is there a trip on Monday?") >= 0);
         java.util.Map<Integer, JSONObject> children = app.store("children");
@@ -200,7 +190,7 @@ public class InterlocutionJobsTest {
             app.openTab(TabsFragment.TAB_INDEX_REGULAR, com.velvivex.guardiancare.regular.RegularFragment.class);
             PullToRefreshHeadGridView grid = AppHarness.firstViewOfType(PullToRefreshHeadGridView.class, app.activity.getWindow().getDecorView());
             app.waitFor("the grid", grid::isShown);
-            pullDown(grid);
+            AppHarness.pullDown(grid);
             assertTrue("children asked", grid.isRefreshing());
             app.openTab(TabsFragment.TAB_INDEX_INTERLOCUTION, InterlocutionTab.class);
             app.waitFor("tab refreshing", () -> pullList().isRefreshing());

@@ -129,42 +129,33 @@ public class DayReportJobsTest {
     /** B12: a day with the kindergarten's plan shows "see" on its header, which opens the plan of the child's class. */
     @Test
     public void dailyPlanOfTheDayShowsTheClassPlan() {
+        openDailyPlan();
+        app.waitFor("the plan", () -> app.texts().containsAll(java.util.List.of("Noodles", "Colours")));
+    }
+
+    /** Amy's timeline with the class plan moved to today, then its day header's "see". */
+    private void openDailyPlan() {
         app.server.moveDailyPlans(101, now - 120);
         app.server.putEvent(501, "parent@example.com", 5, now - 60, new JSONObject());
         RegularJobsTest.openTimeline(app, "Amy");
         app.waitFor("the see button", () -> app.activity.findViewById(R.id.see) != null && app.activity.findViewById(R.id.see).isShown());
         app.click(R.id.see);
         app.waitForFragment(com.velvivex.itofoolibrary.home.DailyDetailFragment.class);
-        app.waitFor("the plan", () -> app.texts().containsAll(java.util.List.of("Noodles", "Colours")));
     }
 
     /** B12: a pull on the plan while the server can't be reached ends its refreshing, so the list can be pulled again. */
     @Test
     public void failedRefreshOfTheDailyPlanEndsTheIndicator() {
-        app.server.moveDailyPlans(101, now - 120);
-        app.server.putEvent(501, "parent@example.com", 5, now - 60, new JSONObject());
-        RegularJobsTest.openTimeline(app, "Amy");
-        app.waitFor("the see button", () -> app.activity.findViewById(R.id.see) != null && app.activity.findViewById(R.id.see).isShown());
-        app.click(R.id.see);
-        app.waitForFragment(com.velvivex.itofoolibrary.home.DailyDetailFragment.class);
+        openDailyPlan();
         app.waitFor("the plan", () -> app.showsText("Noodles"));
         com.handmark.pulltorefresh.library.PullToRefreshListView list = AppHarness.firstViewOfType(com.handmark.pulltorefresh.library.PullToRefreshListView.class,
                 app.fragment(com.velvivex.itofoolibrary.home.DailyDetailFragment.class).getView());
         app.server.stop();
-        pullDown(list);
+        AppHarness.pullDown(list);
         assertTrue("the plan asked again", list.isRefreshing());
         app.waitFor("the failed refresh to end", () -> !list.isRefreshing());
-        pullDown(list);
+        AppHarness.pullDown(list);
         assertTrue("a further pull asks again", list.isRefreshing());
-    }
-
-    /** A finger drags down from the top of this view and lets go. */
-    private static void pullDown(android.view.View v) {
-        long t = android.os.SystemClock.uptimeMillis();
-        int[] ys = {10, 30, 50, 250, 250};
-        for (int i = 0; i < 5; i++) {
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 4 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, v.getWidth() / 2f, ys[i], 0));
-        }
     }
 
     /**

@@ -91,13 +91,7 @@ public class SummaryJobsTest {
     /** B10: the day summary's More, "Send as Excel" has the server export the day's stored events and offers the file to share. */
     @Test
     public void summaryExportSendsTheDaysEvents() throws Exception {
-        long at = System.currentTimeMillis() / 1000 - 60;
-        app.server.putEvent(501, "parent@example.com", 5, at, new JSONObject());
-        RegularJobsTest.openTimeline(app, "Amy");
-        app.waitFor("the events", () -> app.showsText("Drinks"));
-        app.click(R.id.summary);
-        app.waitForFragment(SummaryFragment.class);
-        app.click(R.id.refresh);
+        long at = openSummaryMoreWithADrink();
         app.clickTextContaining("Send as Excel");
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(app.activity);
         android.content.Intent[] share = new android.content.Intent[1];
@@ -109,9 +103,8 @@ public class SummaryJobsTest {
         org.junit.Assert.assertTrue(text, text.contains(at + ",5,"));
     }
 
-    /** B10: an export answered while the user has switched away is not lost: back in the app, its progress is gone and the file is offered to share. */
-    @Test
-    public void summaryExportAnsweredWhileAwayIsSharedOnReturn() throws Exception {
+    /** Amy's day summary with a drink of a minute ago, its More menu open; gives the drink's time. */
+    private long openSummaryMoreWithADrink() {
         long at = System.currentTimeMillis() / 1000 - 60;
         app.server.putEvent(501, "parent@example.com", 5, at, new JSONObject());
         RegularJobsTest.openTimeline(app, "Amy");
@@ -119,6 +112,13 @@ public class SummaryJobsTest {
         app.click(R.id.summary);
         app.waitForFragment(SummaryFragment.class);
         app.click(R.id.refresh);
+        return at;
+    }
+
+    /** B10: an export answered while the user has switched away is not lost: back in the app, its progress is gone and the file is offered to share. */
+    @Test
+    public void summaryExportAnsweredWhileAwayIsSharedOnReturn() throws Exception {
+        long at = openSummaryMoreWithADrink();
         Class<com.velvivex.itofoolibrary.common.ZDialogFragment.ZProgressDialogFragment> progress = com.velvivex.itofoolibrary.common.ZDialogFragment.ZProgressDialogFragment.class;
         // a slow server (its answers wait while the test holds its store): the user switches away before the export is answered
         synchronized (app.standInStore()) {

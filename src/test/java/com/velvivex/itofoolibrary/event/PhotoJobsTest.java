@@ -258,15 +258,6 @@ public class PhotoJobsTest {
         });
     }
 
-    /** A finger drags down from the top of this view and lets go. */
-    private static void pullDown(View v) {
-        long t = android.os.SystemClock.uptimeMillis();
-        int[] ys = {10, 30, 50, 250, 250};
-        for (int i = 0; i < 5; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, v.getWidth() / 2f, ys[i], 0));
-        }
-    }
-
     /** G4: a pull on "all photos" while the server cannot be reached shows "refresh failed" and the refresh ends. */
     @Test
     public void failedPullOnAllPhotosEnds() throws Exception {
@@ -277,7 +268,7 @@ public class PhotoJobsTest {
         PullToRefreshListView list = AppHarness.firstViewOfType(PullToRefreshListView.class, root);
         app.waitFor("pull enabled", () -> list.getMode() == PullToRefreshBase.Mode.BOTH);
         app.server.stop();
-        pullDown(list);
+        AppHarness.pullDown(list);
         assertTrue("photos asked again", list.isRefreshing());
         app.waitFor("failure label", () -> AppHarness.findText(root, app.string(R.string.main_refresh_failed)) != null);
         app.waitFor("refresh ended", () -> !list.isRefreshing());
