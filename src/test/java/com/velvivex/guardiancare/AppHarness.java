@@ -441,7 +441,6 @@ public class AppHarness {
         return null;
     }
 
-    /** The first view of this type under root, hidden ones included, or null. */
     /** A finger drags down from the top of this view and lets go. */
     public static void pullDown(View v) {
         long t = android.os.SystemClock.uptimeMillis();
@@ -451,6 +450,7 @@ public class AppHarness {
         }
     }
 
+    /** The first view of this type under root, hidden ones included, or null. */
     public static <T extends View> T firstViewOfType(Class<T> type, View root) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {

@@ -93,14 +93,19 @@ public class SummaryJobsTest {
     public void summaryExportSendsTheDaysEvents() throws Exception {
         long at = openSummaryMoreWithADrink();
         app.clickTextContaining("Send as Excel");
+        String text = sharedFileText();
+        org.junit.Assert.assertTrue(text, text.contains(at + ",5,"));
+    }
+
+    /** Waits for the share sheet, which sends a file, and gives that file's text. */
+    private String sharedFileText() throws Exception {
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(app.activity);
         android.content.Intent[] share = new android.content.Intent[1];
         app.waitFor("the share sheet", () -> (share[0] = shadow.getNextStartedActivity()) != null);
         android.content.Intent send = share[0].getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         org.junit.Assert.assertEquals(share[0].toString(), android.content.Intent.ACTION_SEND, send.getAction());
         android.net.Uri file = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
-        String text = new String(app.activity.getContentResolver().openInputStream(file).readAllBytes(), "UTF-8");
-        org.junit.Assert.assertTrue(text, text.contains(at + ",5,"));
+        return new String(app.activity.getContentResolver().openInputStream(file).readAllBytes(), "UTF-8");
     }
 
     /** Amy's day summary with a drink of a minute ago, its More menu open; gives the drink's time. */
@@ -127,15 +132,10 @@ public class SummaryJobsTest {
             app.controller.pause().stop();
         }
         app.waitFor("the export made", () -> app.server.records("exports").length() == 1);
-        app.settle(); // its answer (and the file's download) come while the app is away
+        app.settle(); // its answer, then the file's download, come while the app is away
         app.settle();
         app.controller.restart().resume();
-        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(app.activity);
-        android.content.Intent[] share = new android.content.Intent[1];
-        app.waitFor("the share sheet", () -> (share[0] = shadow.getNextStartedActivity()) != null);
-        android.content.Intent send = share[0].getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        android.net.Uri file = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
-        String text = new String(app.activity.getContentResolver().openInputStream(file).readAllBytes(), "UTF-8");
+        String text = sharedFileText();
         org.junit.Assert.assertTrue(text, text.contains(at + ",5,"));
         app.waitFor("the progress gone", () -> app.fragment(progress) == null);
     }
